@@ -1,0 +1,5 @@
+package com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog
+
+interface MobileIdHost {
+    fun getHost(): MobileIdMenuHelper
+}

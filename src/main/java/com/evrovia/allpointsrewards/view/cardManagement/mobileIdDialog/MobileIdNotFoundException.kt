@@ -1,0 +1,3 @@
+package com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog
+
+object MobileIdNotFoundException : Exception("Mobile ID Not Found")

@@ -1,0 +1,241 @@
+package com.evrovia.allpointsrewards.view.checkInScreen
+
+import android.content.Intent
+import android.location.Location
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.DividerItemDecoration
+
+import com.google.android.gms.maps.model.LatLng
+import com.evrovia.allpointsrewards.model.CheckInPlaceResponse
+import com.evrovia.allpointsrewards.model.CheckInService
+import com.evrovia.allpointsrewards.model.oniErrorSingle
+import com.evrovia.allpointsrewards.model.PlacesNearByBody
+import com.evrovia.allpointsrewards.model.PlacesNearByResponse
+import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
+import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
+import com.evrovia.allpointsrewards.view.launcher.ToolbarHost
+import com.evrovia.allpointsrewards.view.launcher.onCreateToolbarMixin
+import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
+import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
+import com.evrovia.allpointsrewards.view.connectivity.ConnectivityException
+import com.evrovia.allpointsrewards.view.connectivity.connectivityTransformer
+import com.evrovia.allpointsrewards.view.connectivity.loadingTransformer
+import com.evrovia.allpointsrewards.view.connectivity.progressDialogTransformer
+import com.evrovia.allpointsrewards.view.registrationScreen.RegisterActivity
+import com.evrovia.doublekwik.R
+
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+
+import kotlinx.android.synthetic.main.activity_check_in.*
+
+import lib.shared.core.dialog.errorDialogHandler
+import lib.shared.core.mixin.location.LocationAware
+import lib.shared.core.mixin.location.LocationMixin
+import lib.shared.core.mixin.location.ensureLocationEnabled
+import lib.shared.core.mixin.location.fetchCurrentLocation
+import lib.shared.core.mixin.location.fetchLocation
+import lib.shared.core.mixin.location.onLocationActivityResult
+import lib.shared.core.mixin.location.onLocationPermissionsResult
+import lib.shared.core.util.result.Option
+import lib.shared.core.util.result.orNull
+import lib.shared.core.util.result.toOption
+
+import retrofit2.Retrofit
+
+/**
+ * Check-in screen: makes sure location is on, loads nearby places for the current fix, lists them,
+ * and checks in at the tapped place.
+ */
+class CheckInActivity : AppCompatActivity(), ToolbarHost, LocationAware, ConnectivityHost {
+    lateinit var retrofit: Retrofit
+    private lateinit var checkInService: CheckInService
+    private lateinit var compositeDisposable: CompositeDisposable
+    override lateinit var toolbarMixin: ToolbarMixin
+    override lateinit var locationMixin: LocationMixin
+    override lateinit var connectivityMixin: ConnectivityState
+
+    /**
+     * Forwarded so the location mixin sees the outcome of the location-settings request it
+     * started.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        onLocationActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_check_in)
+
+        retrofit = AllPointRewardsApplication.instance.appComponent.retrofit()
+        checkInService = retrofit.create(CheckInService::class.java)
+        compositeDisposable = CompositeDisposable()
+        toolbarMixin = ToolbarMixin(this)
+        onCreateToolbarMixin {
+            d(false)
+            a(getString(R.string.check_in))
+        }
+        locationMixin = LocationMixin(this)
+
+        connectivityMixin = ConnectivityState(this)
+
+        // The cancellation exception's message must match the text compared in handleCheckInError
+        // exactly, or a cancel shows an error dialog instead of leaving.
+        val d = ensureLocationEnabled()
+            .a(Single.a(Exception("User Cancelled"))) // recognised as a cancellation by handleCheckInError
+            .a { requestLocation() }
+            .a { requestNearbyPlaces(checkInService, it) }
+            .a(loadingTransformer({ loadingPlaces.visibility = View.VISIBLE }, { loadingPlaces.visibility = View.GONE }))
+            .a { showNearbyPlaces(it) }
+            .a(AndroidSchedulers.mainThread())
+            .a({ showCheckInResult(it) }, ::handleCheckInError)
+        // Kept so onDestroy can dispose it and no callback touches views of a destroyed activity.
+        compositeDisposable.c(d)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.checkin_menu, menu)
+        return true
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Disposes pending location and network work started in onCreate.
+        compositeDisposable.a()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
+        R.id.action_cancel -> {
+            onBackPressed()
+            true
+        }
+        else -> false
+    }
+
+    /**
+     * Forwarded so the location mixin can continue once permission is granted or denied.
+     */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        onLocationPermissionsResult(requestCode, permissions, grantResults)
+    }
+
+    private fun requestLocation() = fetchCurrentLocation()
+
+    private fun requestNearbyPlaces(checkInService: CheckInService, location: Location): Single<PlacesNearByResponse> = checkInService
+        .placesNearBy(placesNearByBody(location))
+        .a(connectivityTransformer())
+        .a { placesNearBy -> placesNearBy.oniErrorSingle }
+
+    /**
+     * Sent as text: latitude 40.7128 becomes "40.7128", accuracy 12.5f becomes "12.5".
+     * Double.toString uses E notation below 0.001, so 0.0001 is sent as "1.0E-4".
+     */
+    private fun placesNearByBody(location: Location) = PlacesNearByBody(
+        location.latitude.toString(),
+        location.longitude.toString(),
+        location.accuracy.toString()
+    )
+
+    private fun showNearbyPlaces(it: PlacesNearByResponse) = run {
+        places.setHasFixedSize(true)
+        places.a(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
+
+        // The first row is always the header. Null entries are dropped, and a null list leaves
+        // only the header.
+        places.adapter = CheckInAdapter(
+            this,
+            listOf(SectionHeader(getString(R.string.choose_check_in_location)),
+                *(it.places
+                    ?.filterNotNull()
+                    ?.map { PlaceMapper(it) }
+                    ?.toTypedArray() ?: emptyArray())
+            )
+        )
+
+        Observable.d((places.adapter as CheckInAdapter).placeClicks()
+            .f { selectPlace(it) })
+            .c(1)
+            .l()
+    }
+
+    /**
+     * Takes a fresh fix at tap time rather than reusing the one the list was loaded with. A
+     * progress dialog is shown while validation and check-in run.
+     */
+    private fun selectPlace(placeItem: PlaceItem) = fetchLocation()
+        .a { checkInAtPlace(placeItem, it) }
+        .a(progressDialogTransformer(getString(R.string.processing_with_ellipsis)))
+        .e()
+
+    /**
+     * Validation against the place's coordinates runs first, and submitCheckIn only runs after it.
+     * A missing place id becomes an empty string, and a coordinate that won't parse becomes 0.0.
+     */
+    private fun checkInAtPlace(placeItem: PlaceItem, location: Location) = validateCheckInLocation(
+            checkInService,
+            placeItem.placeId ?: "",
+            LatLng(
+                placeItem.latitude?.toDoubleOrNull() ?: 0.0,
+                placeItem.longitude?.toDoubleOrNull() ?: 0.0
+            ),
+            location
+        )
+        .a { submitCheckIn(placeItem, location) }
+        .d()
+
+    private fun submitCheckIn(
+        placeItem: PlaceItem,
+        location: Location
+    ) = checkIn(
+        checkInService,
+        placeItem.placeId ?: "",
+        location
+    )
+
+    /**
+     * Errors pass through three stages, and each returns none once handled. A cancel goes back,
+     * ERR-001 shows the inline no-places message, and anything else opens an error dialog.
+     */
+    private fun handleCheckInError(error: Throwable) {
+        val afterCancel = error.toOption().orNull()?.let {
+            if (it.message == "User Cancelled") {
+                onBackPressed()
+                Option.none()
+            } else {
+                error.toOption()
+            }
+        } ?: Option.none()
+        // ERR-001 means there are no places to show
+        val afterNoPlaces = afterCancel.orNull()?.let {
+            if (it is ConnectivityException && it.code == "ERR-001") {
+                noPlacesMessage.visibility = View.VISIBLE
+                noPlacesMessage.text = it.message
+                Option.none()
+            } else {
+                error.toOption()
+            }
+        } ?: Option.none()
+        // The dialog's negative button leaves the screen.
+        val showError = errorDialogHandler(onNegative = { onBackPressed() })
+        afterNoPlaces.orNull()?.let(showError) ?: Option.none()
+    }
+
+    private fun showCheckInResult(it: CheckInPlaceResponse) = handleCheckInResponse(it, ::onBackPressed)
+
+    companion object {
+        // Built from the application instance, so no activity is needed, and wrapped by the
+        // registration check.
+        fun createIntent(): Intent = RegisterActivity.withRegistrationCheck(
+            Intent(AllPointRewardsApplication.instance, CheckInActivity::class.java)
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.evrovia.allpointsrewards.view.connectivity
+
+/**
+ * Implemented by activities. fragmentConnectivityTransformer casts the fragment's activity to this
+ * type.
+ */
+interface ConnectivityHost {
+    val connectivityState: ConnectivityState
+}

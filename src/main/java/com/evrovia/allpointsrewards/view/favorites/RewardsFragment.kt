@@ -1,0 +1,182 @@
+package com.evrovia.allpointsrewards.view.favorites
+
+import android.app.Activity
+import android.location.Location
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.DividerItemDecoration
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.evrovia.allpointsrewards.model.RewardListResponse
+import com.evrovia.allpointsrewards.model.RewardRequest
+import com.evrovia.allpointsrewards.model.oniErrorSingle
+import com.evrovia.allpointsrewards.view.ApiClient
+import com.evrovia.allpointsrewards.view.UniversalListAdapter
+import com.evrovia.allpointsrewards.view.connectivity.ConnectivityException
+import com.evrovia.allpointsrewards.view.connectivity.withSingleRefreshingState
+import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
+import com.evrovia.allpointsrewards.view.launcher.RewardItemMapper
+import com.evrovia.doublekwik.R
+import shared.mobile.core.data.config.BuildConfig
+import shared.mobile.core.data.errors.UnknownError
+import shared.mobile.core.data.location.HasLocationMixin
+import shared.mobile.core.data.location.LocationHelper
+import shared.mobile.core.ui.ErrorDialogs
+import shared.mobile.core.util.optional.ErrorMapper
+import shared.mobile.core.util.optional.Result2
+import k.c.e0.b
+import k.c.x
+import n.e0
+import n.y
+
+/**
+ * Lists type "4" rewards for the retailer id stored under "AppRetailerId" by
+ * RewardsFragmentFactory. Unlike deals, a location is optional.
+ */
+class RewardsFragment: Fragment() {
+
+    private lateinit var swipeRefreshLayout: SwipeRefreshLayout
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var listAdapter: UniversalListAdapter
+    private lateinit var errorTextView: TextView
+
+    private lateinit var onStartDisposable: b
+
+    /**
+     * Location is optional here: an empty result becomes null, and the request is sent with null
+     * latitude and longitude.
+     */
+    private fun loadRewards(activity: Activity): x<RewardListResponse> {
+
+        return LocationHelper.optionalLocation(activity as HasLocationMixin)
+            .c(Result2.empty())
+            .a { location ->
+                requestRewardList(ErrorMapper.toNullable(location))
+            }
+
+    }
+
+    private fun refreshRewards() {
+        onStartDisposable.dispose()
+        onStartDisposable = createRewardsSubscription()
+    }
+
+    /**
+     * The activity is captured once so the error handler gets the same activity the load began
+     * with.
+     */
+    private fun createRewardsSubscription(): b {
+        val activity = requireActivity()
+
+        return loadRewards(activity)
+            .a(withSingleRefreshingState(
+                doOnSubscribe = { swipeRefreshLayout.isRefreshing = true },
+                doAfterTerminate = { swipeRefreshLayout.isRefreshing = false }))
+            .a({ showRewards(it) },
+                { handleRewardsError(activity, it) })
+    }
+
+    override fun onStart() {
+        super.onStart()
+        onStartDisposable = createRewardsSubscription()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        onStartDisposable.dispose()
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // The allreward_fragment layout must contain the ids looked up in onViewCreated.
+        val view = inflater.inflate(R.layout.allreward_fragment, container, false)
+        return view
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        swipeRefreshLayout = view.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)!!
+        recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)!!
+        listAdapter = UniversalListAdapter()
+        recyclerView.adapter = listAdapter
+        errorTextView = view.findViewById<TextView>(R.id.error_text_view)!!
+
+        swipeRefreshLayout.setOnRefreshListener { refreshRewards() }
+        context?.let {
+            swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(it, R.color.primary))
+        }
+        recyclerView.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
+    }
+
+    private fun parseRewardList(json: String): RewardListResponse {
+        return ApiClient.gsonInstance.fromJson(json, RewardListResponse::class.java)
+    }
+
+    private fun showRewards(response: RewardListResponse) {
+        // The raw retailer id is passed here; only the request body uses the encoded form.
+        val listOfItems = RewardItemMapper.map(response, arguments?.getString("AppRetailerId"))
+        listAdapter.submitList(listOfItems)
+    }
+
+    private fun handleRewardsError(activity: FragmentActivity, e: Throwable?) {
+        // Connectivity errors are shown in place of the list; any other error goes to the shared error handler.
+        (ErrorMapper.toNullable(Result2.of(e ?: UnknownError()))
+            ?.let { nonNullException ->
+                when (nonNullException) {
+                    is ConnectivityException -> {
+
+                        // The list stays hidden until the view is recreated or this method changes
+                        // it.
+                        errorTextView.visibility = View.VISIBLE
+                        recyclerView.visibility = View.GONE
+
+                        errorTextView.text = nonNullException.message
+                        Result2.empty<Throwable>()
+                    }
+                    else -> Result2.of(nonNullException)
+                }
+            } ?: Result2.empty())
+            .let { result ->
+                val handler = ErrorDialogs.errorHandler(activity)
+                ErrorMapper.toNullable(result)?.let(handler) ?: Result2.empty()
+            }
+    }
+
+    private fun requestRewardList(location: Location?) : x<RewardListResponse> {
+        // IPADDRESSFORWEB is joined to the path with no separator, so it must end with a slash.
+        val uri = Uri.parse("${BuildConfig.IPADDRESSFORWEB}RewardsService.svc/GetTypeWiseRewardList")
+        val bodyFactory = e0.a_4
+        val latitude = location?.latitude?.toString()
+        val longitude = location?.longitude?.toString()
+        val auth_Token = ApiClient.getAuthToken(AllPointRewardsApplication.instance)
+        // This stays null when there are no arguments or no "AppRetailerId". Otherwise it is
+        // encoded and sent in the Deviceid field.
+        var retailerId : String? = null
+        if (arguments != null) {
+            retailerId = arguments?.getString("AppRetailerId")?.let { ApiClient.encodeRetailerId(it) }
+        }
+
+        // The request is serialized to JSON and sent with the "application/json; charset=utf-8"
+        // media type.
+        val body = bodyFactory.a(ApiClient.toJson(
+            RewardRequest(
+                RewardType = "4",
+                AuthToken = auth_Token,
+                ClientLatitude = latitude,
+                ClientLongitude = longitude,
+                Deviceid = retailerId
+            )), y.g.a("application/json; charset=utf-8"))
+        // The response text is parsed with the shared Gson instance before oniErrorSingle sees it,
+        // so malformed JSON fails in the parsing step.
+        return ApiClient.httpPostUriSingle(uri, body)
+            .e { responseBody -> parseRewardList(responseBody) }
+            .a { responseBody -> responseBody.oniErrorSingle }
+    }
+}

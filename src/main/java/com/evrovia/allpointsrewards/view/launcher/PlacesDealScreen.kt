@@ -1,0 +1,152 @@
+package com.evrovia.allpointsrewards.view.launcher
+
+import android.content.Intent
+import android.location.Location
+import android.os.Bundle
+import android.view.View
+import android.widget.ProgressBar
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.DividerItemDecoration
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.evrovia.allpointsrewards.model.DealsService
+import com.evrovia.allpointsrewards.model.GetDealsByPlaceIdBody
+import com.evrovia.allpointsrewards.model.getOniErrorSingle
+import com.evrovia.allpointsrewards.view.UniversalListAdapter
+import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
+import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
+import com.evrovia.allpointsrewards.view.connectivity.addProgressBehavior
+import com.evrovia.allpointsrewards.view.connectivity.connectivityTransformer
+import com.evrovia.allpointsrewards.view.extra
+import com.evrovia.doublekwik.R
+import k.c.e0.b
+import k.c.j_2
+import shared.base.core.app.error.UnknownError
+import shared.base.core.app.location.LocationAware
+import shared.base.core.app.location.LocationMixin
+import shared.base.core.app.location.getCurrentLocationOption
+import shared.base.core.app.location.handleLocationActivityResult
+import shared.base.core.app.location.handleLocationPermissionsResult
+import shared.base.core.types.option.Option
+import shared.base.core.types.option.orNull
+import shared.base.core.ui.showApiErrorDialogs
+
+/**
+ * Hosts the toolbar, location and connectivity mixins, which are all assigned in onCreate before
+ * any other lifecycle callback uses them.
+ */
+class PlacesDealScreen : AppCompatActivity(), ToolbarHost, LocationAware, ConnectivityHost {
+
+    private lateinit var universalListAdapter: UniversalListAdapter
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var progressBar: ProgressBar
+    override lateinit var toolbarMixin: ToolbarMixin
+    override lateinit var locationMixin: LocationMixin
+    override lateinit var connectivityMixin: ConnectivityState
+    private lateinit var dealsService: DealsService
+    private lateinit var onStartDisposable: b
+
+    companion object {
+        /**
+         * Extra keys must match the reads in getPlaceId, getLocationExtra and the "headerValue"
+         * lookup in onCreate. location may be null, and then downloadDeals falls back to the
+         * current location.
+         */
+        fun newIntent(placeId: String, headerValue: String?, location: Location?): Intent =
+            Intent(AllPointRewardsApplication.instance(), PlacesDealScreen::class.java)
+                .putExtra("placeId", placeId)
+                .putExtra("headerValue", headerValue)
+                .putExtra("location", location)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        handleLocationActivityResult(this, requestCode, resultCode, data)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.deals_screen)
+        toolbarMixin = ToolbarMixin(this)
+        onCreateToolbarMixin { a(getString(R.string.deals)) }
+
+        locationMixin = LocationMixin(this)
+        connectivityMixin = ConnectivityState(this)
+
+        dealsService = AllPointRewardsApplication.instance().getRetrofitBuilder().build().create(DealsService::class.java)
+
+
+        this.recyclerView = findViewById(R.id.recycler_view)
+        recyclerView.let {
+            it.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
+            this.universalListAdapter = UniversalListAdapter()
+            it.adapter = universalListAdapter
+        }
+
+        progressBar = findViewById(R.id.progress_bar)
+
+        // A missing headerValue is interpolated as the text "null". For example, "Cafe" gives
+        // "Cafe Place's Deals", and no extra gives "null Place's Deals".
+        val curItem = "${intent.getStringExtra("headerValue")} Place's Deals"
+
+        val firebaseAnalytics = AllPointRewardsApplication.instance().getFirebaseAnalytics()
+        val bundle = Bundle()
+        bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, curItem)
+        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM_LIST, bundle)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        handleLocationPermissionsResult(this, requestCode, permissions, grantResults)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // A new download starts on every onStart, and its handle is disposed in onStop, so each
+        // started period owns exactly one request.
+        onStartDisposable = downloadDeals()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        onStartDisposable.dispose()
+    }
+
+    private fun getPlaceId(): String = intent.extra("placeId")
+
+    private fun getLocationExtra(): Location? = intent.getParcelableExtra("location") as Location?
+
+    private fun downloadDeals(): b {
+        return (
+            getLocationExtra()?.let { j_2.d(Option.of(it)) } // Prefer seed location if any
+                ?: getCurrentLocationOption() // Else try to get current location
+            )
+            .a { optionLocation ->
+                val location = optionLocation.orNull()
+                // With no location, both coordinates are sent as the string "null", because
+                // toString on a null Double? returns "null" rather than failing.
+                dealsService.getDealsByPlaceId(GetDealsByPlaceIdBody(getPlaceId(), location?.latitude.toString(), location?.longitude.toString()))
+                    .a(connectivityTransformer())
+                    .a { it.getOniErrorSingle() }
+                    .d()
+            }
+            .a(addProgressBehavior({
+                // The two blocks set opposite visibilities, so after either one runs, only the
+                // list or the spinner is shown.
+                recyclerView.visibility = View.GONE
+                progressBar.visibility = View.VISIBLE
+            }) {
+                recyclerView.visibility = View.VISIBLE
+                progressBar.visibility = View.GONE
+            })
+            .a({ response ->
+                universalListAdapter.setItems(response.deals?.toList().orEmpty().map { DealItem(it) })
+            }, { throwable ->
+                val error = Option.of(throwable ?: UnknownError())
+                // Dismissing the error dialog closes this screen rather than retrying.
+                val errorHandler = showApiErrorDialogs(onDismiss = { finish() })
+                error.orNull()?.let(errorHandler) ?: Option.none()
+            })
+    }
+}

@@ -1,0 +1,182 @@
+package com.evrovia.allpointsrewards.view.launcher
+
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.evrovia.allpointsrewards.core.mixpanel.BaseActivity
+import com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog.MobileIdHost
+import com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog.MobileIdToolbarMixin
+import com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog.handleMenuItem
+import com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog.inflateMobileIdMenu
+import com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog.popMobileIdFragmentFor
+import com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog.registerPreferenceListener
+import com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog.unregisterPreferenceListener
+import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
+import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
+import com.evrovia.allpointsrewards.view.executePendingTransactionsOrTrue
+import com.evrovia.allpointsrewards.view.favorites.FavoritePlacesFragment
+import com.evrovia.allpointsrewards.view.favorites.PlacesFragment
+import com.evrovia.allpointsrewards.view.registrationScreen.RegisterFragment
+import com.evrovia.allpointsrewards.view.wrapCallback
+import com.evrovia.doublekwik.R
+import shared.base.core.app.analytics.Analytics
+import shared.base.core.app.location.LocationAware
+import shared.base.core.app.location.LocationMixin
+import shared.base.core.app.location.handleLocationActivityResult
+import shared.base.core.app.location.handleLocationPermissionsResult
+import shared.base.core.app.session.UserSessionGuide
+
+class PlacesFragmentActivity : BaseActivity(), NavigationHost, ToolbarHost, MobileIdHost, SearchToolbarHost, LocationAware, ConnectivityHost {
+
+    private lateinit var tabActivityMixin: TabActivityMixin
+    override lateinit var mobileIdToolbarMixin: MobileIdToolbarMixin
+    override lateinit var locationMixin: LocationMixin
+    override lateinit var connectivityMixin: ConnectivityState
+    override lateinit var searchToolbarMixin: SearchToolbarMixin
+    override lateinit var toolbarMixin: ToolbarMixin
+    override lateinit var navigationMixin: NavigationMixin
+
+    companion object {
+        fun newIntent(): Intent = Intent(AllPointRewardsApplication.instance(), PlacesFragmentActivity::class.java)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Every result is passed to both handlers, and neither call depends on the other's
+        // outcome.
+        handleSearchActivityResult(this, requestCode, resultCode, data)
+        handleLocationActivityResult(this, requestCode, resultCode, data)
+    }
+
+    override fun onBackPressed() {
+        // Back is offered to each handler in turn: the mobile ID fragment, then root navigation,
+        // then pending fragment transactions. The activity finishes, with no transition animation,
+        // only when all three report that they did not handle it.
+        if (!popMobileIdFragmentFor(this, this)) {
+            if (!handleRootNavigationBack(this)) {
+                if (!supportFragmentManager.executePendingTransactionsOrTrue()) {
+                    finish()
+                    overridePendingTransition(0, 0)
+                }
+            }
+        }
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        orientationChanged(this, newConfig)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        super.setContentView(R.layout.tab_activity)
+
+        // The first callback argument is ignored. Only the reference is passed on, as the place
+        // id.
+        searchToolbarMixin = SearchToolbarMixin(this) { _: String, reference: String ->
+            val intent = PlacesScreen.newIntent(placeId = reference, body = true)
+            startActivity(intent)
+        }
+
+        toolbarMixin = ToolbarMixin(this)
+        navigationMixin = NavigationMixin(this, R.id.nav_places)
+        tabActivityMixin = TabActivityMixin(this)
+        mobileIdToolbarMixin = MobileIdToolbarMixin(this)
+        locationMixin = LocationMixin(this)
+        connectivityMixin = ConnectivityState(this)
+
+        onCreateToolbarMixin { a(getString(R.string.places)) }
+        (this).setSearchIcon()
+
+        tabActivityMixin.setTabItems(
+            listOf(
+                TabItem(getString(R.string.nearby), { PlacesFragment() }, wrapCallback {
+                    // Both tab callbacks log the same event and differ only in the ITEM_CATEGORY
+                    // value.
+                    val curItem = "featured_places"
+                    val bundle = Bundle()
+                    bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, curItem)
+                    AllPointRewardsApplication.instance().getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.VIEW_ITEM_LIST, bundle)
+                }),
+                TabItem(getString(R.string.favorites), {
+                    // The token check runs whenever this factory is invoked, not once at setup.
+                    // Without a token, the tab shows RegisterFragment instead of favorites.
+                    if (UserSessionGuide.hasToken()) {
+                        FavoritePlacesFragment()
+                    } else {
+                        RegisterFragment()
+                    }
+                }, wrapCallback {
+                    val curItem = "favorite_places"
+                    val bundle = Bundle()
+                    bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, curItem)
+                    AllPointRewardsApplication.instance().getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.VIEW_ITEM_LIST, bundle)
+                })
+            )
+        )
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        super.onCreateOptionsMenu(menu)
+        inflateMobileIdMenu(this, menu)
+        createSearchOptionsMenu(this, menu)
+        return true
+    }
+
+    /**
+     * Handlers are tried in this order, and || stops at the first that returns true, so an item
+     * claimed by the mobile ID menu never reaches search or navigation.
+     */
+    override fun onOptionsItemSelected(item: MenuItem): Boolean =
+        handleMenuItem(this, item) ||
+                handleSearchMenuItem(this, item) ||
+                handleNavigationMenuItem(this, item) ||
+                super.onOptionsItemSelected(item)
+
+    override fun onPause() {
+        super.onPause()
+        // The listener is registered in onResume and removed here, so it is active only while the
+        // screen is in the foreground.
+        unregisterPreferenceListener(this)
+    }
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        onNavigationPostCreate(this)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        handleLocationPermissionsResult(this, requestCode, permissions, grantResults)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        registerPreferenceListener(this)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        onNavigationStart(this)
+        tabActivityMixin.onStart()
+        // This is logged on every onStart, not just the first.
+        Analytics.pageVisitPlaces(this)
+
+        if (intent.getBooleanExtra("fromDashboardScreen", false)) {
+            // The flag is cleared on the intent so that later onStart calls, such as after
+            // returning from another screen, keep the current tab instead of switching again.
+            intent.putExtra("fromDashboardScreen", false)
+            tabActivityMixin.getTabLayout().a(2, false)
+        }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        onNavigationStop(this)
+        tabActivityMixin.onStop()
+    }
+
+}

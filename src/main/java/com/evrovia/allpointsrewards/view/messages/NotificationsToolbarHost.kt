@@ -1,0 +1,6 @@
+package com.evrovia.allpointsrewards.view.messages
+
+interface NotificationsToolbarHost {
+
+    val notificationsToolbarMixin: NotificationsToolbarState
+}

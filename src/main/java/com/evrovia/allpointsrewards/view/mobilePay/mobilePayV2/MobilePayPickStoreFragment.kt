@@ -1,0 +1,106 @@
+package com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.viewpager.widget.ViewPager
+import com.evrovia.allpointsrewards.model.PayTransactionType
+import com.evrovia.allpointsrewards.model.Pos
+import com.evrovia.allpointsrewards.model.Store
+import com.evrovia.allpointsrewards.model.getPosName
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.CardPagerSetup
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.PayTypeListener
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.pager.PickPumpListener
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.StationCardItem
+import com.evrovia.doublekwik.R
+
+/**
+ * Shows the stores as swipeable cards and passes the chosen pay type for a store on to the host
+ * activity.
+ */
+class MobilePayPickStoreFragment : Fragment(), PayTypeListener {
+
+    private lateinit var pickStoreCallback: PickStoreListener
+    private lateinit var pickPumpCallback: PickPumpListener
+    private lateinit var ziplineKey: String
+    private var stores: List<Store>? = null
+
+    companion object {
+        fun newInstance(args: Bundle?): MobilePayPickStoreFragment {
+            val fragment = MobilePayPickStoreFragment()
+            fragment.arguments = args
+
+            return fragment
+        }
+    }
+
+    /**
+     * The host activity must implement both PickStoreListener and PickPumpListener, or attaching
+     * fails with a ClassCastException naming the missing one.
+     */
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        try {
+            pickStoreCallback = activity as PickStoreListener
+        } catch (e: Exception) {
+            throw ClassCastException("$activity must implement PickStoreListener")
+        }
+        try {
+            pickPumpCallback = activity as PickPumpListener
+        } catch (e: Exception) {
+            throw ClassCastException("$activity must implement PickPumpListener")
+        }
+    }
+
+    /**
+     * Swaps in a no-op pump listener so the activity stops calling back into this detached
+     * fragment.
+     */
+    override fun onDetach() {
+        pickPumpCallback.setPumpSelectedListener {}
+        super.onDetach()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Entries that are not Store are dropped. If the "stores" array is missing, stores stays
+        // null and the pager gets no cards.
+        stores = arguments?.getParcelableArray("stores")?.filterIsInstance<Store>()
+        // A missing key becomes an empty string, so the lateinit is always set before
+        // onViewCreated reads it.
+        ziplineKey = arguments?.getString("ziplineKey") ?: ""
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+            inflater.inflate(R.layout.fragment_mobile_pay_pick_store, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        val stationCards = stores
+            ?.map {
+                StationCardItem(
+                    name = getString(R.string.confirm_location),
+                    id = it.storeID,
+                    storeName = it.storeName,
+                    street = it.street,
+                    address = "${it.city}, ${it.state} ${it.zip}",
+                    latitude = it.latitude,
+                    longitude = it.longitude,
+                    isDieselAvailable = getPosName(it)  == Pos.COMMANDER,
+                    payTypes = it.supportedTransactionTypes)
+            }
+            ?: emptyList()
+        CardPagerSetup.setUpCardPager(view.findViewById<ViewPager>(R.id.pager), childFragmentManager, stationCards, ziplineKey)
+    }
+
+    override fun onPayTypeSelected(storeCard: StationCardItem, type: PayTransactionType, integer: Int?) {
+        // Cards are matched back to stores by storeID, and the first match wins. If nothing
+        // matches, or stores is null, the selection is ignored.
+        val store = stores?.firstOrNull { it.storeID == storeCard.id } ?: return
+        pickStoreCallback.onTransactionSelected(store, type, integer)
+    }
+}

@@ -1,0 +1,88 @@
+package com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.evrovia.doublekwik.R
+
+/**
+ * Position 0 is the header and positions 1..pumpCount are pumps, so each position equals its pump
+ * number. For example, pumpCount 4 gives 5 items: the header and pumps 1 to 4.
+ */
+class PumpNumberAdapter(
+    private val pumpCount: Int,
+    private var selectedPump: Int,
+    private val pumpNumberSelected: (pump: Int) -> Unit) :
+    RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    class PumpHeaderHolder(v: View) : RecyclerView.ViewHolder(v) {
+        val headerView: TextView = v.findViewById(R.id.pump_header)
+    }
+
+    class PumpNumberHolder(v: View) : RecyclerView.ViewHolder(v) {
+        val button: Button = v.findViewById(R.id.pump_number)
+    }
+
+    /**
+     * Only view types 0 and 1 come from getItemViewType; any other type throws a
+     * NullPointerException.
+     */
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
+            when (viewType) {
+                0 -> PumpHeaderHolder(LayoutInflater.from(parent.context).inflate(R.layout.choose_pump_header, parent, false))
+                1 -> PumpNumberHolder(LayoutInflater.from(parent.context).inflate(R.layout.pump_number, parent, false))
+                else -> null!!
+            }
+
+    private fun bindHeader(holder: PumpHeaderHolder?) {
+        holder?.headerView?.text = holder?.itemView?.context?.getString(R.string.select_pump_number_with_colon)
+    }
+
+    private fun bindPumpNumber(holder: PumpNumberHolder?, pump: Int) {
+        holder?.button?.let {
+            // Both branches set the selected state and text colour because recycled holders would
+            // otherwise keep the previous pump's highlight.
+            if (selectedPump == pump) {
+                it.isSelected = true
+                it.setTextColor(ContextCompat.getColor(it.context, R.color.white))
+            } else {
+                it.isSelected = false
+                it.setTextColor(ContextCompat.getColor(it.context, R.color.black_54))
+            }
+            it.text = pump.toString()
+            it.setOnClickListener { onPumpClicked(pump, it) }
+        }
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        when (holder.itemViewType) {
+            0 -> bindHeader(holder as? PumpHeaderHolder)
+            // The header takes position 0, so the position is used directly as the pump number.
+            1 -> bindPumpNumber(holder as? PumpNumberHolder, position)
+        }
+    }
+
+    /**
+     * Tapping the already selected pump does nothing. Otherwise every row is rebound to move the
+     * highlight, and then the callback runs.
+     */
+    private fun onPumpClicked(pump: Int, view: View) {
+        if (selectedPump != pump) {
+            selectedPump = pump
+            notifyDataSetChanged()
+            pumpNumberSelected.invoke(pump)
+        }
+    }
+
+    override fun getItemCount(): Int = pumpCount + 1 // add one for the header
+
+    override fun getItemViewType(position: Int): Int =
+            when {
+                position == 0 -> 0
+                else -> 1
+            }
+}

@@ -1,0 +1,191 @@
+package com.evrovia.allpointsrewards.view.notificationSettingsActivity
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.ProgressBar
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.evrovia.allpointsrewards.core.mixpanel.MixpanelHelper
+import com.evrovia.allpointsrewards.core.mixpanel.MixpanelTracker
+import com.evrovia.allpointsrewards.model.v1Service.ConsumerService
+import com.evrovia.allpointsrewards.model.v1Service.NotificationSetting
+import com.evrovia.allpointsrewards.model.v1Service.NotificationType
+import com.evrovia.allpointsrewards.model.v1Service.findStatus
+import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
+import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
+import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
+import com.evrovia.allpointsrewards.view.connectivity.connectivityTransformer
+import com.evrovia.allpointsrewards.view.formatAnnotated
+import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
+import com.evrovia.allpointsrewards.view.launcher.GuidHolder
+import com.evrovia.allpointsrewards.view.launcher.ToolbarHost
+import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
+import com.evrovia.allpointsrewards.view.launcher.onCreateToolbarMixin
+import com.evrovia.allpointsrewards.view.settingsScreen.AnnotatedTextItem
+import com.evrovia.allpointsrewards.view.settingsScreen.DividerItem
+import com.evrovia.allpointsrewards.view.settingsScreen.SettingsAdapter
+import com.evrovia.allpointsrewards.view.settingsScreen.ToggleItem
+import com.evrovia.doublekwik.R
+import common.kit.base.dialogs.errorDialog
+import common.kit.base.functional.option.Option
+import common.kit.base.functional.option.orNull
+import common.kit.base.platform.errors.UnknownError
+import common.kit.base.platform.location.LocationAware
+import common.kit.base.platform.location.LocationMixin
+import common.kit.base.platform.location.onLocationActivityResult
+import common.kit.base.platform.location.onLocationPermissionsResult
+import common.kit.base.platform.session.FeatureFlags
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+
+class NotificationSettingsActivity : AppCompatActivity(),
+    ToolbarHost,
+    LocationAware,
+    ConnectivityHost {
+
+    override lateinit var toolbarMixin: ToolbarMixin
+    override lateinit var locationMixin: LocationMixin
+    override lateinit var connectivityMixin: ConnectivityState
+
+    private lateinit var settingsView: RecyclerView
+    private lateinit var loadingBar: ProgressBar
+    private var settings: List<NotificationSetting>? = null
+    private lateinit var settingsService: ConsumerService
+    private var settingsRequest: Disposable? = null
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Forwarded after super so LocationMixin sees results for its own request codes.
+        onLocationActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_settings)
+
+        settingsService = AllPointRewardsApplication.getInstance().getServiceProvider().getRetrofit()
+            .create(ConsumerService::class.java)
+
+        toolbarMixin = ToolbarMixin(this)
+        onCreateToolbarMixin {
+            setTitle(getString(R.string.notifications))
+        }
+        locationMixin = LocationMixin(this)
+        connectivityMixin = ConnectivityState(this)
+        settingsView = findViewById(R.id.settings)
+        loadingBar = findViewById(R.id.loadingSettings)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        onLocationPermissionsResult(requestCode, permissions, grantResults)
+    }
+
+    override fun onStart() {
+        super.onStart()
+
+        // With no current GuidHolder this is null, and null is passed to the service as is.
+        val guid = GuidHolder.current()?.guid
+
+        // DialogHelper.withProgress shows loadingBar while the request runs and hides it
+        // afterwards. Results are handled on the main thread because they touch views.
+        settingsRequest = settingsService.getNotificationSettings(guid)
+            .compose(connectivityTransformer())
+            .compose(DialogHelper.withProgress({ loadingBar.visibility = View.VISIBLE }, { loadingBar.visibility = View.GONE }))
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ populateSettings(it) }, { handleSettingsError(it) })
+    }
+
+    override fun onStop() {
+        super.onStop()
+        if (FeatureFlags.isSyncEnabled()) {
+            // Only runs once a fetch has succeeded, so a screen that never loaded sends nothing.
+            // The toggles have already changed the status values in this same list.
+            settings?.let {
+                val settings = it
+                val guid = GuidHolder.current()?.guid
+
+                settingsService.putNotificationSettings(guid, settings)
+                    .compose(connectivityTransformer())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({ trackProfileUpdate(it) }, { onSaveError(it) })
+            }
+        }
+
+        // The fetch is disposed here, and onStart starts a new one each time, so coming back to
+        // the screen reloads the settings from the server and rebuilds the list.
+        settingsRequest?.dispose()
+    }
+
+    private fun populateSettings(settings: List<NotificationSetting>) {
+        // The same list is kept so the toggle callbacks change these objects, and onStop sends
+        // them back.
+        this@NotificationSettingsActivity.settings = settings
+
+        // Each toggle starts from its NotificationType but writes back by title. If no setting has
+        // a matching title, flipping the toggle changes nothing.
+        val items = interleave(
+            listOf(
+                listOf(
+                    ToggleItem(
+                        getString(R.string.push_notifications),
+                        getString(R.string.notifications_sub_text),
+                        settings.findStatus(NotificationType.NOTIFICATIONS)
+                    ) { _, checked ->
+                        this@NotificationSettingsActivity.settings?.find { it.title == NotificationTitle.Notification.label }?.status = checked
+                    },
+                    ToggleItem(
+                        getString(R.string.email),
+                        getString(R.string.email_sub_text),
+                        settings.findStatus(NotificationType.EMAIL)
+                    ) { _, checked ->
+                        this@NotificationSettingsActivity.settings?.find { it.title == NotificationTitle.Email.label }?.status = checked
+                    },
+                    ToggleItem(
+                        getString(R.string.text_message),
+                        getString(R.string.text_message_sub_text),
+                        settings.findStatus(NotificationType.TEXT_MESSAGE)
+                    ) { _, checked ->
+                        this@NotificationSettingsActivity.settings?.find { it.title == NotificationTitle.TextMessage.label }?.status = checked
+                    }
+                ),
+
+                formatAnnotated(getText(R.string.notification_terms_and_conditions), { _, _ -> }).let { terms ->
+                    // The terms row is left out when the text is empty
+                    if (terms.isEmpty()) emptyList() else listOf(AnnotatedTextItem(terms))
+                }
+            ).flatten(),
+            DividerItem()
+        )
+
+        val adapter = SettingsAdapter(this@NotificationSettingsActivity, items)
+        settingsView.adapter = adapter
+    }
+
+    private fun handleSettingsError(throwable: Throwable?) {
+        // A null throwable becomes UnknownError, so the dialog still shows. Dismissing it closes
+        // the screen.
+        val error = Option.just(throwable ?: UnknownError())
+        val showError = errorDialog { finish() }
+        error.orNull()?.let(showError) ?: Option.none()
+    }
+
+    private fun onSaveError(throwable: Throwable?) {
+        // Save failures are ignored
+    }
+
+    private fun trackProfileUpdate(guid: String) {
+        // Flushing sends the queued event now instead of waiting for a later batch.
+        MixpanelTracker.ProfileUpdate.track()
+        MixpanelHelper.flush()
+    }
+
+    companion object {
+        fun createIntent(): Intent {
+            // The application context is enough, since it only supplies the package for the
+            // component.
+            return Intent(AllPointRewardsApplication.getInstance(), NotificationSettingsActivity::class.java)
+        }
+    }
+}

@@ -1,0 +1,1 @@
+package com.evrovia.allpointsrewards.view.registrationScreen
