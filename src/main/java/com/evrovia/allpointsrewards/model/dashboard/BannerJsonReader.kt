@@ -1,16 +1,16 @@
 package com.evrovia.allpointsrewards.model.dashboard
 
-import h.b.c.l_2
+import com.google.gson.JsonElement
 
-internal object BannerJsonReader : Function1<l_2, Dashboard.Banner?> {
-    override fun invoke(jsonElement: l_2): Dashboard.Banner? =
+internal object BannerJsonReader : Function1<JsonElement, Dashboard.Banner?> {
+    override fun invoke(jsonElement: JsonElement): Dashboard.Banner? =
         try {
-            jsonElement.d().run click@{
+            jsonElement.asJsonObject.run click@{
                 // A mismatched tag returns null before the id or image is read.
-                if (a("tag").stringOrNull() != "Banner") return@click null
+                if (get("tag").stringOrNull() != "Banner") return@click null
                 Dashboard.Banner(
-                    id = a("id").stringOrNull()!!,
-                    image = Dashboard.Image.jsonReader(a("image"))!!
+                    id = get("id").stringOrNull()!!,
+                    image = Dashboard.Image.jsonReader(get("image"))!!
                 )
             }
         } catch (e: Exception) {

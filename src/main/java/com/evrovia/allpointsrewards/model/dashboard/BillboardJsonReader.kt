@@ -1,17 +1,17 @@
 package com.evrovia.allpointsrewards.model.dashboard
 
-import h.b.c.l_2
+import com.google.gson.JsonElement
 
-internal object BillboardJsonReader : Function1<l_2, Dashboard.Billboard?> {
-    override fun invoke(jsonElement: l_2): Dashboard.Billboard? =
+internal object BillboardJsonReader : Function1<JsonElement, Dashboard.Billboard?> {
+    override fun invoke(jsonElement: JsonElement): Dashboard.Billboard? =
         try {
-            jsonElement.d().run click@{
+            jsonElement.asJsonObject.run click@{
                 // A wrong tag returns null before any field is read.
-                if (a("tag").stringOrNull() != "Billboard") return@click null
+                if (get("tag").stringOrNull() != "Billboard") return@click null
                 Dashboard.Billboard(
-                    id = a("id").stringOrNull()!!,
-                    image = Dashboard.Image.jsonReader(a("image"))!!,
-                    deepLink = Dashboard.DeepLink.jsonReader(a("deepLink"))!!
+                    id = get("id").stringOrNull()!!,
+                    image = Dashboard.Image.jsonReader(get("image"))!!,
+                    deepLink = Dashboard.DeepLink.jsonReader(get("deepLink"))!!
                 )
             }
         } catch (e: Exception) {

@@ -1,16 +1,16 @@
 package com.evrovia.allpointsrewards.model.dashboard
 
-import h.b.c.l_2
+import com.google.gson.JsonElement
 
-internal object CarouselJsonReader : Function1<l_2, Dashboard.Carousel?> {
-    override fun invoke(jsonElement: l_2): Dashboard.Carousel? =
+internal object CarouselJsonReader : Function1<JsonElement, Dashboard.Carousel?> {
+    override fun invoke(jsonElement: JsonElement): Dashboard.Carousel? =
         try {
-            jsonElement.d().run click@{
+            jsonElement.asJsonObject.run click@{
                 // A mismatched tag returns null before the id or content is read.
-                if (a("tag").stringOrNull() != "Carousel") return@click null
+                if (get("tag").stringOrNull() != "Carousel") return@click null
                 Dashboard.Carousel(
-                    id = a("id").stringOrNull()!!,
-                    content = Dashboard.Carousel.Content.jsonReader(a("content"))!!
+                    id = get("id").stringOrNull()!!,
+                    content = Dashboard.Carousel.Content.jsonReader(get("content"))!!
                 )
             }
         } catch (e: Exception) {

@@ -1,15 +1,15 @@
 package com.evrovia.allpointsrewards.model.dashboard
 
-import h.b.c.l_2
+import com.google.gson.JsonElement
 
-internal object DeepLinkCardJsonReader : Function1<l_2, Dashboard.DeepLink.Card?> {
-    override fun invoke(jsonElement: l_2): Dashboard.DeepLink.Card? =
+internal object DeepLinkCardJsonReader : Function1<JsonElement, Dashboard.DeepLink.Card?> {
+    override fun invoke(jsonElement: JsonElement): Dashboard.DeepLink.Card? =
         try {
-            jsonElement.d().run click@{
-                if (a("tag").stringOrNull() != "Card") return@click null
+            jsonElement.asJsonObject.run click@{
+                if (get("tag").stringOrNull() != "Card") return@click null
                 // A type the card-type reader rejects gives null, so !! throws and the catch
                 // returns null.
-                Dashboard.DeepLink.Card(Dashboard.DeepLink.CardType.jsonReader(a("type"))!!)
+                Dashboard.DeepLink.Card(Dashboard.DeepLink.CardType.jsonReader(get("type"))!!)
             }
         } catch (e: Exception) {
             null

@@ -1,14 +1,14 @@
 package com.evrovia.allpointsrewards.model.dashboard
 
-import h.b.c.l_2
+import com.google.gson.JsonElement
 
-internal object DeepLinkDealJsonReader : Function1<l_2, Dashboard.DeepLink.Deal?> {
-    override fun invoke(jsonElement: l_2): Dashboard.DeepLink.Deal? =
+internal object DeepLinkDealJsonReader : Function1<JsonElement, Dashboard.DeepLink.Deal?> {
+    override fun invoke(jsonElement: JsonElement): Dashboard.DeepLink.Deal? =
         try {
-            jsonElement.d().run click@{
-                if (a("tag").stringOrNull() != "Deal") return@click null
+            jsonElement.asJsonObject.run click@{
+                if (get("tag").stringOrNull() != "Deal") return@click null
                 // A missing id throws at !! and becomes null in the catch.
-                Dashboard.DeepLink.Deal(a("id").stringOrNull()!!)
+                Dashboard.DeepLink.Deal(get("id").stringOrNull()!!)
             }
         } catch (e: Exception) {
             null

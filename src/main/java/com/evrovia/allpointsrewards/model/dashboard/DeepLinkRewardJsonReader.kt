@@ -1,14 +1,14 @@
 package com.evrovia.allpointsrewards.model.dashboard
 
-import h.b.c.l_2
+import com.google.gson.JsonElement
 
-internal object DeepLinkRewardJsonReader : Function1<l_2, Dashboard.DeepLink.Reward?> {
-    override fun invoke(jsonElement: l_2): Dashboard.DeepLink.Reward? =
+internal object DeepLinkRewardJsonReader : Function1<JsonElement, Dashboard.DeepLink.Reward?> {
+    override fun invoke(jsonElement: JsonElement): Dashboard.DeepLink.Reward? =
         try {
-            jsonElement.d().run click@{
-                if (a("tag").stringOrNull() != "Reward") return@click null
+            jsonElement.asJsonObject.run click@{
+                if (get("tag").stringOrNull() != "Reward") return@click null
                 // A missing id throws at !! and becomes null in the catch.
-                Dashboard.DeepLink.Reward(a("id").stringOrNull()!!)
+                Dashboard.DeepLink.Reward(get("id").stringOrNull()!!)
             }
         } catch (e: Exception) {
             null

@@ -1,14 +1,14 @@
 package com.evrovia.allpointsrewards.model.dashboard
 
-import h.b.c.l_2
+import com.google.gson.JsonElement
 
-internal object FeatureBarJsonReader : Function1<l_2, Dashboard.FeatureBar?> {
-    override fun invoke(jsonElement: l_2): Dashboard.FeatureBar? =
+internal object FeatureBarJsonReader : Function1<JsonElement, Dashboard.FeatureBar?> {
+    override fun invoke(jsonElement: JsonElement): Dashboard.FeatureBar? =
         try {
-            jsonElement.d().run click@{
-                if (a("tag").stringOrNull() != "FeatureBar") return@click null
+            jsonElement.asJsonObject.run click@{
+                if (get("tag").stringOrNull() != "FeatureBar") return@click null
                 // A missing id throws at !!, and the catch returns null.
-                Dashboard.FeatureBar(a("id").stringOrNull()!!)
+                Dashboard.FeatureBar(get("id").stringOrNull()!!)
             }
         } catch (e: Exception) {
             null

@@ -1,0 +1,64 @@
+package com.evrovia.allpointsrewards.model.dashboard
+
+import com.google.gson.JsonElement
+
+/** One item of the Home dashboard, as the server sends it: a JSON object named by its "tag". */
+sealed class Dashboard {
+
+    data class Banner(val id: String, val image: Image) : Dashboard()
+
+    data class Billboard(val id: String, val image: Image, val deepLink: DeepLink) : Dashboard()
+
+    data class Carousel(val id: String, val content: Content) : Dashboard() {
+        data class Content(val billboards: List<Billboard>) {
+            companion object {
+                val jsonReader: (JsonElement) -> Content? = { jsonElement ->
+                    runCatching { Content(jsonElement.asJsonArray.mapNotNull(BillboardJsonReader)) }.getOrNull()
+                }
+            }
+        }
+    }
+
+    data class FeatureBar(val id: String) : Dashboard()
+
+    data class Image(val url: String) {
+        companion object {
+            val jsonReader: (JsonElement) -> Image? = { jsonElement ->
+                runCatching { Image(jsonElement.asJsonObject.get("url").stringOrNull()!!) }.getOrNull()
+            }
+        }
+    }
+
+    sealed class DeepLink {
+        data class Card(val type: CardType) : DeepLink()
+        data class CatalogReward(val id: String) : DeepLink()
+        data class Deal(val id: String) : DeepLink()
+        data class Place(val id: String) : DeepLink()
+        data class Reward(val id: String) : DeepLink()
+        data class Web(val url: String) : DeepLink()
+
+        enum class CardType {
+            RewardCard, MobileId;
+
+            companion object {
+                val jsonReader: (JsonElement) -> CardType? = { jsonElement ->
+                    values().firstOrNull { it.name == jsonElement.stringOrNull() }
+                }
+            }
+        }
+
+        companion object {
+            private val readers: List<(JsonElement) -> DeepLink?> = listOf(
+                DeepLinkCardJsonReader, DeepLinkCatalogRewardJsonReader, DeepLinkDealJsonReader,
+                DeepLinkPlaceJsonReader, DeepLinkRewardJsonReader, DeepLinkWebJsonReader
+            )
+            val jsonReader: (JsonElement) -> DeepLink? = { jsonElement ->
+                readers.firstNotNullOfOrNull { it(jsonElement) }
+            }
+        }
+    }
+}
+
+/** The string value of a JSON element, or null when the element is missing, JSON null or not a string. */
+internal fun JsonElement?.stringOrNull(): String? =
+    if (this != null && isJsonPrimitive && asJsonPrimitive.isString) asString else null
