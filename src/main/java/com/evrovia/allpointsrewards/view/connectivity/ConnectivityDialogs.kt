@@ -16,25 +16,25 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 
-import lib.shared.core.base.common.font.AppFont
+import lib.common.core.ui.text.font.FontFamily
 
 val ConnectivityHost.activity: AppCompatActivity
-    get() = connectivityState.activity
+    get() = connectivityMixin.activity
 
 private val ConnectivityHost.connectivityRelay: PublishSubject<Connectivity>
-    get() = connectivityState.connectivityRelay
+    get() = connectivityMixin.connectivityRelay
 
 private var ConnectivityHost.dialog: AlertDialog?
-    get() = connectivityState.dialog
+    get() = connectivityMixin.dialog
     set(value) {
-        connectivityState.dialog = value
+        connectivityMixin.dialog = value
     }
 
 /**
  * Connectivity is checked first. Only then does upstream subscribe on io, and results come back on
  * the main thread.
  */
-fun <T> ConnectivityHost.connectivityTransformer(appFont: AppFont? = null) = SingleTransformer<T, T> { observable ->
+fun <T> ConnectivityHost.connectivityTransformer(appFont: FontFamily? = null) = SingleTransformer<T, T> { observable ->
     checkConnectivity(appFont)
         .flatMap { observable.subscribeOn(Schedulers.io()) }
         .observeOn(AndroidSchedulers.mainThread())
@@ -43,7 +43,7 @@ fun <T> ConnectivityHost.connectivityTransformer(appFont: AppFont? = null) = Sin
 /**
  * The check runs at subscription time on the main thread, because it may show a dialog.
  */
-fun ConnectivityHost.checkConnectivity(appFont: AppFont?): Single<Connectivity> = Single.just(Unit)
+fun ConnectivityHost.checkConnectivity(appFont: FontFamily?): Single<Connectivity> = Single.just(Unit)
     .flatMap {
         if (DialogHelper.isConnected(activity)) {
             Single.just<Connectivity>(Connectivity.Online)
@@ -57,7 +57,7 @@ fun ConnectivityHost.checkConnectivity(appFont: AppFont?): Single<Connectivity> 
     .subscribeOn(AndroidSchedulers.mainThread())
 
 
-private fun ConnectivityHost.showNoConnectivityDialog(appFont: AppFont?) {
+private fun ConnectivityHost.showNoConnectivityDialog(appFont: FontFamily?) {
     // Only one dialog is shown. Checks made while it is open wait on the same relay emission.
     if (dialog?.isShowing != true) {
         dialog = AlertDialog.Builder(activity)
@@ -86,8 +86,7 @@ private fun ConnectivityHost.showNoConnectivityDialog(appFont: AppFont?) {
 fun ConnectivityHost.fetchConsumer(): Single<ConsumerResponse> {
 
     val consumerService = AllPointRewardsApplication.instance
-        .pointsServiceComponent
-        .retrofitBuilder()
+        .retrofit
         .create(ConsumerService::class.java)
 
     return consumerService
@@ -100,7 +99,7 @@ fun ConnectivityHost.fetchConsumer(): Single<ConsumerResponse> {
 /**
  * Throws ClassCastException if the hosting activity does not implement ConnectivityHost.
  */
-fun <T> Fragment.fragmentConnectivityTransformer(appFont: AppFont? = null) = SingleTransformer<T, T> { observable ->
+fun <T> Fragment.fragmentConnectivityTransformer(appFont: FontFamily? = null) = SingleTransformer<T, T> { observable ->
     (requireActivity() as ConnectivityHost).checkConnectivity(appFont)
         .flatMap { observable.subscribeOn(Schedulers.io()) }
         .observeOn(AndroidSchedulers.mainThread())

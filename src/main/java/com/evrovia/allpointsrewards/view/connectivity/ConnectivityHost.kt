@@ -5,5 +5,5 @@ package com.evrovia.allpointsrewards.view.connectivity
  * type.
  */
 interface ConnectivityHost {
-    val connectivityState: ConnectivityState
+    val connectivityMixin: ConnectivityState
 }

@@ -22,9 +22,10 @@ import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 
-import com.bumptech.glide.r.l.h_2
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import com.evrovia.allpointsrewards.core.config.AppConfig
-import com.evrovia.allpointsrewards.core.glide.GlideHelper
+import com.evrovia.allpointsrewards.core.glide.GlideApp
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.doublekwik.R
 
@@ -53,10 +54,10 @@ private fun parseColors(colors: List<String>?) = colors?.run {
  */
 fun FragmentActivity.applyBackground(rootLayout: ViewGroup) {
     if (AppConfig.backgroundImageUrl != null) {
-        GlideHelper.with(this).asBitmap()
-            .load(ApiClient.resolveUrl(AppConfig.backgroundImageUrl))
-            .into(object : h_2<Bitmap>() {
-                override fun a(resource: Bitmap, transition: com.bumptech.glide.r.m.d<in Bitmap>?) {
+        GlideApp.with(this).asBitmap()
+            .load(ApiClient.imageUrl(AppConfig.backgroundImageUrl))
+            .into(object : CustomTarget<Bitmap>() {
+                override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     // The background ImageView is made visible only once a bitmap is in hand, so
                     // it stays in its layout state until then.
                     rootLayout.findViewById<ImageView>(R.id.background).apply {
@@ -65,7 +66,7 @@ fun FragmentActivity.applyBackground(rootLayout: ViewGroup) {
                     }
                 }
 
-                override fun b(placeholder: Drawable?) {
+                override fun onLoadCleared(placeholder: Drawable?) {
                     // Falls back to the gradient, or to the solid color when the gradient is
                     // absent or unparseable.
                     parseColors(AppConfig.gradientColors)?.let {
@@ -75,7 +76,7 @@ fun FragmentActivity.applyBackground(rootLayout: ViewGroup) {
                     }
                 }
 
-                override fun c(errorDrawable: Drawable?) {
+                override fun onLoadFailed(errorDrawable: Drawable?) {
                     parseColors(AppConfig.gradientColors)?.let {
                         rootLayout.background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, it)
                     } ?: AppConfig.backgroundColor?.let {
@@ -166,7 +167,7 @@ fun TextView.setTextFadeIn(string: String, @IntegerRes duration: Int) {
  * The message view gets the regular weight and button1 to button3 get bold. A view that is absent,
  * or a missing window, is skipped silently.
  */
-fun androidx.appcompat.app.d.applyTypefaceToAlert(typeface: FontFamily) {
+fun androidx.appcompat.app.AlertDialog.applyTypefaceToAlert(typeface: FontFamily) {
     when (typeface) {
         FontFamily.ROBOTO -> {
             window?.findViewById<TextView>(android.R.id.message)?.let {

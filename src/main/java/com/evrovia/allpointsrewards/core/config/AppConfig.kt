@@ -1,0 +1,18 @@
+package com.evrovia.allpointsrewards.core.config
+
+import androidx.annotation.StringRes
+import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
+import com.evrovia.doublekwik.R
+
+/** The app's look and feature settings, from its resources (res/values/config.xml); an empty value is none. */
+object AppConfig {
+
+    val backgroundImageUrl: String? get() = setting(R.string.config_background_image_url)
+
+    val backgroundColor: String? get() = setting(R.string.config_background_color)
+
+    val gradientColors: List<String>? get() =
+        AllPointRewardsApplication.instance.resources.getStringArray(R.array.config_gradient_colors).toList().takeIf { it.isNotEmpty() }
+
+    private fun setting(@StringRes id: Int): String? = AllPointRewardsApplication.instance.getString(id).takeIf { it.isNotEmpty() }
+}

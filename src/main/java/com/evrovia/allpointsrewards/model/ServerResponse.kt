@@ -1,0 +1,18 @@
+package com.evrovia.allpointsrewards.model
+
+import com.evrovia.allpointsrewards.view.connectivity.ConnectivityException
+import io.reactivex.Single
+
+/** What every service answer may carry: a failed request comes back with an error code and message. */
+open class ServerResponse {
+    val errorCode: String? = null
+    val errorMessage: String? = null
+}
+
+/** The answer itself, or a failed Single with a [ConnectivityException] when it carries an error. */
+val <T : ServerResponse> T.oniErrorSingle: Single<T>
+    @JvmName("oniErrorSingle") get() = getOniErrorSingle()
+
+fun <T : ServerResponse> T.getOniErrorSingle(): Single<T> =
+    if (errorCode == null && errorMessage == null) Single.just(this)
+    else Single.error(ConnectivityException(errorMessage, errorCode))

@@ -1,0 +1,32 @@
+package com.evrovia.allpointsrewards.testing
+
+import android.os.Looper
+import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import shared.common.core.data.config.ServiceConfig
+import stubs.server.StubServer
+
+/** Runs the server replacement on a free loopback port for one test, with the app's base URL pointed at it. */
+class ServerRule : ExternalResource() {
+    lateinit var server: StubServer
+
+    override fun before() {
+        server = StubServer()
+        val url = server.start()
+        AllPointRewardsApplication.instance.preferences.edit().putString(ServiceConfig.BASE_URL_KEY, url).commit()
+    }
+
+    override fun after() = server.stop()
+}
+
+/** Idles the main looper until [done], for work that runs on Rx's io threads; fails after 10 s. */
+fun waitUntil(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        Thread.sleep(20)
+    }
+}
