@@ -1,0 +1,9 @@
+package shared.common.core.platform.logging
+
+import android.util.Log
+
+object Ln {
+    fun d(message: String) {
+        Log.d("AllPointRewards", message)
+    }
+}

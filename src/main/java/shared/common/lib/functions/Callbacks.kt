@@ -1,0 +1,5 @@
+package shared.common.lib.functions
+
+object Callbacks {
+    val noOp: () -> Unit = {}
+}
