@@ -20,7 +20,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-class StubServer(dataFile: File = File("stubs/server/data.json")) {
+class StubServer(dataDir: File = File("stubs/server/data")) {
 
     class Request(val method: String, val path: String, val headers: Map<String, String>, val body: String) {
         val json: JsonObject get() = JsonParser.parseString(body.ifEmpty { "{}" }).asJsonObject
@@ -34,7 +34,12 @@ class StubServer(dataFile: File = File("stubs/server/data.json")) {
 
     class Response(val code: Int, val body: JsonElement)
 
-    val data: JsonObject = JsonParser.parseString(dataFile.readText()).asJsonObject
+    /** Every data file's top-level members, together. */
+    val data: JsonObject = JsonObject().apply {
+        dataDir.listFiles { file -> file.name.endsWith(".json") }!!.sorted().forEach { file ->
+            JsonParser.parseString(file.readText()).asJsonObject.entrySet().forEach { (key, value) -> add(key, value) }
+        }
+    }
     private val routes = mutableMapOf<String, (Request) -> Response>()
     private var server: HttpServer? = null
 
@@ -43,8 +48,11 @@ class StubServer(dataFile: File = File("stubs/server/data.json")) {
     var failWith: Int? = null
 
     init {
-        route("GET", "ConsumerService.svc/Consumer") { request -> withAccount(request) { ok(it) } }
-        route("POST", "PlacesService.svc/GetPlacesNearBy", ::placesNearBy)
+        launcherRoutes()
+        registrationRoutes()
+        favoritesRoutes()
+        cardsRoutes()
+        mobilePayRoutes()
     }
 
     fun route(method: String, path: String, handler: (Request) -> Response) {
@@ -100,21 +108,6 @@ class StubServer(dataFile: File = File("stubs/server/data.json")) {
             it["email"].asString.equals(email, ignoreCase = true) && it["password"].asString == password
         } ?: return error(401, "Unauthorized")
         return block(account)
-    }
-
-    private fun placesNearBy(request: Request): Response {
-        val body = request.json
-        val latitude = body["latitude"].asString.toDouble()
-        val longitude = body["longitude"].asString.toDouble()
-        val radius = data["nearbyRadiusMiles"].asDouble
-        val places = JsonArray()
-        list("places").map { it.asJsonObject }
-            .map { it to milesBetween(latitude, longitude, it["latitude"].asString.toDouble(), it["longitude"].asString.toDouble()) }
-            .filter { it.second <= radius }
-            .sortedBy { it.second }
-            .forEach { (place, miles) -> places.add(place.deepCopy().apply { addProperty("distance", "%.1f".format(miles)) }) }
-        if (places.size() == 0) return failure("ERR-001", "There are no places near you.")
-        return ok(JsonObject().apply { add("places", places) })
     }
 
     companion object {

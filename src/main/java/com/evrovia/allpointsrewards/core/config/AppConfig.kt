@@ -14,5 +14,8 @@ object AppConfig {
     val gradientColors: List<String>? get() =
         AllPointRewardsApplication.instance.resources.getStringArray(R.array.config_gradient_colors).toList().takeIf { it.isNotEmpty() }
 
+    /** The app's version name, as the server knows its releases. */
+    fun appVersion(): String? = AllPointRewardsApplication.instance.run { packageManager.getPackageInfo(packageName, 0).versionName }
+
     private fun setting(@StringRes id: Int): String? = AllPointRewardsApplication.instance.getString(id).takeIf { it.isNotEmpty() }
 }

@@ -5,6 +5,9 @@ import com.google.gson.JsonElement
 /** One item of the Home dashboard, as the server sends it: a JSON object named by its "tag". */
 sealed class Dashboard {
 
+    /** A reward programme whose totals the dashboard shows. */
+    data class RewardStatus(val id: String, val rewardId: String)
+
     data class Banner(val id: String, val image: Image) : Dashboard()
 
     data class Billboard(val id: String, val image: Image, val deepLink: DeepLink) : Dashboard()
@@ -57,7 +60,20 @@ sealed class Dashboard {
             }
         }
     }
+
+    companion object {
+        private val readers: List<(JsonElement) -> Dashboard?> =
+            listOf(BannerJsonReader, BillboardJsonReader, CarouselJsonReader, FeatureBarJsonReader)
+
+        /** An item of any tag; null for an unknown tag or a missing field. */
+        val jsonReader: (JsonElement) -> Dashboard? = { jsonElement ->
+            readers.firstNotNullOfOrNull { it(jsonElement) }
+        }
+    }
 }
+
+/** What a reward programme's row shows: its name and the user's total. */
+data class RewardStatusTotalEntity(val title: String?, val total: Any)
 
 /** The string value of a JSON element, or null when the element is missing, JSON null or not a string. */
 internal fun JsonElement?.stringOrNull(): String? =

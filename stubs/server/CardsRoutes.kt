@@ -1,0 +1,5 @@
+package stubs.server
+
+/** Reward cards, mobile ID and catalog rewards. */
+fun StubServer.cardsRoutes() {
+}

@@ -1,0 +1,5 @@
+package stubs.server
+
+/** Home dashboard and launch check. */
+fun StubServer.launcherRoutes() {
+}

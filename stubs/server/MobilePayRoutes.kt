@@ -1,0 +1,5 @@
+package stubs.server
+
+/** The pay-at-pump processor. */
+fun StubServer.mobilePayRoutes() {
+}
