@@ -3,7 +3,6 @@ package com.evrovia.allpointsrewards.view
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.ContextWrapper
-import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.text.Annotation

@@ -36,12 +36,10 @@ import com.evrovia.allpointsrewards.view.connectivity.connectivityDialogs
 import com.evrovia.allpointsrewards.view.connectivity.fetchConsumerProfile
 import com.evrovia.allpointsrewards.view.connectivity.progressObservableTransformer
 import com.evrovia.allpointsrewards.view.connectivity.progressSingleTransformer
-import com.evrovia.allpointsrewards.view.findActivity
-import com.evrovia.allpointsrewards.view.formatDate
+import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.nullIfBlank
 import com.evrovia.allpointsrewards.view.registrationScreen.helpers.CardInputValidator
-import com.evrovia.allpointsrewards.view.resolveMediaUrl
 import com.evrovia.allpointsrewards.view.webViewActivity.WebViewActivity
 import com.evrovia.doublekwik.R
 
@@ -141,7 +139,7 @@ class AddRewardCardFragment : Fragment() {
         if (!cardData.mediaUrl.isNullOrEmpty() && !cardData.mediaUrl.isNullOrBlank()) {
             val cardImage = view.findViewById<ImageView>(R.id.rewardCardImage)
             val requestManager = GlideHelper.with(this)
-            val url = resolveMediaUrl(cardData.mediaUrl)
+            val url = ApiClient.imageUrl(cardData.mediaUrl)
             val encodedUrl = nullIfBlank(url)
             requestManager.load(encodedUrl).into(cardImage)
         }
@@ -176,7 +174,7 @@ class AddRewardCardFragment : Fragment() {
                     // The listener resolves the fragment currently in this container by id, then
                     // calls linkDigitalCard on it.
                     linkDigitalCardButton.setOnClickListener { v ->
-                        val fragment = findActivity(v.context).supportFragmentManager.findFragmentById(id)
+                        val fragment = ApiClient.activityOf(v.context).supportFragmentManager.findFragmentById(id)
                         (fragment as AddRewardCardFragment).linkDigitalCard()
                     }
                 } else {
@@ -549,7 +547,7 @@ class AddRewardCardFragment : Fragment() {
             } catch (e: Throwable) {
                 null
             }
-            date?.let { d -> formatDate("MM/dd/yyyy", d) }
+            date?.let { d -> ApiClient.formatDate("MM/dd/yyyy", d) }
         }
         formBuilder.addField("Birthdate", formattedDate)
 

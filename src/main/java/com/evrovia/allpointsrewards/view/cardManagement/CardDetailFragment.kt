@@ -27,9 +27,8 @@ import com.evrovia.allpointsrewards.model.CardData
 import com.evrovia.allpointsrewards.model.CardsService
 import com.evrovia.allpointsrewards.view.connectivity.fragmentConnectivityTransformer
 import com.evrovia.allpointsrewards.view.connectivity.subscribeFinallyTransformer
-import com.evrovia.allpointsrewards.view.glideUrl
+import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
-import com.evrovia.allpointsrewards.view.resolveMediaUrl
 import com.evrovia.allpointsrewards.view.webViewActivity.WebViewActivity
 import com.evrovia.doublekwik.R
 import shared.core.app.ViewIds
@@ -77,7 +76,7 @@ class CardDetailFragment : Fragment() {
         // stays.
         if   (!   mediaUrl.isNullOrBlank()) {
             GlideHelper.with(this)
-                    .load(glideUrl(resolveMediaUrl(mediaUrl)))
+                    .load(ApiClient.imageUrl(mediaUrl))
                     .into(view.findViewById<ImageView>(ViewIds.rewardCardImage))
         }
 

@@ -36,13 +36,10 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.evrovia.allpointsrewards.core.config.AppConfig
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelTracker
 import com.evrovia.allpointsrewards.model.CatalogRewardsResponse
-import com.evrovia.allpointsrewards.view.argument
+import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.asDate
-import com.evrovia.allpointsrewards.view.asUrl
-import com.evrovia.allpointsrewards.view.formatDate
-import com.evrovia.allpointsrewards.view.formatLocalizedDate
-import com.evrovia.allpointsrewards.view.logException
-import com.evrovia.allpointsrewards.view.stringArgument
+import com.evrovia.allpointsrewards.view.parcelableExtra
+import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.items.DetailAdapter
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.pager.CirclePageIndicator
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.pager.RewardAdapter
@@ -147,11 +144,11 @@ class CatalogRewardDetailFragment : Fragment() {
         } catch (e: IllegalStateException) {
             // An IllegalStateException from the pop is only logged, so a failed pop does not stop
             // the location request below.
-            logException(e)
+            ApiClient.logError(e)
         }
 
         // Use the location passed in the intent, otherwise ask for the current one
-        val locationSource = requireActivity().intent.argument<Location>("location")
+        val locationSource = requireActivity().intent.parcelableExtra<Location>("location")
             ?.let { Single.just(it) } ?: (requireActivity() as LocationAware)
             .requestLocation()
             .lastLocation
@@ -230,7 +227,7 @@ class CatalogRewardDetailFragment : Fragment() {
 
     private fun requestRewardAtLocation(location: Location) {
         // The intent must carry "rewardId"; if it doesn't, this throws once a location arrives.
-        val rewardId = requireActivity().intent.stringArgument("rewardId")!!
+        val rewardId = requireActivity().intent.stringExtra("rewardId")!!
         catalogRewardRetainedFragment.requestRewards(rewardId, location)
     }
 
@@ -283,7 +280,7 @@ class CatalogRewardDetailFragment : Fragment() {
             val rewardsData = result.value.second
             // The share is logged only when the intent has a rewardId, but the dialog below is
             // shown either way.
-            requireActivity().intent?.stringArgument("rewardId")?.also { rewardId ->
+            requireActivity().intent?.stringExtra("rewardId")?.also { rewardId ->
                 AllPointRewardsApplication.appComponent
                     .getAnalytics()
                     .logEvent(FirebaseAnalytics.Event.SHARE, Bundle().apply {
@@ -298,7 +295,7 @@ class CatalogRewardDetailFragment : Fragment() {
             val shareUrl = rewardsData.media
                 ?.firstOrNull { it?.type == "image" }
                 ?.url
-                .asUrl()
+                .let(ApiClient::imageUrl)
             val description = rewardsData.description
             val quote = rewardsData.title
 
@@ -325,7 +322,7 @@ class CatalogRewardDetailFragment : Fragment() {
             "Offer Text" to rewardsData.description,
             "Points Accrued" to rewardsData.pointsAccrued?.toInt(),
             "Status" to rewardsData.status,
-            "Expires" to rewardsData.expiration?.asDate()?.let { formatDate("yyyy-MM-dd", it) }
+            "Expires" to rewardsData.expiration?.asDate()?.let { ApiClient.formatDate("yyyy-MM-dd", it) }
         ))
 
         AllPointRewardsApplication.appComponent
@@ -340,7 +337,7 @@ class CatalogRewardDetailFragment : Fragment() {
                 // sends null for the same case.
                 putString("score", rewardsData.pointsAccrued?.toString() ?: "0")
                 putString("status", rewardsData.status)
-                putString("end_date", rewardsData.expiration?.asDate()?.let { formatDate("yyyy-MM-dd", it) })
+                putString("end_date", rewardsData.expiration?.asDate()?.let { ApiClient.formatDate("yyyy-MM-dd", it) })
             })
 
         rewardsData.media?.filterNotNull()?.toTypedArray()?.also { media ->
@@ -359,7 +356,7 @@ class CatalogRewardDetailFragment : Fragment() {
         // cleared, when the expiration is missing or asDate returns null.
         expiration.text = rewardsData.expiration
             ?.asDate()
-            ?.let { formatLocalizedDate(requireContext(), "MMMM d, yyyy", it) }
+            ?.let { ApiClient.formatDate(requireContext(), "MMMM d, yyyy", it) }
             ?.let { "Ends $it" }
 
         if (rewardsData.barcodeItem != null) {
@@ -497,7 +494,7 @@ class CatalogRewardDetailFragment : Fragment() {
                             .addTransition(Fade()
                                 .excludeTarget(R.id.catalog_pager, true))
                     } catch (e: Throwable) {
-                        logException(e)
+                        ApiClient.logError(e)
                         setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     }
                     // The reward fragment replaces the whole drawer_layout container, not just

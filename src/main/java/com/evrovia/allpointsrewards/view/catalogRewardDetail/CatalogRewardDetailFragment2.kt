@@ -129,10 +129,10 @@ class CatalogRewardDetailFragment2 : Fragment() {
         catalogRewardItem.media
             ?.firstOrNull { it?.type == "image" }
             ?.url
-            ?.let { ApiClient.resolveMediaUrl(it) }
+            ?.let { ApiClient.imageUrl(it) }
             ?.let { resolvedUrl ->
                 GlideHelper.with(this)
-                    .load(ApiClient.toGlideModel(resolvedUrl))
+                    .load(resolvedUrl)
                     .into(media)
             }
 
@@ -343,7 +343,7 @@ class CatalogRewardDetailFragment2 : Fragment() {
             putString("content_type", "claim")
         })
         val activity: Activity = requireActivity()
-        startActivity(RewardListActivity.newIntent(ApiClient.contextOf(activity)))
+        startActivity(RewardListActivity.newIntent(ApiClient.activityOf(activity)))
         // The activity is finished so back navigation does not return to this reward after it has
         // been claimed.
         activity.finish()

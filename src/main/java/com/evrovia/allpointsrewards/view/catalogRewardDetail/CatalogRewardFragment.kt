@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import com.evrovia.allpointsrewards.view.applyStatusBarColor
-import com.evrovia.allpointsrewards.view.getTintedDrawable
+import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.withAlpha
 import com.evrovia.doublekwik.R
 import io.reactivex.disposables.CompositeDisposable
@@ -52,7 +52,7 @@ class CatalogRewardFragment : Fragment() {
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)!!
 
         toolbar.setNavigationIcon(
-            getTintedDrawable(R.drawable.ic_close_circle, R.color.white))
+            ApiClient.tintedDrawable(R.drawable.ic_close_circle, R.color.white))
 
         toolbar.setNavigationOnClickListener {
             fragmentManager?.popBackStack()

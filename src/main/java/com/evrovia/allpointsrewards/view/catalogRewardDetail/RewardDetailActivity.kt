@@ -19,7 +19,7 @@ import com.evrovia.allpointsrewards.view.launcher.ToolbarHost
 import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
 import com.evrovia.allpointsrewards.view.launcher.setUpToolbar
 import com.evrovia.allpointsrewards.view.launcher.toolbar
-import com.evrovia.allpointsrewards.view.popBackStackIfPossible
+import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.registrationScreen.RegisterActivity
 import com.evrovia.doublekwik.R
 import shared.common.core.android.location.LocationAware
@@ -109,7 +109,7 @@ class RewardDetailActivity : BaseActivity(),
      */
     override fun onBackPressed() {
         if (!popMobileIdFragmentFor(this)) {
-            if (!supportFragmentManager.popBackStackIfPossible()) {
+            if (!ApiClient.onBackPressed(supportFragmentManager)) {
                 super.onBackPressed()
             }
         }

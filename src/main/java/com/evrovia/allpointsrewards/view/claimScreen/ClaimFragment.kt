@@ -17,6 +17,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.allpointsrewards.core.glide.GlideHelper
 import com.evrovia.allpointsrewards.model.ClaimData
 import com.evrovia.allpointsrewards.view.ApiClient
+import com.evrovia.allpointsrewards.view.asDate
+import com.evrovia.allpointsrewards.view.disableBarcodeDisplay
+import com.evrovia.allpointsrewards.view.enableBarcodeDisplay
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.util.BarcodeType
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.doublekwik.R
@@ -112,7 +115,7 @@ class ClaimFragment : Fragment() {
         })
 
         GlideHelper.with(this)
-            .load(claimData?.image?.url?.let { ApiClient.extractImageKey(it) }?.let { ApiClient.buildImageUrl(it) })
+            .load(ApiClient.imageUrl(claimData?.image?.url))
             .into(dealImage)
         dealTitle.text = claimData?.title
         dealDescription.text = claimData?.description
@@ -129,8 +132,7 @@ class ClaimFragment : Fragment() {
         val autoDismissMs: Long =
             TimeUnit.MINUTES.toMillis(claimData?.claimTimeMinutes?.toLong() ?: 5L) + TimeUnit.SECONDS.toMillis(1)
         with(requireActivity().window) {
-            ApiClient.keepScreenOn(this)
-            ApiClient.setMaxBrightness(this)
+            enableBarcodeDisplay()
         }
         // With claimTimeMinutes null the time defaults to 5 minutes: 300,000 + 1,000 = 301,000 ms.
         // The first tick, just under that, truncates to 300 s and shows "05:00".
@@ -141,7 +143,7 @@ class ClaimFragment : Fragment() {
         setHtmlWithHeader(finePrint, finePrintHeader, claimData?.details?.finePrint)
         // Left null when serverTime is missing or cannot be parsed.
         serverTime.text =
-            claimData?.serverTime?.let { ApiClient.parseServerTime(it) }
+            claimData?.serverTime?.asDate()
                 ?.let {
                     ApiClient.formatDate(
                         requireContext(),
@@ -184,8 +186,7 @@ class ClaimFragment : Fragment() {
             val claimActivity = activity as? ClaimActivity
             // Undoes the keep-screen-on and max-brightness settings applied when the view was
             // created.
-            ApiClient.clearKeepScreenOn(requireActivity().window)
-            ApiClient.restoreBrightness(requireActivity().window)
+            requireActivity().window.disableBarcodeDisplay()
             // Closes any dialog the activity already has open before the expired one can appear.
             claimActivity?.alertDialog?.dismiss()
             // When the activity is not resumed, the dialog is left for the next onStart, which

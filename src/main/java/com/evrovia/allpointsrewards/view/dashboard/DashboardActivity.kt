@@ -180,14 +180,14 @@ class DashboardActivity : BaseActivity()
         // Logos are preloaded only when AppConfig.isLocal is set. The qkaid logo is optional and
         // is skipped when it is null.
         if (AppConfig.isLocal) {
-            val logo = ApiClient.fullPath(AppConfig.getLogo())
+            val logo = ApiClient.imageUrl(AppConfig.getLogo())
             GlideApp.with(this)
                 .load(logo)
                 .preload()
 
             val qkaid = AppConfig.getLogoQkaid()
             if (qkaid != null) {
-                val qkaidLogo = ApiClient.fullPath(qkaid)
+                val qkaidLogo = ApiClient.imageUrl(qkaid)
                 GlideApp.with(this)
                     .load(qkaidLogo)
                     .preload()

@@ -33,7 +33,7 @@ data class MyRewardItemRow(
     override fun bindViewHolder(holder: ViewHolder) {
         val viewHolder = holder as RewardItemViewHolder
         val context = holder.itemView.context
-        GlideHelper.with(ApiClient.glideContext(context))
+        GlideHelper.with(ApiClient.activityOf(context))
             .load(ApiClient.imageUrl(rewardItem.rewardImage))
             .into(viewHolder.rewardImage)
         viewHolder.offerText.text = rewardItem.rewardOffer

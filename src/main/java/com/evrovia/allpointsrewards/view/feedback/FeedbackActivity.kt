@@ -25,7 +25,7 @@ import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.ToolbarHost
 import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
 import com.evrovia.allpointsrewards.view.launcher.initToolbar
-import com.evrovia.allpointsrewards.view.toDisplayMessage
+import com.evrovia.allpointsrewards.view.nullIfBlank
 import com.evrovia.doublekwik.R
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -247,7 +247,7 @@ class FeedbackActivity : AppCompatActivity(),
     private fun showSubmitResult(feedbackType: FeedbackType, message: String?) {
         AlertDialog.Builder(this@FeedbackActivity).apply {
             // The default text is shown when the server message gives no display text.
-            setMessage(message.toDisplayMessage() ?: getString(R.string.feedback_submitted))
+            setMessage(nullIfBlank(message) ?: getString(R.string.feedback_submitted))
             setPositiveButton(getString(R.string.ok), null)
             setCancelable(false)
             // Cancel is disabled, so only the OK button dismisses the dialog, and that ends the

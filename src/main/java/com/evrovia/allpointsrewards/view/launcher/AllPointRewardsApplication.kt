@@ -3,6 +3,7 @@ package com.evrovia.allpointsrewards.view.launcher
 import android.app.Application
 import android.content.SharedPreferences
 import androidx.work.Configuration
+import com.evrovia.allpointsrewards.model.database.AppDatabase
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.i18n.phonenumbers.PhoneNumberUtil
@@ -41,6 +42,8 @@ class AllPointRewardsApplication : Application(), Configuration.Provider {
     val firebaseAnalytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(this) }
 
     val phoneNumberUtil: PhoneNumberUtil by lazy { PhoneNumberUtil.getInstance() }
+
+    val database: AppDatabase by lazy { AppDatabase(this) }
 
     override fun onCreate() {
         super.onCreate()

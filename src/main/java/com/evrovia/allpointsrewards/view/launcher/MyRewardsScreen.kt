@@ -13,7 +13,7 @@ import com.evrovia.allpointsrewards.model.RewardListResponse
 import com.evrovia.allpointsrewards.model.RewardsService
 import com.evrovia.allpointsrewards.model.oniErrorSingle
 import com.evrovia.allpointsrewards.view.UniversalListAdapter
-import com.evrovia.allpointsrewards.view.getExtra
+import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
 import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
@@ -89,7 +89,7 @@ class MyRewardsScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connect
      */
     private fun fetchRewards(optionLocation: Result2<Location>): ObservableSource<RewardListResponse> {
         val location: Location? = ErrorMapper.orNull(optionLocation)
-        val placeId = intent.getExtra("placeId")
+        val placeId = intent.stringExtra("placeId").orEmpty()
         val body = GetRewardListByPlaceIdBody(
             placeId,
             location?.latitude?.toString(),
@@ -171,7 +171,7 @@ class MyRewardsScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connect
     private fun showRewards(rewardListResponse: RewardListResponse) {
         // The AppRetailerId extra from the launching intent is passed into building each list
         // item.
-        intent.getExtra("AppRetailerId")
+        intent.stringExtra("AppRetailerId")
             .let { rewardListResponse.toListItems(it) }
             .let(universalListAdapter::setItems)
     }

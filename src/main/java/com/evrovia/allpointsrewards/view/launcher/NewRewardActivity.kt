@@ -21,11 +21,7 @@ import com.evrovia.allpointsrewards.model.RewardSummary
 import com.evrovia.allpointsrewards.model.RewardSummaryResponse
 import com.evrovia.allpointsrewards.model.oniErrorSingle
 import com.evrovia.allpointsrewards.view.UniversalListAdapter
-import com.evrovia.allpointsrewards.view.gsonInstance
-import com.evrovia.allpointsrewards.view.handleBackStack
-import com.evrovia.allpointsrewards.view.logError
-import com.evrovia.allpointsrewards.view.postJson
-import com.evrovia.allpointsrewards.view.toJson
+import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog.MobileIdHost
 import com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog.MobileIdToolbarMixin
 import com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog.handleMenuItem
@@ -89,7 +85,7 @@ class NewRewardActivity :
         // animation.
         if (!popMobileIdFragmentFor(comment, comment) && !handleBackPress(comment)) {
             val fragmentManager = supportFragmentManager
-            if (!handleBackStack(fragmentManager)) {
+            if (!ApiClient.onBackPressed(fragmentManager)) {
                 finish()
                 overridePendingTransition(0, 0)
             }
@@ -243,7 +239,7 @@ class NewRewardActivity :
                     putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "reward_programs")
                 })
             } catch (e: Throwable) {
-                e.logError()
+                ApiClient.logError(e)
             }
             // Null entries in the response are dropped before building rows.
             universalListAdapter.setItems((rewardSummary.rewardSummary?.filterNotNull() ?: listOf()).map { RewardListItem(this, it) })
@@ -309,12 +305,12 @@ class NewRewardActivity :
         private fun requestRewardSummary(location: Result<Location?>): Single<RewardSummaryResponse> {
             val url =
                 Uri.parse("${(ServiceConfig.baseUrl())}RewardsService.svc/GetRewardSummary")
-            val body = toJson(
+            val body = ApiClient.toJson(
             RewardRequest(
                     latitude = location.unwrap()?.latitude?.toString(),
                     longitude = location.unwrap()?.longitude?.toString())
             ).toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
-             return postJson(url, body)
+             return ApiClient.httpPostUriSingle(url, body)
                     .map {
                           // The body is parsed with the shared Gson instance, then checked by
                           // oniErrorSingle before reaching the caller.
@@ -323,7 +319,7 @@ class NewRewardActivity :
         }
 
         private fun String.toRewardSummary(): RewardSummaryResponse {
-            return gsonInstance.fromJson(this, RewardSummaryResponse::class.java)
+            return ApiClient.gsonInstance.fromJson(this, RewardSummaryResponse::class.java)
         }
 
     }

@@ -93,7 +93,7 @@ data class PlaceDetailsRow(
                 }
 
                 // The failure callback does nothing, so the price view keeps its previous text.
-                ApiClient.toSpanned(
+                ApiClient.formatFuelPrice(
                     placeDetails.fuelPrice,
                     { spanned ->
                         fuelPriceView.text = spanned

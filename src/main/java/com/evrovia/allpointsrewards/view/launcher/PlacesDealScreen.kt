@@ -17,7 +17,7 @@ import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
 import com.evrovia.allpointsrewards.view.connectivity.addProgressBehavior
 import com.evrovia.allpointsrewards.view.connectivity.connectivityTransformer
-import com.evrovia.allpointsrewards.view.extra
+import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.doublekwik.R
 import k.c.e0.b
 import k.c.j_2
@@ -113,7 +113,7 @@ class PlacesDealScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connec
         onStartDisposable.dispose()
     }
 
-    private fun getPlaceId(): String = intent.extra("placeId")
+    private fun getPlaceId(): String = intent.stringExtra("placeId").orEmpty()
 
     private fun getLocationExtra(): Location? = intent.getParcelableExtra("location") as Location?
 

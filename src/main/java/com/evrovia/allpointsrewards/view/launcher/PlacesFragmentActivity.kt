@@ -16,7 +16,7 @@ import com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog.registerP
 import com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog.unregisterPreferenceListener
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
-import com.evrovia.allpointsrewards.view.executePendingTransactionsOrTrue
+import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.favorites.FavoritePlacesFragment
 import com.evrovia.allpointsrewards.view.favorites.PlacesFragment
 import com.evrovia.allpointsrewards.view.registrationScreen.RegisterFragment
@@ -57,7 +57,7 @@ class PlacesFragmentActivity : BaseActivity(), NavigationHost, ToolbarHost, Mobi
         // only when all three report that they did not handle it.
         if (!popMobileIdFragmentFor(this, this)) {
             if (!handleRootNavigationBack(this)) {
-                if (!supportFragmentManager.executePendingTransactionsOrTrue()) {
+                if (!ApiClient.onBackPressed(supportFragmentManager)) {
                     finish()
                     overridePendingTransition(0, 0)
                 }

@@ -35,7 +35,7 @@ import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
 import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
 import com.evrovia.allpointsrewards.view.connectivity.connectivityTransformer
 import com.evrovia.allpointsrewards.view.places.PlaceListAdapter
-import com.evrovia.allpointsrewards.view.readStringExtra
+import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.doublekwik.R
 import io.reactivex.Completable
 import io.reactivex.CompletableEmitter
@@ -67,10 +67,10 @@ class PlacesListScreen : AppCompatActivity(),
     private var selectedPosition: Int = 0
 
     private val dealId: String
-        get() = intent.readStringExtra(KEY_DEAL_ID)
+        get() = intent.stringExtra(KEY_DEAL_ID).orEmpty()
 
     private val headerValue: String
-        get() = intent.readStringExtra(KEY_HEADER_VALUE)
+        get() = intent.stringExtra(KEY_HEADER_VALUE).orEmpty()
 
     /*Mix-ins*/
     override lateinit var mobileIdToolbarMixin: MobileIdToolbarMixin
@@ -335,7 +335,7 @@ class PlacesListScreen : AppCompatActivity(),
     }
 
     private val partnerRetailerName: String
-        get() = intent.readStringExtra(KEY_PARTNER_RETAILER_NAME)
+        get() = intent.stringExtra(KEY_PARTNER_RETAILER_NAME).orEmpty()
 
     private fun loadPlaces(
         optionLocation: Result2<Location>

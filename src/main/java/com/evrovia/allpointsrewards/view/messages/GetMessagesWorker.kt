@@ -15,7 +15,7 @@ import com.evrovia.allpointsrewards.model.DashboardNotificationsService
 import com.evrovia.allpointsrewards.model.getDashboardNotificationsSingle
 import com.evrovia.allpointsrewards.model.database.NotificationsDao
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
-import com.evrovia.allpointsrewards.view.logError
+import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.nonEmptyOrNull
 import app.common.base.helpers.prefs.AppPreferences
 import io.reactivex.Single
@@ -69,7 +69,7 @@ class GetMessagesWorker constructor(
                     }
                 }
                 catch (error: Exception) {
-                    logError(error)
+                    ApiClient.logError(error)
                     return Single.error(error)
                 }
             }

@@ -16,7 +16,7 @@ import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
 import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
 import com.evrovia.allpointsrewards.view.connectivity.connectivityTransformer
-import com.evrovia.allpointsrewards.view.formatAnnotated
+import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.GuidHolder
 import com.evrovia.allpointsrewards.view.launcher.ToolbarHost
@@ -151,7 +151,7 @@ class NotificationSettingsActivity : AppCompatActivity(),
                     }
                 ),
 
-                formatAnnotated(getText(R.string.notification_terms_and_conditions), { _, _ -> }).let { terms ->
+                ApiClient.formatText(getText(R.string.notification_terms_and_conditions), { null }).let { terms ->
                     // The terms row is left out when the text is empty
                     if (terms.isEmpty()) emptyList() else listOf(AnnotatedTextItem(terms))
                 }

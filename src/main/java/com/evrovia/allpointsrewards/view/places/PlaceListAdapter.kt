@@ -15,7 +15,6 @@ import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.places.holder.FooterViewHolder
 import com.evrovia.allpointsrewards.view.places.holder.PlaceViewHolder
 import com.evrovia.doublekwik.R
-import helpers.extensions.android.display.metrics.DisplayUtils
 import java.net.URI
 import java.net.URL
 
@@ -81,7 +80,7 @@ class PlaceListAdapter(
     private fun applyItemLayoutParams(view: View?) {
         val layoutParams = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,
-            DisplayUtils.dpToPx(102f, activity).toInt()
+            ApiClient.dpToPx(102f).toInt()
         )
         view?.layoutParams = layoutParams
     }
@@ -124,7 +123,7 @@ class PlaceListAdapter(
                         imageSiteURL.ref
                     ).toURL()
                     placeViewHolder.logoView?.let {
-                        GlideHelper.with(activity).load(ApiClient.buildImageUrl(imageURL.toString()))
+                        GlideHelper.with(activity).load(ApiClient.imageUrl(imageURL.toString()))
                             .into(it)
                     }
                 } catch (e: Exception) {
@@ -145,7 +144,7 @@ class PlaceListAdapter(
             // exists. Otherwise the icon area is hidden but keeps its space.
             if (!placeDetailList[position].fuelBrandIcon.isNullOrBlank()) {
                 placeViewHolder.fuelIcon?.let {
-                    GlideHelper.with(activity).load(ApiClient.buildImageUrl(placeDetailList[position].fuelBrandIcon!!))
+                    GlideHelper.with(activity).load(ApiClient.imageUrl(placeDetailList[position].fuelBrandIcon!!))
                         .into(it)
                 }
                 placeViewHolder.fuelIcon?.visibility = View.VISIBLE

@@ -13,6 +13,7 @@ import com.evrovia.allpointsrewards.model.v1Service.CommonService
 import com.evrovia.allpointsrewards.model.v1Service.RecoverPasswordBody
 import com.evrovia.allpointsrewards.model.v1Service.RecoverPasswordResponse
 import com.evrovia.allpointsrewards.view.ApiClient
+import com.evrovia.allpointsrewards.view.nullIfBlank
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
 import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
@@ -147,7 +148,7 @@ class ForgotPasswordActivity : AppCompatActivity(), ToolbarHost, ConnectivityHos
             .apply {
                 // A server message is shown when messageOrNull returns one; otherwise the generic
                 // success text is shown.
-                val message = ApiClient.messageOrNull(recoverPasswordResponse.message)
+                val message = nullIfBlank(recoverPasswordResponse.message)
                 setMessage(
                     message ?: getString(R.string.request_password_successful)
                 )

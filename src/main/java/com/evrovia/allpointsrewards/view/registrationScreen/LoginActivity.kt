@@ -28,7 +28,7 @@ import com.evrovia.allpointsrewards.view.launcher.ToolbarHost
 import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
 import com.evrovia.allpointsrewards.view.launcher.onCreateToolbarMixin
 import com.evrovia.allpointsrewards.view.registrationScreen.util.CardInputValidator
-import com.evrovia.allpointsrewards.view.saveUser
+import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.showKeyboard
 import com.evrovia.doublekwik.R
 import shared.common.core.auth.Credentials
@@ -156,7 +156,7 @@ internal class LoginActivity : AppCompatActivity(), ToolbarHost, ConnectivityHos
                             )
                         )
                         SharedPrefUtility.writeToSharedPref(this, response.firstName, "login_user_name")
-                        saveUser(
+                        ApiClient.identifyUser(
                             response.guid,
                             response.firstName + " " + response.lastName,
                             response.email

@@ -50,6 +50,7 @@ import com.evrovia.allpointsrewards.model.v1Service.RestrictionType
 import com.evrovia.allpointsrewards.model.v1Service.findRestrictions
 import com.evrovia.allpointsrewards.model.v1Service.findStatus
 import com.evrovia.allpointsrewards.view.ApiClient
+import com.evrovia.allpointsrewards.view.asDate
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityDialogsKt
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
@@ -718,7 +719,7 @@ class ProfileActivity : AppCompatActivity(), ToolbarHost, ConsumerOwner, Connect
 
         // With a creation date, the registered card is shown. Without one, the account card's
         // margins are adjusted instead.
-        val date = it.utcCreateDate?.let { ApiClient.parseUtcDate(it) }
+        val date = it.utcCreateDate?.asDate()
         if (date != null) {
             registeredLayout.visibility = View.VISIBLE
             registered.text = ApiClient.formatText(getText(R.string.registered_since), { null },

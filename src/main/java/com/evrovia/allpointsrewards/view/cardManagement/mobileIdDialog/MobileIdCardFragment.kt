@@ -24,8 +24,7 @@ import com.evrovia.allpointsrewards.view.catalogRewardDetail.util.Barcode1DTask
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.util.BarcodeType
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.handleConnectivity
-import com.evrovia.allpointsrewards.view.encode
-import com.evrovia.allpointsrewards.view.imageUrl
+import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.doublekwik.R
 import common.android.shared.dialog.errorHandler
@@ -170,7 +169,7 @@ class MobileIdCardFragment : Fragment() {
         if (N() || context == null) return
         if (!data.mediaUrl.isNullOrBlank()) {
             GlideHelper.with(this)
-                .load(encode(imageUrl(data.mediaUrl)))
+                .load(ApiClient.imageUrl(data.mediaUrl))
                 .c()
                 .into(media)
         }

@@ -8,8 +8,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.evrovia.allpointsrewards.view.darken
-import com.evrovia.allpointsrewards.view.setStatusBar
-import com.evrovia.allpointsrewards.view.tint
+import com.evrovia.allpointsrewards.view.applyStatusBarColor
+import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.doublekwik.R
 import kotlinx.android.synthetic.main.fragment_mobile_id_screen.toolbar
 
@@ -44,12 +44,12 @@ class MobileIdDialogFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         toolbar.title = ""
         if (context != null) {
-            toolbar.navigationIcon = tint(R.drawable.ic_close_circle, R.color.white)
+            toolbar.navigationIcon = ApiClient.tintedDrawable(R.drawable.ic_close_circle, R.color.white)
         }
         toolbar.setNavigationOnClickListener {
             (activity as? AppCompatActivity)?.popMobileIdFragment()
         }
-        activity?.setStatusBar(
+        activity?.applyStatusBarColor(
             primaryColor,
             statusBarColor,
             100
@@ -58,7 +58,7 @@ class MobileIdDialogFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        activity?.setStatusBar(
+        activity?.applyStatusBarColor(
             statusBarColor,
             primaryColor,
             100

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import com.evrovia.allpointsrewards.core.config.AppConfig
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
-import com.evrovia.allpointsrewards.view.logError
+import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.doublekwik.R
 
 private val MobileIdHost.hostActivity: AppCompatActivity
@@ -69,7 +69,7 @@ fun showMobileIdFragment(activity: AppCompatActivity, containerViewId: Int) =
                 transaction.addToBackStack("mobile-id-back-stack-name")
                 transaction.commit()
             }.onFailure { error ->
-                error.logError()
+                ApiClient.logError(error)
             }
         }
     }
@@ -82,7 +82,7 @@ fun AppCompatActivity?.popMobileIdFragment(): Boolean =
                     "mobile-id-back-stack-name",
                     FragmentManager.POP_BACK_STACK_INCLUSIVE
                 )
-            }.onFailure { error -> error.logError() }
+            }.onFailure { error -> ApiClient.logError(error) }
             true
         }
     } ?: false

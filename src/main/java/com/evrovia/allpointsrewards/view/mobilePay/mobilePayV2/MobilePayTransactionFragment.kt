@@ -37,7 +37,7 @@ import com.evrovia.allpointsrewards.view.connectivity.connectivityDialogs
 import com.evrovia.allpointsrewards.view.disableBarcodeDisplay
 import com.evrovia.allpointsrewards.view.enableBarcodeDisplay
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
-import com.evrovia.allpointsrewards.view.logError
+import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.BarcodeCard
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.CancelCardItem
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.Card
@@ -45,7 +45,6 @@ import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.CardPagerAd
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.CardPagerSetup
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.DealCard
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.TokenCard
-import com.evrovia.allpointsrewards.view.toTintedDrawable
 import com.evrovia.doublekwik.R
 
 import f.h.m.w
@@ -120,7 +119,7 @@ class MobilePayTransactionFragment : Fragment() {
 		// onCreate is restored for the activity.
 		requireActivity().window.disableBarcodeDisplay()
 		(activity as? MobilePayActivity)?.toolbar
-				?.setNavigationIcon(R.drawable.ic_arrow_back.toTintedDrawable(R.color.white))
+				?.setNavigationIcon(ApiClient.tintedDrawable(R.drawable.ic_arrow_back, R.color.white))
 		// Disposing stops a pending deals request from adding cards after the fragment is
 		// destroyed.
 		dealsSubscription?.dispose()
@@ -253,7 +252,7 @@ class MobilePayTransactionFragment : Fragment() {
 	}
 
 	private fun handleError(error: Throwable) {
-		logError(error)
+		ApiClient.logError(error)
 	}
 
 	// Uses the store's coordinates when they are valid, otherwise the device location.

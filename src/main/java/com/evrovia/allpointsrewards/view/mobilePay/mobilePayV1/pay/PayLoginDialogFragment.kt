@@ -29,7 +29,7 @@ import com.evrovia.allpointsrewards.view.connectivity.fragmentConnectivityTransf
 import com.evrovia.allpointsrewards.view.connectivity.progressTransformer
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pumpTransactionCompleteScreen.PumpTransactionCompleteActivity
 import com.evrovia.allpointsrewards.view.registrationScreen.validation.CardInputValidator
-import com.evrovia.allpointsrewards.view.reportError
+import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.doublekwik.R
 import shared.common.core.dialogs.alert
 import shared.common.core.functional.option.Result2
@@ -533,7 +533,7 @@ class PayLoginDialogFragment : DialogFragment() {
                 }
             }
             .flatMap {
-                reportError(it)
+                ApiClient.logError(it)
                 Result2.of(it)
                     .flatMap(
                         fragment.requireActivity().alert()

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.evrovia.allpointsrewards.model.GenerateQRBitmap
-import com.evrovia.allpointsrewards.view.ApiClient
+import com.evrovia.allpointsrewards.view.nullIfBlank
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.util.Barcode1DTask
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.util.BarcodeType
 import com.evrovia.doublekwik.R
@@ -34,7 +34,7 @@ class BarcodeFragment : Fragment() {
         // With non-empty human-readable text the text view is shown and the small 2D image is
         // used. Otherwise the big one is used.
         val barcodeView2d = when {
-            ApiClient.nonEmptyOrNull(barcodeCard.humanReadableText) != null -> {
+            nullIfBlank(barcodeCard.humanReadableText) != null -> {
                 // Use smaller 2D barcode if we have human readable text
                 requireView().findViewById<TextView>(R.id.humanReadableBarcode).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.humanReadableBarcode).text = barcodeCard.humanReadableText

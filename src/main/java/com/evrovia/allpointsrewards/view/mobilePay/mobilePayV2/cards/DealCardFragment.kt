@@ -75,7 +75,7 @@ class DealCardFragment : Fragment() {
         requireView().findViewById<TextView>(ViewIds.title).text = dealCard?.title
 
         GlideHelper.with(this)
-            .load(ApiClient.convert(deal.images?.firstOrNull()))
+            .load(ApiClient.imageUrl(deal.images?.firstOrNull()))
             .into(
                 requireView().findViewById<AspectRatioImageView>(ViewIds.cardImage),
             )

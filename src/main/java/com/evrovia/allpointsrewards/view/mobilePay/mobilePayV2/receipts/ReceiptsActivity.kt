@@ -121,7 +121,7 @@ class ReceiptsActivity : BaseActivity(), ToolbarHost {
         ToolbarSetup(this)
 
         GlideHelper.with(this)
-            .load(ApiClient.convert(AppConfig.logoUrl))
+            .load(ApiClient.imageUrl(AppConfig.logoUrl))
             .into(findViewById<ImageView>(ViewIds.logo))
 
         applyBackground(findViewById(ViewIds.root_layout))
