@@ -1,0 +1,108 @@
+package shared.common.lib.android.location
+
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import io.reactivex.Maybe
+import io.reactivex.Observable
+import io.reactivex.Single
+import shared.lib.core.util.result.Result
+import shared.mobile.core.util.optional.Result2
+
+/**
+ * The location as screens ask for it. "Optional" forms always emit, an empty Result2/Result when
+ * there is no location; "required" forms fail with [LocationUnavailableException] (Single,
+ * Observable) or complete empty (Maybe).
+ */
+object LocationHelper {
+
+    fun onActivityResult(host: LocationAware, requestCode: Int, resultCode: Int, data: Intent?) =
+        host.locationMixin.onActivityResult(requestCode, resultCode, data)
+
+    fun onRequestPermissionsResult(host: LocationAware, requestCode: Int, permissions: Array<out String>, grantResults: IntArray) =
+        host.locationMixin.onRequestPermissionsResult(requestCode, permissions, grantResults)
+
+    /** Emits `true` once if a location provider is on now, else completes empty. */
+    fun locationServicesEnabledStream(context: Context): Observable<Boolean> =
+        Observable.fromCallable { context.locationEnabled() }.filter { it }
+
+    /** The location; fails with [LocationUnavailableException] without one. */
+    fun currentLocation(host: LocationAware): Observable<Location> =
+        host.locationMixin.location().orUnavailable().toObservable()
+
+    /** The location, or an empty Result2. */
+    fun currentLocationOption(host: LocationAware): Observable<Result2<Location>> = optionalLocation(host).toObservable()
+
+    /** The location, or an empty Result2. */
+    fun optionalLocation(host: LocationAware): Maybe<Result2<Location>> =
+        host.locationMixin.location().map { Result2.of(it) }.defaultIfEmpty(Result2.empty<Location>())
+
+    /** The location; completes empty without one. */
+    fun requireLocation(host: LocationAware): Maybe<Location> = host.locationMixin.location()
+
+    /** A new fix at least as accurate as [accuracyMeters], within [timeoutSeconds]; empty otherwise. */
+    fun requestLocation(host: LocationAware, accuracyMeters: Float, timeoutSeconds: Long): Maybe<Location> =
+        host.locationMixin.freshLocation(accuracyMeters, timeoutSeconds)
+}
+
+private fun Maybe<Location>.orUnavailable(): Single<Location> = switchIfEmpty(Single.error(LocationUnavailableException()))
+
+/** The location, or an empty Result. */
+fun LocationAware.askLocationMaybe(): Maybe<Result<Location?>> =
+    locationMixin.location().map { Result.success<Location?>(it) }.defaultIfEmpty(Result.empty<Location?>())
+
+/** The location, or an empty Result2. */
+fun LocationAware.getCurrentLocationOption(): Observable<Result2<Location>> = LocationHelper.currentLocationOption(this)
+
+/** The location, or an empty Result2. */
+fun LocationAware.setupSingleLocationSource(): Maybe<Result2<Location>> = LocationHelper.optionalLocation(this)
+
+/** The location, or an empty Result2. */
+fun LocationAware.requestLocation(): Maybe<Result2<Location>> = LocationHelper.optionalLocation(this)
+
+/** Emits once the permission is held and location services are on (opening their settings if off); empty if not. */
+fun LocationAware.ensureLocationEnabled(): Maybe<Unit> = locationMixin.enabled()
+
+/** The location; fails with [LocationUnavailableException] without one. */
+fun LocationAware.fetchCurrentLocation(): Single<Location> = locationMixin.location().orUnavailable()
+
+/** A new fix; fails with [LocationUnavailableException] without one. */
+fun LocationAware.fetchLocation(): Observable<Location> = locationMixin.freshLocation().orUnavailable().toObservable()
+
+/** The location without asking for the permission; fails with [LocationUnavailableException] without one. */
+fun Context.observeLocation(): Single<Location> = locationFix().orUnavailable()
+
+// The activity forwards its results to its LocationMixin; screens name the forwarding in several ways.
+
+fun onActivityResult(host: LocationAware, requestCode: Int, resultCode: Int, data: Intent?) =
+    host.locationMixin.onActivityResult(requestCode, resultCode, data)
+
+fun onRequestPermissionsResult(host: LocationAware, requestCode: Int, permissions: Array<out String>, grantResults: IntArray) =
+    host.locationMixin.onRequestPermissionsResult(requestCode, permissions, grantResults)
+
+// Same JVM signature as the receiver forms below, hence the JVM names.
+@JvmName("handleLocationActivityResultOf")
+fun handleLocationActivityResult(host: LocationAware, requestCode: Int, resultCode: Int, data: Intent?) =
+    host.locationMixin.onActivityResult(requestCode, resultCode, data)
+
+@JvmName("handleLocationPermissionsResultOf")
+fun handleLocationPermissionsResult(host: LocationAware, requestCode: Int, permissions: Array<out String>, grantResults: IntArray) =
+    host.locationMixin.onRequestPermissionsResult(requestCode, permissions, grantResults)
+
+fun LocationAware.handleLocationActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
+    locationMixin.onActivityResult(requestCode, resultCode, data)
+
+fun LocationAware.handleLocationPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) =
+    locationMixin.onRequestPermissionsResult(requestCode, permissions, grantResults)
+
+fun LocationAware.onLocationActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
+    locationMixin.onActivityResult(requestCode, resultCode, data)
+
+fun LocationAware.onLocationPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) =
+    locationMixin.onRequestPermissionsResult(requestCode, permissions, grantResults)
+
+fun LocationAware.processLocationResult(requestCode: Int, resultCode: Int, data: Intent?) =
+    locationMixin.onActivityResult(requestCode, resultCode, data)
+
+fun LocationAware.processPermissionResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) =
+    locationMixin.onRequestPermissionsResult(requestCode, permissions, grantResults)
