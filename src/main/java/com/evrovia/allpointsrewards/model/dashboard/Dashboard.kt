@@ -15,6 +15,8 @@ sealed class Dashboard {
     data class Carousel(val id: String, val content: Content) : Dashboard() {
         data class Content(val billboards: List<Billboard>) {
             companion object {
+                internal val reader: Function2<java.nio.ByteBuffer, h.e.a.f.i.a.b, Any?> get() = contentReader
+
                 val jsonReader: (JsonElement) -> Content? = { jsonElement ->
                     runCatching { Content(jsonElement.asJsonArray.mapNotNull(BillboardJsonReader)) }.getOrNull()
                 }
@@ -26,6 +28,8 @@ sealed class Dashboard {
 
     data class Image(val url: String) {
         companion object {
+            internal val reader: Function2<java.nio.ByteBuffer, h.e.a.f.i.a.b, Any?> get() = imageReader
+
             val jsonReader: (JsonElement) -> Image? = { jsonElement ->
                 runCatching { Image(jsonElement.asJsonObject.get("url").stringOrNull()!!) }.getOrNull()
             }
@@ -51,6 +55,7 @@ sealed class Dashboard {
         }
 
         companion object {
+            internal val reader: Function2<java.nio.ByteBuffer, h.e.a.f.i.a.b, Any?> get() = deepLinkReader
             private val readers: List<(JsonElement) -> DeepLink?> = listOf(
                 DeepLinkCardJsonReader, DeepLinkCatalogRewardJsonReader, DeepLinkDealJsonReader,
                 DeepLinkPlaceJsonReader, DeepLinkRewardJsonReader, DeepLinkWebJsonReader
