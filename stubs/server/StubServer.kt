@@ -48,6 +48,7 @@ class StubServer(dataDir: File = File("stubs/server/data")) {
     var failWith: Int? = null
 
     init {
+        dashboardRoutes()
         launcherRoutes()
         registrationRoutes()
         favoritesRoutes()

@@ -20,11 +20,11 @@ data class RewardStatusTotalItem(
 
     private val rewardStatusId = rewardStatus.id
 
-    override fun getId(): String {
+    override val itemId: Any get() {
         return rewardStatusId
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutRes: Int get() {
         return R.layout.reward_status_total_item
     }
 
