@@ -30,3 +30,15 @@ fun waitUntil(done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** The user has allowed location, and the device reports [latitude], [longitude]. */
+fun deviceAt(latitude: Double, longitude: Double) {
+    val app = org.robolectric.RuntimeEnvironment.getApplication()
+    shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+    val manager = app.getSystemService(android.content.Context.LOCATION_SERVICE) as android.location.LocationManager
+    shadowOf(manager).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+        this.latitude = latitude
+        this.longitude = longitude
+        time = System.currentTimeMillis()
+    })
+}

@@ -14,6 +14,13 @@ object AppConfig {
     val gradientColors: List<String>? get() =
         AllPointRewardsApplication.instance.resources.getStringArray(R.array.config_gradient_colors).toList().takeIf { it.isNotEmpty() }
 
+    /** Whether the logos ship with this build, so that Home loads them ahead. */
+    val isLocal: Boolean get() = AllPointRewardsApplication.instance.resources.getBoolean(R.bool.config_is_local)
+
+    fun getLogo(): String? = setting(R.string.config_logo)
+
+    fun getLogoQkaid(): String? = setting(R.string.config_logo_qkaid)
+
     /** The app's version name, as the server knows its releases. */
     fun appVersion(): String? = AllPointRewardsApplication.instance.run { packageManager.getPackageInfo(packageName, 0).versionName }
 

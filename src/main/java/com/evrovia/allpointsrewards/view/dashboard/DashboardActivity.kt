@@ -40,7 +40,7 @@ import com.evrovia.allpointsrewards.view.launcher.NavigationMixin
 import com.evrovia.allpointsrewards.view.launcher.SearchToolbarHost
 import com.evrovia.allpointsrewards.view.launcher.ToolbarHost
 import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
-import com.evrovia.allpointsrewards.view.launcher.ToolbarSetup
+import com.evrovia.allpointsrewards.view.launcher.onCreateToolbarMixin
 import com.evrovia.allpointsrewards.view.messages.NotificationsToolbarHelper
 import com.evrovia.allpointsrewards.view.messages.NotificationsToolbarHost
 import com.evrovia.allpointsrewards.view.messages.NotificationsToolbarState
@@ -50,15 +50,15 @@ import com.evrovia.allpointsrewards.view.mobilePay.MobilePayDialogs
 import com.evrovia.doublekwik.R
 
 import shared.common.lib.android.checks.startup.StartupCheck
-import shared.common.lib.android.errors.UnknownErrorException
+import shared.common.core.data.errors.UnknownError as UnknownErrorException
 import shared.common.lib.android.errors.reporting.ErrorReporting
 import shared.common.lib.android.location.LocationAware
 import shared.common.lib.android.location.LocationMixin
 import shared.common.lib.android.location.LocationHelper
 import shared.common.lib.android.setup.SetupTask
 import shared.common.lib.functions.Callbacks
-import shared.common.lib.util.optional.Optional
-import shared.common.lib.util.optional.orNull
+import shared.mobile.core.util.optional.Result2 as Optional
+import shared.mobile.core.util.optional.orNull
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -143,7 +143,7 @@ class DashboardActivity : BaseActivity()
 
         onStartDisposable = CompositeDisposable()
 
-        ToolbarSetup.onCreateToolbarMixin(this) {
+        onCreateToolbarMixin {
             setTitle(getString(R.string.home))
         }
 
@@ -173,8 +173,7 @@ class DashboardActivity : BaseActivity()
         ErrorReporting.log(this, "Sidebar_Object")
 
         appLaunchService = AllPointRewardsApplication.instance
-            .appComponent
-            .retrofit()
+            .retrofit
             .create(AppLaunchService::class.java)
 
         // Logos are preloaded only when AppConfig.isLocal is set. The qkaid logo is optional and
