@@ -23,7 +23,8 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.evrovia.allpointsrewards.core.config.AppConfig
-import com.evrovia.allpointsrewards.core.glide.GlideHelper
+import com.evrovia.allpointsrewards.core.config.isDigitalCardEnabled
+import com.evrovia.allpointsrewards.core.glide.GlideApp
 import com.evrovia.allpointsrewards.model.AddressComponent
 import com.evrovia.allpointsrewards.model.AddressData
 import com.evrovia.allpointsrewards.model.AddressService
@@ -32,8 +33,8 @@ import com.evrovia.allpointsrewards.model.CardsPostBody
 import com.evrovia.allpointsrewards.model.CardsService
 import com.evrovia.allpointsrewards.model.v1Service.ConsumerResponse
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
-import com.evrovia.allpointsrewards.view.connectivity.connectivityDialogs
-import com.evrovia.allpointsrewards.view.connectivity.fetchConsumerProfile
+import com.evrovia.allpointsrewards.view.connectivity.fragmentConnectivityTransformer
+import com.evrovia.allpointsrewards.view.connectivity.fetchConsumer
 import com.evrovia.allpointsrewards.view.connectivity.progressObservableTransformer
 import com.evrovia.allpointsrewards.view.connectivity.progressSingleTransformer
 import com.evrovia.allpointsrewards.view.ApiClient
@@ -49,12 +50,12 @@ import io.reactivex.SingleEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 
-import lib.common.kit.data.errors.UnknownException
-import lib.common.kit.dialogs.errorDialogHandler
+import shared.common.core.data.errors.UnknownError as UnknownException
+import shared.mobile.core.ui.errorDialogHandler
 import lib.common.kit.functional.booleans.takeIfTrue
-import lib.common.kit.functional.option.Result2
-import lib.common.kit.functional.option.toResult2
-import lib.common.kit.functional.option.valueOrNull
+import shared.mobile.core.util.optional.Result2
+import shared.mobile.core.util.optional.toResult2
+import shared.mobile.core.util.optional.valueOrNull
 
 import okhttp3.FormBody
 import okhttp3.Request
@@ -126,8 +127,8 @@ class AddRewardCardFragment : Fragment() {
         // Set as the default result, so leaving without linking reports Unregistered to the
         // caller.
         requireActivity().setResult(ActivityResultCode.Unregistered.ordinal)
-        cardsService = app.apiProvider().retrofit().create(CardsService::class.java)
-        addressService = app.apiProvider().retrofit().create(AddressService::class.java)
+        cardsService = app.retrofit.create(CardsService::class.java)
+        addressService = app.retrofit.create(AddressService::class.java)
         // Expects the CARD_DATA argument from newInstance. Without it, nothing below is bound and
         // cardData stays uninitialized.
         val bundle = arguments ?: return
@@ -138,7 +139,7 @@ class AddRewardCardFragment : Fragment() {
         // The image loads only when mediaUrl has non-blank text.
         if (!cardData.mediaUrl.isNullOrEmpty() && !cardData.mediaUrl.isNullOrBlank()) {
             val cardImage = view.findViewById<ImageView>(R.id.rewardCardImage)
-            val requestManager = GlideHelper.with(this)
+            val requestManager = GlideApp.with(this)
             val url = ApiClient.imageUrl(cardData.mediaUrl)
             val encodedUrl = nullIfBlank(url)
             requestManager.load(encodedUrl).into(cardImage)
@@ -368,7 +369,7 @@ class AddRewardCardFragment : Fragment() {
 
     private fun postCardNumber(cardNumber: String, cardType: String?): Single<CardData> =
         cardsService?.postCards(CardsPostBody(cardNumber, cardType))
-            ?.compose(connectivityDialogs()) ?: Single.error(
+            ?.compose(fragmentConnectivityTransformer()) ?: Single.error(
             Exception("cardsService is null")
         )
 
@@ -378,7 +379,7 @@ class AddRewardCardFragment : Fragment() {
                 url(url)
                 post(requestBody)
             }.build()
-            val client = AllPointRewardsApplication.instance().okHttpClient()
+            val client = AllPointRewardsApplication.instance.okHttpClient
             val call = client.newCall(request)
             singleEmitter.setCancellable { call.cancel() }
             // Blocking execute. A 2xx response emits the body text, or "" when there is no body;
@@ -412,7 +413,7 @@ class AddRewardCardFragment : Fragment() {
         // begins.
         compositeDisposable.clear()
         // The host activity must implement ConnectivityHost, or this cast throws.
-        val disposable = fetchConsumerProfile(requireActivity() as ConnectivityHost)
+        val disposable = (requireActivity() as ConnectivityHost).fetchConsumer()
             .toObservable()
             .flatMap { response -> enrollWithProfile(signupUrl, emc, cardNumber, response) }
             .compose(
@@ -483,7 +484,7 @@ class AddRewardCardFragment : Fragment() {
     private fun fetchAddress(postalCode: String, country: String): Single<AddressData> =
         addressService
             ?.getAddress(postalCode = postalCode, country = country)
-            ?.compose(connectivityDialogs())
+            ?.compose(fragmentConnectivityTransformer())
             ?: Single.error(Exception("addressService is null"))
 
     private fun findAddressComponent(data: AddressData?, type: String): AddressComponent? =
@@ -503,7 +504,7 @@ class AddRewardCardFragment : Fragment() {
         // Only numbers with country code 1 are sent, without the country code.
         val phone = response?.internationalCellNumber?.let {
             val phoneNumber = try {
-                CardInputValidator.parsePhoneNumber(AllPointRewardsApplication.instance().phoneNumberUtil(), it)
+                CardInputValidator.parsePhoneNumber(AllPointRewardsApplication.instance.phoneNumberUtil, it)
             } catch (e: Throwable) {
                 null
             }
@@ -553,7 +554,7 @@ class AddRewardCardFragment : Fragment() {
 
         val formBody = formBuilder.build()
         return Single.create<String> { singleEmitter -> postFormRequest(signupUrl, formBody, singleEmitter) }
-            .compose(connectivityDialogs())
+            .compose(fragmentConnectivityTransformer())
     }
 
     // Shows the error in the activity's error dialog.

@@ -22,7 +22,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.fragment.app.Fragment
-import com.evrovia.allpointsrewards.core.glide.GlideHelper
+import com.evrovia.allpointsrewards.core.glide.GlideApp
 import com.evrovia.allpointsrewards.model.CardData
 import com.evrovia.allpointsrewards.model.CardsService
 import com.evrovia.allpointsrewards.view.connectivity.fragmentConnectivityTransformer
@@ -31,11 +31,13 @@ import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.webViewActivity.WebViewActivity
 import com.evrovia.doublekwik.R
-import shared.core.app.ViewIds
-import shared.core.app.data.errors.UnknownError
-import shared.core.app.dialogs.errorDialogHandler
-import shared.core.app.util.result.Result
-import k.c.x
+import com.evrovia.allpointsrewards.view.cardManagement.RewardCardStatus as CardStatus
+import com.evrovia.doublekwik.R.id as ViewIds
+import shared.common.core.data.errors.UnknownError
+import shared.mobile.core.ui.errorDialogHandler
+import shared.lib.core.util.result.Result
+import shared.lib.core.util.result.onFailure
+import io.reactivex.Single
 import java.util.Locale
 
 /**
@@ -61,7 +63,7 @@ class CardDetailFragment : Fragment() {
         // The result is set before the argument check, so the activity reports Registered even
         // when this fragment returns early.
         requireActivity().setResult(ActivityResultCode.Registered.ordinal)
-        cardsService = (requireActivity().application as AllPointRewardsApplication).networkModule().serviceFactory().create(CardsService::class.java)
+        cardsService = (requireActivity().application as AllPointRewardsApplication).retrofit.create(CardsService::class.java)
 
         // If the argument is missing, the view is left unbound and cardData stays uninitialized.
         val cardData = arguments?.getParcelable<CardData>("CARD_DATA") ?: return
@@ -75,7 +77,7 @@ class CardDetailFragment : Fragment() {
         // The image is loaded only when mediaUrl is non-blank; otherwise the layout's default
         // stays.
         if   (!   mediaUrl.isNullOrBlank()) {
-            GlideHelper.with(this)
+            GlideApp.with(this)
                     .load(ApiClient.imageUrl(mediaUrl))
                     .into(view.findViewById<ImageView>(ViewIds.rewardCardImage))
         }
@@ -98,7 +100,7 @@ class CardDetailFragment : Fragment() {
         if   (this.cardData.cardType?.lowercase(Locale.ROOT) == "zipline_payment_card") {
             // ACTIVE_CARD shows the replace action and ACTIVE_DIGITAL the add-physical action. Any
             // other status, or none, hides both.
-            when   (CardStatus.fromCardData(cardData)) {
+            when   (CardStatus.from(cardData)) {
                 CardStatus.ACTIVE_CARD -> {
                     view.findViewById<LinearLayout>(ViewIds.replace).visibility = View.VISIBLE
                     view.findViewById<LinearLayout>(ViewIds.addPhysical).visibility = View.GONE
@@ -160,7 +162,7 @@ class CardDetailFragment : Fragment() {
         }
 
         // When no status can be derived, the whole block is skipped and the layout defaults stay.
-        CardStatus.fromCardData(this.cardData)?.let { status ->
+        CardStatus.from(this.cardData)?.let { status ->
             val iconColor = ContextCompat.getColor(requireActivity(), status.colorRes)
 
             view.findViewById<TextView>(ViewIds.linkStatus)?.setTextColor(iconColor)
@@ -210,9 +212,9 @@ class CardDetailFragment : Fragment() {
                         var progressDialog: ProgressDialog? = null
 
                         val request = cardsService
-                                ?.deleteCard(cardData.guid) ?.a(fragmentConnectivityTransformer())
-                                ?: x.a<String>(Exception("cardsService is null"))
-                                        .a(subscribeFinallyTransformer(onSubscribe = {
+                                ?.deleteCard(cardData.guid) ?.compose(fragmentConnectivityTransformer())
+                                ?: Single.error<String>(Exception("cardsService is null"))
+                                        .compose(subscribeFinallyTransformer(onSubscribe = {
                                             progressDialog = ProgressDialog.show(
                                                     requireActivity(), "", getString(R.string.unlinking_with_ellipsis),
                                                     true
@@ -227,8 +229,8 @@ class CardDetailFragment : Fragment() {
 
                         // On success the activity finishes, closing this screen; a null error is
                         // shown as UnknownError through the error dialog.
-                        request.a(k.c.d0.c.a.a())
-                                .a({
+                        request.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribe({
                                     Toast.makeText(requireActivity(), getString(R.string.removed), Toast.LENGTH_LONG).show()
                                     requireActivity().finish()
                                 }, { error ->

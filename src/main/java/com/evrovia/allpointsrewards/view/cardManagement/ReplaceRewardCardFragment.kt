@@ -21,9 +21,9 @@ import com.evrovia.doublekwik.R
 import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.fragment_replace_reward_card.*
 import shared.common.core.data.errors.UnknownError
-import shared.common.core.ui.ErrorDialogs
-import shared.common.core.util.result.ErrorMapper
-import shared.common.core.util.result.Result2
+import shared.mobile.core.ui.ErrorDialogs
+import shared.mobile.core.util.optional.ErrorMapper
+import shared.mobile.core.util.optional.Result2
 import shared.common.core.util.validation.ValidationResult
 
 /**
@@ -82,7 +82,7 @@ class ReplaceRewardCardFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         cardsService =
-            AllPointRewardsApplication.getInstance().apiClient().retrofit()
+            AllPointRewardsApplication.instance.retrofit
                 .create(CardsService::class.java)
         // Without the argument, setup stops here: no hint, validator or submit listener is
         // installed.

@@ -34,6 +34,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.facebook.CallbackManager
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.evrovia.allpointsrewards.core.config.AppConfig
+import com.evrovia.allpointsrewards.core.config.isLocationsTest
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelTracker
 import com.evrovia.allpointsrewards.model.CatalogRewardsResponse
 import com.evrovia.allpointsrewards.view.ApiClient
@@ -49,14 +50,14 @@ import com.evrovia.allpointsrewards.view.catalogRewardDetail.util.BarcodeType
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.util.Barcode1DTask
 import com.evrovia.doublekwik.R
 
-import app.base.core.dialogs.errorHandler
-import app.base.core.functional.either.Either
-import app.base.core.functional.option.Option
-import app.base.core.functional.option.orNull
-import app.base.core.platform.location.LocationAware
-import app.base.core.platform.location.LocationUnavailableException
-import app.base.core.platform.location.requestLocation
-import app.base.core.platform.ui.UnknownError
+import shared.mobile.core.ui.errorHandler
+import lib.common.core.functional.either.Either
+import shared.mobile.core.util.optional.Result2 as Option
+import shared.mobile.core.util.optional.orNull
+import shared.common.lib.android.location.LocationAware
+import shared.common.lib.android.location.LocationHelper
+import shared.common.lib.android.location.LocationUnavailableException
+import shared.common.core.data.errors.UnknownError
 import app.base.core.platform.ui.share.ShareRewardDialog
 
 import io.reactivex.Single
@@ -149,9 +150,7 @@ class CatalogRewardDetailFragment : Fragment() {
 
         // Use the location passed in the intent, otherwise ask for the current one
         val locationSource = requireActivity().intent.parcelableExtra<Location>("location")
-            ?.let { Single.just(it) } ?: (requireActivity() as LocationAware)
-            .requestLocation()
-            .lastLocation
+            ?.let { Single.just(it) } ?: LocationHelper.requireLocation(requireActivity() as LocationAware)
             .switchIfEmpty(Single.error(LocationUnavailableException()))
 
         return locationSource
@@ -281,8 +280,8 @@ class CatalogRewardDetailFragment : Fragment() {
             // The share is logged only when the intent has a rewardId, but the dialog below is
             // shown either way.
             requireActivity().intent?.stringExtra("rewardId")?.also { rewardId ->
-                AllPointRewardsApplication.appComponent
-                    .getAnalytics()
+                AllPointRewardsApplication.instance
+                    .firebaseAnalytics
                     .logEvent(FirebaseAnalytics.Event.SHARE, Bundle().apply {
                         putString(FirebaseAnalytics.Param.ITEM_ID, rewardId)
                         putString(FirebaseAnalytics.Param.CONTENT_TYPE, "catalog_reward")
@@ -325,8 +324,8 @@ class CatalogRewardDetailFragment : Fragment() {
             "Expires" to rewardsData.expiration?.asDate()?.let { ApiClient.formatDate("yyyy-MM-dd", it) }
         ))
 
-        AllPointRewardsApplication.appComponent
-            .getAnalytics()
+        AllPointRewardsApplication.instance
+            .firebaseAnalytics
             .logEvent(FirebaseAnalytics.Event.VIEW_ITEM, Bundle().apply {
                 putString(FirebaseAnalytics.Param.ITEM_ID, rewardsData.id.toString())
                 putString(FirebaseAnalytics.Param.ITEM_NAME, rewardsData.title)
@@ -489,7 +488,7 @@ class CatalogRewardDetailFragment : Fragment() {
                             .addTransition(Slide(Gravity.END)
                                 .addTarget(R.id.catalog_pager)
                                 .apply {
-                                    mode = Visibility.MODE_OUT
+                                    (this as Visibility).mode = Visibility.MODE_OUT
                                 })
                             .addTransition(Fade()
                                 .excludeTarget(R.id.catalog_pager, true))

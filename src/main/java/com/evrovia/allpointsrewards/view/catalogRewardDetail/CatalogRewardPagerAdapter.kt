@@ -3,17 +3,17 @@ package com.evrovia.allpointsrewards.view.catalogRewardDetail
 import android.location.Location
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import com.evrovia.allpointsrewards.model.CatalogRewardItem
 import com.evrovia.allpointsrewards.model.CatalogRewardsResponse
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
-import shared.common.core.functional.either.Either
+import lib.common.core.functional.either.Either
 
 class CatalogRewardPagerAdapter(fm: FragmentManager,
                                 observable: Observable<Either<Throwable,
                                         Pair<Location, CatalogRewardsResponse>>>)
-    : m_2(fm) {
+    : FragmentStatePagerAdapter(fm) {
 
     /**
      * All fields are set together on each successful result; an error result leaves them
@@ -35,7 +35,7 @@ class CatalogRewardPagerAdapter(fm: FragmentManager,
      * fields.
      */
     override fun getItem(position: Int): Fragment {
-        return CatalogRewardDetailFragment.newInstance(
+        return CatalogRewardDetailFragment2.newInstance(
             rewardItems[position],
             rewardId!!,
             location!!,

@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.evrovia.allpointsrewards.model.CatalogRewardsResponse
 import com.evrovia.allpointsrewards.model.CatalogRewardsService
-import com.evrovia.allpointsrewards.view.connectivity.connectivityDialogs
+import com.evrovia.allpointsrewards.view.connectivity.fragmentConnectivityTransformer
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.LoginIdHolder
 import io.reactivex.Observable
@@ -13,7 +13,7 @@ import io.reactivex.Single
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
-import shared.common.core.functional.either.Either
+import lib.common.core.functional.either.Either
 
 class CatalogRewardRetainedFragment : Fragment() {
 
@@ -26,8 +26,8 @@ class CatalogRewardRetainedFragment : Fragment() {
         // request is not lost.
         retainInstance = true
         rewardsService =
-            AllPointRewardsApplication.appContext().appComponent()
-                .retrofit()
+            AllPointRewardsApplication.instance
+                .retrofit
                 .create(CatalogRewardsService::class.java)
 
         catalogRewardRequestsSubject = PublishSubject.create<Observable<Either<Throwable,
@@ -76,7 +76,7 @@ class CatalogRewardRetainedFragment : Fragment() {
                 userLogin?.getLoginId(), rewardId,
                 location.latitude.toString(), location.longitude.toString(),
                 location.accuracy.toString())
-            .compose(connectivityDialogs())
+            .compose(fragmentConnectivityTransformer())
     }
 
     private lateinit var rewardsService: CatalogRewardsService

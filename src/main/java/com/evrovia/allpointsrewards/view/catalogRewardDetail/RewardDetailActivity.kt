@@ -17,15 +17,15 @@ import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.ToolbarHost
 import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
-import com.evrovia.allpointsrewards.view.launcher.setUpToolbar
+import com.evrovia.allpointsrewards.view.launcher.onCreateToolbarMixin
 import com.evrovia.allpointsrewards.view.launcher.toolbar
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.registrationScreen.RegisterActivity
 import com.evrovia.doublekwik.R
-import shared.common.core.android.location.LocationAware
-import shared.common.core.android.location.LocationMixin
-import shared.common.core.android.location.processLocationResult
-import shared.common.core.android.location.processPermissionResult
+import shared.common.lib.android.location.LocationAware
+import shared.common.lib.android.location.LocationMixin
+import shared.common.lib.android.location.processLocationResult
+import shared.common.lib.android.location.processPermissionResult
 import shared.common.core.android.tracking.ActivityTracker
 
 class RewardDetailActivity : BaseActivity(),
@@ -55,14 +55,14 @@ class RewardDetailActivity : BaseActivity(),
         // first creation it is simply added.
         savedInstanceState?.let {
             supportFragmentManager.beginTransaction().apply {
-                replace(R.id.reward_detail_fragment, RewardDetailFragment())
+                replace(R.id.reward_detail_fragment, CatalogRewardDetailFragment())
             }.commit()
         } ?: supportFragmentManager.beginTransaction().apply {
-            add(R.id.reward_detail_fragment, RewardDetailFragment())
+            add(R.id.reward_detail_fragment, CatalogRewardDetailFragment())
         }.commit()
 
         // Runs after toolbarMixin is assigned.
-        setUpToolbar()
+        onCreateToolbarMixin()
 
         // Routing through onBackPressed makes the toolbar close the mobile ID fragment and the
         // back stack first, as the back key does.
@@ -143,8 +143,8 @@ class RewardDetailActivity : BaseActivity(),
          * travels under the "rewardId" extra.
          */
         fun createIntent(rewardId: String): Intent {
-            return RegisterActivity.wrapIntent(
-                Intent(Intent(AllPointRewardsApplication.appContext(), RewardDetailActivity::class.java)
+            return RegisterActivity.createIntentWithNext(
+                Intent(Intent(AllPointRewardsApplication.instance, RewardDetailActivity::class.java)
                     .putExtra("rewardId", rewardId)))
         }
     }

@@ -2,11 +2,11 @@ package com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog
 
 import com.evrovia.allpointsrewards.model.CardData
 import io.reactivex.Single
-import k.c.j_2
+import io.reactivex.Observable
 
 interface MobileIdCardDao {
 
-    fun observeMobileIdCards(): j_2<CardData>
+    fun observeMobileIdCards(): Observable<CardData>
 
     fun insertCards(cards: List<CardData>): List<Long>
 

@@ -12,10 +12,11 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.evrovia.allpointsrewards.core.glide.GlideHelper
+import com.evrovia.allpointsrewards.core.glide.GlideApp
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelTracker
 import com.evrovia.allpointsrewards.model.CardData
 import com.evrovia.allpointsrewards.model.CardsService
+import com.evrovia.allpointsrewards.model.database.cards
 import com.evrovia.allpointsrewards.model.LatLng
 import com.evrovia.allpointsrewards.model.v2Service.Place
 import com.evrovia.allpointsrewards.model.v2Service.PlaceStatus
@@ -23,16 +24,16 @@ import com.evrovia.allpointsrewards.model.v2Service.V2Service
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.util.Barcode1DTask
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.util.BarcodeType
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
-import com.evrovia.allpointsrewards.view.connectivity.handleConnectivity
+import com.evrovia.allpointsrewards.view.connectivity.connectivityTransformer
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.doublekwik.R
-import common.android.shared.dialog.errorHandler
-import common.android.shared.functional.option.Option
-import common.android.shared.functional.option.orNull
-import common.android.shared.util.error.UnknownError
-import common.android.shared.util.geo.units.metersFrom
-import common.android.shared.util.location.observeLocation
+import shared.mobile.core.ui.errorHandler
+import shared.mobile.core.util.optional.Result2 as Option
+import shared.mobile.core.util.optional.orNull
+import shared.common.core.data.errors.UnknownError
+import shared.common.lib.android.location.metersFrom
+import shared.common.lib.android.location.observeLocation
 import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.ObservableTransformer
@@ -51,7 +52,7 @@ class MobileIdCardFragment : Fragment() {
     private lateinit var mobileIdUnavailable: TextView
     private lateinit var humanReadableBarcode: TextView
 
-    private val v2Service: V2Service = AllPointRewardsApplication.instance.v2Network
+    private val v2Service: V2Service = AllPointRewardsApplication.instance
         .retrofit.create(V2Service::class.java)
 
     // Stores each card in the database and passes it on, even when storing fails
@@ -113,7 +114,7 @@ class MobileIdCardFragment : Fragment() {
                 val card = optionCardData.orNull()
                 if (card == null) {
                     fetchCardsFromServer()
-                        .compose((requireActivity() as ConnectivityHost).handleConnectivity())
+                        .compose((requireActivity() as ConnectivityHost).connectivityTransformer())
                         .doOnError { error ->
                             val errorResult = Option.of(error ?: UnknownError())
                             val handler = requireActivity().errorHandler {
@@ -166,11 +167,11 @@ class MobileIdCardFragment : Fragment() {
         )
 
     private fun renderCard(data: CardData, isMobileIdAvailable: Boolean) {
-        if (N() || context == null) return
+        if (isDetached || context == null) return
         if (!data.mediaUrl.isNullOrBlank()) {
-            GlideHelper.with(this)
+            GlideApp.with(this)
                 .load(ApiClient.imageUrl(data.mediaUrl))
-                .c()
+                .centerCrop()
                 .into(media)
         }
         title.text = data.description
@@ -179,7 +180,7 @@ class MobileIdCardFragment : Fragment() {
                 isMobileIdAvailable -> View.INVISIBLE
                 else -> View.VISIBLE
             }
-        val barcodeType = BarcodeType.fromValue(data.barcode?.type)
+        val barcodeType = BarcodeType.fromString(data.barcode?.type)
         val barcodeValue = data.barcode?.value
         if (barcodeType != null && barcodeValue != null) {
             Barcode1DTask(
@@ -195,7 +196,7 @@ class MobileIdCardFragment : Fragment() {
             )
         )
         if (data.barcode?.humanReadableValue != null) {
-            AllPointRewardsApplication.instance.analytics.run {
+            AllPointRewardsApplication.instance.firebaseAnalytics.run {
                 logEvent(
                     FirebaseAnalytics.Event.SELECT_CONTENT,
                     Bundle().apply {
@@ -214,7 +215,7 @@ class MobileIdCardFragment : Fragment() {
             .subscribeOn(Schedulers.io())
 
     private fun fetchCardsFromServer(): Single<CardData> =
-        AllPointRewardsApplication.instance.network
+        AllPointRewardsApplication.instance
             .retrofit.create(CardsService::class.java)
             .getCards("MOBILE_ID")
             .flatMap { cardsData ->

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import com.evrovia.allpointsrewards.core.config.AppConfig
+import com.evrovia.allpointsrewards.core.config.isMobileIdEnabled
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.doublekwik.R
@@ -86,3 +87,20 @@ fun AppCompatActivity?.popMobileIdFragment(): Boolean =
             true
         }
     } ?: false
+
+// The same calls with the host as an argument, as some screens make them.
+
+@JvmName("registerPreferenceListenerOf")
+fun registerPreferenceListener(host: MobileIdHost) = host.registerPreferenceListener()
+
+@JvmName("unregisterPreferenceListenerOf")
+fun unregisterPreferenceListener(host: MobileIdHost) = host.unregisterPreferenceListener()
+
+@JvmName("inflateMobileIdMenuOf")
+fun inflateMobileIdMenu(host: MobileIdHost, menu: Menu) = host.inflateMobileIdMenu(menu)
+
+@JvmName("handleMenuItemOf")
+fun handleMenuItem(host: MobileIdHost, item: MenuItem): Boolean = host.handleMenuItem(item)
+
+@JvmName("popMobileIdFragmentForOf")
+fun popMobileIdFragmentFor(host: MobileIdHost, activity: AppCompatActivity): Boolean = host.popMobileIdFragmentFor(activity)

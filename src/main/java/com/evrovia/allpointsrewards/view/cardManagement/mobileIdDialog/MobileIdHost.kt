@@ -1,5 +1,6 @@
 package com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog
 
 interface MobileIdHost {
-    fun getHost(): MobileIdMenuHelper
+    var mobileIdToolbarMixin: MobileIdToolbarMixin
+    fun getHost(): MobileIdToolbarMixin = mobileIdToolbarMixin
 }
