@@ -36,17 +36,17 @@ import io.reactivex.disposables.CompositeDisposable
 
 import kotlinx.android.synthetic.main.activity_check_in.*
 
-import lib.shared.core.dialog.errorDialogHandler
-import lib.shared.core.mixin.location.LocationAware
-import lib.shared.core.mixin.location.LocationMixin
-import lib.shared.core.mixin.location.ensureLocationEnabled
-import lib.shared.core.mixin.location.fetchCurrentLocation
-import lib.shared.core.mixin.location.fetchLocation
-import lib.shared.core.mixin.location.onLocationActivityResult
-import lib.shared.core.mixin.location.onLocationPermissionsResult
-import lib.shared.core.util.result.Option
-import lib.shared.core.util.result.orNull
-import lib.shared.core.util.result.toOption
+import shared.mobile.core.ui.errorDialogHandler
+import shared.common.lib.android.location.LocationAware
+import shared.common.lib.android.location.LocationMixin
+import shared.common.lib.android.location.ensureLocationEnabled
+import shared.common.lib.android.location.fetchCurrentLocation
+import shared.common.lib.android.location.fetchLocation
+import shared.common.lib.android.location.onLocationActivityResult
+import shared.common.lib.android.location.onLocationPermissionsResult
+import shared.mobile.core.util.optional.Result2 as Option
+import shared.mobile.core.util.optional.orNull
+import shared.mobile.core.util.optional.toOption
 
 import retrofit2.Retrofit
 
@@ -75,13 +75,13 @@ class CheckInActivity : AppCompatActivity(), ToolbarHost, LocationAware, Connect
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_check_in)
 
-        retrofit = AllPointRewardsApplication.instance.appComponent.retrofit()
+        retrofit = AllPointRewardsApplication.instance.retrofit
         checkInService = retrofit.create(CheckInService::class.java)
         compositeDisposable = CompositeDisposable()
         toolbarMixin = ToolbarMixin(this)
         onCreateToolbarMixin {
-            d(false)
-            a(getString(R.string.check_in))
+            setDisplayHomeAsUpEnabled(false)
+            setTitle(getString(R.string.check_in))
         }
         locationMixin = LocationMixin(this)
 
@@ -90,15 +90,15 @@ class CheckInActivity : AppCompatActivity(), ToolbarHost, LocationAware, Connect
         // The cancellation exception's message must match the text compared in handleCheckInError
         // exactly, or a cancel shows an error dialog instead of leaving.
         val d = ensureLocationEnabled()
-            .a(Single.a(Exception("User Cancelled"))) // recognised as a cancellation by handleCheckInError
-            .a { requestLocation() }
-            .a { requestNearbyPlaces(checkInService, it) }
-            .a(loadingTransformer({ loadingPlaces.visibility = View.VISIBLE }, { loadingPlaces.visibility = View.GONE }))
-            .a { showNearbyPlaces(it) }
-            .a(AndroidSchedulers.mainThread())
-            .a({ showCheckInResult(it) }, ::handleCheckInError)
+            .switchIfEmpty(Single.error(Exception("User Cancelled"))) // recognised as a cancellation by handleCheckInError
+            .flatMap { requestLocation() }
+            .flatMap { requestNearbyPlaces(checkInService, it) }
+            .compose(loadingTransformer({ loadingPlaces.visibility = View.VISIBLE }, { loadingPlaces.visibility = View.GONE }))
+            .flatMap { showNearbyPlaces(it) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ showCheckInResult(it) }, ::handleCheckInError)
         // Kept so onDestroy can dispose it and no callback touches views of a destroyed activity.
-        compositeDisposable.c(d)
+        compositeDisposable.add(d)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -109,7 +109,7 @@ class CheckInActivity : AppCompatActivity(), ToolbarHost, LocationAware, Connect
     override fun onDestroy() {
         super.onDestroy()
         // Disposes pending location and network work started in onCreate.
-        compositeDisposable.a()
+        compositeDisposable.clear()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
@@ -132,8 +132,8 @@ class CheckInActivity : AppCompatActivity(), ToolbarHost, LocationAware, Connect
 
     private fun requestNearbyPlaces(checkInService: CheckInService, location: Location): Single<PlacesNearByResponse> = checkInService
         .placesNearBy(placesNearByBody(location))
-        .a(connectivityTransformer())
-        .a { placesNearBy -> placesNearBy.oniErrorSingle }
+        .compose(connectivityTransformer())
+        .flatMap { placesNearBy -> placesNearBy.oniErrorSingle }
 
     /**
      * Sent as text: latitude 40.7128 becomes "40.7128", accuracy 12.5f becomes "12.5".
@@ -147,7 +147,7 @@ class CheckInActivity : AppCompatActivity(), ToolbarHost, LocationAware, Connect
 
     private fun showNearbyPlaces(it: PlacesNearByResponse) = run {
         places.setHasFixedSize(true)
-        places.a(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
+        places.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
 
         // The first row is always the header. Null entries are dropped, and a null list leaves
         // only the header.
@@ -161,10 +161,10 @@ class CheckInActivity : AppCompatActivity(), ToolbarHost, LocationAware, Connect
             )
         )
 
-        Observable.d((places.adapter as CheckInAdapter).placeClicks()
-            .f { selectPlace(it) })
-            .c(1)
-            .l()
+        Observable.wrap((places.adapter as CheckInAdapter).placeClicks()
+            .flatMapSingle { selectPlace(it) })
+            .take(1)
+            .singleOrError()
     }
 
     /**
@@ -172,9 +172,9 @@ class CheckInActivity : AppCompatActivity(), ToolbarHost, LocationAware, Connect
      * progress dialog is shown while validation and check-in run.
      */
     private fun selectPlace(placeItem: PlaceItem) = fetchLocation()
-        .a { checkInAtPlace(placeItem, it) }
-        .a(progressDialogTransformer(getString(R.string.processing_with_ellipsis)))
-        .e()
+        .flatMap { checkInAtPlace(placeItem, it) }
+        .compose(progressDialogTransformer(getString(R.string.processing_with_ellipsis)))
+        .firstOrError()
 
     /**
      * Validation against the place's coordinates runs first, and submitCheckIn only runs after it.
@@ -189,8 +189,8 @@ class CheckInActivity : AppCompatActivity(), ToolbarHost, LocationAware, Connect
             ),
             location
         )
-        .a { submitCheckIn(placeItem, location) }
-        .d()
+        .flatMap { submitCheckIn(placeItem, location) }
+        .toObservable()
 
     private fun submitCheckIn(
         placeItem: PlaceItem,
@@ -234,7 +234,7 @@ class CheckInActivity : AppCompatActivity(), ToolbarHost, LocationAware, Connect
     companion object {
         // Built from the application instance, so no activity is needed, and wrapped by the
         // registration check.
-        fun createIntent(): Intent = RegisterActivity.withRegistrationCheck(
+        fun createIntent(): Intent = RegisterActivity.createIntentWithNext(
             Intent(AllPointRewardsApplication.instance, CheckInActivity::class.java)
         )
     }

@@ -27,16 +27,16 @@ import com.evrovia.allpointsrewards.view.launcher.GuidHolder
 import com.evrovia.allpointsrewards.view.parcelableExtra
 import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.doublekwik.R
-import shared.mobile.core.functional.option.Option
-import shared.mobile.core.functional.option.flatMap
-import shared.mobile.core.functional.option.orNull
+import shared.mobile.core.util.optional.Result2 as Option
+import shared.lib.core.util.result.Result
+import shared.lib.core.util.result.unwrap
 import shared.mobile.core.services.claims.ClaimState
-import shared.mobile.core.services.errors.UnknownError
-import shared.mobile.core.services.location.LocationAware
-import shared.mobile.core.services.location.LocationMixin
-import shared.mobile.core.services.location.askLocationMaybe
-import shared.mobile.core.services.location.handleLocationActivityResult
-import shared.mobile.core.services.location.handleLocationPermissionsResult
+import shared.common.core.data.errors.UnknownError
+import shared.common.lib.android.location.LocationAware
+import shared.common.lib.android.location.LocationMixin
+import shared.common.lib.android.location.askLocationMaybe
+import shared.common.lib.android.location.handleLocationActivityResult
+import shared.common.lib.android.location.handleLocationPermissionsResult
 import shared.mobile.core.ui.errorDialogHandler
 import io.reactivex.Maybe
 import io.reactivex.Single
@@ -116,7 +116,7 @@ class ClaimActivity : AppCompatActivity(), LocationAware, ConnectivityHost {
         locationMixin = LocationMixin(this)
         connectivityMixin = ConnectivityState(this)
 
-        retrofit = AllPointRewardsApplication.instance.appComponent.retrofit()
+        retrofit = AllPointRewardsApplication.instance.retrofit
         claimsService = retrofit.create(ClaimsService::class.java)
 
         val dealDetails = intent.parcelableExtra<DealDetailsResponse>("DealDetailsResponse")
@@ -234,8 +234,8 @@ class ClaimActivity : AppCompatActivity(), LocationAware, ConnectivityHost {
         }
     }
 
-    private fun claimDealAtLocation(activity: ClaimActivity, dealDetails: DealDetailsResponse, loc: Option<Location>): Maybe<ClaimData> {
-        val location = loc.orNull()
+    private fun claimDealAtLocation(activity: ClaimActivity, dealDetails: DealDetailsResponse, loc: Result<Location?>): Maybe<ClaimData> {
+        val location = loc.unwrap()
         return (activity.claimsService?.let {
             val dealId = dealDetails.dealId ?: ""
             // With no location, Kotlin's toString on a null Double or Float yields the text "null"
@@ -248,8 +248,8 @@ class ClaimActivity : AppCompatActivity(), LocationAware, ConnectivityHost {
         } ?: Single.error(Exception("Claim Service is null"))).toMaybe()
     }
 
-    private fun claimRewardAtLocation(activity: ClaimActivity, rewardDetails: RewardDetails, loc: Option<Location>): Maybe<ClaimData> {
-        val location = loc.orNull()
+    private fun claimRewardAtLocation(activity: ClaimActivity, rewardDetails: RewardDetails, loc: Result<Location?>): Maybe<ClaimData> {
+        val location = loc.unwrap()
         return (activity.claimsService?.let {
             val rewardId = rewardDetails.rewardId ?: ""
             val rewardEarnedId = rewardDetails.rewardEarnedId ?: ""

@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.evrovia.allpointsrewards.core.glide.GlideHelper
+import com.evrovia.allpointsrewards.core.glide.GlideApp as GlideHelper
 import com.evrovia.allpointsrewards.model.ClaimData
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.asDate
@@ -120,11 +120,11 @@ class ClaimFragment : Fragment() {
         dealTitle.text = claimData?.title
         dealDescription.text = claimData?.description
         with(recyclerView) {
-            j()
+            stopScroll()
             adapter = BarcodeItemAdapter(
                 requireContext(),
                 claimData?.barcodeItems?.filter { barcodeItem ->
-                    BarcodeType.fromName(barcodeItem?.type) != null
+                    BarcodeType.fromString(barcodeItem?.type) != null
                 }?.toTypedArray()
             )
         }

@@ -7,7 +7,7 @@ import com.evrovia.allpointsrewards.model.DealsService
 import com.evrovia.allpointsrewards.model.GetDealsByCategoryBody
 import com.evrovia.allpointsrewards.model.oniErrorSingle
 import com.evrovia.allpointsrewards.view.connectivity.fragmentConnectivityTransformer
-import k.c.x
+import io.reactivex.Single
 
 /**
  * Declared on Fragment so that fragmentConnectivityTransformer is called with this fragment as
@@ -16,13 +16,13 @@ import k.c.x
  */
 fun Fragment.fetchDealsByCategory(service: DealsService,
                                    location: Location,
-                                   categoryId: String): x<DealsByCategoryResponse> {
+                                   categoryId: String): Single<DealsByCategoryResponse> {
     // The connectivity transformer is applied before each response goes through oniErrorSingle.
     return service.getDealsByCategory(GetDealsByCategoryBody(categoryId = categoryId,
                                                 ClientLatitude = location.latitude.toString(),
                                                 ClientLongitude = location.longitude.toString()))
-                       .a(fragmentConnectivityTransformer())
-                       .a { request ->
+                       .compose(fragmentConnectivityTransformer())
+                       .flatMap { request ->
                     request.oniErrorSingle
                        }
 }

@@ -22,14 +22,14 @@ import com.evrovia.allpointsrewards.view.connectivity.withRefreshingState
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.DealItem
 import com.evrovia.doublekwik.R
-import shared.mobile.core.data.errors.UnknownError
-import shared.mobile.core.data.location.HasLocationMixin
-import shared.mobile.core.data.location.LocationHelper
+import shared.common.core.data.errors.UnknownError
+import shared.common.lib.android.location.LocationAware
+import shared.common.lib.android.location.LocationHelper
 import shared.mobile.core.ui.ErrorDialogs
 import shared.mobile.core.util.optional.ErrorMapper
 import shared.mobile.core.util.optional.Result2
-import k.c.e0.b
-import k.c.j_2
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observable
 
 /**
  * Lists deals in category "4" near the current location, reloading on every onStart and on
@@ -47,7 +47,7 @@ class DealsFragment : Fragment() {
      * Assigned in onStart; refreshDeals and onStop dispose it, so both assume onStart has already
      * run.
      */
-    private lateinit var onStartDisposable: b
+    private lateinit var onStartDisposable: Disposable
 
     private fun refreshDeals() {
         // The earlier load is disposed first, so only one load at a time drives the list and the
@@ -56,18 +56,18 @@ class DealsFragment : Fragment() {
         onStartDisposable = createDealsSubscription()
     }
 
-    private fun createDealsSubscription(): b {
+    private fun createDealsSubscription(): Disposable {
         // Captured once so the error handler gets the same activity the load began with;
         // requireActivity throws if the fragment is detached.
         val activity = requireActivity()
 
         // The host activity must implement HasLocationMixin, or this cast throws.
-        return LocationHelper.requireLocation(activity as HasLocationMixin)
-                .a { location -> fetchDealsForLocation(location) }
-                .a { response -> toDealsSingle(response) }
-                .a(withRefreshingState(doOnSubscribe = { swipeRefreshLayout.isRefreshing = true },
+        return LocationHelper.currentLocation(activity as LocationAware)
+                .flatMap { location -> fetchDealsForLocation(location) }
+                .flatMap { response -> toDealsSingle(response) }
+                .compose(withRefreshingState(doOnSubscribe = { swipeRefreshLayout.isRefreshing = true },
                         doAfterTerminate = { swipeRefreshLayout.isRefreshing = false }))
-                .a({ dealDetailsResponseList -> showDeals(dealDetailsResponseList) },
+                .subscribe({ dealDetailsResponseList -> showDeals(dealDetailsResponseList) },
                         { e -> handleDealsError(activity, e) })
     }
 
@@ -99,7 +99,6 @@ class DealsFragment : Fragment() {
         errorTextView = view.findViewById<TextView>(R.id.error_text_view)!!
 
         dealsService = AllPointRewardsApplication.instance
-                .networkModule
                 .retrofit
                 .create(DealsService::class.java)
 
@@ -115,16 +114,16 @@ class DealsFragment : Fragment() {
      * Category "4" is sent as a string id.
      */
     private fun fetchDealsForLocation(location: Location) =
-            fetchDealsByCategory(dealsService, location, "4").d()
+            fetchDealsByCategory(dealsService, location, "4").toObservable()
 
     /**
      * Only a non-null deals list takes the j_2.d path; a missing deals field goes down a separate
      * path instead of becoming an empty list.
      */
-    private fun toDealsSingle(dealsByCategory: DealsByCategoryResponse): j_2<List<DealDetailsResponse>> =
+    private fun toDealsSingle(dealsByCategory: DealsByCategoryResponse): Observable<List<DealDetailsResponse>> =
             dealsByCategory.deals?.let { dealsList ->
-                j_2.d(dealsList)
-            } ?: j_2.a(Exception(""))
+                Observable.just(dealsList)
+            } ?: Observable.error(Exception(""))
 
     private fun showDeals(list: List<DealDetailsResponse>) {
         // The RecyclerView must already have a LinearLayoutManager, because none is set here.
@@ -133,7 +132,7 @@ class DealsFragment : Fragment() {
         val parcelable = layoutManager.onSaveInstanceState()
 
         // Null entries in the response are dropped before mapping.
-        listAdapter.submitList(list.filterNotNull().map { dealsByCategoriesResponse ->
+        listAdapter.setItems(list.filterNotNull().map { dealsByCategoriesResponse ->
             DealItem(dealsByCategoriesResponse)
         })
 

@@ -20,12 +20,12 @@ import com.evrovia.allpointsrewards.view.connectivity.loadingTransformer
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.DealItem
 import com.evrovia.doublekwik.R
-import common.kit.core.dialogs.errorDialog
-import common.kit.core.functional.result.Result
-import common.kit.core.functional.result.unwrap
-import common.kit.core.platform.errors.UnknownError
-import common.kit.core.platform.location.LocationAware
-import common.kit.core.platform.location.requestLocation
+import shared.mobile.core.ui.errorDialog
+import shared.mobile.core.util.optional.Result2 as Result
+import shared.mobile.core.util.optional.unwrap
+import shared.common.core.data.errors.UnknownError
+import shared.common.lib.android.location.LocationAware
+import shared.common.lib.android.location.requestLocation
 import io.reactivex.Maybe
 import io.reactivex.disposables.Disposable
 
@@ -60,7 +60,7 @@ class FavoriteDealsFragment : Fragment() {
         // The host activity must implement LocationAware, or this cast throws.
         return (requireActivity() as LocationAware)
             .requestLocation()
-            .flatMapMaybe { fetchDeals(loginId, it) }
+            .flatMap { fetchDeals(loginId, it) }
             .compose(loadingTransformer({
                 // The spinner runs for both the location request and the deals fetch, whether
                 // started by onStart or by a swipe.
@@ -146,8 +146,7 @@ class FavoriteDealsFragment : Fragment() {
 
 
         dealsService = AllPointRewardsApplication.instance
-            .appComponent
-            .serviceFactory
+            .retrofit
             .create(DealFavoritesService::class.java)
 
         swipeRefreshLayout.run {

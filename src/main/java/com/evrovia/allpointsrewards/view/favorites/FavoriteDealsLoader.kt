@@ -34,7 +34,7 @@ object FavoriteDealsLoader {
 
         // Error payloads in the response are turned into a failed Single.
         return service.getFavoriteDeals(body)
-            .compose(fragmentConnectivityTransformer(fragment))
+            .compose(fragment.fragmentConnectivityTransformer())
             .flatMap { it.oniErrorSingle }
     }
 

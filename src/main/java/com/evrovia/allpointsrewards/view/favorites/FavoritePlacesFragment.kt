@@ -32,11 +32,11 @@ import com.evrovia.allpointsrewards.view.connectivity.ConnectivityException
 
 import com.evrovia.doublekwik.R
 
-import core.common.app.data.errors.UnknownError
-import core.common.app.data.remote.config.ApiConstants
-import core.common.app.ui.ErrorDialogs
-import core.common.app.util.result.ErrorMapper
-import core.common.app.util.result.Result
+import shared.common.core.data.errors.UnknownError
+import shared.common.core.data.config.ServiceConfig
+import shared.mobile.core.ui.ErrorDialogs
+import shared.mobile.core.util.optional.ErrorMapper
+import shared.lib.core.util.result.Result
 
 import io.reactivex.Single
 import io.reactivex.disposables.Disposable
@@ -126,7 +126,7 @@ class FavoritePlacesFragment : Fragment(), LauncherHost {
 
     private fun fetchFavoritePlaces(): Single<PlacesResponse> {
         val url = Uri.parse(
-            ApiConstants.placesEndpoint()
+            ServiceConfig.baseUrl()
         )
 
         val placesRequest = PlacesRequest(
@@ -181,7 +181,7 @@ class FavoritePlacesFragment : Fragment(), LauncherHost {
             .orEmpty()
 
         val listener = { view: View, clickIndex: Int ->
-            val place = places?.getOrNull(clickIndex)
+            val place = level1.getOrNull(clickIndex)
             if (place != null && place.isOtherVendor == false && place.placeId != null) {
                 val intent = PlacesDetailScreen.newIntent(
                     placeId = place.placeId,

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
-import com.evrovia.allpointsrewards.core.glide.GlideHelper
+import com.evrovia.allpointsrewards.core.glide.GlideApp as GlideHelper
 import com.evrovia.allpointsrewards.model.RewardItem
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.ListItem
@@ -20,13 +20,13 @@ data class MyRewardItemRow(
         private val rewardItem: RewardItem
 ) : ListItem() {
 
-    override fun layoutId(): Int = R.layout.myreward_list_item
+    override val layoutRes: Int = R.layout.myreward_list_item
 
     /**
      * The id is the data-class hashCode, so it depends on programRetailerId and every field of
      * rewardItem. Any change to the item gives the row a new id.
      */
-    override fun itemId(): Int = hashCode()
+    override val itemId: Any get() = hashCode()
 
     override fun createViewHolder(view: View): ViewHolder = RewardItemViewHolder(view)
 
@@ -47,11 +47,11 @@ data class MyRewardItemRow(
             viewHolder.captionText,
             rewardItem.earnStatusMessage
         )
-        viewHolder.captionText.setTextColor(ContextCompat.getColor(AllPointRewardsApplication.component,
+        viewHolder.captionText.setTextColor(ContextCompat.getColor(AllPointRewardsApplication.instance,
             if (isEarned) R.color.list_caption else R.color.reward_earning_text))
         holder.itemView.setOnClickListener { view ->
             val intent: Intent? = if (rewardItem.rewardTypeName == "BTE Catalog Reward") {
-                rewardItem.rewardId?.let { rewardId -> RewardDetailActivity.newIntent(rewardId) }
+                rewardItem.rewardId?.let { rewardId -> RewardDetailActivity.createIntent(rewardId) }
             } else {
                 if (rewardItem.rewardId == null || rewardItem.earnStatus == null)
                     null else MyRewardsDetailsScreen.newIntent(

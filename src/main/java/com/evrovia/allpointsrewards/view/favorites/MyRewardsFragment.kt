@@ -18,13 +18,14 @@ import com.evrovia.allpointsrewards.view.connectivity.ConnectivityException
 import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.doublekwik.R
-import shared.common.android.data.location.LocationAware
-import shared.common.android.data.location.LocationHelper
-import shared.common.android.data.error.UnknownError
-import shared.common.android.ui.ErrorDialogs
-import shared.common.android.util.result.Result2
-import shared.common.android.util.result.oniValue
-import k.c.e0.Disposable
+import shared.common.lib.android.location.LocationAware
+import shared.common.lib.android.location.LocationHelper
+import shared.common.core.data.errors.UnknownError
+import shared.mobile.core.ui.ErrorDialogs
+import shared.mobile.core.ui.errorHandler
+import shared.mobile.core.util.optional.Result2
+import shared.mobile.core.util.optional.oniValue
+import io.reactivex.disposables.Disposable
 
 class MyRewardsFragment : Fragment() {
 
@@ -50,10 +51,9 @@ class MyRewardsFragment : Fragment() {
         swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout)
         recyclerView = view.findViewById(R.id.recycler_view)
         errorTextView = view.findViewById(R.id.error_text_view)
-        rewardsService = AllPointRewardsApplication.component
-            .buildObject()
-            .networkComponent
-            .buildObject(RewardsService::class.java)
+        rewardsService = AllPointRewardsApplication.instance
+            .retrofit
+            .create(RewardsService::class.java)
 
         swipeRefreshLayout.setOnRefreshListener { restartLoad() }
 
@@ -76,7 +76,7 @@ class MyRewardsFragment : Fragment() {
         // Each start clears the old error and rows before a fresh load, so stale data is not shown
         // while loading.
         errorTextView.visibility = View.GONE
-        universalListAdapter.submitList(emptyList())
+        universalListAdapter.setItems(emptyList())
         onStartDisposable = loadRewards()
     }
 
@@ -104,9 +104,9 @@ class MyRewardsFragment : Fragment() {
         val programRetailerId = arguments?.getString("PROGRAM_RETAILER_ID")!!
 
         // The host activity must implement LocationAware, or this cast throws ClassCastException.
-        return LocationHelper.currentLocation(activity as LocationAware)
-            .c(Result2.currentNone())
-            .a { location ->
+        return LocationHelper.optionalLocation(activity as LocationAware)
+            .toSingle(Result2.currentNone())
+            .flatMap { location ->
                 fetchRewards(
                         this,
                         rewardsService,
@@ -115,7 +115,7 @@ class MyRewardsFragment : Fragment() {
                         programRetailerId
                 )
             }
-            .a(DialogHelper.refreshTransformer(
+            .compose(DialogHelper.refreshTransformer(
                     {
                         swipeRefreshLayout.isRefreshing = true
                     },
@@ -123,7 +123,7 @@ class MyRewardsFragment : Fragment() {
                         swipeRefreshLayout.isRefreshing = false
                     }
             ))
-            .a(
+            .subscribe(
                     { response ->
                         showRewards(
                                 programRetailerId, response
@@ -147,7 +147,7 @@ class MyRewardsFragment : Fragment() {
         // The scroll position is saved before the new rows are submitted and restored after, so a
         // pull-to-refresh keeps the user's place.
         val listState = layoutManager?.onSaveInstanceState()
-        universalListAdapter.submitList(
+        universalListAdapter.setItems(
                 rewardItems.map {
                     MyRewardItemRow(programRetailerId, it)
                 }
@@ -166,7 +166,7 @@ class MyRewardsFragment : Fragment() {
                     is ConnectivityException -> {
                         errorTextView.text = connectivityError.message
                         errorTextView.visibility = View.VISIBLE
-                        universalListAdapter.submitList(emptyList())
+                        universalListAdapter.setItems(emptyList())
                         // The error is already shown inline, so returning none here keeps the
                         // dialog from also appearing.
                         Result2.currentNone()
@@ -180,7 +180,7 @@ class MyRewardsFragment : Fragment() {
         val showErrorDialog = ErrorDialogs.errorHandler(activity) { message, _ ->
             errorTextView.text = message
             errorTextView.visibility = View.VISIBLE
-            universalListAdapter.submitList(emptyList())
+            universalListAdapter.setItems(emptyList())
         }
         // Only errors that are not ConnectivityException reach the dialog.
         result.oniValue?.let { showErrorDialog(it) } ?: Result2.currentNone()

@@ -8,7 +8,7 @@ import com.evrovia.allpointsrewards.model.MyRewardResponse
 import com.evrovia.allpointsrewards.model.RewardsService
 import com.evrovia.allpointsrewards.model.oniErrorSingle
 import com.evrovia.allpointsrewards.view.connectivity.fragmentConnectivityTransformer
-import k.c.Single
+import io.reactivex.Single
 
 fun fetchRewards(
         fragment: Fragment,

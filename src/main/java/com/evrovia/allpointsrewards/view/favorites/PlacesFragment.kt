@@ -32,13 +32,13 @@ import com.evrovia.allpointsrewards.view.places.PlaceListAdapter
 import com.evrovia.doublekwik.R
 import io.reactivex.Single
 import io.reactivex.disposables.Disposable
-import lib.core.base.data.config.AppConfig
-import lib.core.base.data.errors.UnknownError
-import lib.core.base.data.location.LocationAware
-import lib.core.base.data.location.LocationHelper
-import lib.core.base.dialogs.ErrorDialogs
-import lib.core.base.functional.option.Result2
-import lib.core.base.functional.option.orNull
+import shared.common.core.data.config.ServiceConfig
+import shared.common.core.data.errors.UnknownError
+import shared.common.lib.android.location.LocationAware
+import shared.common.lib.android.location.LocationHelper
+import shared.mobile.core.ui.ErrorDialogs
+import shared.mobile.core.util.optional.Result2
+import shared.mobile.core.util.optional.orNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 
@@ -139,14 +139,14 @@ class PlacesFragment : Fragment(), LauncherHost {
         // Disposing the previous request first keeps a swipe refresh or a repeated onStart from
         // leaving two requests that both write to the list.
         disposable?.dispose()
-        disposable = LocationHelper.currentLocation(requireActivity() as LocationAware)
-                .a {
-                    requestPlaces(it.orNull).d()
+        disposable = LocationHelper.currentLocationOption(requireActivity() as LocationAware)
+                .flatMap {
+                    requestPlaces(it.orNull).toObservable()
                 }
-                .a(DialogHelper.withProgress(
+                .compose(DialogHelper.withProgress(
                         whenVisible = { swipeRefreshLayout.isRefreshing = true },
                         whenHidden = { swipeRefreshLayout.isRefreshing = false }))
-                .a({
+                .subscribe({
                     handleResponse(activity, it)
                 }, {
                     handleError(activity, it)
@@ -220,7 +220,7 @@ class PlacesFragment : Fragment(), LauncherHost {
     // REST request and parsing
     private fun requestPlaces(location: Location?): Single<PlacesResponse> =
         ApiClient.httpPostUriSingle(
-            Uri.parse("${AppConfig.IPADDRESSFORWEB}PlacesService.svc/GetFeaturedPlaces"),
+            Uri.parse("${ServiceConfig.baseUrl()}PlacesService.svc/GetFeaturedPlaces"),
             ApiClient.toJson(
                 PlacesRequest(
                     latitude = location?.latitude?.toString(),

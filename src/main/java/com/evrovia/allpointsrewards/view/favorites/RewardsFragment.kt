@@ -24,17 +24,17 @@ import com.evrovia.allpointsrewards.view.connectivity.withSingleRefreshingState
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.RewardItemMapper
 import com.evrovia.doublekwik.R
-import shared.mobile.core.data.config.BuildConfig
-import shared.mobile.core.data.errors.UnknownError
-import shared.mobile.core.data.location.HasLocationMixin
-import shared.mobile.core.data.location.LocationHelper
+import shared.common.core.data.config.ServiceConfig
+import shared.common.core.data.errors.UnknownError
+import shared.common.lib.android.location.LocationAware
+import shared.common.lib.android.location.LocationHelper
 import shared.mobile.core.ui.ErrorDialogs
 import shared.mobile.core.util.optional.ErrorMapper
 import shared.mobile.core.util.optional.Result2
-import k.c.e0.b
-import k.c.x
-import n.e0
-import n.y
+import io.reactivex.disposables.Disposable
+import io.reactivex.Single
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * Lists type "4" rewards for the retailer id stored under "AppRetailerId" by
@@ -47,17 +47,17 @@ class RewardsFragment: Fragment() {
     private lateinit var listAdapter: UniversalListAdapter
     private lateinit var errorTextView: TextView
 
-    private lateinit var onStartDisposable: b
+    private lateinit var onStartDisposable: Disposable
 
     /**
      * Location is optional here: an empty result becomes null, and the request is sent with null
      * latitude and longitude.
      */
-    private fun loadRewards(activity: Activity): x<RewardListResponse> {
+    private fun loadRewards(activity: Activity): Single<RewardListResponse> {
 
-        return LocationHelper.optionalLocation(activity as HasLocationMixin)
-            .c(Result2.empty())
-            .a { location ->
+        return LocationHelper.optionalLocation(activity as LocationAware)
+            .toSingle(Result2.empty())
+            .flatMap { location ->
                 requestRewardList(ErrorMapper.toNullable(location))
             }
 
@@ -72,14 +72,14 @@ class RewardsFragment: Fragment() {
      * The activity is captured once so the error handler gets the same activity the load began
      * with.
      */
-    private fun createRewardsSubscription(): b {
+    private fun createRewardsSubscription(): Disposable {
         val activity = requireActivity()
 
         return loadRewards(activity)
-            .a(withSingleRefreshingState(
+            .compose(withSingleRefreshingState(
                 doOnSubscribe = { swipeRefreshLayout.isRefreshing = true },
                 doAfterTerminate = { swipeRefreshLayout.isRefreshing = false }))
-            .a({ showRewards(it) },
+            .subscribe({ showRewards(it) },
                 { handleRewardsError(activity, it) })
     }
 
@@ -122,7 +122,7 @@ class RewardsFragment: Fragment() {
     private fun showRewards(response: RewardListResponse) {
         // The raw retailer id is passed here; only the request body uses the encoded form.
         val listOfItems = RewardItemMapper.map(response, arguments?.getString("AppRetailerId"))
-        listAdapter.submitList(listOfItems)
+        listAdapter.setItems(listOfItems)
     }
 
     private fun handleRewardsError(activity: FragmentActivity, e: Throwable?) {
@@ -149,10 +149,9 @@ class RewardsFragment: Fragment() {
             }
     }
 
-    private fun requestRewardList(location: Location?) : x<RewardListResponse> {
+    private fun requestRewardList(location: Location?) : Single<RewardListResponse> {
         // IPADDRESSFORWEB is joined to the path with no separator, so it must end with a slash.
-        val uri = Uri.parse("${BuildConfig.IPADDRESSFORWEB}RewardsService.svc/GetTypeWiseRewardList")
-        val bodyFactory = e0.a_4
+        val uri = Uri.parse("${ServiceConfig.baseUrl()}RewardsService.svc/GetTypeWiseRewardList")
         val latitude = location?.latitude?.toString()
         val longitude = location?.longitude?.toString()
         val auth_Token = ApiClient.getAuthToken(AllPointRewardsApplication.instance)
@@ -165,18 +164,18 @@ class RewardsFragment: Fragment() {
 
         // The request is serialized to JSON and sent with the "application/json; charset=utf-8"
         // media type.
-        val body = bodyFactory.a(ApiClient.toJson(
+        val body = ApiClient.toJson(
             RewardRequest(
                 RewardType = "4",
                 AuthToken = auth_Token,
                 ClientLatitude = latitude,
                 ClientLongitude = longitude,
                 Deviceid = retailerId
-            )), y.g.a("application/json; charset=utf-8"))
+            )).toRequestBody("application/json; charset=utf-8".toMediaType())
         // The response text is parsed with the shared Gson instance before oniErrorSingle sees it,
         // so malformed JSON fails in the parsing step.
         return ApiClient.httpPostUriSingle(uri, body)
-            .e { responseBody -> parseRewardList(responseBody) }
-            .a { responseBody -> responseBody.oniErrorSingle }
+            .map { responseBody -> parseRewardList(responseBody) }
+            .flatMap { responseBody -> responseBody.oniErrorSingle }
     }
 }

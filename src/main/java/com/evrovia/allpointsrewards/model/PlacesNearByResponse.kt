@@ -1,0 +1,4 @@
+package com.evrovia.allpointsrewards.model
+
+/** The places near the user, nearest first. */
+class PlacesNearByResponse(val places: List<CheckInPlace?>? = null) : ServerResponse()
