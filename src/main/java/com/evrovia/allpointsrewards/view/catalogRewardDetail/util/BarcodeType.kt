@@ -2,7 +2,7 @@ package com.evrovia.allpointsrewards.view.catalogRewardDetail.util
 
 import com.google.zxing.BarcodeFormat
 
-/** The 1-D barcode symbologies the server sends, by the names it uses ("CODE_128", "UPC-A", "ean13"...). */
+/** The barcode symbologies the server names, each with the ZXing format that draws it. */
 enum class BarcodeType(val format: BarcodeFormat) {
     CODE128(BarcodeFormat.CODE_128),
     CODE39(BarcodeFormat.CODE_39),
@@ -10,15 +10,17 @@ enum class BarcodeType(val format: BarcodeFormat) {
     CODABAR(BarcodeFormat.CODABAR),
     EAN13(BarcodeFormat.EAN_13),
     EAN8(BarcodeFormat.EAN_8),
-    ITF(BarcodeFormat.ITF),
     UPCA(BarcodeFormat.UPC_A),
-    UPCE(BarcodeFormat.UPC_E);
+    UPCE(BarcodeFormat.UPC_E),
+    ITF(BarcodeFormat.ITF),
+    PDF417(BarcodeFormat.PDF_417),
+    QR(BarcodeFormat.QR_CODE);
 
     companion object {
-        /** The type named [name], ignoring case, "_" and "-"; null for none or an unknown one. */
+        /** The type the server's name stands for ("Code128", "EAN-13", "upc_a", "QR_CODE", ...); null for none or another. */
         fun fromString(name: String?): BarcodeType? {
-            val key = name?.replace("_", "")?.replace("-", "")?.uppercase() ?: return null
-            return values().firstOrNull { it.name == key }
+            val key = name?.uppercase()?.filter { it.isLetterOrDigit() } ?: return null
+            return values().firstOrNull { it.name == key || it.format.name.filter { c -> c.isLetterOrDigit() } == key }
         }
     }
 }
