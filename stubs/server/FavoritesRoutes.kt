@@ -3,6 +3,7 @@ package stubs.server
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.text.SimpleDateFormat
+import java.util.Base64
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
@@ -13,6 +14,17 @@ fun StubServer.favoritesRoutes() {
     route("POST", "CheckInService.svc/ValidateCheckInLocation") { request -> withAccount(request) { validateCheckIn(it, request.json) ?: ok(JsonObject()) } }
     route("POST", "CheckInService.svc/CheckInPlace") { request -> withAccount(request) { checkInPlace(it, request.json) } }
     route("POST", "ClaimsService.svc/PostClaim") { request -> withAccount(request) { postClaim(it, request.json) } }
+    // The favourite places list is posted to the base URL itself, named by the body's apiTag.
+    route("POST", "", ::placesByTag)
+    route("POST", "PlacesService.svc/GetFeaturedPlaces", ::featuredPlaces)
+    route("POST", "PlacesService.svc/AddFavoritePlace") { setFavorite(it, "favoritePlaces", "placeId", "places", true) }
+    route("POST", "PlacesService.svc/RemoveFavoritePlace") { setFavorite(it, "favoritePlaces", "placeId", "places", false) }
+    route("POST", "DealsService.svc/GetDealsByCategory", ::dealsByCategory)
+    route("POST", "DealsService.svc/GetFavoriteDeals", ::favoriteDeals)
+    route("POST", "DealsService.svc/AddFavoriteDeal") { setFavorite(it, "favoriteDeals", "dealId", "deals", true) }
+    route("POST", "DealsService.svc/RemoveFavoriteDeal") { setFavorite(it, "favoriteDeals", "dealId", "deals", false) }
+    route("POST", "RewardsService.svc/GetTypeWiseRewardList", ::typeWiseRewards)
+    route("POST", "RewardsService.svc/GetRewards", ::myRewards)
 }
 
 private fun StubServer.placesNearBy(request: StubServer.Request): StubServer.Response {
@@ -118,4 +130,140 @@ private fun StubServer.postClaim(account: JsonObject, body: JsonObject): StubSer
         })
         addProperty("serverTime", serverTime)
     })
+}
+
+// ---- favourites: places, deals and rewards per account ----
+
+private fun StubServer.loginIdOf(request: StubServer.Request): Long? = request.basicAuth?.let { (email, password) ->
+    list("accounts").map { it.asJsonObject }
+        .firstOrNull { it.string("email").equals(email, ignoreCase = true) && it.string("password") == password }
+        ?.get("loginId")?.asLong
+}
+
+private fun StubServer.favoriteIds(listName: String, idName: String, loginId: Long?): List<String> =
+    list(listName).map { it.asJsonObject }.filter { it["loginId"].asLong == loginId }.mapNotNull { it.string(idName) }
+
+/** The place as the places lists send it: with whether it is one of the user's favourites and, given a position, its miles from it. */
+private fun StubServer.placeRow(place: JsonObject, favorites: List<String>, latitude: Double?, longitude: Double?) = place.deepCopy().apply {
+    addProperty("isFavorite", place.string("placeId") in favorites)
+    if (get("isOtherVendor") == null) addProperty("isOtherVendor", false)
+    val miles = if (latitude != null && longitude != null)
+        StubServer.milesBetween(latitude, longitude, place.string("latitude")!!.toDouble(), place.string("longitude")!!.toDouble())
+    else null
+    addProperty("distance", miles?.let { "%.1f".format(Locale.US, it) } ?: "-1")
+}
+
+private fun JsonObject.coordinate(vararg names: String): Double? = names.firstNotNullOfOrNull { string(it)?.toDoubleOrNull() }
+
+/** The places list the body's apiTag names: "MyFavoritePlaces", the user's favourite places. */
+private fun StubServer.placesByTag(request: StubServer.Request): StubServer.Response {
+    val body = request.json
+    if (body.string("apiTag") != "MyFavoritePlaces") return error(404, "No such list")
+    return withAccount(request) { account ->
+        val favorites = favoriteIds("favoritePlaces", "placeId", account["loginId"].asLong)
+        if (favorites.isEmpty()) return@withAccount failure("ERR-001", "You have no favorite places yet.")
+        val places = JsonArray()
+        list("places").map { it.asJsonObject }.filter { it.string("placeId") in favorites }
+            .forEach { places.add(placeRow(it, favorites, body.coordinate("latitude"), body.coordinate("longitude"))) }
+        ok(JsonObject().apply { add("places", places) })
+    }
+}
+
+/** The featured places, nearest first when the body gives a position. */
+private fun StubServer.featuredPlaces(request: StubServer.Request): StubServer.Response {
+    val body = request.json
+    val latitude = body.coordinate("latitude")
+    val longitude = body.coordinate("longitude")
+    val favorites = favoriteIds("favoritePlaces", "placeId", loginIdOf(request))
+    val rows = list("places").map { it.asJsonObject }.filter { it.get("featured")?.asBoolean == true }
+        .map { placeRow(it, favorites, latitude, longitude) }
+        .sortedBy { it.string("distance")!!.toDouble().let { d -> if (d < 0) Double.MAX_VALUE else d } }
+    if (rows.isEmpty()) return failure("ERR-001", "There are no featured places.")
+    return ok(JsonObject().apply { add("places", JsonArray().apply { rows.forEach(::add) }) })
+}
+
+/** Adds or removes one of the user's favourites (a place or a deal). */
+private fun StubServer.setFavorite(request: StubServer.Request, listName: String, idName: String, known: String, add: Boolean) =
+    withAccount(request) { account ->
+        val id = request.json.string(idName)
+        if (list(known).none { it.asJsonObject.string(idName) == id }) return@withAccount failure("ERR-002", "This item no longer exists.")
+        val loginId = account["loginId"].asLong
+        val favorites = list(listName)
+        favorites.removeAll { it.asJsonObject["loginId"].asLong == loginId && it.asJsonObject.string(idName) == id }
+        if (add) favorites.add(JsonObject().apply { addProperty("loginId", loginId); addProperty(idName, id) })
+        ok(JsonObject())
+    }
+
+/** A deal as the deal lists send it, with whether it is one of the user's favourites. */
+private fun dealRow(deal: JsonObject, favorites: List<String>) = deal.deepCopy().apply {
+    addProperty("isFavorite", deal.string("dealId") in favorites)
+}
+
+/** The miles from the position to the nearest place of the deal, for ordering; none without a position. */
+private fun StubServer.dealMiles(deal: JsonObject, latitude: Double?, longitude: Double?): Double {
+    if (latitude == null || longitude == null) return 0.0
+    val placeIds = deal.getAsJsonArray("placeIds")?.map { it.asString }.orEmpty()
+    return list("places").map { it.asJsonObject }.filter { it.string("placeId") in placeIds }
+        .minOfOrNull { StubServer.milesBetween(latitude, longitude, it.string("latitude")!!.toDouble(), it.string("longitude")!!.toDouble()) }
+        ?: Double.MAX_VALUE
+}
+
+private fun StubServer.dealsByCategory(request: StubServer.Request): StubServer.Response {
+    val body = request.json
+    val latitude = body.coordinate("ClientLatitude", "latitude")
+    val longitude = body.coordinate("ClientLongitude", "longitude")
+    val favorites = favoriteIds("favoriteDeals", "dealId", loginIdOf(request))
+    val deals = list("deals").map { it.asJsonObject }.filter { it.string("categoryId") == body.string("categoryId") }
+        .sortedBy { dealMiles(it, latitude, longitude) }
+    if (deals.isEmpty()) return failure("ERR-001", "There are no deals in this category near you.")
+    return ok(JsonObject().apply { add("deals", JsonArray().apply { deals.forEach { add(dealRow(it, favorites)) } }) })
+}
+
+private fun StubServer.favoriteDeals(request: StubServer.Request) = withAccount(request) { account ->
+    val body = request.json
+    val favorites = favoriteIds("favoriteDeals", "dealId", account["loginId"].asLong)
+    if (favorites.isEmpty()) return@withAccount failure("ERR-001", "You have no favorite deals yet.")
+    val deals = list("deals").map { it.asJsonObject }.filter { it.string("dealId") in favorites }
+        .sortedBy { dealMiles(it, body.coordinate("latitude"), body.coordinate("longitude")) }
+    ok(JsonObject().apply { add("deals", JsonArray().apply { deals.forEach { add(dealRow(it, favorites)) } }) })
+}
+
+/** A reward as the reward lists send it, with the user's progress towards it. */
+private fun StubServer.rewardRow(reward: JsonObject, loginId: Long) = reward.deepCopy().apply {
+    val progress = list("rewardProgress").map { it.asJsonObject }
+        .firstOrNull { it["loginId"].asLong == loginId && it.string("rewardId") == reward.string("rewardId") }
+    addProperty("earnStatus", progress?.string("earnStatus") ?: "0")
+    addProperty("earnStatusMessage", progress?.string("earnStatusMessage") ?: "Not started yet")
+    addProperty("earnedRewardId", progress?.string("earnedRewardId"))
+    if (loginId > 0) addProperty("loyaltyConsumerId", loginId.toString())
+}
+
+/**
+ * The rewards of one type for the retailer the body names in Deviceid (Base64), grouped by
+ * programme; with the progress of the user the request names, if any.
+ */
+private fun StubServer.typeWiseRewards(request: StubServer.Request): StubServer.Response {
+    val loginId = loginIdOf(request) ?: -1L
+    val body = request.json
+    val retailerId = body.string("Deviceid")?.let { String(Base64.getDecoder().decode(it)) }
+    val rewards = list("rewards").map { it.asJsonObject }
+        .filter { it.string("rewardType") == body.string("RewardType") && (retailerId == null || it.string("programRetailerId") == retailerId) }
+    if (rewards.isEmpty()) return failure("ERR-001", "There are no rewards here yet.")
+    val groups = JsonArray()
+    rewards.groupBy { it.string("programRetailerId") }.forEach { (programRetailerId, items) ->
+        groups.add(JsonObject().apply {
+            addProperty("groupName", items.first().string("programName"))
+            addProperty("programRetailerId", programRetailerId)
+            add("rewardItems", JsonArray().apply { items.forEach { add(rewardRow(it, loginId)) } })
+        })
+    }
+    return ok(JsonObject().apply { add("rewardGroups", groups) })
+}
+
+/** The user's rewards in the programme the body names. */
+private fun StubServer.myRewards(request: StubServer.Request) = withAccount(request) { account ->
+    val programRetailerId = request.json.string("programRetailerId")
+    val rewards = list("rewards").map { it.asJsonObject }.filter { it.string("programRetailerId") == programRetailerId }
+    if (rewards.isEmpty()) return@withAccount failure("ERR-001", "This programme has no rewards for you yet.")
+    ok(JsonObject().apply { add("rewardItems", JsonArray().apply { rewards.forEach { add(rewardRow(it, account["loginId"].asLong)) } }) })
 }
