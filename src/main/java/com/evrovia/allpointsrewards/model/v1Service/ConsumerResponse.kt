@@ -13,5 +13,7 @@ data class ConsumerResponse(
     val addressLine1: String? = null,
     val postalCode: String? = null,
     val country: String? = null,
-    val utcCreateDate: String? = null
+    val utcCreateDate: String? = null,
+    val restrictionSettings: List<RestrictionSetting>? = null,
+    val alertSettings: List<NotificationSetting>? = null
 )

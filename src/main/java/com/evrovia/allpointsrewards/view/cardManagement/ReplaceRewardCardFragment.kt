@@ -16,7 +16,7 @@ import com.evrovia.allpointsrewards.model.CardsService
 import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
 import com.evrovia.allpointsrewards.view.connectivity.fragmentConnectivityTransformer
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
-import com.evrovia.allpointsrewards.view.registrationScreen.validation.CardInputValidator
+import com.evrovia.allpointsrewards.view.registrationScreen.util.CardInputValidator
 import com.evrovia.doublekwik.R
 import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.fragment_replace_reward_card.*

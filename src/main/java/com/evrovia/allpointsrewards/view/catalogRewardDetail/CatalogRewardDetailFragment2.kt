@@ -35,7 +35,7 @@ import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.RewardListActivity
-import com.evrovia.allpointsrewards.view.registrationScreen.countries.CardInputValidator
+import com.evrovia.allpointsrewards.view.registrationScreen.util.CardInputValidator
 import com.evrovia.doublekwik.R
 
 import shared.mobile.core.platform.errors.UnknownError
@@ -423,7 +423,7 @@ class CatalogRewardDetailFragment2 : Fragment() {
     // Pairs the profile with its geocoded address; the address is empty when it cannot be looked up
     private fun lookupAddress(profile: ConsumerResponse) = run {
         val postalCode = profile.postalCode
-        val countryCode = profile.country?.let { CardInputValidator.findCountry(it) }?.code
+        val countryCode = profile.country?.let { CardInputValidator.countryOf(it) }?.code
         // The address is looked up only when both the postal code and the resolved country code
         // are non-blank. A failed request becomes an empty result, so the claim can still go ahead
         // without city and state.

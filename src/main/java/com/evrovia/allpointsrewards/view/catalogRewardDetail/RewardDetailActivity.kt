@@ -143,7 +143,7 @@ class RewardDetailActivity : BaseActivity(),
          * travels under the "rewardId" extra.
          */
         fun createIntent(rewardId: String): Intent {
-            return RegisterActivity.wrapIntent(
+            return RegisterActivity.createIntentWithNext(
                 Intent(Intent(AllPointRewardsApplication.appContext(), RewardDetailActivity::class.java)
                     .putExtra("rewardId", rewardId)))
         }

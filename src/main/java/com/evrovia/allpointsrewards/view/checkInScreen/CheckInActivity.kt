@@ -234,7 +234,7 @@ class CheckInActivity : AppCompatActivity(), ToolbarHost, LocationAware, Connect
     companion object {
         // Built from the application instance, so no activity is needed, and wrapped by the
         // registration check.
-        fun createIntent(): Intent = RegisterActivity.withRegistrationCheck(
+        fun createIntent(): Intent = RegisterActivity.createIntentWithNext(
             Intent(AllPointRewardsApplication.instance, CheckInActivity::class.java)
         )
     }

@@ -8,10 +8,10 @@ import android.widget.ArrayAdapter
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import app.shared.core.data.remote.FeedbackRequestProvider
-import app.shared.core.data.remote.UnknownError
-import app.shared.core.functional.option.Option
-import app.shared.core.functional.option.orNull
-import app.shared.core.ui.errorDialogHandler
+import shared.common.core.data.errors.UnknownError
+import shared.mobile.core.util.optional.Result2 as Option
+import shared.mobile.core.util.optional.orNull
+import shared.mobile.core.ui.errorDialogHandler
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelTracker
 import com.evrovia.allpointsrewards.model.ConsumerFeedbackData
@@ -20,11 +20,11 @@ import com.evrovia.allpointsrewards.model.FeedbackQuestionAnswer
 import com.evrovia.allpointsrewards.model.PostConsumerFeedbackService
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
-import com.evrovia.allpointsrewards.view.connectivity.applyConnectivity
+import com.evrovia.allpointsrewards.view.connectivity.connectivityTransformer
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.ToolbarHost
 import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
-import com.evrovia.allpointsrewards.view.launcher.initToolbar
+import com.evrovia.allpointsrewards.view.launcher.onCreateToolbarMixin
 import com.evrovia.allpointsrewards.view.nullIfBlank
 import com.evrovia.doublekwik.R
 import io.reactivex.Single
@@ -40,7 +40,7 @@ class FeedbackActivity : AppCompatActivity(),
     companion object {
 
         fun createIntent(): Intent {
-            return Intent(AllPointRewardsApplication.getAppContext(), FeedbackActivity::class.java)
+            return Intent(AllPointRewardsApplication.instance, FeedbackActivity::class.java)
         }
     }
 
@@ -73,7 +73,7 @@ class FeedbackActivity : AppCompatActivity(),
         val feedbackType = intent.getParcelableExtra<FeedbackType>("FeedbackKey") ?: FeedbackType.App
         ratingBarTitle.text = feedbackType.question
 
-        AllPointRewardsApplication.getAppContext().firebaseAnalytics
+        AllPointRewardsApplication.instance.firebaseAnalytics
             .logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, Bundle().apply {
                 putString(FirebaseAnalytics.Param.CONTENT_TYPE, "FeedbackType")
 
@@ -99,8 +99,8 @@ class FeedbackActivity : AppCompatActivity(),
             selectedRating = updateSelectedRating(feedbackType, rating)
         }
 
-        val postFeedbackClaimService = AllPointRewardsApplication.getAppContext()
-            .provideHeaderInterceptor().provideOutsiteRetroFit()
+        val postFeedbackClaimService = AllPointRewardsApplication.instance
+            .retrofit
             .create(PostConsumerFeedbackService::class.java)
 
         val feedbackValidator =
@@ -129,7 +129,7 @@ class FeedbackActivity : AppCompatActivity(),
     ): Single<ConsumerFeedbackData> {
         return postConsumerFeedbackService
             .postFeedbackClaim(post)
-            .compose(applyConnectivity())
+            .compose(connectivityTransformer())
     }
 
     private fun onSubmitClicked(
@@ -306,7 +306,7 @@ class FeedbackActivity : AppCompatActivity(),
     }
 
     private fun setupToolbar() {
-        initToolbar()
+        onCreateToolbarMixin()
         // Navigation clicks also go through onBackPressed, keeping the same discard prompt.
         toolbarMixin.toolbar.setNavigationOnClickListener { view ->
             handleNavigationClick(

@@ -300,7 +300,7 @@ class NewRewardActivity :
          * NewRewardActivity intent.
          */
         fun createIntent(): Intent =
-                RegisterActivity.getNext(Intent(AllPointRewardsApplication.instance, NewRewardActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION))
+                RegisterActivity.createIntentWithNext(Intent(AllPointRewardsApplication.instance, NewRewardActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION))
 
         private fun requestRewardSummary(location: Result<Location?>): Single<RewardSummaryResponse> {
             val url =

@@ -51,7 +51,7 @@ data class PlaceDetailsRow(
             // Null unless the place has both a phone and a country that findCountry resolves. The
             // number is formatted for that country.
             phoneView.text = placeDetails.phone?.let {
-                placeDetails.country?.let(CardInputValidator::findCountry)?.let(Currying.curried(ApiClient::formatPhoneNumber))?.invoke(it)
+                placeDetails.country?.let(CardInputValidator::countryOf)?.let(Currying.curried(ApiClient::formatPhoneNumber))?.invoke(it)
             }
 
             nameView.text = placeDetails.placeName

@@ -14,6 +14,7 @@ import com.evrovia.allpointsrewards.model.DashboardNotifications
 import com.evrovia.allpointsrewards.model.DashboardNotificationsService
 import com.evrovia.allpointsrewards.model.getDashboardNotificationsSingle
 import com.evrovia.allpointsrewards.model.database.NotificationsDao
+import com.evrovia.allpointsrewards.model.database.notificationsDao
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.nonEmptyOrNull
@@ -26,15 +27,15 @@ class GetMessagesWorker constructor(
 ) : Worker(context, params) {
 
     private val notificationsDao: NotificationsDao =
-        AllPointRewardsApplication.instance.database().notificationsDao()
+        AllPointRewardsApplication.instance.database.notificationsDao()
     private val dashboardNotificationsService: DashboardNotificationsService =
-        AllPointRewardsApplication.instance.networkComponent().retrofit()
+        AllPointRewardsApplication.instance.retrofit
             .create(DashboardNotificationsService::class.java)
 
     companion object {
 
         fun getWorkInfoLiveData(): LiveData<List<WorkInfo>> =
-            WorkManager.getInstance().getWorkInfosForUniqueWorkLiveData("GetMessagesWorker")
+            WorkManager.getInstance(AllPointRewardsApplication.instance).getWorkInfosForUniqueWorkLiveData("GetMessagesWorker")
 
         fun enqueue(): Operation? {
             return if (AppPreferences.isSignedIn()) {
@@ -43,7 +44,7 @@ class GetMessagesWorker constructor(
                     .build()
 
                 WorkManager
-                    .getInstance()
+                    .getInstance(AllPointRewardsApplication.instance)
                     .enqueueUniqueWork("GetMessagesWorker", ExistingWorkPolicy.KEEP, workRequest)
             }
             else {

@@ -36,7 +36,7 @@ class NotificationsActivity : BaseActivity(), ToolbarHost, ConnectivityHost {
 
         fun createIntent(): Intent {
             val intent = Intent(AllPointRewardsApplication.instance, NotificationsActivity::class.java)
-            return RegisterActivity.createIntent(intent)
+            return RegisterActivity.createIntentWithNext(intent)
         }
     }
 

@@ -27,14 +27,14 @@ import com.evrovia.allpointsrewards.view.settingsScreen.DividerItem
 import com.evrovia.allpointsrewards.view.settingsScreen.SettingsAdapter
 import com.evrovia.allpointsrewards.view.settingsScreen.ToggleItem
 import com.evrovia.doublekwik.R
-import common.kit.base.dialogs.errorDialog
-import common.kit.base.functional.option.Option
-import common.kit.base.functional.option.orNull
-import common.kit.base.platform.errors.UnknownError
-import common.kit.base.platform.location.LocationAware
-import common.kit.base.platform.location.LocationMixin
-import common.kit.base.platform.location.onLocationActivityResult
-import common.kit.base.platform.location.onLocationPermissionsResult
+import shared.mobile.core.ui.errorDialog
+import shared.mobile.core.util.optional.Result2 as Option
+import shared.mobile.core.util.optional.orNull
+import shared.common.core.data.errors.UnknownError
+import shared.common.lib.android.location.LocationAware
+import shared.common.lib.android.location.LocationMixin
+import shared.common.lib.android.location.onLocationActivityResult
+import shared.common.lib.android.location.onLocationPermissionsResult
 import common.kit.base.platform.session.FeatureFlags
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -64,7 +64,7 @@ class NotificationSettingsActivity : AppCompatActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
 
-        settingsService = AllPointRewardsApplication.getInstance().getServiceProvider().getRetrofit()
+        settingsService = AllPointRewardsApplication.instance.retrofit
             .create(ConsumerService::class.java)
 
         toolbarMixin = ToolbarMixin(this)
@@ -185,7 +185,7 @@ class NotificationSettingsActivity : AppCompatActivity(),
         fun createIntent(): Intent {
             // The application context is enough, since it only supplies the package for the
             // component.
-            return Intent(AllPointRewardsApplication.getInstance(), NotificationSettingsActivity::class.java)
+            return Intent(AllPointRewardsApplication.instance, NotificationSettingsActivity::class.java)
         }
     }
 }

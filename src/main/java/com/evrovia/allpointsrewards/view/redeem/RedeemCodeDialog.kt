@@ -26,18 +26,18 @@ import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 
-import lib.shared.core.base.common.GenericException
-import lib.shared.core.data.result.Result
-import lib.shared.core.data.result.errorOrNull
-import lib.shared.core.errors.defaultErrorHandler
-import lib.shared.core.errors.errorDialogHandler
+import shared.common.core.data.errors.UnknownError as GenericException
+import shared.lib.core.util.result.Result
+import shared.lib.core.util.result.errorOrNull
+import shared.mobile.core.ui.defaultErrorHandler
+import shared.mobile.core.ui.errorDialogHandler
 
 import retrofit2.HttpException
 
 class RedeemCodeDialog : DialogFragment() {
 
     private val api by lazy {
-        AllPointRewardsApplication.instance.publisDigitalRewardsComponent.retrofitBuilder().create(RedeemApi::class.java)
+        AllPointRewardsApplication.instance.retrofit.create(RedeemApi::class.java)
     }
     private var redeemDisposable: Disposable? = null
 
@@ -147,10 +147,10 @@ class RedeemCodeDialog : DialogFragment() {
      * Sets the view to GONE once its fade-out ends, so it no longer takes up layout space.
      */
     class FadeOutListener(private val goneView: View) : Animator.AnimatorListener {
-        override fun onAnimationRepeat(animation: Animator?) {}
-        override fun onAnimationStart(animation: Animator?) {}
-        override fun onAnimationCancel(animation: Animator?) {}
-        override fun onAnimationEnd(animation: Animator?) {
+        override fun onAnimationRepeat(animation: Animator) {}
+        override fun onAnimationStart(animation: Animator) {}
+        override fun onAnimationCancel(animation: Animator) {}
+        override fun onAnimationEnd(animation: Animator) {
             goneView.visibility = View.GONE
         }
     }

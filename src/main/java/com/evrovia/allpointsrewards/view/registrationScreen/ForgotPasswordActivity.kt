@@ -22,14 +22,14 @@ import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
 import com.evrovia.allpointsrewards.view.launcher.ToolbarHost
 import com.evrovia.allpointsrewards.view.launcher.onCreateToolbarMixin
-import com.evrovia.allpointsrewards.view.registrationScreen.validation.CardInputValidator
+import com.evrovia.allpointsrewards.view.registrationScreen.util.CardInputValidator
 
-import shared.common.core.domain.errors.UnknownError
-import shared.common.core.functional.outcome.Outcome
-import shared.common.core.functional.outcome.errorOrNull
+import shared.common.core.data.errors.UnknownError
+import shared.lib.core.util.result.Result as Outcome
+import shared.lib.core.util.result.errorOrNull
 import shared.common.core.functional.status.Status
 import shared.common.core.functional.status.StatusSource
-import shared.common.core.ui.handler
+import shared.mobile.core.ui.handler
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -53,7 +53,7 @@ class ForgotPasswordActivity : AppCompatActivity(), ToolbarHost, ConnectivityHos
         fun newIntent(email: String?): Intent {
             return Intent(
                 AllPointRewardsApplication
-                    .instance(), ForgotPasswordActivity::class.java
+                    .instance, ForgotPasswordActivity::class.java
             )
                 .putExtra("validEmail", email)
         }
@@ -68,12 +68,12 @@ class ForgotPasswordActivity : AppCompatActivity(), ToolbarHost, ConnectivityHos
         }
         connectivityMixin = ConnectivityState(this)
 
-        retrofit = AllPointRewardsApplication.instance().graph().retrofit()
+        retrofit = AllPointRewardsApplication.instance.retrofit
         compositeDisposable = CompositeDisposable()
 
         val validEmail = intent.getStringExtra("validEmail")
 
-        CardInputValidator.prefill(
+        CardInputValidator.setupEmail(
             this,
             validEmail,
             input_email, input_layout_email
@@ -84,7 +84,7 @@ class ForgotPasswordActivity : AppCompatActivity(), ToolbarHost, ConnectivityHos
             requestPasswordReset()
         }
         // This is logged on every onCreate, including recreation after a configuration change.
-        AllPointRewardsApplication.instance().analytics().logEvent(
+        AllPointRewardsApplication.instance.firebaseAnalytics.logEvent(
             FirebaseAnalytics.Event.SELECT_CONTENT, Bundle().apply {
                 putString(
                     FirebaseAnalytics.Param.CONTENT_TYPE,

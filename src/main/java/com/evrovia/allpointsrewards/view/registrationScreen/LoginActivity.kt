@@ -32,12 +32,12 @@ import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.showKeyboard
 import com.evrovia.doublekwik.R
 import shared.common.core.auth.Credentials
-import shared.common.core.base.errors.UnknownError
+import shared.common.core.data.errors.UnknownError
 import shared.common.core.base.preferences.SharedPrefUtility
-import shared.common.core.dialogs.errorDialogHandler
-import shared.common.core.functional.result.Result2
-import shared.common.core.functional.result.errorOrNull
-import shared.common.core.functional.validation.valid
+import shared.mobile.core.ui.errorDialogHandler
+import shared.mobile.core.util.optional.Result2
+import shared.mobile.core.util.optional.errorOrNull
+import lib.common.core.functional.either.unitRight
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import retrofit2.HttpException
@@ -67,11 +67,11 @@ internal class LoginActivity : AppCompatActivity(), ToolbarHost, ConnectivityHos
         setContentView(R.layout.login_activity)
         toolbarMixin = ToolbarMixin(this)
         onCreateToolbarMixin {
-            a(getString(R.string.log_in))
+            setTitle(getString(R.string.log_in))
         }
 
         connectivityMixin = ConnectivityState(this)
-        retrofit = AllPointRewardsApplication.instance.apiClient.retrofit
+        retrofit = AllPointRewardsApplication.instance.retrofit
         compositeDisposable = CompositeDisposable()
 
         inputEmail = findViewById(R.id.input_email)
@@ -95,13 +95,13 @@ internal class LoginActivity : AppCompatActivity(), ToolbarHost, ConnectivityHos
             overridePendingTransition(0, 0)
         }
 
-        CardInputValidator.bindInput(
+        CardInputValidator.setupEmail(
             this,
             "",
             inputEmail,
             inputLayoutEmail
         )
-        CardInputValidator.bindPassword(
+        CardInputValidator.setupPassword(
             this,
             inputPassword,
             inputLayoutPassword
@@ -118,8 +118,8 @@ internal class LoginActivity : AppCompatActivity(), ToolbarHost, ConnectivityHos
 
     private fun attemptLogin() {
         // Only the password is checked here. If it fails, the chain stops and no request is sent.
-        valid()
-            .flatMap { CardInputValidator.validate(this, inputPassword, inputLayoutPassword) }
+        unitRight()
+            .flatMap { CardInputValidator.validatePassword(this, inputPassword, inputLayoutPassword) }
             .flatMap {
                 val emailString = inputEmail.text.toString()
                 val passwordString = inputPassword.text.toString()
@@ -130,7 +130,7 @@ internal class LoginActivity : AppCompatActivity(), ToolbarHost, ConnectivityHos
                 compositeDisposable.clear()
                 retrofit.create(ConsumerService::class.java)
                     .getConsumer(Credentials.of(emailString, passwordString))
-                    .compose(connectivityTransformer(this))
+                    .compose(connectivityTransformer())
                     .flatMap { consumerResponse ->
                         VolatileDatabase.clear().map {
                             consumerResponse
@@ -189,7 +189,7 @@ internal class LoginActivity : AppCompatActivity(), ToolbarHost, ConnectivityHos
                     }
                 // Returns valid as soon as the request is started. The login outcome arrives later
                 // through the subscription above, not through this value.
-                valid()
+                unitRight()
             }
     }
 

@@ -10,7 +10,7 @@ import com.evrovia.allpointsrewards.view.launcher.ToolbarHost
 import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
 import com.evrovia.allpointsrewards.view.launcher.onCreateToolbarMixin
 import com.evrovia.doublekwik.R
-import sdk.core.account.user.session.state.SessionState
+import shared.base.core.app.session.UserSessionGuide
 
 class RegisterActivity : AppCompatActivity(), ToolbarHost {
 
@@ -20,17 +20,17 @@ class RegisterActivity : AppCompatActivity(), ToolbarHost {
         fun createIntent(): Intent {
             // Plain intent with no next step. The caller starts it for a result through start(),
             // which uses the same request code that handleResult checks.
-            return Intent(AllPointRewardsApplication.instance(), RegisterActivity::class.java)
+            return Intent(AllPointRewardsApplication.instance, RegisterActivity::class.java)
         }
 
         fun createIntentWithNext(nextIntent: Intent): Intent {
             // When this is true, registration is bypassed and nextIntent is returned unchanged.
             // Otherwise nextIntent rides along as EXTRA_INTENT for the fragment to launch after
             // registering.
-            if (SessionState.LoginRequired()) {
+            if (UserSessionGuide.hasToken()) {
                 return nextIntent
             }
-            return Intent(AllPointRewardsApplication.instance(), RegisterActivity::class.java)
+            return Intent(AllPointRewardsApplication.instance, RegisterActivity::class.java)
                 .putExtra(Intent.EXTRA_INTENT, nextIntent)
         }
 
@@ -66,12 +66,12 @@ class RegisterActivity : AppCompatActivity(), ToolbarHost {
         toolbarMixin = ToolbarMixin(this)
 
         onCreateToolbarMixin {
-            d(false)
-            a(getString(R.string.app_name))
+            setDisplayHomeAsUpEnabled(false)
+            setTitle(getString(R.string.app_name))
         }
 
         // Logged on every onCreate, so recreation logs again.
-        AllPointRewardsApplication.instance().analytics().logEvent(
+        AllPointRewardsApplication.instance.firebaseAnalytics.logEvent(
             FirebaseAnalytics.Event.SELECT_CONTENT,
             Bundle().apply {
                 putString(FirebaseAnalytics.Param.CONTENT_TYPE, "registration")

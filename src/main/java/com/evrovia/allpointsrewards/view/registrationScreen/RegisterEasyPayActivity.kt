@@ -38,8 +38,8 @@ class RegisterEasyPayActivity : AppCompatActivity(), ToolbarHost {
         toolbarMixin = ToolbarMixin(this)
 
         onCreateToolbarMixin {
-            d(false)
-            a(getString(R.string.app_name))
+            setDisplayHomeAsUpEnabled(false)
+            setTitle(getString(R.string.app_name))
         }
 
         // The !! throws if the layout lacks these ids.

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.fragment.app.Fragment
 import com.evrovia.allpointsrewards.core.config.AppConfig
+import com.evrovia.allpointsrewards.core.config.isMobileIdEnabled
 import com.evrovia.allpointsrewards.view.cardManagement.MobileIdActivity
 import com.evrovia.doublekwik.R
 
@@ -15,7 +16,7 @@ class RegisterFragment : Fragment() {
     companion object {
 
         private fun onSignUpClicked(fragment: RegisterFragment, view: View) {
-            ProfileActivity.start(fragment)
+            ProfileActivity.startSignUp(fragment)
         }
 
         private fun onLoginClicked(fragment: RegisterFragment, view: View) {
@@ -91,7 +92,7 @@ class RegisterFragment : Fragment() {
             }
         }
 
-        LoginActivity.handleResult(requestCode, resultCode, data) { result ->
+        LoginActivity.parseResult(requestCode, resultCode, data) { result ->
             when (result) {
                 LoginResult.LoggedIn -> run {
                     readNextIntent()?.let {

@@ -28,7 +28,7 @@ import com.evrovia.allpointsrewards.model.saveZiplineInstance
 import com.evrovia.allpointsrewards.view.connectivity.fragmentConnectivityTransformer
 import com.evrovia.allpointsrewards.view.connectivity.progressTransformer
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pumpTransactionCompleteScreen.PumpTransactionCompleteActivity
-import com.evrovia.allpointsrewards.view.registrationScreen.validation.CardInputValidator
+import com.evrovia.allpointsrewards.view.registrationScreen.util.CardInputValidator
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.doublekwik.R
 import shared.common.core.dialogs.alert
@@ -178,7 +178,7 @@ class PayLoginDialogFragment : DialogFragment() {
         emailInputLayout = dialogLayout.findViewById(R.id.input_layout_email)
         pinInputLayout = dialogLayout.findViewById(R.id.input_layout_pin)
 
-        CardInputValidator.setupEmailInput(
+        CardInputValidator.setupEmail(
             requireContext(), emailText, emailInput, emailInputLayout
         )
         CardInputValidator.setupPinInput(requireContext(), pinInput, pinInputLayout)

@@ -1,0 +1,16 @@
+package com.evrovia.allpointsrewards.model.v1Service
+
+/** One notification channel of an account ([symbol] "Email", "Notifications" or "Text Message") and whether it is on. */
+data class NotificationSetting(
+    var isActive: Boolean = false,
+    val symbol: String? = null
+) {
+    /** The channel's name, as the settings screen matches it. */
+    val title: String? get() = symbol
+
+    var status: Boolean
+        get() = isActive
+        set(value) {
+            isActive = value
+        }
+}

@@ -1,0 +1,8 @@
+package com.evrovia.allpointsrewards.view.registrationScreen.util
+
+import java.util.GregorianCalendar
+
+/** A screen that takes the date picked in its DatePickerFragment. */
+interface ConsumerOwner {
+    fun onDateSelected(calendarDate: GregorianCalendar)
+}
