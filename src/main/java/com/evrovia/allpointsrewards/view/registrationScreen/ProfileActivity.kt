@@ -370,7 +370,7 @@ class ProfileActivity : AppCompatActivity(), ToolbarHost, ConsumerOwner, Connect
             }
             .flatMap { CardInputValidator.validateAddress(this, inputAddress, inputLayoutAddress) }
             .flatMap { CardInputValidator.validateZipCode(this, inputZipCode, inputLayoutPostalCode, spinnerCountry) }
-            .flatMap { _ ->
+            .flatMap<String, Disposable?> { _ ->
                 val service = retrofit.create(ConsumerService::class.java)
 
                 val email = inputEmail.text.toString()

@@ -99,6 +99,37 @@ class AccountScreensTest {
         assertEquals("Hopper", consumer("grace@example.com", "Cobol1959").lastName)
     }
 
+    private fun fillSignUp(profile: Activity, email: String, mobile: String) {
+        type(profile, R.id.input_email, email)
+        type(profile, R.id.input_password, "Cobol1959")
+        type(profile, R.id.input_firstname, "Grace")
+        type(profile, R.id.input_lastname, "Hopper")
+        type(profile, R.id.input_mobile, mobile)
+        type(profile, R.id.input_address, "1 Navy Yard")
+        type(profile, R.id.input_zipcode, "10001")
+        profile.findViewById<TextView>(R.id.sign_up_button).performClick()
+    }
+
+    @Test
+    fun signUpWithAnEmailThatHasAnAccountIsRefused() {
+        val (_, profile) = openFor(openGate(), R.id.sign_up_button)
+        fillSignUp(profile, "ADA@example.com", "(212) 555-0199")
+        waitUntil { dialogText() == app.getString(R.string.http_error_message, 409) }
+        assertFalse(profile.isFinishing)
+        assertNull(LoginCredentials.load())
+        assertEquals(1, serverRule.server.list("accounts").size())
+    }
+
+    @Test
+    fun signUpWithAnInvalidMobileNumberSendsNothing() {
+        val (_, profile) = openFor(openGate(), R.id.sign_up_button)
+        fillSignUp(profile, "grace@example.com", "555")
+        waitUntil { true }
+        assertEquals(app.getString(R.string.error_mobile),
+            profile.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.input_layout_mobile).error)
+        assertEquals(1, serverRule.server.list("accounts").size())
+    }
+
     @Test
     fun gateOpensItsNextScreenAfterLogIn() {
         val gate = openGate()
