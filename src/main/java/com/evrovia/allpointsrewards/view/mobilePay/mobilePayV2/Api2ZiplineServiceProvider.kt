@@ -10,8 +10,7 @@ private object Api2ZiplineServiceProvider: () -> Api2ZiplineService {
     override fun invoke(): Api2ZiplineService {
         return AllPointRewardsApplication
             .instance
-            .api2Client()
-            .get()
+            .retrofit
             .create(Api2ZiplineService::class.java)
     }
 }

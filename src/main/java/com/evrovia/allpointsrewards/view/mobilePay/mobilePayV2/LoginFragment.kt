@@ -99,10 +99,10 @@ class LoginFragment : Fragment() {
                 dampingRatio = SpringForce.DAMPING_RATIO_HIGH_BOUNCY
                 stiffness = 1200f
             }
-            SpringAnimation(view.findViewById<LinearLayout>(R.id.indicators), DynamicAnimation.m, 0f).apply {
+            SpringAnimation(view.findViewById<LinearLayout>(R.id.indicators), DynamicAnimation.TRANSLATION_X, 0f).apply {
                 spring = forceAnim
                 setStartVelocity(5000f)
-                b(0f)
+                setStartValue(0f)
             }.start()
 
             // VibrationEffect needs API 26; older devices use vibrate(long). 255 is the maximum

@@ -11,9 +11,9 @@ import com.evrovia.allpointsrewards.model.PayTransactionType
 import com.evrovia.allpointsrewards.model.Pos
 import com.evrovia.allpointsrewards.model.Store
 import com.evrovia.allpointsrewards.model.getPosName
-import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.CardPagerSetup
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.setUpCardPager
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.PayTypeListener
-import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.pager.PickPumpListener
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.PumpSelectionListener
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.StationCardItem
 import com.evrovia.doublekwik.R
 
@@ -23,8 +23,8 @@ import com.evrovia.doublekwik.R
  */
 class MobilePayPickStoreFragment : Fragment(), PayTypeListener {
 
-    private lateinit var pickStoreCallback: PickStoreListener
-    private lateinit var pickPumpCallback: PickPumpListener
+    private lateinit var pickStoreCallback: TransactionListener
+    private lateinit var pickPumpCallback: PumpSelectionListener
     private lateinit var ziplineKey: String
     private var stores: List<Store>? = null
 
@@ -44,12 +44,12 @@ class MobilePayPickStoreFragment : Fragment(), PayTypeListener {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         try {
-            pickStoreCallback = activity as PickStoreListener
+            pickStoreCallback = activity as TransactionListener
         } catch (e: Exception) {
             throw ClassCastException("$activity must implement PickStoreListener")
         }
         try {
-            pickPumpCallback = activity as PickPumpListener
+            pickPumpCallback = activity as PumpSelectionListener
         } catch (e: Exception) {
             throw ClassCastException("$activity must implement PickPumpListener")
         }
@@ -83,18 +83,18 @@ class MobilePayPickStoreFragment : Fragment(), PayTypeListener {
         val stationCards = stores
             ?.map {
                 StationCardItem(
-                    name = getString(R.string.confirm_location),
+                    title = getString(R.string.confirm_location),
                     id = it.storeID,
-                    storeName = it.storeName,
-                    street = it.street,
-                    address = "${it.city}, ${it.state} ${it.zip}",
+                    name = it.storeName,
+                    addressLine1 = it.street,
+                    addressLine2 = "${it.city}, ${it.state} ${it.zip}",
                     latitude = it.latitude,
                     longitude = it.longitude,
-                    isDieselAvailable = getPosName(it)  == Pos.COMMANDER,
-                    payTypes = it.supportedTransactionTypes)
+                    active = getPosName(it)  == Pos.COMMANDER,
+                    supportedTransactionTypes = it.supportedTransactionTypes)
             }
             ?: emptyList()
-        CardPagerSetup.setUpCardPager(view.findViewById<ViewPager>(R.id.pager), childFragmentManager, stationCards, ziplineKey)
+        setUpCardPager(view.findViewById<ViewPager>(R.id.pager), childFragmentManager, stationCards, ziplineKey)
     }
 
     override fun onPayTypeSelected(storeCard: StationCardItem, type: PayTransactionType, integer: Int?) {

@@ -15,16 +15,17 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 
 import app.core.common.functional.collections.NonEmptyList
-import app.core.common.functional.option.Option
-import app.core.common.functional.option.orNull
-import app.core.common.functional.option.unitOption
-import app.core.common.ui.location.LocationAware
-import app.core.common.ui.location.requestLocation
-import app.core.common.ui.text.font.Font
-import app.core.common.ui.text.font.applyFont
-import app.core.common.ui.units.distance.toMeters
+import shared.mobile.core.util.optional.Result2 as Option
+import shared.mobile.core.util.optional.orNull
+import shared.mobile.core.util.optional.unitOption
+import shared.common.lib.android.location.LocationAware
+import shared.common.lib.android.location.requestLocation
+import lib.common.core.ui.text.font.FontStyle as Font
+import lib.common.core.ui.text.font.applyFont
+import shared.common.lib.android.location.toMeters
 
 import com.evrovia.allpointsrewards.core.config.AppConfig
+import com.evrovia.allpointsrewards.core.config.nearbyDistance
 import com.evrovia.allpointsrewards.model.CancelCardTransaction
 import com.evrovia.allpointsrewards.model.LatLng
 import com.evrovia.allpointsrewards.model.StorePump
@@ -33,7 +34,7 @@ import com.evrovia.allpointsrewards.model.v2Service.DealCategory
 import com.evrovia.allpointsrewards.model.v2Service.Place
 import com.evrovia.allpointsrewards.model.v2Service.V2Service
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.util.BarcodeType
-import com.evrovia.allpointsrewards.view.connectivity.connectivityDialogs
+import com.evrovia.allpointsrewards.view.connectivity.fragmentConnectivityTransformer
 import com.evrovia.allpointsrewards.view.disableBarcodeDisplay
 import com.evrovia.allpointsrewards.view.enableBarcodeDisplay
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
@@ -42,12 +43,12 @@ import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.BarcodeCard
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.CancelCardItem
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.Card
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.CardPagerAdapter
-import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.CardPagerSetup
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.setUpCardPager
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.DealCard
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.TokenCard
 import com.evrovia.doublekwik.R
 
-import f.h.m.w
+import androidx.core.view.ViewCompat
 
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -64,7 +65,7 @@ class MobilePayTransactionFragment : Fragment() {
 	private var dealsSubscription: Disposable? = null
 
 	private val v2Service by lazy {
-		AllPointRewardsApplication.instance().networkComponent().serviceFactory().create(V2Service::class.java)
+		AllPointRewardsApplication.instance.retrofit.create(V2Service::class.java)
 	}
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -101,10 +102,10 @@ class MobilePayTransactionFragment : Fragment() {
 			setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent))
 			// The TypedArray must be recycled after reading. A resource id of 0 results when the
 			// attribute does not resolve.
-			val outValue = context.obtainStyledAttributes(intArrayOf(com.facebook.stetho.R.attr.selectableItemBackground))
+			val outValue = context.obtainStyledAttributes(intArrayOf(androidx.appcompat.R.attr.selectableItemBackground))
 			setBackgroundResource(outValue.getResourceId(0, 0))
 			outValue.recycle()
-			w.a(this, 0f)
+			ViewCompat.setElevation(this, 0f)
 			applyFont(Font.MONTSERRAT_BOLD)
 			// Done behaves like the back button.
 			setOnClickListener(::handleBackClick)
@@ -170,7 +171,7 @@ class MobilePayTransactionFragment : Fragment() {
 						BarcodeCard(
 								getString(R.string.pay_in_the_store),
 								getString(R.string.two_scan_for_payment),
-								transaction.pseudoCard.cardNumber,
+								transaction.pseudoCardNumber.cardNumber,
 								null,
 								BarcodeType.QR
 						)
@@ -181,7 +182,7 @@ class MobilePayTransactionFragment : Fragment() {
 				val items = listOf(TokenCard(
 						getString(R.string.pay_at_the_pump),
 						getString(R.string.enter_code_at_the_pump),
-						transaction.codes.second
+						transaction.authorization.second
 				))
 				// Only pump flows load deals, which are appended after the token card once they
 				// arrive.
@@ -204,8 +205,8 @@ class MobilePayTransactionFragment : Fragment() {
 						BarcodeCard(
 								getString(R.string.pay_in_the_store),
 								getString(R.string.two_scan_for_payment),
-								transaction.codes.second,
-								transaction.codes.second,
+								transaction.authorization.second,
+								transaction.authorization.second,
 								BarcodeType.QR
 						)
 				)
@@ -215,11 +216,11 @@ class MobilePayTransactionFragment : Fragment() {
 				val items = listOf(CancelCardItem(
 						getString(R.string.pay_at_the_pump),
 						getString(R.string.pump_is_end_line_authorized),
-						transaction.pumpNumber,
+						transaction.requestId,
 						CancelCardTransaction(
-								transaction.codes.first,
-								transaction.codes.second,
-								StorePump(transaction.pumpNumber, transaction.store.storeID, transaction.store.storeCode),
+								transaction.authorization.first,
+								transaction.authorization.second,
+								StorePump(transaction.requestId, transaction.store.storeID, transaction.store.storeCode),
 								transaction.store.merchantID
 						)
 				))
@@ -227,13 +228,14 @@ class MobilePayTransactionFragment : Fragment() {
 				createPagerAdapter(items)
 						.also { subscribeToDeals(it, transaction.store.latitude, transaction.store.longitude) }
 			}
+			null -> {}
 		}
 	}
 
 	private fun createPagerAdapter(cards: List<Card>): CardPagerAdapter {
 		// This must run after the view exists; a null lookup makes the cast throw.
 		val cardPager = findCachedView(R.id.pager) as ViewPager
-		return CardPagerSetup.setUpCardPager(
+		return setUpCardPager(
 			cardPager,
 			childFragmentManager,
 			cards,
@@ -290,18 +292,18 @@ class MobilePayTransactionFragment : Fragment() {
 					latLng = LatLng(latitude = location.latitude, longitude = location.longitude),
 					distance = AppConfig.nearbyDistance().toMeters() + location.accuracy,
 					limit = 1
-			).compose(connectivityDialogs())
+			).compose(fragmentConnectivityTransformer())
 
 	private fun fetchDealsForPlace(place: Place, categories: NonEmptyList<DealCategory>) =
 			v2Service.getDeals(
 					retailer = getString(R.string.app_retailer_value).toInt(),
 					placeId = place.id.toString(),
 					dealCategories = categories
-			).compose(connectivityDialogs())
+			).compose(fragmentConnectivityTransformer())
 
 	private fun addDealsToAdapter(pagerAdapter: CardPagerAdapter, deals: List<Deal>) {
 		val dealCards = deals.map { DealCard(getString(R.string.pump_deals), it) }
-		pagerAdapter.addCards(dealCards)
+		pagerAdapter.updateCards(dealCards)
 	}
 
 	override fun onDestroyView() {

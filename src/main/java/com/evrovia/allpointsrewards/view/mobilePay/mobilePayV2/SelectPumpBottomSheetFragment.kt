@@ -91,8 +91,8 @@ class SelectPumpBottomSheetFragment : BottomSheetDialogFragment() {
             val layoutParams: CoordinatorLayout.LayoutParams = it.layoutParams as CoordinatorLayout.LayoutParams
             val behavior: CoordinatorLayout.Behavior<*>? = (layoutParams).behavior
             if (behavior is BottomSheetBehavior<*>) {
-                behavior.a(bottomSheetCallback)
-                behavior.b(ApiClient.dpToPx(232f).toInt())
+                behavior.addBottomSheetCallback(bottomSheetCallback)
+                behavior.setPeekHeight(ApiClient.dpToPx(232f).toInt())
             }
         }
 
@@ -118,9 +118,9 @@ class SelectPumpBottomSheetFragment : BottomSheetDialogFragment() {
         )
 
         disposable = subject
-            .a(100L, TimeUnit.MILLISECONDS)
-            .a(AndroidSchedulers.mainThread())
-            .e ({
+            .debounce(100L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe ({
                 (activity as? MobilePayActivity)?.storeSelectionCallback?.invoke(it)
                 // The sheet closes even when the activity is not a MobilePayActivity and the
                 // selection goes nowhere.

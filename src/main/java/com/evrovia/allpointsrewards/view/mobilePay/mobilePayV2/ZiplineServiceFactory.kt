@@ -11,8 +11,7 @@ private object ZiplineServiceFactory: () -> ZiplineService {
     override fun invoke(): ZiplineService {
         return AllPointRewardsApplication
             .instance
-            .ziplineClient()
-            .get()
+            .retrofit
             .create(ZiplineService::class.java)
     }
 }

@@ -11,8 +11,7 @@ private object ZiplineServiceLocator: () -> ZiplineService {
     override fun invoke(): ZiplineService {
         return AllPointRewardsApplication
             .instance
-            .alternateZiplineClient()
-            .get()
+            .retrofit
             .create(ZiplineService::class.java)
     }
 }

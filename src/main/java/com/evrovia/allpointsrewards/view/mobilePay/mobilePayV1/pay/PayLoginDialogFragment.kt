@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.evrovia.allpointsrewards.core.config.AppConfig
+import com.evrovia.allpointsrewards.core.config.storeRadius
 import com.evrovia.allpointsrewards.model.ActivateStorePump
 import com.evrovia.allpointsrewards.model.ActivateStorePumpResponse
 import com.evrovia.allpointsrewards.model.AuthToken
@@ -28,19 +29,19 @@ import com.evrovia.allpointsrewards.model.saveZiplineInstance
 import com.evrovia.allpointsrewards.view.connectivity.fragmentConnectivityTransformer
 import com.evrovia.allpointsrewards.view.connectivity.progressTransformer
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pumpTransactionCompleteScreen.PumpTransactionCompleteActivity
-import com.evrovia.allpointsrewards.view.registrationScreen.validation.CardInputValidator
+import com.evrovia.allpointsrewards.view.registrationScreen.util.CardInputValidator
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.doublekwik.R
-import shared.common.core.dialogs.alert
-import shared.common.core.functional.option.Result2
-import shared.common.core.functional.result.Result
-import shared.common.core.functional.result.Result.Failure
-import shared.common.core.functional.result.Result.Success
-import shared.common.core.functional.result.Results
-import shared.common.core.platform.errors.UnknownError
-import shared.common.core.platform.geo.RadiusHelper
-import shared.common.core.platform.location.LocationAware
-import shared.common.core.platform.location.LocationHelper
+import shared.mobile.core.ui.alert
+import shared.mobile.core.util.optional.Result2
+import lib.common.core.functional.either.Either as Result
+import lib.common.core.functional.either.Either.Left as Failure
+import lib.common.core.functional.either.Either.Right as Success
+import lib.common.core.functional.either.unitRight
+import shared.common.core.data.errors.UnknownError
+import shared.common.lib.android.location.RadiusHelper
+import shared.common.lib.android.location.LocationAware
+import shared.common.lib.android.location.LocationHelper
 import shared.common.core.platform.logging.Ln
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -178,7 +179,7 @@ class PayLoginDialogFragment : DialogFragment() {
         emailInputLayout = dialogLayout.findViewById(R.id.input_layout_email)
         pinInputLayout = dialogLayout.findViewById(R.id.input_layout_pin)
 
-        CardInputValidator.setupEmailInput(
+        CardInputValidator.setupEmail(
             requireContext(), emailText, emailInput, emailInputLayout
         )
         CardInputValidator.setupPinInput(requireContext(), pinInput, pinInputLayout)
@@ -257,7 +258,7 @@ class PayLoginDialogFragment : DialogFragment() {
      * passes, and the outcome arrives through handleCardResult or handleError.
      */
     private fun authorize(progressDialog: ProgressDialog): Result<String, Unit> {
-        return Results.get()
+        return unitRight()
             .flatMap { CardInputValidator.validateEmail(requireActivity(), emailInput, emailInputLayout) }
             .flatMap { CardInputValidator.validatePin(requireActivity(), pinInput, pinInputLayout) }
             .flatMap {
@@ -335,7 +336,7 @@ class PayLoginDialogFragment : DialogFragment() {
                     })
 
                 // Always succeeds; request errors never reach this Result.
-                Results.get()
+                unitRight()
             }
     }
 

@@ -9,7 +9,7 @@ class CancelCardItem(
     val message: String,
     val pumpNumber: Int,
     val cancelPump: CancelCardTransaction
-) : Card(title, null), Parcelable {
+) : Card(title), Parcelable {
 
     override fun describeContents(): Int = 0
 

@@ -11,15 +11,18 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.evrovia.allpointsrewards.model.CancelCardTransactionResponse
 import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
+import com.evrovia.allpointsrewards.view.connectivity.progressDialogTransformer
+import com.evrovia.allpointsrewards.view.connectivity.showMessageDialog
 import com.evrovia.allpointsrewards.view.connectivity.fragmentConnectivityTransformer
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.CancelTransactionException
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.MobilePayActivity
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.applyTypefaceToAlert
 import com.evrovia.doublekwik.R
-import core.common.base.data.result.ErrorResult
-import core.common.base.data.result.orNull
-import core.common.base.errors.ErrorDialogs
-import core.common.base.ui.widget.fonts.Font
+import shared.mobile.core.util.optional.Result2 as ErrorResult
+import shared.mobile.core.util.optional.orNull
+import shared.mobile.core.ui.ErrorDialogs
+import shared.mobile.core.ui.errorHandler
+import lib.common.core.ui.text.font.FontFamily as Font
 import io.reactivex.Maybe
 import io.reactivex.MaybeEmitter
 import io.reactivex.Observable
@@ -112,7 +115,7 @@ class CancelPumpFragment : Fragment() {
   private fun requestCancelTransaction(unit: Unit): Maybe<CancelCardTransactionResponse> {
     val ziplineActivity = requireActivity() as MobilePayActivity
     val ziplineService = ziplineActivity.ziplineClient
-    return ziplineService.cancelCardTransaction(ziplineKey, pumpCard!!.cancelTransaction)
+    return ziplineService.cancelCardTransaction(ziplineKey, pumpCard!!.cancelPump)
         .compose(fragmentConnectivityTransformer(this@CancelPumpFragment, Font.MONTSERRAT))
         .toMaybe()
         .compose(DialogHelper.progressDialogTransformer(requireActivity(), getString(R.string.canceling_transaction_with_ellipsis), Font.MONTSERRAT))

@@ -2,12 +2,12 @@ package com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m_2
+import androidx.fragment.app.FragmentPagerAdapter
 
 /**
  * One fragment is built per card up front. getItem returns that same instance on every call.
  */
-class CardPagerAdapter(fm: FragmentManager, cards: List<Card>, private val key: String) : m_2(fm) {
+class CardPagerAdapter(fm: FragmentManager, cards: List<Card>, private val key: String) : FragmentPagerAdapter(fm) {
     private var fragments: List<Fragment> =
         cards.map { fromCard(it) }
 
@@ -24,11 +24,11 @@ class CardPagerAdapter(fm: FragmentManager, cards: List<Card>, private val key: 
      */
     private fun fromCard(card: Card): Fragment {
         return when (card) {
-            is StationCardItem -> StoreCardFragment.forCard(card)
+            is StationCardItem -> StoreCardFragment.newInstance(card)
             is CancelCardItem -> CancelPumpFragment.newInstance(card, key)
             is DealCard -> DealCardFragment.newInstance(card)
-            is BarcodeCard -> BarcodeFragment.forCard(card)
-            is TokenCard -> TokenCardFragment.forCard(card)
+            is BarcodeCard -> BarcodeFragment.newInstance(card)
+            is TokenCard -> TokenCardFragment.newInstance(card)
             else -> throw NoWhenBranchMatchedException()
         }
     }

@@ -17,12 +17,12 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.fragment.app.Fragment
 import app.res.ids.ViewIds
-import com.evrovia.allpointsrewards.core.glide.GlideHelper
+import com.evrovia.allpointsrewards.core.glide.GlideApp
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.util.AspectRatioImageView
 import com.evrovia.allpointsrewards.view.mobilePay.PostFavoriteForOfferIntentService
 import com.evrovia.doublekwik.R
-import support.core.view.GestureDetectorWrapper
+import androidx.core.view.GestureDetectorCompat
 
 /**
  * Shows one deal card. A tap on the image only ever sets the deal as a favorite, while the heart
@@ -74,7 +74,7 @@ class DealCardFragment : Fragment() {
 
         requireView().findViewById<TextView>(ViewIds.title).text = dealCard?.title
 
-        GlideHelper.with(this)
+        GlideApp.with(this)
             .load(ApiClient.imageUrl(deal.images?.firstOrNull()))
             .into(
                 requireView().findViewById<AspectRatioImageView>(ViewIds.cardImage),
@@ -85,7 +85,7 @@ class DealCardFragment : Fragment() {
 
         // A tap on the card image only ever marks the deal as a favorite.
         val gestureDetector =
-            GestureDetectorWrapper(
+            GestureDetectorCompat(
                 activity,
                 object : GestureDetector.SimpleOnGestureListener() {
                     override fun onSingleTapUp(e: MotionEvent): Boolean {

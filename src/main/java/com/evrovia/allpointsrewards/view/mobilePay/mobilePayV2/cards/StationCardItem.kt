@@ -14,7 +14,7 @@ class StationCardItem(
     val longitude: Double,
     val active: Boolean,
     var supportedTransactionTypes: List<PayTransactionType>
-) : Card(title, null), Parcelable {
+) : Card(title), Parcelable {
 
     override fun describeContents(): Int = 0
 

@@ -145,7 +145,7 @@ class StoreCardFragment : Fragment() {
         // is known. Any other case hides the selector and enables the button.
         val transactionTypeSelectedListener: (PayTransactionType) -> Unit = { transactionType ->
             this.transactionType = transactionType
-            if (storeCard.isActive && transactionType == PayTransactionType.PUMP) {
+            if (storeCard.active && transactionType == PayTransactionType.PUMP) {
                 // The visibility check keeps a repeated tap from replaying the fade. VISIBLE is
                 // set at animation start so the fade-in is seen.
                 if (pumpSelection.visibility == View.INVISIBLE) {
@@ -218,7 +218,7 @@ class StoreCardFragment : Fragment() {
         // unselected.
         if (this::list.isInitialized) {
             list.find { it.isSelected }?.let { selectedTransactionItem ->
-                transactionTypeSelectedListener(selectedTransactionItem.type)
+                transactionTypeSelectedListener(selectedTransactionItem.transactionType)
             }
         } else {
             list = storeCard.supportedTransactionTypes.map {

@@ -11,8 +11,9 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import app.common.util.view.text.font.FontHelper
-import app.common.util.view.text.font.FontStyle
+import lib.common.core.ui.text.font.FontHelper
+import lib.common.core.ui.text.font.FontStyle
+import lib.common.core.ui.text.font.applyStyle
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.doublekwik.R
 import kotlinx.android.synthetic.main.fragment_mobile_pay_pager_token.*

@@ -37,7 +37,7 @@ class TransactionTypeAdapter(
         position: Int
     ) {
         val item = list[position]
-        holder.button.text = item.type.text
+        holder.button.text = item.transactionType.text
 
         if (item.isSelected) {
             holder.button.isSelected = true
@@ -65,6 +65,6 @@ class TransactionTypeAdapter(
             transactionTypeItem.isSelected = index == position
         }
         notifyDataSetChanged()
-        onClick.invoke(list[position].type)
+        onClick.invoke(list[position].transactionType)
     }
 }

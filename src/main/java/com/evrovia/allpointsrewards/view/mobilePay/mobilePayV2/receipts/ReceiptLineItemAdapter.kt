@@ -10,8 +10,8 @@ import com.evrovia.allpointsrewards.model.formatMoney
 import com.evrovia.allpointsrewards.model.haskellCaseEachWord
 import com.evrovia.allpointsrewards.view.mobilePay.ReceiptLineItem
 import com.evrovia.doublekwik.R
-import common.ui.view.text.font.style.FontStyle
-import common.ui.view.text.font.style.applyFontStyle
+import lib.common.core.ui.text.font.FontStyle
+import lib.common.core.ui.text.font.applyFontStyle
 
 /**
  * Shows one receipt's line items; the row count always equals the size of the given list.

@@ -21,19 +21,20 @@ import androidx.recyclerview.widget.RecyclerView
 import app.res.ids.ViewIds
 import com.google.android.material.appbar.AppBarLayout
 import com.evrovia.allpointsrewards.core.config.AppConfig
-import com.evrovia.allpointsrewards.core.glide.GlideHelper
+import com.evrovia.allpointsrewards.core.config.logoUrl
+import com.evrovia.allpointsrewards.core.glide.GlideApp
 import com.evrovia.allpointsrewards.core.mixpanel.BaseActivity
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.ToolbarHost
 import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
-import com.evrovia.allpointsrewards.view.launcher.ToolbarSetup
+import com.evrovia.allpointsrewards.view.launcher.onCreateToolbarMixin
 import com.evrovia.allpointsrewards.view.mobilePay.Receipt
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.applyBackground
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.setTextWithFade
 import com.evrovia.doublekwik.R
-import support.core.view.ViewHelper
-import support.core.view.WindowInsetsWrapper
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 
 /**
  * Lists the receipts passed in the intent. It always reports a ReceiptNavEvent ordinal as its
@@ -87,7 +88,7 @@ class ReceiptsActivity : BaseActivity(), ToolbarHost {
          */
         fun buildIntent(receipts: List<Receipt>): Intent =
             Intent(
-                AllPointRewardsApplication.context(),
+                AllPointRewardsApplication.instance,
                 ReceiptsActivity::class.java,
             ).putParcelableArrayListExtra(
                 "receipts",
@@ -118,9 +119,9 @@ class ReceiptsActivity : BaseActivity(), ToolbarHost {
 
         toolbarMixin = ToolbarMixin(this)
 
-        ToolbarSetup(this)
+        onCreateToolbarMixin()
 
-        GlideHelper.with(this)
+        GlideApp.with(this)
             .load(ApiClient.imageUrl(AppConfig.logoUrl))
             .into(findViewById<ImageView>(ViewIds.logo))
 
@@ -137,11 +138,11 @@ class ReceiptsActivity : BaseActivity(), ToolbarHost {
 
         // The top inset becomes top padding on the coordinator so content sits below the status
         // bar. The insets are returned unconsumed.
-        ViewHelper.setOnApplyWindowInsetsListener(
+        ViewCompat.setOnApplyWindowInsetsListener(
             findViewById(ViewIds.root_layout),
-        ) { _, e: WindowInsetsWrapper ->
+        ) { _, e: WindowInsetsCompat ->
             findViewById<CoordinatorLayout>(ViewIds.coordinator_layout).run {
-                setPadding(0, e.topInset(), 0, 0)
+                setPadding(0, e.systemWindowInsetTop, 0, 0)
             }
 
             e
@@ -244,7 +245,7 @@ class ReceiptsActivity : BaseActivity(), ToolbarHost {
 
         anim.addUpdateListener {
             (it.animatedValue as? Float)?.let {
-                ViewHelper.setElevation(
+                ViewCompat.setElevation(
                     layout,
                     ApiClient.dpToPx(
                         it,

@@ -1,0 +1,3 @@
+package com.evrovia.allpointsrewards.model
+
+data class ActivateStorePumpResponse(val error: ZiplineError)

@@ -1,0 +1,3 @@
+package com.evrovia.allpointsrewards.model
+
+data class CancelCardTransactionResponse(val error: ZiplineError)

@@ -1,0 +1,26 @@
+package com.evrovia.allpointsrewards.model.v2Service
+
+import app.core.common.functional.collections.NonEmptyList
+import com.evrovia.allpointsrewards.model.LatLng
+import io.reactivex.Single
+import retrofit2.http.GET
+import retrofit2.http.Query
+
+/** Places and their deals. */
+interface V2Service {
+
+    @GET("v2/places")
+    fun getPlaces(
+        @Query("retailer") retailer: Int,
+        @Query("latLng") latLng: LatLng,
+        @Query("distance") distance: Double,
+        @Query("limit") limit: Int
+    ): Single<List<Place>>
+
+    @GET("v2/deals")
+    fun getDeals(
+        @Query("retailer") retailer: Int,
+        @Query("placeId") placeId: String,
+        @Query("categories") dealCategories: NonEmptyList<DealCategory>
+    ): Single<List<Deal>>
+}

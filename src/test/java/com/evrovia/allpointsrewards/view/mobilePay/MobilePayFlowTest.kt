@@ -1,0 +1,240 @@
+package com.evrovia.allpointsrewards.view.mobilePay
+
+import android.content.DialogInterface
+import android.os.Bundle
+import android.view.Menu
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.evrovia.allpointsrewards.testing.ServerRule
+import com.evrovia.allpointsrewards.testing.waitUntil
+import com.evrovia.allpointsrewards.view.launcher.EmailHolder
+import com.evrovia.allpointsrewards.view.launcher.GuidHolder
+import com.evrovia.allpointsrewards.view.launcher.LoginCredentials
+import com.evrovia.allpointsrewards.view.launcher.LoginIdHolder
+import com.evrovia.allpointsrewards.view.launcher.PasswordHolder
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.LoginFragment
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.MessageFragment
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.MobilePayActivity
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.MobilePayPickStoreFragment
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.MobilePayTransactionFragment
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.receipts.ReceiptsActivity
+import com.evrovia.doublekwik.R
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import com.google.gson.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class MobilePayFlowTest {
+
+    @get:Rule
+    val serverRule = ServerRule()
+
+    private lateinit var controller: ActivityController<MobilePayActivity>
+    private val activity get() = controller.get()
+
+    private fun signIn() = LoginCredentials.save(
+        LoginCredentials(LoginIdHolder("1001"), GuidHolder("g"), EmailHolder("ada@example.com"), PasswordHolder("Secret123!"))
+    )
+
+    private fun start() {
+        signIn()
+        controller = Robolectric.buildActivity(MobilePayActivity::class.java).setup()
+    }
+
+    private inline fun <reified T : Fragment> shown(): T? =
+        activity.supportFragmentManager.findFragmentById(R.id.mobile_pay_container) as? T
+
+    private fun click(id: Int) = activity.findViewById<View>(id).performClick()
+
+    private fun enterPin(pin: String) {
+        waitUntil { shown<LoginFragment>()?.view != null }
+        pin.forEach { digit -> click(activity.resources.getIdentifier("PinPad$digit", "id", activity.packageName)) }
+    }
+
+    private fun transactions() = serverRule.server.list("ziplineTransactions").map { it.asJsonObject }
+
+    private fun storeCardView(): View {
+        waitUntil { shown<MobilePayPickStoreFragment>() != null && activity.findViewById<RecyclerView>(R.id.transactionTypes)?.childCount ?: 0 > 0 }
+        return shown<MobilePayPickStoreFragment>()!!.childFragmentManager.fragments.first { it.isVisible && it.userVisibleHint }.requireView()
+    }
+
+    private fun logInToStores() {
+        start()
+        click(R.id.pay)
+        enterPin("2468")
+    }
+
+    /** Pay at the pump at the first store, pump [pump], then Select. */
+    private fun choosePump(pump: Int) {
+        val card = storeCardView()
+        val types = card.findViewById<RecyclerView>(R.id.transactionTypes)
+        (0 until types.childCount).map { types.getChildAt(it) as Button }.first { it.text == "Pay at the pump" }.performClick()
+        waitUntil { activity.supportFragmentManager.findFragmentByTag("SelectPumpBottomSheetMobilePayFragment") != null }
+        val sheet = activity.supportFragmentManager.findFragmentByTag("SelectPumpBottomSheetMobilePayFragment") as BottomSheetDialogFragment
+        val pumps = sheet.dialog!!.findViewById<RecyclerView>(R.id.pump_numbers)
+        waitUntil { pumps.childCount > pump }
+        (pumps.getChildAt(pump) as android.view.ViewGroup).getChildAt(0).performClick()
+        val selection = card.findViewById<TextView>(R.id.pumpSelection)
+        waitUntil { selection.text == "Pump $pump" }
+        card.findViewById<Button>(R.id.selected).performClick()
+    }
+
+    private fun latestDialog() = ShadowDialog.getLatestDialog() as? AlertDialog
+
+    private fun dialogText() = latestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    private fun confirm(text: String) {
+        waitUntil { latestDialog()?.isShowing == true && dialogText() == text }
+        latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    @Test
+    fun rightPinListsStoresWithPayablePumps() {
+        logInToStores()
+        storeCardView()
+        val pager = shown<MobilePayPickStoreFragment>()!!.requireView().findViewById<ViewPager>(R.id.pager)
+        // the store whose only pump is offline is left out
+        assertEquals(2, pager.adapter!!.count)
+        assertTrue(activity.getSharedPreferences("${activity.packageName}_preferences", 0).getString("zipline_token", null) != null)
+    }
+
+    @Test
+    fun wrongPinComesBackToThePadWithTheServersMessage() {
+        start()
+        click(R.id.pay)
+        enterPin("1111")
+        waitUntil { shown<LoginFragment>()?.arguments?.getString("error") != null }
+        assertEquals("The PIN is incorrect.", shown<LoginFragment>()!!.arguments!!.getString("error"))
+        assertTrue(serverRule.server.list("ziplineSessions").size() == 0)
+    }
+
+    @Test
+    fun pickStoreAndPumpThenActivateRecordsTheTransaction() {
+        logInToStores()
+        choosePump(2)
+        waitUntil { shown<MobilePayTransactionFragment>()?.view != null }
+        val transaction = transactions().single()
+        assertEquals("1042", transaction["storeID"].asString)
+        assertEquals(2, transaction["pumpNumber"].asInt)
+        assertEquals("ACTIVE", transaction["status"].asString)
+        waitUntil { activity.findViewById<TextView>(R.id.pumpNumber)?.text == "2" }
+    }
+
+    @Test
+    fun aBusyPumpIsRefusedWithTheServersMessage() {
+        logInToStores()
+        serverRule.server.list("ziplineTransactions").add(JsonObject().apply {
+            addProperty("sessionID", "other"); addProperty("email", "x"); addProperty("storeID", "1042")
+            addProperty("pumpNumber", 2); addProperty("status", "ACTIVE")
+        })
+        choosePump(2)
+        waitUntil { shown<MessageFragment>()?.view != null }
+        assertEquals("Pump 2 is not available.", activity.findViewById<TextView>(R.id.tv_message).text.toString())
+        assertEquals(1, transactions().size)
+        click(R.id.btn_action)
+        assertTrue(shown<MobilePayPickStoreFragment>() != null)
+    }
+
+    @Test
+    fun cancelEndsTheTransaction() {
+        logInToStores()
+        choosePump(4)
+        waitUntil { activity.findViewById<View>(R.id.cancel) != null }
+        click(R.id.cancel)
+        confirm("Cancel this pump transaction?")
+        waitUntil { transactions().single()["status"].asString == "CANCELLED" }
+        confirm("Your pump transaction was cancelled.")
+        waitUntil { activity.isFinishing }
+    }
+
+    @Test
+    fun cancelOfAnEndedTransactionShowsTheServersMessage() {
+        logInToStores()
+        choosePump(1)
+        waitUntil { activity.findViewById<View>(R.id.cancel) != null }
+        transactions().single().addProperty("status", "CANCELLED")
+        click(R.id.cancel)
+        confirm("Cancel this pump transaction?")
+        waitUntil { dialogText() == "There is no transaction to cancel on this pump." }
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun receiptsListTheUsersPurchases() {
+        start()
+        click(R.id.viewReceipts)
+        enterPin("2468")
+        waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val intent = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(ReceiptsActivity::class.java.name, intent.component!!.className)
+        val receipts = Robolectric.buildActivity(ReceiptsActivity::class.java, intent).setup().get()
+        val list = receipts.findViewById<RecyclerView>(R.id.receipts)
+        waitUntil { list.childCount == 2 }
+        val first = list.getChildAt(0)
+        assertEquals("Lakeshore Fuel", first.findViewById<TextView>(R.id.placeName).text.toString())
+        assertEquals("$42.17", first.findViewById<TextView>(R.id.receiptTotal).text.toString())
+        assertEquals("Nov 30, 2026 8:15 AM", first.findViewById<TextView>(R.id.receiptDateTime).text.toString())
+        assertEquals("Wacker Gas & Go", list.getChildAt(1).findViewById<TextView>(R.id.placeName).text.toString())
+    }
+
+    class HomeActivity : AppCompatActivity(), MobilePayToolbarHost {
+        override lateinit var mobilePayToolbarMixin: MobilePayToolbarMixin
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            mobilePayToolbarMixin = MobilePayToolbarMixin(this)
+        }
+
+        override fun onCreateOptionsMenu(menu: Menu): Boolean {
+            MobilePayDialogs.onCreateOptionsMenu(this, menu)
+            return true
+        }
+
+        override fun onOptionsItemSelected(item: android.view.MenuItem) =
+            MobilePayDialogs.onOptionsItemSelected(this, item) || super.onOptionsItemSelected(item)
+
+        override fun onPause() {
+            super.onPause()
+            MobilePayDialogs.onPause(this)
+        }
+
+        override fun onResume() {
+            super.onResume()
+            MobilePayDialogs.onResume(this)
+        }
+    }
+
+    @Test
+    fun homePayItemOpensThePayFlowForALoggedInUser() {
+        signIn()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val menu = MenuBuilder(home).also { home.onCreateOptionsMenu(it) }
+        val item = menu.findItem(R.id.action_mobile_pay)
+        assertTrue(item.isVisible)
+        assertTrue(home.onOptionsItemSelected(item))
+        assertEquals(MobilePayActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun homePayItemIsHiddenWithoutAUser() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val menu = MenuBuilder(home).also { home.onCreateOptionsMenu(it) }
+        assertFalse(menu.findItem(R.id.action_mobile_pay).isVisible)
+    }
+}
