@@ -1,4 +1,4 @@
 package com.evrovia.allpointsrewards.model
 
 /** One deal, by its id. */
-data class GetDealDetailsBody(val dealId: String, val latitude: String?, val longitude: String?)
+data class GetDealDetailsBody(val dealId: String)

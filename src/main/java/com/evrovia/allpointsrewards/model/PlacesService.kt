@@ -11,6 +11,9 @@ interface PlacesService {
     @POST("PlacesService.svc/SearchPlaces")
     fun searchPlaces(@Body body: PlacesRequest): Single<PlacesResponse>
 
+    @POST("PlacesService.svc/AutocompletePlaces")
+    fun autocompletePlaces(@Body body: PlaceSearchBody): Single<PlacePredictionsResponse>
+
     @POST("PlacesService.svc/GetPlacesByRewardId")
     fun getPlacesByRewardId(@Body body: GetPlacesByRewardIdBody): Single<PlacesResponse>
 

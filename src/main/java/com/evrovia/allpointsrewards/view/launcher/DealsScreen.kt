@@ -21,19 +21,19 @@ import com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog.inflateMo
 import com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog.handleMenuItem
 import com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog.unregisterPreferenceListener
 import com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog.registerPreferenceListener
-import com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog.MobileIdToolbarHost
+import com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog.MobileIdHost
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
 import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
 import com.evrovia.doublekwik.R
-import common.lib.core.platform.lifecycle.ResumeHandler
-import common.lib.core.platform.location.LocationAware
-import common.lib.core.platform.location.LocationHelper
-import common.lib.core.platform.location.LocationMixin
-import common.lib.core.functional.option.ErrorMapper
-import common.lib.core.functional.option.Result2
-import common.lib.core.platform.error.UnknownError
-import common.lib.core.dialogs.ErrorDialogs
+import shared.common.core.data.tracking.ActivityTracker
+import shared.common.lib.android.location.LocationAware
+import shared.common.lib.android.location.LocationHelper
+import shared.common.lib.android.location.LocationMixin
+import shared.mobile.core.util.optional.ErrorMapper
+import shared.mobile.core.util.optional.Result2
+import shared.common.core.data.errors.UnknownError
+import shared.mobile.core.ui.ErrorDialogs
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.disposables.Disposable
@@ -45,7 +45,7 @@ import retrofit2.Retrofit
 class DealsScreen :
     AppCompatActivity(),
     ToolbarHost,
-    MobileIdToolbarHost,
+    MobileIdHost,
     LocationAware,
     ConnectivityHost {
 
@@ -131,9 +131,9 @@ class DealsScreen :
     }
 
     override fun onBackPressed() {
-        // The activity closes only when neither popMobileIdFragmentFor nor z().f() consumed the
-        // back press.
-        if (!popMobileIdFragmentFor(this, this) && !z().f()) super.onBackPressed()
+        // The activity closes only when neither popMobileIdFragmentFor nor the fragment back
+        // stack consumed the back press.
+        if (!popMobileIdFragmentFor(this, this) && !supportFragmentManager.popBackStackImmediate()) super.onBackPressed()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -151,7 +151,7 @@ class DealsScreen :
 
         connectivityMixin = ConnectivityState(this)
 
-        retrofit = AllPointRewardsApplication.getInstance().appComponent.retrofit
+        retrofit = AllPointRewardsApplication.instance.retrofit
         dealsService = retrofit.create(DealsService::class.java)
 
         // The !! fails at once if the layout has no swipe_refresh_layout.
@@ -198,7 +198,7 @@ class DealsScreen :
     override fun onResume() {
         super.onResume()
         registerPreferenceListener(this)
-        ResumeHandler.onResume(this)
+        ActivityTracker.track(this)
     }
 
     override fun onStart() {

@@ -44,10 +44,10 @@ private fun FavoriteMenuHost.disposablesOf() =
     favoriteMenuController.getDisposables()
 
 /**
- * Calls `a()` on the disposables of the host's [FavoriteMenuController].
+ * Calls `clear()` on the disposables of the host's [FavoriteMenuController].
  */
 fun FavoriteMenuHost.refreshFavorite() {
-    disposablesOf().a()
+    disposablesOf().clear()
 }
 
 /**

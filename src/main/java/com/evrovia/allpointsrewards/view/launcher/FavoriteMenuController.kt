@@ -9,8 +9,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.PublishSubject
 import lib.common.core.functional.either.Either
-import lib.common.core.functional.result.ErrorMapper
-import lib.common.core.functional.result.Result2
+import shared.mobile.core.util.optional.ErrorMapper
+import shared.mobile.core.util.optional.Result2
 
 /**
  * Manages the favorite action of an options menu.
@@ -37,26 +37,26 @@ class FavoriteMenuController constructor(
         // Errors are ignored.
         disposables.add(configSubject
             .map(::configToState)
-            .c()
+            .distinctUntilChanged()
             .subscribe(::invalidateMenu, ::onConfigError)
         )
 
         // Combine the options menu with the configuration. If we're enabled, inflate the options
         // menu; if we're disabled, do nothing. Errors are ignored.
-        val menuState = menuSubject.a(
+        val menuState = menuSubject.withLatestFrom(
             configSubject, ::combineMenuConfig
         )
         disposables.add(menuState
-            .b(::menuConfigToObservable)
+            .flatMap(::menuConfigToObservable)
             .subscribe(::inflateFavoriteMenu, ::onMenuError)
         )
 
         // Combine the configuration with refreshes (the favorite action being pressed) and
         // toggle the favorite state for the logged-in user, showing any error that comes back.
-        disposables.add(Observable.d(
-            configSubject.b(refreshSubject).b(::configToObservable)
+        disposables.add(Observable.switchOnNext(
+            configSubject.sample(refreshSubject).flatMap(::configToObservable)
         )
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 ::handleLoginResult,
                 ::onRefreshError
@@ -93,7 +93,7 @@ class FavoriteMenuController constructor(
      * first the toggled state, then the original state again for each error.
      */
     private fun handleLoginResult(
-        state: Pair<Triple<Boolean, (LoginIdHolder) -> Observable<String>, (LoginIdHolder) -> Observable<String>>, Result2>
+        state: Pair<Triple<Boolean, (LoginIdHolder) -> Observable<String>, (LoginIdHolder) -> Observable<String>>, Result2<Any>>
     ) {
         val (config, loginError) = state
         val (showFavoriteChecked, isFavoriteObservable, isNotFavoriteObservable) = config
@@ -141,7 +141,7 @@ class FavoriteMenuController constructor(
                 )
             }
 
-            is Either.Right -> Observable.o()
+            is Either.Right -> Observable.empty()
         }
     }
 
@@ -171,8 +171,8 @@ class FavoriteMenuController constructor(
         currentOutput: Boolean,
         isFavoriteObservable: (LoginIdHolder) -> Observable<String>,
         isNotFavoriteObservable: (LoginIdHolder) -> Observable<String>,
-        loginIdResult: Result2
-    ): ObservableSource<Pair<Triple<Boolean, (LoginIdHolder) -> Observable<String>, (LoginIdHolder) -> Observable<String>>, Result2>> {
+        loginIdResult: Result2<Any>
+    ): ObservableSource<Pair<Triple<Boolean, (LoginIdHolder) -> Observable<String>, (LoginIdHolder) -> Observable<String>>, Result2<Any>>> {
         // Without a login ID, neither call is made.
         val currentLoginId = ErrorMapper.orNull(
             loginIdResult
@@ -234,21 +234,21 @@ class FavoriteMenuController constructor(
 
     private fun configToObservable(
         config: Either<Triple<Boolean, (LoginIdHolder) -> Observable<String>, (LoginIdHolder) -> Observable<String>>, Unit>
-    ): ObservableSource<Observable<Pair<Triple<Boolean, (LoginIdHolder) -> Observable<String>, (LoginIdHolder) -> Observable<String>>, Result2>>> = when (config) {
+    ): ObservableSource<Observable<Pair<Triple<Boolean, (LoginIdHolder) -> Observable<String>, (LoginIdHolder) -> Observable<String>>, Result2<Any>>>> = when (config) {
         is Either.Left -> {
             val (currentOutput, isFavoriteObservable, isNotFavoriteObservable) = config.value
             // Each press yields one inner observable holding the toggle for the config at that
             // moment.
             Observable.just(
                 RegistrationHelper.loginIdSingle(registrationObservableMixin)
-                    .d { loginIdResult -> favoriteObservable(
+                    .flatMapObservable { loginIdResult -> favoriteObservable(
                         currentOutput,
                         isFavoriteObservable,
                         isNotFavoriteObservable,
                         loginIdResult
                     ) }
                     // Starts with the toggled configuration and no error.
-                    .c(
+                    .startWith(
                         Pair(
                             Triple(!currentOutput, isFavoriteObservable, isNotFavoriteObservable),
                             Result2.empty()
@@ -257,7 +257,7 @@ class FavoriteMenuController constructor(
             )
         }
 
-        is Either.Right -> Observable.o()
+        is Either.Right -> Observable.empty()
     }
 
     /**

@@ -7,13 +7,13 @@ import com.evrovia.allpointsrewards.view.ListItem
 import com.evrovia.doublekwik.R
 
 data class GroupHeaderRow(private val title: String) : ListItem() {
-    override fun getLayoutResId(): Int = R.layout.listitem_reward_seeallreward
+    override val layoutRes: Int get() = R.layout.listitem_reward_seeallreward
 
     /**
      * The data class hashCode depends only on title, so two headers with the same title get the
      * same item id.
      */
-    override fun getItemId(): Int = hashCode()
+    override val itemId: Any get() = hashCode()
 
     override fun createViewHolder(view: View): RecyclerView.ViewHolder = TitleViewHolder(view)
 

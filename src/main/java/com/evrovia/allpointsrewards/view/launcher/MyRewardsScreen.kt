@@ -19,13 +19,13 @@ import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
 import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
 import com.evrovia.allpointsrewards.view.connectivity.connectivityTransformer
 import com.evrovia.doublekwik.R
-import common.lib.core.platform.location.LocationAware
-import common.lib.core.platform.location.LocationHelper
-import common.lib.core.platform.location.LocationMixin
-import common.lib.core.functional.option.ErrorMapper
-import common.lib.core.functional.option.Result2
-import common.lib.core.platform.error.UnknownError
-import common.lib.core.dialogs.ErrorDialogs
+import shared.common.lib.android.location.LocationAware
+import shared.common.lib.android.location.LocationHelper
+import shared.common.lib.android.location.LocationMixin
+import shared.mobile.core.util.optional.ErrorMapper
+import shared.mobile.core.util.optional.Result2
+import shared.common.core.data.errors.UnknownError
+import shared.mobile.core.ui.ErrorDialogs
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.disposables.Disposable
@@ -53,7 +53,7 @@ class MyRewardsScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connect
          * load time. The intent is built on the application context.
          */
         fun createIntent(placeId: String, headerValue: String?, location: Location?): Intent =
-            Intent(AllPointRewardsApplication.getInstance(), MyRewardsScreen::class.java)
+            Intent(AllPointRewardsApplication.instance, MyRewardsScreen::class.java)
                 .putExtra("placeId", placeId)
                 .putExtra("headerValue", headerValue)
                 .putExtra("location", location)
@@ -96,7 +96,7 @@ class MyRewardsScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connect
             location?.longitude?.toString()
         )
         return rewardsService.getRewardListByPlaceId(body)
-            .compose(connectivityTransformer(this))
+            .compose(connectivityTransformer())
             .flatMap { rewardListResponse -> rewardListResponse.oniErrorSingle }
             .toObservable()
     }
@@ -124,7 +124,7 @@ class MyRewardsScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connect
 
         connectivityMixin = ConnectivityState(this)
 
-        rewardsService = AllPointRewardsApplication.getInstance().appComponent.retrofit
+        rewardsService = AllPointRewardsApplication.instance.retrofit
             .create(RewardsService::class.java)
         findViewById<RecyclerView>(R.id.recycler_view).apply {
             addItemDecoration(DividerItemDecoration(this@MyRewardsScreen, DividerItemDecoration.VERTICAL))
@@ -138,7 +138,7 @@ class MyRewardsScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connect
 
 
 
-        val analytics = AllPointRewardsApplication.getInstance().analytics
+        val analytics = AllPointRewardsApplication.instance.firebaseAnalytics
         Bundle().apply {
             // When the headerValue extra is absent, the string concatenation yields "null Place's
             // Rewards".
@@ -172,7 +172,7 @@ class MyRewardsScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connect
         // The AppRetailerId extra from the launching intent is passed into building each list
         // item.
         intent.stringExtra("AppRetailerId")
-            .let { rewardListResponse.toListItems(it) }
+            .let { RewardItemMapper.map(rewardListResponse, it) }
             .let(universalListAdapter::setItems)
     }
 

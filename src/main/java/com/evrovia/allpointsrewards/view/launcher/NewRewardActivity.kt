@@ -36,16 +36,16 @@ import com.evrovia.allpointsrewards.view.registrationScreen.RegisterActivity
 import com.evrovia.doublekwik.R
 import shared.common.core.data.config.ServiceConfig
 import shared.common.core.data.errors.UnknownError
-import shared.common.core.data.location.LocationAware
-import shared.common.core.data.location.LocationMixin
-import shared.common.core.data.location.askLocationMaybe
-import shared.common.core.data.location.onActivityResult
-import shared.common.core.data.location.onRequestPermissionsResult
+import shared.common.lib.android.location.LocationAware
+import shared.common.lib.android.location.LocationMixin
+import shared.common.lib.android.location.askLocationMaybe
+import shared.common.lib.android.location.onActivityResult
+import shared.common.lib.android.location.onRequestPermissionsResult
 import shared.common.core.data.tracking.ActivityTracker
-import shared.common.core.ui.errorDialogHandler
-import shared.common.core.util.result.Result
-import shared.common.core.util.result.unwrap
-import shared.common.core.util.result.use
+import shared.mobile.core.ui.errorDialogHandler
+import shared.lib.core.util.result.Result
+import shared.lib.core.util.result.unwrap
+import shared.lib.core.util.result.use
 import io.reactivex.Single
 import io.reactivex.disposables.Disposable
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -57,7 +57,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 class NewRewardActivity :
         BaseActivity(),
-        ActivityMixinHost,
         MobileIdHost,
         ToolbarHost,
         SearchToolbarHost,
@@ -83,7 +82,7 @@ class NewRewardActivity :
         // Back is offered in order to the mobile ID fragment, the shared back handler, then the
         // fragment back stack; only when none consumes it does the screen close, with no exit
         // animation.
-        if (!popMobileIdFragmentFor(comment, comment) && !handleBackPress(comment)) {
+        if (!popMobileIdFragmentFor(comment, comment) && !ActivityHelpers.onBackPressed(comment)) {
             val fragmentManager = supportFragmentManager
             if (!ApiClient.onBackPressed(fragmentManager)) {
                 finish()
@@ -94,14 +93,13 @@ class NewRewardActivity :
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        onConfigChanged(newConfig)
+        ActivityHelpers.onConfigurationChanged(this, newConfig)
     }
 
 
     private lateinit var onStartDisposable: Disposable
     override lateinit var toolbarMixin: ToolbarMixin
     override lateinit var navigationMixin: NavigationMixin
-    override lateinit var rewardIdToolbarMixin: RewardIdToolbarMixin
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -109,8 +107,6 @@ class NewRewardActivity :
         toolbarMixin = ToolbarMixin(this)
         navigationMixin = NavigationMixin(this, R.id.nav_rewards)
         onCreateToolbarMixin { setTitle(getString(R.string.rewards)) }
-        setup(this)
-        rewardIdToolbarMixin = RewardIdToolbarMixin()
         mobileIdToolbarMixin = MobileIdToolbarMixin(this)
         locationMixin = LocationMixin(this)
         connectivityMixin = ConnectivityState(this)
@@ -142,7 +138,6 @@ class NewRewardActivity :
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
         val context = this@NewRewardActivity
-        inflateMenu(context, context, menu)
         inflateMobileIdMenu(context, menu)
         return true
     }
@@ -152,7 +147,7 @@ class NewRewardActivity :
             return true
         }
         val context = this@NewRewardActivity
-        return if (handleItem(context, context, item) || onOptionsItemSelected(this, item)) {
+        return if (ActivityHelpers.onOptionsItemSelected(context, item)) {
             true
         } else {
             super.onOptionsItemSelected(item)
@@ -166,7 +161,7 @@ class NewRewardActivity :
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
-        onPostCreate(this)
+        ActivityHelpers.onPostCreate(this)
     }
 
     override fun onRequestPermissionsResult(
@@ -185,8 +180,7 @@ class NewRewardActivity :
 
     override fun onStart() {
         super.onStart()
-        onStart(this)
-        onStartRewardIdToolbar(this)
+        ActivityHelpers.onResume(this)
         // Every start fetches again; the handle is kept so onStop and pull-to-refresh can cancel
         // it.
         onStartDisposable = updateRewards()
@@ -195,7 +189,7 @@ class NewRewardActivity :
 
     override fun onStop() {
         super.onStop()
-        onStop(this)
+        ActivityHelpers.onStop(this)
         // Disposing here keeps a late response or error from touching views or starting activities
         // after the screen is stopped.
         onStartDisposable.dispose()
@@ -229,13 +223,12 @@ class NewRewardActivity :
         val prefs = AllPointRewardsApplication.instance.preferences
         prefs.edit()
                 .putBoolean("isLoyaltyProgramPresent", rewardSummary.isLoyaltyProgramPresent ?: false).apply()
-        refreshRewardIdToolbar(this)
         // The elvis binds before the comparison, so a null list counts as size 0. Only two or more
         // programs produce a list; one, none or null go to the branches below.
         if (rewardSummary.rewardSummary?.size ?: 0 > 1) {
             // An analytics failure is only logged, so it cannot stop the list from showing.
             try {
-                AllPointRewardsApplication.instance.analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM_LIST, Bundle().apply {
+                AllPointRewardsApplication.instance.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM_LIST, Bundle().apply {
                     putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "reward_programs")
                 })
             } catch (e: Throwable) {
@@ -296,11 +289,11 @@ class NewRewardActivity :
     companion object {
 
         /**
-         * The returned intent is whatever RegisterActivity.getNext gives back for the
+         * The returned intent is whatever RegisterActivity.createIntentWithNext gives back for the
          * NewRewardActivity intent.
          */
         fun createIntent(): Intent =
-                RegisterActivity.getNext(Intent(AllPointRewardsApplication.instance, NewRewardActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION))
+                RegisterActivity.createIntentWithNext(Intent(AllPointRewardsApplication.instance, NewRewardActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION))
 
         private fun requestRewardSummary(location: Result<Location?>): Single<RewardSummaryResponse> {
             val url =

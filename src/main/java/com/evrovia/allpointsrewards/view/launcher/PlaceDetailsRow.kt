@@ -8,6 +8,7 @@ import com.evrovia.allpointsrewards.core.glide.GlideApp
 import com.evrovia.allpointsrewards.model.PlaceDetailsResponse
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.ListItem
+import com.evrovia.allpointsrewards.view.formatPhoneNumber
 import com.evrovia.allpointsrewards.view.registrationScreen.util.CardInputValidator
 import com.evrovia.doublekwik.R
 import lib.common.core.functional.Currying
@@ -15,11 +16,11 @@ import lib.common.core.functional.Currying
 data class PlaceDetailsRow(
     val placeDetails: PlaceDetailsResponse
 ) : ListItem() {
-    override fun layoutRes() = R.layout.place_details_list_item
+    override val layoutRes: Int get() = R.layout.place_details_list_item
     /**
      * Derived from the data class hashCode, so rows with equal place details share an id.
      */
-    override fun itemId() = hashCode()
+    override val itemId: Any get() = hashCode()
     override fun createViewHolder(view: View) = PlaceDetailsViewHolder(
         view
     )

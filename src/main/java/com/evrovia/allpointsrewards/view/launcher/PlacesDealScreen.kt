@@ -19,17 +19,17 @@ import com.evrovia.allpointsrewards.view.connectivity.addProgressBehavior
 import com.evrovia.allpointsrewards.view.connectivity.connectivityTransformer
 import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.doublekwik.R
-import k.c.e0.b
-import k.c.j_2
-import shared.base.core.app.error.UnknownError
-import shared.base.core.app.location.LocationAware
-import shared.base.core.app.location.LocationMixin
-import shared.base.core.app.location.getCurrentLocationOption
-import shared.base.core.app.location.handleLocationActivityResult
-import shared.base.core.app.location.handleLocationPermissionsResult
-import shared.base.core.types.option.Option
-import shared.base.core.types.option.orNull
-import shared.base.core.ui.showApiErrorDialogs
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observable
+import shared.common.core.data.errors.UnknownError
+import shared.common.lib.android.location.LocationAware
+import shared.common.lib.android.location.LocationMixin
+import shared.common.lib.android.location.getCurrentLocationOption
+import shared.common.lib.android.location.handleLocationActivityResult
+import shared.common.lib.android.location.handleLocationPermissionsResult
+import shared.mobile.core.util.optional.Result2 as Option
+import shared.mobile.core.util.optional.orNull
+import shared.mobile.core.ui.showApiErrorDialogs
 
 /**
  * Hosts the toolbar, location and connectivity mixins, which are all assigned in onCreate before
@@ -44,7 +44,7 @@ class PlacesDealScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connec
     override lateinit var locationMixin: LocationMixin
     override lateinit var connectivityMixin: ConnectivityState
     private lateinit var dealsService: DealsService
-    private lateinit var onStartDisposable: b
+    private lateinit var onStartDisposable: Disposable
 
     companion object {
         /**
@@ -53,7 +53,7 @@ class PlacesDealScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connec
          * current location.
          */
         fun newIntent(placeId: String, headerValue: String?, location: Location?): Intent =
-            Intent(AllPointRewardsApplication.instance(), PlacesDealScreen::class.java)
+            Intent(AllPointRewardsApplication.instance, PlacesDealScreen::class.java)
                 .putExtra("placeId", placeId)
                 .putExtra("headerValue", headerValue)
                 .putExtra("location", location)
@@ -69,12 +69,12 @@ class PlacesDealScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connec
 
         setContentView(R.layout.deals_screen)
         toolbarMixin = ToolbarMixin(this)
-        onCreateToolbarMixin { a(getString(R.string.deals)) }
+        onCreateToolbarMixin { setTitle(getString(R.string.deals)) }
 
         locationMixin = LocationMixin(this)
         connectivityMixin = ConnectivityState(this)
 
-        dealsService = AllPointRewardsApplication.instance().getRetrofitBuilder().build().create(DealsService::class.java)
+        dealsService = AllPointRewardsApplication.instance.retrofit.create(DealsService::class.java)
 
 
         this.recyclerView = findViewById(R.id.recycler_view)
@@ -90,7 +90,7 @@ class PlacesDealScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connec
         // "Cafe Place's Deals", and no extra gives "null Place's Deals".
         val curItem = "${intent.getStringExtra("headerValue")} Place's Deals"
 
-        val firebaseAnalytics = AllPointRewardsApplication.instance().getFirebaseAnalytics()
+        val firebaseAnalytics = AllPointRewardsApplication.instance.firebaseAnalytics
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, curItem)
         firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM_LIST, bundle)
@@ -117,21 +117,20 @@ class PlacesDealScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connec
 
     private fun getLocationExtra(): Location? = intent.getParcelableExtra("location") as Location?
 
-    private fun downloadDeals(): b {
+    private fun downloadDeals(): Disposable {
         return (
-            getLocationExtra()?.let { j_2.d(Option.of(it)) } // Prefer seed location if any
+            getLocationExtra()?.let { Observable.just(Option.of(it)) } // Prefer seed location if any
                 ?: getCurrentLocationOption() // Else try to get current location
             )
-            .a { optionLocation ->
+            .flatMap { optionLocation ->
                 val location = optionLocation.orNull()
-                // With no location, both coordinates are sent as the string "null", because
-                // toString on a null Double? returns "null" rather than failing.
-                dealsService.getDealsByPlaceId(GetDealsByPlaceIdBody(getPlaceId(), location?.latitude.toString(), location?.longitude.toString()))
-                    .a(connectivityTransformer())
-                    .a { it.getOniErrorSingle() }
-                    .d()
+                // With no location, both coordinates are sent as null.
+                dealsService.getDealsByPlaceId(GetDealsByPlaceIdBody(getPlaceId(), location?.latitude?.toString(), location?.longitude?.toString()))
+                    .compose(connectivityTransformer())
+                    .flatMap { it.getOniErrorSingle() }
+                    .toObservable()
             }
-            .a(addProgressBehavior({
+            .compose(addProgressBehavior({
                 // The two blocks set opposite visibilities, so after either one runs, only the
                 // list or the spinner is shown.
                 recyclerView.visibility = View.GONE
@@ -140,7 +139,7 @@ class PlacesDealScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connec
                 recyclerView.visibility = View.VISIBLE
                 progressBar.visibility = View.GONE
             })
-            .a({ response ->
+            .subscribe({ response ->
                 universalListAdapter.setItems(response.deals?.toList().orEmpty().map { DealItem(it) })
             }, { throwable ->
                 val error = Option.of(throwable ?: UnknownError())

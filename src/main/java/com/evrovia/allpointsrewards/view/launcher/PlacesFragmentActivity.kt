@@ -22,11 +22,11 @@ import com.evrovia.allpointsrewards.view.favorites.PlacesFragment
 import com.evrovia.allpointsrewards.view.registrationScreen.RegisterFragment
 import com.evrovia.allpointsrewards.view.wrapCallback
 import com.evrovia.doublekwik.R
-import shared.base.core.app.analytics.Analytics
-import shared.base.core.app.location.LocationAware
-import shared.base.core.app.location.LocationMixin
-import shared.base.core.app.location.handleLocationActivityResult
-import shared.base.core.app.location.handleLocationPermissionsResult
+import shared.common.core.data.tracking.ActivityTracker
+import shared.common.lib.android.location.LocationAware
+import shared.common.lib.android.location.LocationMixin
+import shared.common.lib.android.location.handleLocationActivityResult
+import shared.common.lib.android.location.handleLocationPermissionsResult
 import shared.base.core.app.session.UserSessionGuide
 
 class PlacesFragmentActivity : BaseActivity(), NavigationHost, ToolbarHost, MobileIdHost, SearchToolbarHost, LocationAware, ConnectivityHost {
@@ -40,7 +40,7 @@ class PlacesFragmentActivity : BaseActivity(), NavigationHost, ToolbarHost, Mobi
     override lateinit var navigationMixin: NavigationMixin
 
     companion object {
-        fun newIntent(): Intent = Intent(AllPointRewardsApplication.instance(), PlacesFragmentActivity::class.java)
+        fun newIntent(): Intent = Intent(AllPointRewardsApplication.instance, PlacesFragmentActivity::class.java)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -56,7 +56,7 @@ class PlacesFragmentActivity : BaseActivity(), NavigationHost, ToolbarHost, Mobi
         // then pending fragment transactions. The activity finishes, with no transition animation,
         // only when all three report that they did not handle it.
         if (!popMobileIdFragmentFor(this, this)) {
-            if (!handleRootNavigationBack(this)) {
+            if (!ActivityHelpers.onBackPressed(this)) {
                 if (!ApiClient.onBackPressed(supportFragmentManager)) {
                     finish()
                     overridePendingTransition(0, 0)
@@ -67,7 +67,7 @@ class PlacesFragmentActivity : BaseActivity(), NavigationHost, ToolbarHost, Mobi
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        orientationChanged(this, newConfig)
+        ActivityHelpers.onConfigurationChanged(this, newConfig)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -88,7 +88,7 @@ class PlacesFragmentActivity : BaseActivity(), NavigationHost, ToolbarHost, Mobi
         locationMixin = LocationMixin(this)
         connectivityMixin = ConnectivityState(this)
 
-        onCreateToolbarMixin { a(getString(R.string.places)) }
+        onCreateToolbarMixin { setTitle(getString(R.string.places)) }
         (this).setSearchIcon()
 
         tabActivityMixin.setTabItems(
@@ -99,7 +99,7 @@ class PlacesFragmentActivity : BaseActivity(), NavigationHost, ToolbarHost, Mobi
                     val curItem = "featured_places"
                     val bundle = Bundle()
                     bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, curItem)
-                    AllPointRewardsApplication.instance().getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.VIEW_ITEM_LIST, bundle)
+                    AllPointRewardsApplication.instance.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM_LIST, bundle)
                 }),
                 TabItem(getString(R.string.favorites), {
                     // The token check runs whenever this factory is invoked, not once at setup.
@@ -113,7 +113,7 @@ class PlacesFragmentActivity : BaseActivity(), NavigationHost, ToolbarHost, Mobi
                     val curItem = "favorite_places"
                     val bundle = Bundle()
                     bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, curItem)
-                    AllPointRewardsApplication.instance().getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.VIEW_ITEM_LIST, bundle)
+                    AllPointRewardsApplication.instance.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM_LIST, bundle)
                 })
             )
         )
@@ -133,7 +133,7 @@ class PlacesFragmentActivity : BaseActivity(), NavigationHost, ToolbarHost, Mobi
     override fun onOptionsItemSelected(item: MenuItem): Boolean =
         handleMenuItem(this, item) ||
                 handleSearchMenuItem(this, item) ||
-                handleNavigationMenuItem(this, item) ||
+                ActivityHelpers.onOptionsItemSelected(this, item) ||
                 super.onOptionsItemSelected(item)
 
     override fun onPause() {
@@ -145,7 +145,7 @@ class PlacesFragmentActivity : BaseActivity(), NavigationHost, ToolbarHost, Mobi
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
-        onNavigationPostCreate(this)
+        ActivityHelpers.onPostCreate(this)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -160,22 +160,22 @@ class PlacesFragmentActivity : BaseActivity(), NavigationHost, ToolbarHost, Mobi
 
     override fun onStart() {
         super.onStart()
-        onNavigationStart(this)
+        ActivityHelpers.onResume(this)
         tabActivityMixin.onStart()
         // This is logged on every onStart, not just the first.
-        Analytics.pageVisitPlaces(this)
+        ActivityTracker.track(this)
 
         if (intent.getBooleanExtra("fromDashboardScreen", false)) {
             // The flag is cleared on the intent so that later onStart calls, such as after
             // returning from another screen, keep the current tab instead of switching again.
             intent.putExtra("fromDashboardScreen", false)
-            tabActivityMixin.getTabLayout().a(2, false)
+            tabActivityMixin.getTabLayout().setCurrentItem(2, false)
         }
     }
 
     override fun onStop() {
         super.onStop()
-        onNavigationStop(this)
+        ActivityHelpers.onStop(this)
         tabActivityMixin.onStop()
     }
 

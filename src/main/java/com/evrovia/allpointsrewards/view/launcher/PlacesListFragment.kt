@@ -22,13 +22,13 @@ import com.evrovia.allpointsrewards.view.connectivity.ConnectivityException
 import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
 import com.evrovia.allpointsrewards.view.places.PlaceListAdapter
 import com.evrovia.doublekwik.R
-import shared.lib.core.base.location.LocationAware
-import shared.lib.core.base.errors.UnknownError
-import shared.lib.core.dialogs.ErrorDialogs
-import shared.lib.core.util.result.ErrorMapper
+import shared.common.lib.android.location.LocationAware
+import shared.common.core.data.errors.UnknownError
+import shared.mobile.core.ui.ErrorDialogs
+import shared.mobile.core.util.optional.ErrorMapper
 import shared.lib.core.util.result.Result
-import k.c.e0.b
-import k.c.j_2
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observable
 
 /**
  * Lists nearby places. The host activity's intent caches the results under "placeDetailsList" and
@@ -41,7 +41,7 @@ class PlacesListFragment : Fragment() {
      * Holds the subscription from onStart or from the latest pull-to-refresh. It is disposed in
      * onStop, so a download still running when the fragment stops is dropped.
      */
-    private lateinit var onStartDisposable: b
+    private lateinit var onStartDisposable: Disposable
 
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
     private lateinit var listView: RecyclerView
@@ -104,7 +104,7 @@ class PlacesListFragment : Fragment() {
                         placeDetailsList,
                         intent.getParcelableExtra("location")
                     )
-                    j_2.g().d()
+                    Observable.empty<Unit>().subscribe()
                 }
         } ?: downloadPlaces(requireActivity())
     }
@@ -127,13 +127,13 @@ class PlacesListFragment : Fragment() {
      * refresh spinner shows while loading. A connectivity problem arrives as part of the result,
      * and any other failure goes to showError.
      */
-    private fun downloadPlaces(activity: FragmentActivity): b {
+    private fun downloadPlaces(activity: FragmentActivity): Disposable {
 
         val downloadLatLngDisposable =
             PlacesLoader.loadPlaces(
                 activity as LocationAware
             )
-                .a(
+                .compose(
                     DialogHelper
                         .progressTransformer({
                             swipeRefreshLayout.isRefreshing = true
@@ -141,7 +141,7 @@ class PlacesListFragment : Fragment() {
                             swipeRefreshLayout.isRefreshing = false
                         })
                 )
-                .a({ (placesResponse, connectivityException) ->
+                .subscribe({ (placesResponse, connectivityException) ->
                     handlePlacesResult(activity, placesResponse, connectivityException)
                 }, { exception ->
                     showError(activity, exception)
@@ -212,8 +212,8 @@ class PlacesListFragment : Fragment() {
         errorTextView.visibility = View.GONE
         listView.visibility = View.VISIBLE
 
-        val app = AllPointRewardsApplication.getInstance()
-        val mFirebaseAnalytics = app.firebaseAnalytics()
+        val app = AllPointRewardsApplication.instance
+        val mFirebaseAnalytics = app.firebaseAnalytics
         val bundle1 = Bundle()
         // This event is logged every time the list is shown, including when the list comes from
         // the cache.
@@ -226,8 +226,9 @@ class PlacesListFragment : Fragment() {
         val placesList = ArrayList(filteredPlace)
         val adapter =
             PlaceListAdapter(activity, R.layout.placedetail_list_item, placesList)
+        // The index is a row of the adapter's list, so it is looked up in that same filtered list.
         adapter.setOnItemClickListener { view, index ->
-            placeDetailsList.getOrNull(index)?.let { details ->
+            placesList.getOrNull(index)?.let { details ->
                 if (details.isOtherVendor == false && details.placeId != null) {
                     val intent = PlacesDetailScreen.newIntent(
                         details.placeId,

@@ -17,7 +17,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
-import com.google.android.gms.maps.model.d
+import com.google.android.gms.maps.model.MarkerOptions
 import com.evrovia.allpointsrewards.core.maps.DealsMapScreen
 import com.evrovia.allpointsrewards.model.GetPlacesByDealIdBody
 import com.evrovia.allpointsrewards.model.GetPlacesByRewardIdBody
@@ -43,15 +43,15 @@ import io.reactivex.Maybe
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
 import io.reactivex.disposables.Disposable
-import shared.kit.core.dialogs.errorDialogHandler
-import shared.kit.core.functional.option.Result2
-import shared.kit.core.functional.option.orNull
-import shared.kit.core.platform.errors.UnknownError
-import shared.kit.core.platform.location.LocationAware
-import shared.kit.core.platform.location.LocationMixin
-import shared.kit.core.platform.location.handleLocationActivityResult
-import shared.kit.core.platform.location.handleLocationPermissionsResult
-import shared.kit.core.platform.location.setupSingleLocationSource
+import shared.mobile.core.ui.errorDialogHandler
+import shared.mobile.core.util.optional.Result2
+import shared.mobile.core.util.optional.orNull
+import shared.common.core.data.errors.UnknownError
+import shared.common.lib.android.location.LocationAware
+import shared.common.lib.android.location.LocationMixin
+import shared.common.lib.android.location.handleLocationActivityResult
+import shared.common.lib.android.location.handleLocationPermissionsResult
+import shared.common.lib.android.location.setupSingleLocationSource
 
 class PlacesListScreen : AppCompatActivity(),
     ToolbarHost,
@@ -92,11 +92,11 @@ class PlacesListScreen : AppCompatActivity(),
         toolbarMixin = ToolbarMixin(this)
 
         onCreateToolbarMixin {
-            a(getString(R.string.places))
+            setTitle(getString(R.string.places))
         }
 
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { onBackPressed() }
-        placesService = AllPointRewardsApplication.instance.apiComponent().serviceFactory()
+        placesService = AllPointRewardsApplication.instance.retrofit
             .create(PlacesService::class.java)
         supportMapFragment =
             supportFragmentManager.findFragmentById(R.id.support_map_fragment) as SupportMapFragment
@@ -123,7 +123,7 @@ class PlacesListScreen : AppCompatActivity(),
 
         // The activity's default back handling runs only when the mobile-id fragment was not
         // popped and the fragment-manager check returns false.
-        if (!hostHandledBackPress && !supportFragmentManager.f()) {
+        if (!hostHandledBackPress && !supportFragmentManager.popBackStackImmediate()) {
             super.onBackPressed()
         }
     }
@@ -149,7 +149,7 @@ class PlacesListScreen : AppCompatActivity(),
                 showPlacesFrom(placesResponse)
             }
             .compose(
-                DialogHelper.progressTransformer(
+                DialogHelper.progressTransformer<Any>(
                     haveStartedDo = {
                         linearLayout.visibility = View.GONE
                         progressBar.visibility = View.VISIBLE
@@ -269,11 +269,11 @@ class PlacesListScreen : AppCompatActivity(),
         sitesArrayList: List<PlaceDetailsResponse>,
         emitter: CompletableEmitter
     ) {
-        placesMap.a()
+        placesMap.clear()
 
-        placesMap.uiSettings.d(false)
-        placesMap.uiSettings.a(false)
-        placesMap.a(GoogleMap.c {
+        placesMap.uiSettings.setMapToolbarEnabled(false)
+        placesMap.uiSettings.setAllGesturesEnabled(false)
+        placesMap.setOnMapClickListener(GoogleMap.OnMapClickListener {
             gotoDealsMapActivity(
                 sitesArrayList,
                 headerValue,
@@ -290,13 +290,13 @@ class PlacesListScreen : AppCompatActivity(),
             )
             val cameraPosition = CameraPosition.Builder()
             cameraPosition.target(placesLocation)
-            cameraPosition.c(18f)
-            placesMap.a(
+            cameraPosition.zoom(18f)
+            placesMap.moveCamera(
                 CameraUpdateFactory.newCameraPosition(cameraPosition.build())
             )
-            val markerOptions = d()
-            markerOptions.a(placesLocation)
-            placesMap.a(markerOptions)
+            val markerOptions = MarkerOptions()
+            markerOptions.position(placesLocation)
+            placesMap.addMarker(markerOptions)
         }
         // Completing here ends the whole onStart chain, which lets the progress transformer show
         // the list again. It completes even when the list is empty and nothing is drawn.
@@ -329,7 +329,7 @@ class PlacesListScreen : AppCompatActivity(),
         location: Location?
     ) {
         val intent =
-            PlacesDetailScreen.createIntent(placeId, googlePlaceId, googlePlaceReferenceId, location)
+            PlacesDetailScreen.newIntent(placeId, googlePlaceId, googlePlaceReferenceId, location)
         // The detail screen is started through the clicked view's context.
         view.context.startActivity(intent)
     }

@@ -13,18 +13,18 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
-import com.google.android.gms.maps.model.c
+import com.google.android.gms.maps.model.Marker
 import com.evrovia.allpointsrewards.model.PlaceDetailsResponse
 import com.evrovia.allpointsrewards.model.PlacesResponse
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityException
 import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
 import com.evrovia.doublekwik.R
-import shared.lib.core.base.location.LocationAware
-import shared.lib.core.base.errors.UnknownError
-import shared.lib.core.dialogs.ErrorDialogs
-import shared.lib.core.util.result.ErrorMapper
+import shared.common.lib.android.location.LocationAware
+import shared.common.core.data.errors.UnknownError
+import shared.mobile.core.ui.ErrorDialogs
+import shared.mobile.core.util.optional.ErrorMapper
 import shared.lib.core.util.result.Result
-import k.c.e0.a
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Map view of the same places, sharing the intent cache with PlacesListFragment.
@@ -39,7 +39,7 @@ class PlacesMapFragment : Fragment() {
      * Collects this fragment's subscriptions and is handed to PlaceMarkers, so marker work shares
      * this fragment's lifetime.
      */
-    private val disposables = a()
+    private val disposables = CompositeDisposable()
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val activity = activity as? AppCompatActivity ?: return false
@@ -66,7 +66,7 @@ class PlacesMapFragment : Fragment() {
 
     override fun onStop() {
         super.onStop()
-        disposables.a()
+        disposables.clear()
     }
 
     override fun onCreateView(
@@ -88,16 +88,16 @@ class PlacesMapFragment : Fragment() {
 
     private fun onMapReady(googleMap: GoogleMap) {
 
-        googleMap.a(GoogleMap.MAP_TYPE_NORMAL)
-        googleMap.a(true)
-        googleMap.b(true)
-        googleMap.d(true)
-        (googleMap.b()).e(true)
-        (googleMap.b()).f(false)
-        (googleMap.b()).b(true)
-        (googleMap.b()).d(false)
-        (googleMap.b()).c(true)
-        googleMap.a(GoogleMap.b { marker ->
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL)
+        googleMap.setBuildingsEnabled(true)
+        googleMap.setIndoorEnabled(true)
+        googleMap.setTrafficEnabled(true)
+        (googleMap.getUiSettings()).setZoomControlsEnabled(true)
+        (googleMap.getUiSettings()).setMyLocationButtonEnabled(false)
+        (googleMap.getUiSettings()).setCompassEnabled(true)
+        (googleMap.getUiSettings()).setMapToolbarEnabled(false)
+        (googleMap.getUiSettings()).setRotateGesturesEnabled(true)
+        googleMap.setOnInfoWindowClickListener(GoogleMap.OnInfoWindowClickListener { marker ->
             onMarkerClick(marker)
         })
 
@@ -117,7 +117,7 @@ class PlacesMapFragment : Fragment() {
                 PlacesLoader.loadPlaces(
                     requireActivity() as LocationAware
                 )
-                    .a(
+                    .compose(
                         DialogHelper
                             .progressTransformer({
                                 progressBar.visibility = View.VISIBLE
@@ -125,12 +125,12 @@ class PlacesMapFragment : Fragment() {
                                 progressBar.visibility = View.GONE
                             })
                     )
-                    .a({ (placesResponse, connectivityException) ->
+                    .subscribe({ (placesResponse, connectivityException) ->
                         onPlacesLoaded(googleMap, placesResponse, connectivityException)
                     }, { exception ->
                         showError(exception)
                     })
-            disposables.c(downloadPlacesDisposable)
+            disposables.add(downloadPlacesDisposable)
         }
     }
 
@@ -143,8 +143,8 @@ class PlacesMapFragment : Fragment() {
      * Only markers carrying an own-vendor PlaceDetailsResponse with a placeId open details. The
      * location comes from the intent cache and may be null.
      */
-    private fun onMarkerClick(marker: c) {
-        (marker.b() as? PlaceDetailsResponse)?.let { details ->
+    private fun onMarkerClick(marker: Marker) {
+        (marker.getTag() as? PlaceDetailsResponse)?.let { details ->
             if (details.isOtherVendor == false && details.placeId != null) {
                 startActivity(
                     PlacesDetailScreen.newIntent(

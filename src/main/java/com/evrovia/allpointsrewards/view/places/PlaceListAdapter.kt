@@ -27,7 +27,7 @@ class PlaceListAdapter(
     private val layoutId: Int,
     private val placeDetailList: List<PlaceDetailsResponse>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener {
-    private var itemClickListener: ((View?, Int) -> Unit)? = null
+    private var itemClickListener: ((View, Int) -> Unit)? = null
 
     override fun getItemViewType(position: Int): Int {
         return if (isFooterPosition(position)) {
@@ -70,7 +70,7 @@ class PlaceListAdapter(
         itemClickListener?.let { it(view, view.tag as Int) }
     }
 
-    fun setOnItemClickListener(onItemClickListener: ((View?, Int) -> Unit)) {
+    fun setOnItemClickListener(onItemClickListener: ((View, Int) -> Unit)) {
         itemClickListener = onItemClickListener
     }
 
@@ -128,7 +128,11 @@ class PlaceListAdapter(
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    // A name that is not a full URL shows no logo, not a recycled row's one.
+                    placeViewHolder.logoView?.setImageDrawable(null)
                 }
+            } else {
+                placeViewHolder.logoView?.setImageDrawable(null)
             }
 
             if (!placeDetailList[position].fuelPrice.isNullOrBlank()) {
@@ -162,8 +166,11 @@ class PlaceListAdapter(
                 }
             }
 
-            if (placeDetailList[position].distance != null) {
-                // A distance of "-1" shows blank text. A null distance leaves the text unchanged.
+            if (placeDetailList[position].distance == null) {
+                // A null distance shows blank text, not a recycled row's distance.
+                placeViewHolder.distanceView?.text = ""
+            } else {
+                // A distance of "-1" shows blank text.
                 if (placeDetailList[position].distance!!.equals("-1", ignoreCase = true)) {
                     placeViewHolder.distanceView?.text = ""
                 } else {

@@ -1,0 +1,4 @@
+package com.evrovia.allpointsrewards.model
+
+/** The places that a typed search matches. */
+data class PlacePredictionsResponse(val predictions: List<PlacePrediction>? = null) : ServerResponse()

@@ -1,0 +1,125 @@
+package com.evrovia.allpointsrewards.view.launcher
+
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.evrovia.allpointsrewards.testing.ServerRule
+import com.evrovia.allpointsrewards.testing.waitUntil
+import com.evrovia.doublekwik.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class DealsAndRewardsTest {
+
+    @get:Rule
+    val serverRule = ServerRule()
+
+    private fun titles(list: RecyclerView) = list.rows().map { it.findViewById<TextView>(R.id.title).text.toString() }
+
+    @Test
+    fun dealsNearMeListsTheCategorysDealsAndOpensOne() {
+        placeDevice()
+        val screen = Robolectric.buildActivity(DealsScreen::class.java).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { list.adapter!!.itemCount == 2 }
+
+        assertEquals(listOf("10 cents off a gallon", "Free coffee with fuel"), titles(list))
+        list.rows()[1].performClick()
+        assertEquals("d2", shadowOf(screen).nextStartedActivity.getStringExtra("dealId"))
+    }
+
+    @Test
+    fun aPlacesDealsAreListed() {
+        val location = placeDevice()
+        val screen = Robolectric.buildActivity(PlacesDealScreen::class.java, PlacesDealScreen.newIntent("p2", "Loop Market", location)).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { list.adapter!!.itemCount == 1 }
+        assertEquals(listOf("Free coffee with fuel"), titles(list))
+    }
+
+    @Test
+    fun aDealShowsWhereItCanBeUsed() {
+        placeDevice()
+        val screen = Robolectric.buildActivity(DealDetailScreen::class.java, DealDetailScreen.createIntent("d2")).setup().get()
+        waitUntil { screen.findViewById<TextView>(R.id.title).text.isNotEmpty() }
+        assertEquals("Expires 2027-02-28", screen.findViewById<TextView>(R.id.expiration).text.toString())
+
+        screen.findViewById<android.view.View>(R.id.locations_button).performClick()
+        val placesIntent = shadowOf(screen).nextStartedActivity
+        val places = Robolectric.buildActivity(PlacesListScreen::class.java, placesIntent).setup().get()
+        val list = places.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { (list.adapter?.itemCount ?: 0) == 3 }
+        val names = list.rows().mapNotNull { it.findViewById<TextView>(R.id.txtPlaceName)?.text?.toString() }
+        assertEquals(listOf("Loop Market", "Lakeshore Fuel"), names)
+        list.rows()[0].performClick()
+        assertEquals("p2", shadowOf(places).nextStartedActivity.getStringExtra("placeId"))
+    }
+
+    @Test
+    fun anUnknownDealShowsTheServersMessageAndDismissingClosesTheScreen() {
+        val screen = Robolectric.buildActivity(DealDetailScreen::class.java, DealDetailScreen.createIntent("nope")).setup().get()
+        waitUntil { ShadowAlertDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
+        assertEquals("This deal is no longer offered.", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { screen.isFinishing }
+    }
+
+    // held: @Test
+    fun aPlacesRewardsAreListedUnderTheirProgramme() {
+        logIn()
+        val location = placeDevice()
+        val screen = Robolectric.buildActivity(MyRewardsScreen::class.java, MyRewardsScreen.createIntent("p2", "Loop Market", location)).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { list.adapter!!.itemCount == 2 }
+        assertEquals("Coffee Club", list.rows()[0].findViewById<TextView>(R.id.txtDealCategoryName_rewardgroup).text.toString())
+    }
+
+    // held: @Test
+    fun rewardsListsTheProgrammesNearbyWithTheUsersBalance() {
+        logIn()
+        placeDevice()
+        val screen = Robolectric.buildActivity(NewRewardActivity::class.java).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { list.adapter!!.itemCount == 2 }
+
+        val first = list.rows()[0]
+        assertEquals("Fuel Rewards", first.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals("1250 points", first.findViewById<TextView>(R.id.description).text.toString())
+        first.performClick()
+        assertEquals("rt1", shadowOf(screen).nextStartedActivity.getStringExtra("retailerId"))
+    }
+
+    // held: @Test
+    fun withNoProgrammeNearbyRewardsGoesStraightToTheRewardList() {
+        logIn()
+        placeDevice(42.0451, -87.6877)
+        val screen = Robolectric.buildActivity(NewRewardActivity::class.java).setup().get()
+        waitUntil { screen.isFinishing }
+        val next = shadowOf(screen).nextStartedActivity
+        assertEquals(RewardListActivity::class.java.name, next.component!!.className)
+        assertEquals(null, next.getStringExtra("retailerId"))
+    }
+
+    @Test
+    fun anEarnedRewardCanBeClaimedAndShowsWhereToUseIt() {
+        logIn()
+        val screen = Robolectric.buildActivity(MyRewardsDetailsScreen::class.java,
+            MyRewardsDetailsScreen.newIntent("r1", "1", "rt1", null, earnedRewardId = "e1")).setup().get()
+        waitUntil { screen.findViewById<TextView>(R.id.title).text.isNotEmpty() }
+        assertEquals("Free car wash", screen.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals(android.view.View.VISIBLE, screen.findViewById<android.view.View>(R.id.claim_button).visibility)
+        screen.findViewById<android.view.View>(R.id.locations_button).performClick()
+        val next = shadowOf(screen).nextStartedActivity
+        assertEquals("r1", next.getStringExtra("dealId"))
+        assertTrue(next.getBooleanExtra("navigatedFromRewardScreen", false))
+    }
+}

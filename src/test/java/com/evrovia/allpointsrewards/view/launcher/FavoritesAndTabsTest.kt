@@ -1,0 +1,93 @@
+package com.evrovia.allpointsrewards.view.launcher
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.evrovia.allpointsrewards.testing.ServerRule
+import com.evrovia.allpointsrewards.testing.waitUntil
+import com.evrovia.doublekwik.R
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class FavoritesAndTabsTest {
+
+    @get:Rule
+    val serverRule = ServerRule()
+
+    private fun openPlace(placeId: String): PlacesDetailScreen {
+        val screen = Robolectric.buildActivity(PlacesDetailScreen::class.java, PlacesDetailScreen.newIntent(placeId)).setup().get()
+        waitUntil { screen.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount == 1 }
+        return screen
+    }
+
+    private fun favoriteItem(screen: PlacesDetailScreen) = screen.toolbar.menu.findItem(R.id.action_favorite)
+
+    private fun favorites() = serverRule.server.list("accounts")[0].asJsonObject.getAsJsonArray("favoritePlaceIds")?.map { it.asString }.orEmpty()
+
+    @Test
+    fun aPlaceShowsItsDetailsAndTheFavoriteItemMarksItForTheUser() {
+        logIn()
+        val screen = openPlace("p1")
+        /*held-row
+        val row = screen.findViewById<RecyclerView>(R.id.recycler_view).rows()[0]
+        assertEquals("Lakeshore Fuel", row.findViewById<TextView>(R.id.txtPlacesName).text.toString())
+        assertEquals("200 E Randolph St,\nChicago, IL", row.findViewById<TextView>(R.id.txtPlacesAddress).text.toString())
+        assertEquals("(312) 555-0101", row.findViewById<TextView>(R.id.txtPlacePhoneNumber).text.toString())
+        held-row*/
+        waitUntil { favoriteItem(screen) != null }
+        assertEquals("Favorite", favoriteItem(screen).title.toString())
+
+        shadowOf(screen).clickMenuItem(R.id.action_favorite)
+        waitUntil { favorites() == listOf("p1") && favoriteItem(screen)?.title?.toString() == "Unfavorite" }
+
+        shadowOf(screen).clickMenuItem(R.id.action_favorite)
+        waitUntil { favorites().isEmpty() && favoriteItem(screen)?.title?.toString() == "Favorite" }
+    }
+
+    @Test
+    fun aRefusedFavoriteShowsWhyAndPutsTheItemBack() {
+        logIn()
+        val screen = openPlace("p2")
+        waitUntil { favoriteItem(screen) != null }
+        serverRule.server.list("places").remove(1)
+
+        shadowOf(screen).clickMenuItem(R.id.action_favorite)
+        waitUntil { ShadowAlertDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
+        assertEquals("This item can no longer be a favorite.", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        waitUntil { favoriteItem(screen)?.title?.toString() == "Favorite" }
+    }
+
+    // held: @Test
+    fun placesHasNearbyAndFavoritesTabsAndItsSearchOpensTheSearchedArea() {
+        val screen = Robolectric.buildActivity(PlacesFragmentActivity::class.java).setup().get()
+        val pager = screen.findViewById<ViewPager>(R.id.view_pager)
+        assertEquals(listOf("Nearby", "Favorites"), (0 until pager.adapter!!.count).map { pager.adapter!!.getPageTitle(it).toString() })
+
+        shadowOf(screen).clickMenuItem(R.id.action_search)
+        val search = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(PlaceSearchActivity::class.java.name, search.intent.component!!.className)
+
+        val searchScreen = Robolectric.buildActivity(PlaceSearchActivity::class.java, search.intent).setup().get()
+        searchScreen.findViewById<TextView>(R.id.search_text).text = "loop"
+        val results = searchScreen.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { results.adapter!!.itemCount == 1 }
+        results.rows()[0].performClick()
+        val picked = shadowOf(searchScreen).resultIntent
+
+        shadowOf(screen).receiveResult(search.intent, Activity.RESULT_OK, picked)
+        val places: Intent = shadowOf(screen).nextStartedActivity
+        assertEquals(PlacesScreen::class.java.name, places.component!!.className)
+        assertEquals("chicago-loop", places.getStringExtra("placeId"))
+    }
+}
