@@ -1,15 +1,13 @@
 package stubs.server
 
 import com.google.gson.JsonArray
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
-import java.util.Base64
 
 /**
- * Places (near a searched area, by deal, by reward, one place), deals (by category, by place, one
- * deal, the user's favourites), rewards (programme summary, by place, of a programme, one reward)
- * and the user's favourite places and deals, kept on the account ("favoritePlaceIds",
- * "favoriteDealIds").
+ * Places (near a searched area, by deal, by reward, one place), deals (by place, one deal) and
+ * rewards (the programmes near the user, by place, one reward). Favourites ("favoritePlaces",
+ * "favoriteDeals") and reward progress ("rewardProgress") are the favourites area's data, per
+ * login id; a reward can be used at its programme's places ("rewardPrograms").
  */
 fun StubServer.launcherRoutes() {
     route("POST", "PlacesService.svc/AutocompletePlaces", ::autocompletePlaces)
@@ -20,18 +18,11 @@ fun StubServer.launcherRoutes() {
     }
     route("POST", "PlacesService.svc/GetPlacesByRewardId") { request ->
         val reward = item("rewards", "rewardId", request.json.text("rewardId")) ?: return@route failure("ERR-003", "This reward is no longer offered.")
-        placesAnswer(request, placesWithIds(reward.ids("placeIds")))
+        placesAnswer(request, placesWithIds(programPlaceIds(reward)))
     }
     route("POST", "PlacesService.svc/GetPlaceDetails") { request ->
         val place = item("places", "placeId", request.json.text("placeId")) ?: return@route failure("ERR-004", "This place could not be found.")
-        ok(placeFor(place, account(request), request.json.point()))
-    }
-    route("POST", "PlacesService.svc/AddFavoritePlace") { request -> toggleFavorite(request, "favoritePlaceIds", "places", "placeId", true) }
-    route("POST", "PlacesService.svc/RemoveFavoritePlace") { request -> toggleFavorite(request, "favoritePlaceIds", "places", "placeId", false) }
-
-    route("POST", "DealsService.svc/GetDealsByCategory") { request ->
-        val category = request.json.text("categoryId")
-        dealsAnswer(request, list("deals").map { it.asJsonObject }.filter { it.text("categoryId") == category })
+        ok(placeFor(place, loginId(request), request.json.point()))
     }
     route("POST", "DealsService.svc/GetDealsByPlaceId") { request ->
         val placeId = request.json.text("placeId")
@@ -39,39 +30,17 @@ fun StubServer.launcherRoutes() {
     }
     route("POST", "DealsService.svc/GetDealDetails") { request ->
         val deal = item("deals", "dealId", request.json.text("dealId")) ?: return@route failure("ERR-002", "This deal is no longer offered.")
-        ok(dealFor(deal, account(request)))
+        ok(dealFor(deal, loginId(request)))
     }
-    route("POST", "DealsService.svc/GetFavoriteDeals") { request ->
-        withAccount(request) { account ->
-            dealsAnswer(request, list("deals").map { it.asJsonObject }.filter { it.text("dealId") in account.ids("favoriteDealIds") })
-        }
-    }
-    route("POST", "DealsService.svc/AddFavoriteDeal") { request -> toggleFavorite(request, "favoriteDealIds", "deals", "dealId", true) }
-    route("POST", "DealsService.svc/RemoveFavoriteDeal") { request -> toggleFavorite(request, "favoriteDealIds", "deals", "dealId", false) }
-
     route("POST", "RewardsService.svc/GetRewardSummary", ::rewardSummary)
     route("POST", "RewardsService.svc/GetRewardListByPlaceId") { request ->
         val placeId = request.json.text("placeId")
-        rewardGroups(request, list("rewards").map { it.asJsonObject }.filter { placeId in it.ids("placeIds") })
-    }
-    route("POST", "RewardsService.svc/GetTypeWiseRewardList") { request ->
-        // The app retailer comes Base64-encoded in Deviceid; without one, every programme's rewards.
-        val retailerId = request.json.text("Deviceid")?.let { String(Base64.getDecoder().decode(it)) }
-        rewardGroups(request, list("rewards").map { it.asJsonObject }.filter { retailerId == null || it.text("programRetailerId") == retailerId })
-    }
-    route("POST", "RewardsService.svc/GetRewards") { request ->
-        withAccount(request) { account ->
-            val programId = request.json.text("programRetailerId")
-            val items = JsonArray()
-            list("rewards").map { it.asJsonObject }.filter { it.text("programRetailerId") == programId }
-                .forEach { items.add(rewardFor(it, account)) }
-            ok(JsonObject().apply { add("rewardItems", items) })
-        }
+        rewardGroups(request, list("rewards").map { it.asJsonObject }.filter { placeId in programPlaceIds(it) })
     }
     route("POST", "RewardsService.svc/GetRewardDetails") { request ->
         val reward = item("rewards", "rewardId", request.json.text("rewardId")) ?: return@route failure("ERR-003", "This reward is no longer offered.")
-        ok(rewardFor(reward, account(request)).apply {
-            get("earnedRewardId")?.let { add("rewardEarnedId", it) }
+        ok(rewardFor(reward, loginId(request)).apply {
+            get("earnedRewardId")?.takeUnless { it.isJsonNull }?.let { add("rewardEarnedId", it) }
         })
     }
 }
@@ -90,21 +59,28 @@ private fun JsonObject.point(): Pair<Double, Double>? {
 private fun StubServer.item(listName: String, key: String, id: String?): JsonObject? =
     list(listName).map { it.asJsonObject }.firstOrNull { it.text(key) == id }
 
-/** The account the request's Basic authorization names, or null. */
-private fun StubServer.account(request: StubServer.Request): JsonObject? {
+/** The login id of the account the request's Basic authorization names, or null. */
+private fun StubServer.loginId(request: StubServer.Request): Long? {
     val (email, password) = request.basicAuth ?: return null
     return list("accounts").map { it.asJsonObject }.firstOrNull {
         it["email"].asString.equals(email, ignoreCase = true) && it["password"].asString == password
-    }
+    }?.get("loginId")?.asLong
 }
+
+private fun StubServer.favoriteIds(listName: String, key: String, loginId: Long?): List<String> =
+    list(listName).map { it.asJsonObject }.filter { loginId != null && it["loginId"].asLong == loginId }.mapNotNull { it.text(key) }
+
+/** The places of the programme that a reward belongs to. */
+private fun StubServer.programPlaceIds(reward: JsonObject): List<String> =
+    item("rewardPrograms", "retailerId", reward.text("programRetailerId"))?.ids("placeIds").orEmpty()
 
 private fun StubServer.placesWithIds(ids: List<String>) = list("places").map { it.asJsonObject }.filter { it.text("placeId") in ids }
 
 /** A place as the app gets it: its distance from [from] in miles ("-1" unknown), whether it is the account's favourite. */
-private fun StubServer.placeFor(place: JsonObject, account: JsonObject?, from: Pair<Double, Double>?): JsonObject =
+private fun StubServer.placeFor(place: JsonObject, loginId: Long?, from: Pair<Double, Double>?): JsonObject =
     place.deepCopy().apply {
         if (!has("isOtherVendor")) addProperty("isOtherVendor", false)
-        addProperty("isFavorite", account != null && place.text("placeId") in account.ids("favoritePlaceIds"))
+        addProperty("isFavorite", place.text("placeId") in favoriteIds("favoritePlaces", "placeId", loginId))
         val miles = from?.let { (lat, lng) ->
             StubServer.milesBetween(lat, lng, place.text("latitude")!!.toDouble(), place.text("longitude")!!.toDouble())
         }
@@ -113,9 +89,9 @@ private fun StubServer.placeFor(place: JsonObject, account: JsonObject?, from: P
 
 private fun StubServer.placesAnswer(request: StubServer.Request, places: List<JsonObject>, center: Pair<Double, Double>? = null): StubServer.Response {
     val from = center ?: request.json.point()
-    val account = account(request)
+    val loginId = loginId(request)
     val answer = JsonArray()
-    places.map { placeFor(it, account, from) }
+    places.map { placeFor(it, loginId, from) }
         .sortedBy { it.text("distance")!!.toDouble().let { d -> if (d < 0) Double.MAX_VALUE else d } }
         .forEach { answer.add(it) }
     return ok(JsonObject().apply {
@@ -149,52 +125,37 @@ private fun StubServer.searchPlaces(request: StubServer.Request): StubServer.Res
     return placesAnswer(request, near, center)
 }
 
-private fun StubServer.dealFor(deal: JsonObject, account: JsonObject?): JsonObject = deal.deepCopy().apply {
+private fun StubServer.dealFor(deal: JsonObject, loginId: Long?): JsonObject = deal.deepCopy().apply {
     remove("placeIds")
     remove("categoryId")
-    addProperty("isFavorite", account != null && deal.text("dealId") in account.ids("favoriteDealIds"))
+    addProperty("isFavorite", deal.text("dealId") in favoriteIds("favoriteDeals", "dealId", loginId))
 }
 
 private fun StubServer.dealsAnswer(request: StubServer.Request, deals: List<JsonObject>): StubServer.Response {
-    val account = account(request)
+    val loginId = loginId(request)
     val answer = JsonArray()
-    deals.forEach { answer.add(dealFor(it, account)) }
+    deals.forEach { answer.add(dealFor(it, loginId)) }
     return ok(JsonObject().apply { add("deals", answer) })
 }
 
-/** Adds or removes an id in one of the account's favourite lists; unknown ids are refused. */
-private fun StubServer.toggleFavorite(request: StubServer.Request, field: String, listName: String, key: String, add: Boolean): StubServer.Response =
-    withAccount(request) { account ->
-        val id = request.json.text(key)
-        if (item(listName, key, id) == null) return@withAccount failure("ERR-006", "This item can no longer be a favorite.")
-        val ids = account.getAsJsonArray(field) ?: JsonArray().also { account.add(field, it) }
-        val present = ids.any { it.asString == id }
-        if (add && !present) ids.add(id)
-        if (!add && present) ids.remove(ids.first { it.asString == id })
-        ok(JsonObject())
-    }
-
-/** A reward with the account's earn status in it, if it earned it. */
-private fun StubServer.rewardFor(reward: JsonObject, account: JsonObject?): JsonObject = reward.deepCopy().apply {
-    remove("placeIds")
-    val earned = account?.let { acc ->
-        list("earnedRewards").map { it.asJsonObject }
-            .firstOrNull { it.text("email") == acc.text("email") && it.text("rewardId") == reward.text("rewardId") }
-    }
-    addProperty("earnStatus", earned?.text("earnStatus") ?: "0")
-    addProperty("earnStatusMessage", earned?.text("earnStatusMessage") ?: "Keep earning")
-    earned?.text("earnedRewardId")?.let { addProperty("earnedRewardId", it) }
+/** A reward with the user's progress towards it. */
+private fun StubServer.rewardFor(reward: JsonObject, loginId: Long?): JsonObject = reward.deepCopy().apply {
+    val progress = list("rewardProgress").map { it.asJsonObject }
+        .firstOrNull { loginId != null && it["loginId"].asLong == loginId && it.text("rewardId") == reward.text("rewardId") }
+    addProperty("earnStatus", progress?.text("earnStatus") ?: "0")
+    addProperty("earnStatusMessage", progress?.text("earnStatusMessage") ?: "Not started yet")
+    progress?.text("earnedRewardId")?.let { addProperty("earnedRewardId", it) }
 }
 
 private fun StubServer.rewardGroups(request: StubServer.Request, rewards: List<JsonObject>): StubServer.Response {
-    val account = account(request)
+    val loginId = loginId(request)
     val groups = JsonArray()
     rewards.groupBy { it.text("programRetailerId") }.forEach { (retailerId, items) ->
         val program = item("rewardPrograms", "retailerId", retailerId)
         groups.add(JsonObject().apply {
             addProperty("groupName", program?.text("programName"))
             addProperty("programRetailerId", retailerId)
-            add("rewardItems", JsonArray().apply { items.forEach { add(rewardFor(it, account)) } })
+            add("rewardItems", JsonArray().apply { items.forEach { add(rewardFor(it, loginId)) } })
         })
     }
     return ok(JsonObject().apply { add("rewardGroups", groups) })
@@ -202,29 +163,29 @@ private fun StubServer.rewardGroups(request: StubServer.Request, rewards: List<J
 
 /**
  * The programmes with a place within the nearby radius of the request's location (every one when
- * it sends none), with the account's balance in each.
+ * it sends none), with the user's balance in each.
  */
 private fun StubServer.rewardSummary(request: StubServer.Request): StubServer.Response {
-    val account = account(request)
+    val email = request.basicAuth?.first
+    val loginId = loginId(request)
     val from = request.json.point()
     val radius = data["nearbyRadiusMiles"].asDouble
     val summary = JsonArray()
     list("rewardPrograms").map { it.asJsonObject }.filter { program ->
-        from == null || list("rewards").map { it.asJsonObject }
-            .filter { it.text("programRetailerId") == program.text("retailerId") }
-            .flatMap { placesWithIds(it.ids("placeIds")) }
+        from == null || placesWithIds(program.ids("placeIds"))
             .any { StubServer.milesBetween(from.first, from.second, it.text("latitude")!!.toDouble(), it.text("longitude")!!.toDouble()) <= radius }
     }.forEach { program ->
         summary.add(JsonObject().apply {
             addProperty("retailerId", program.text("retailerId"))
             addProperty("programName", program.text("programName"))
-            val balance: JsonElement? = account?.let { program.getAsJsonObject("balances")?.get(it.text("email")) }
-            balance?.let { add("pointsBalance", it) }
+            if (loginId != null) program.getAsJsonObject("balances")?.get(email)?.let { add("pointsBalance", it) }
         })
     }
     return ok(JsonObject().apply {
         addProperty("isLoyaltyProgramPresent", summary.size() > 0)
         add("rewardSummary", summary)
-        addProperty("isLoyaltyIDAdded", account?.ids("loyaltyIds")?.isNotEmpty() == true)
+        // A user with a balance in a programme has added its loyalty ID.
+        addProperty("isLoyaltyIDAdded", loginId != null &&
+            list("rewardPrograms").any { it.asJsonObject.getAsJsonObject("balances")?.has(email) == true })
     })
 }

@@ -74,6 +74,7 @@ class PlacesDetailScreen : AppCompatActivity(), ToolbarHost, ConnectivityHost, F
     }
 
     private fun showPlace(place: PlaceDetailsResponse) {
+        // interim: PlaceDetailsRow(place) waits on CardInputValidator.findCountry
         listAdapter.setItems(listOf(GroupHeaderRow(place.placeName.orEmpty())))
         findViewById<Button>(R.id.deals_button).setOnClickListener {
             startActivity(PlacesDealScreen.newIntent(placeId, place.placeName, location))

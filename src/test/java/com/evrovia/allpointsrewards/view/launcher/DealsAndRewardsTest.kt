@@ -31,9 +31,9 @@ class DealsAndRewardsTest {
         val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
         waitUntil { list.adapter!!.itemCount == 2 }
 
-        assertEquals(listOf("10 cents off a gallon", "Free coffee with fuel"), titles(list))
+        assertEquals(listOf("Two snacks for $3", "50 cents off a car wash"), titles(list))
         list.rows()[1].performClick()
-        assertEquals("d2", shadowOf(screen).nextStartedActivity.getStringExtra("dealId"))
+        assertEquals("d1", shadowOf(screen).nextStartedActivity.getStringExtra("dealId"))
     }
 
     @Test
@@ -41,8 +41,8 @@ class DealsAndRewardsTest {
         val location = placeDevice()
         val screen = Robolectric.buildActivity(PlacesDealScreen::class.java, PlacesDealScreen.newIntent("p2", "Loop Market", location)).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
-        waitUntil { list.adapter!!.itemCount == 1 }
-        assertEquals(listOf("Free coffee with fuel"), titles(list))
+        waitUntil { list.adapter!!.itemCount == 2 }
+        assertEquals(listOf("Two snacks for $3", "Free air for tyres"), titles(list))
     }
 
     @Test
@@ -50,15 +50,15 @@ class DealsAndRewardsTest {
         placeDevice()
         val screen = Robolectric.buildActivity(DealDetailScreen::class.java, DealDetailScreen.createIntent("d2")).setup().get()
         waitUntil { screen.findViewById<TextView>(R.id.title).text.isNotEmpty() }
-        assertEquals("Expires 2027-02-28", screen.findViewById<TextView>(R.id.expiration).text.toString())
+        assertEquals("Expires 2027-12-31", screen.findViewById<TextView>(R.id.expiration).text.toString())
 
         screen.findViewById<android.view.View>(R.id.locations_button).performClick()
         val placesIntent = shadowOf(screen).nextStartedActivity
         val places = Robolectric.buildActivity(PlacesListScreen::class.java, placesIntent).setup().get()
         val list = places.findViewById<RecyclerView>(R.id.recycler_view)
-        waitUntil { (list.adapter?.itemCount ?: 0) == 3 }
+        waitUntil { (list.adapter?.itemCount ?: 0) == 2 }
         val names = list.rows().mapNotNull { it.findViewById<TextView>(R.id.txtPlaceName)?.text?.toString() }
-        assertEquals(listOf("Loop Market", "Lakeshore Fuel"), names)
+        assertEquals(listOf("Loop Market"), names)
         list.rows()[0].performClick()
         assertEquals("p2", shadowOf(places).nextStartedActivity.getStringExtra("placeId"))
     }
@@ -79,8 +79,8 @@ class DealsAndRewardsTest {
         val location = placeDevice()
         val screen = Robolectric.buildActivity(MyRewardsScreen::class.java, MyRewardsScreen.createIntent("p2", "Loop Market", location)).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
-        waitUntil { list.adapter!!.itemCount == 2 }
-        assertEquals("Coffee Club", list.rows()[0].findViewById<TextView>(R.id.txtDealCategoryName_rewardgroup).text.toString())
+        waitUntil { list.adapter!!.itemCount == 4 }
+        assertEquals("Lakeshore Rewards", list.rows()[0].findViewById<TextView>(R.id.txtDealCategoryName_rewardgroup).text.toString())
     }
 
     // held: @Test
@@ -92,10 +92,10 @@ class DealsAndRewardsTest {
         waitUntil { list.adapter!!.itemCount == 2 }
 
         val first = list.rows()[0]
-        assertEquals("Fuel Rewards", first.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals("Lakeshore Rewards", first.findViewById<TextView>(R.id.title).text.toString())
         assertEquals("1250 points", first.findViewById<TextView>(R.id.description).text.toString())
         first.performClick()
-        assertEquals("rt1", shadowOf(screen).nextStartedActivity.getStringExtra("retailerId"))
+        assertEquals("ret1", shadowOf(screen).nextStartedActivity.getStringExtra("retailerId"))
     }
 
     // held: @Test
@@ -113,13 +113,13 @@ class DealsAndRewardsTest {
     fun anEarnedRewardCanBeClaimedAndShowsWhereToUseIt() {
         logIn()
         val screen = Robolectric.buildActivity(MyRewardsDetailsScreen::class.java,
-            MyRewardsDetailsScreen.newIntent("r1", "1", "rt1", null, earnedRewardId = "e1")).setup().get()
+            MyRewardsDetailsScreen.newIntent("rw1", "2", "ret1", null, earnedRewardId = "e1")).setup().get()
         waitUntil { screen.findViewById<TextView>(R.id.title).text.isNotEmpty() }
-        assertEquals("Free car wash", screen.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals("Free fountain drink", screen.findViewById<TextView>(R.id.title).text.toString())
         assertEquals(android.view.View.VISIBLE, screen.findViewById<android.view.View>(R.id.claim_button).visibility)
         screen.findViewById<android.view.View>(R.id.locations_button).performClick()
         val next = shadowOf(screen).nextStartedActivity
-        assertEquals("r1", next.getStringExtra("dealId"))
+        assertEquals("rw1", next.getStringExtra("dealId"))
         assertTrue(next.getBooleanExtra("navigatedFromRewardScreen", false))
     }
 }

@@ -32,7 +32,8 @@ class FavoritesAndTabsTest {
 
     private fun favoriteItem(screen: PlacesDetailScreen) = screen.toolbar.menu.findItem(R.id.action_favorite)
 
-    private fun favorites() = serverRule.server.list("accounts")[0].asJsonObject.getAsJsonArray("favoritePlaceIds")?.map { it.asString }.orEmpty()
+    private fun favorites() = serverRule.server.list("favoritePlaces").map { it.asJsonObject }
+        .filter { it["loginId"].asLong == 1001L }.map { it["placeId"].asString }.sorted()
 
     @Test
     fun aPlaceShowsItsDetailsAndTheFavoriteItemMarksItForTheUser() {
@@ -48,10 +49,10 @@ class FavoritesAndTabsTest {
         assertEquals("Favorite", favoriteItem(screen).title.toString())
 
         shadowOf(screen).clickMenuItem(R.id.action_favorite)
-        waitUntil { favorites() == listOf("p1") && favoriteItem(screen)?.title?.toString() == "Unfavorite" }
+        waitUntil { favorites() == listOf("p1", "p2") && favoriteItem(screen)?.title?.toString() == "Unfavorite" }
 
         shadowOf(screen).clickMenuItem(R.id.action_favorite)
-        waitUntil { favorites().isEmpty() && favoriteItem(screen)?.title?.toString() == "Favorite" }
+        waitUntil { favorites() == listOf("p2") && favoriteItem(screen)?.title?.toString() == "Favorite" }
     }
 
     @Test
@@ -64,8 +65,8 @@ class FavoritesAndTabsTest {
         shadowOf(screen).clickMenuItem(R.id.action_favorite)
         waitUntil { ShadowAlertDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
-        assertEquals("This item can no longer be a favorite.", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        waitUntil { favoriteItem(screen)?.title?.toString() == "Favorite" }
+        assertEquals("This item no longer exists.", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        waitUntil { favoriteItem(screen)?.title?.toString() == "Unfavorite" }
     }
 
     // held: @Test

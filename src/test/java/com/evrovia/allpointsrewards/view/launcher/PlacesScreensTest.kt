@@ -5,7 +5,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.allpointsrewards.testing.ServerRule
 import com.evrovia.allpointsrewards.testing.waitUntil
 import com.evrovia.doublekwik.R
-import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -46,11 +45,7 @@ class PlacesScreensTest {
     @Test
     fun aTapOpensTheTappedPlaceEvenWhenAnOtherVendorsPlaceIsLeftOut() {
         placeDevice()
-        // Nearest to the searched centre, so first in the answer, but not listed.
-        serverRule.server.list("places").add(JsonObject().apply {
-            addProperty("placeId", "x1"); addProperty("placeName", "Partner Station"); addProperty("isOtherVendor", true)
-            addProperty("latitude", "41.8819"); addProperty("longitude", "-87.6278")
-        })
+        // The server's Partner Station (another vendor's) is nearest to the centre, so first in its answer, but not listed.
         val screen = searchedPlaces("chicago-loop")
         val list = listOf(screen)
         waitUntil { (list.adapter?.itemCount ?: 0) > 1 }
@@ -82,7 +77,7 @@ class PlacesScreensTest {
         controller.newIntent(restart)
         waitUntil { screen.supportFragmentManager.findFragmentById(R.id.fragment_container) is PlacesMapFragment }
 
-        assertEquals(2, restart.getParcelableArrayListExtra<com.evrovia.allpointsrewards.model.PlaceDetailsResponse>("placeDetailsList")!!.size)
+        assertEquals(3, restart.getParcelableArrayListExtra<com.evrovia.allpointsrewards.model.PlaceDetailsResponse>("placeDetailsList")!!.size)
         assertEquals(41.8819, restart.getParcelableExtra<android.location.Location>("location")!!.latitude, 1e-6)
         assertTrue(screen.intent.getBooleanExtra("show_map", false))
     }
