@@ -40,7 +40,7 @@ import com.evrovia.allpointsrewards.view.connectivity.progressSingleTransformer
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.nullIfBlank
-import com.evrovia.allpointsrewards.view.registrationScreen.helpers.CardInputValidator
+import com.evrovia.allpointsrewards.view.registrationScreen.util.CardInputValidator
 import com.evrovia.allpointsrewards.view.webViewActivity.WebViewActivity
 import com.evrovia.doublekwik.R
 
@@ -148,7 +148,7 @@ class AddRewardCardFragment : Fragment() {
         inputCardNumber = view.findViewById(R.id.inputCardNumber)
         addDigital = view.findViewById(R.id.addDigital)
         linkDigitalCardButton = view.findViewById(R.id.linkDigitalCardButton)
-        CardInputValidator.setUpCardNumberInput(requireContext(), inputCardNumber, inputLayoutCardNumber)
+        CardInputValidator.setupCardNumberInput(requireContext(), inputCardNumber, inputLayoutCardNumber)
         val descriptionText = view.findViewById<TextView>(R.id.description_text)
         // Matched in lowercase, so case does not matter; a null card type takes the else branch.
         when (cardData.cardType?.lowercase()) {
@@ -451,7 +451,7 @@ class AddRewardCardFragment : Fragment() {
         val postalCode = profileData.postalCode
         // The profile country goes through findCountry to get a code. An unknown country gives
         // null and skips the lookup.
-        val countryCode = profileData.country?.let { CardInputValidator.findCountry(it) }?.code
+        val countryCode = profileData.country?.let { CardInputValidator.countryOf(it) }?.code
         val address = if (!postalCode.isNullOrBlank() && !countryCode.isNullOrBlank()) {
             fetchAddress(postalCode, countryCode)
                 .map { it.toResult2() }
@@ -504,7 +504,7 @@ class AddRewardCardFragment : Fragment() {
         // Only numbers with country code 1 are sent, without the country code.
         val phone = response?.internationalCellNumber?.let {
             val phoneNumber = try {
-                CardInputValidator.parsePhoneNumber(AllPointRewardsApplication.instance.phoneNumberUtil, it)
+                CardInputValidator.parsePhone(AllPointRewardsApplication.instance.phoneNumberUtil, it)
             } catch (e: Throwable) {
                 null
             }

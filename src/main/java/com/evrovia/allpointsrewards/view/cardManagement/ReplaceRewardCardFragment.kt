@@ -16,7 +16,7 @@ import com.evrovia.allpointsrewards.model.CardsService
 import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
 import com.evrovia.allpointsrewards.view.connectivity.fragmentConnectivityTransformer
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
-import com.evrovia.allpointsrewards.view.registrationScreen.validation.CardInputValidator
+import com.evrovia.allpointsrewards.view.registrationScreen.util.CardInputValidator
 import com.evrovia.doublekwik.R
 import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.fragment_replace_reward_card.*
@@ -24,7 +24,7 @@ import shared.common.core.data.errors.UnknownError
 import shared.mobile.core.ui.ErrorDialogs
 import shared.mobile.core.util.optional.ErrorMapper
 import shared.mobile.core.util.optional.Result2
-import shared.common.core.util.validation.ValidationResult
+import lib.common.core.functional.either.Either as ValidationResult
 
 /**
  * Replaces the card identified by the "CARD_DATA" argument with a number typed by the user.
@@ -121,8 +121,8 @@ class ReplaceRewardCardFragment : Fragment() {
             )
         // Invalid input sends no request.
         when (cardStringResult) {
-            is ValidationResult.Invalid -> cardStringResult.value
-            is ValidationResult.Valid -> {
+            is ValidationResult.Left -> cardStringResult.value
+            is ValidationResult.Right -> {
                 cardStringResult.value
                 // Sends the field's current text, not the validated value.
                 submitCard(input_new_card.text.toString())

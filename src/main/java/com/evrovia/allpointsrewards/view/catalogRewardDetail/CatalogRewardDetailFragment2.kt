@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 
-import com.evrovia.allpointsrewards.core.glide.GlideHelper
+import com.evrovia.allpointsrewards.core.glide.GlideApp
 import com.evrovia.allpointsrewards.model.AddressComponent
 import com.evrovia.allpointsrewards.model.AddressData
 import com.evrovia.allpointsrewards.model.AddressService
@@ -30,17 +30,18 @@ import com.evrovia.allpointsrewards.model.v1Service.ConsumerResponse
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.util.AspectRatioImageView
 import com.evrovia.allpointsrewards.view.claimScreen.ClaimActivity
-import com.evrovia.allpointsrewards.view.connectivity.ConnectivityDialogsKt
+import com.evrovia.allpointsrewards.view.connectivity.fetchConsumer
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
+import com.evrovia.allpointsrewards.view.connectivity.confirmDialog
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.RewardListActivity
-import com.evrovia.allpointsrewards.view.registrationScreen.countries.CardInputValidator
+import com.evrovia.allpointsrewards.view.registrationScreen.util.CardInputValidator
 import com.evrovia.doublekwik.R
 
-import shared.mobile.core.platform.errors.UnknownError
-import shared.mobile.core.platform.location.LocationHelper
-import shared.mobile.core.platform.location.LocationHost
+import shared.common.core.data.errors.UnknownError
+import shared.common.lib.android.location.LocationHelper
+import shared.common.lib.android.location.LocationAware
 import shared.mobile.core.ui.ErrorDialogs
 import shared.mobile.core.util.optional.ErrorMapper
 import shared.mobile.core.util.optional.Result2
@@ -67,7 +68,7 @@ class CatalogRewardDetailFragment2 : Fragment() {
     /**
      * Each access calls retrofit.create again rather than keeping a service instance.
      */
-    private val retrofit get() = AllPointRewardsApplication.instance().network().retrofit()
+    private val retrofit get() = AllPointRewardsApplication.instance.retrofit
     private val claimsService get() = retrofit.create(ClaimsService::class.java)
     private val addressService get() = retrofit.create(AddressService::class.java)
 
@@ -131,7 +132,7 @@ class CatalogRewardDetailFragment2 : Fragment() {
             ?.url
             ?.let { ApiClient.imageUrl(it) }
             ?.let { resolvedUrl ->
-                GlideHelper.with(this)
+                GlideApp.with(this)
                     .load(resolvedUrl)
                     .into(media)
             }
@@ -332,7 +333,7 @@ class CatalogRewardDetailFragment2 : Fragment() {
     }
 
     private fun onLoyaltyClaimSuccess() {
-        val analytics = AllPointRewardsApplication.instance().analytics()
+        val analytics = AllPointRewardsApplication.instance.firebaseAnalytics
         analytics.logEvent("view_item", Bundle().apply {
             putString("item_id", rewardId)
             putString("item_name", catalogRewardItem.title)
@@ -350,7 +351,7 @@ class CatalogRewardDetailFragment2 : Fragment() {
     }
 
     private fun onExternalClaimSuccess(data: ClaimData) {
-        val analytics = AllPointRewardsApplication.instance().analytics()
+        val analytics = AllPointRewardsApplication.instance.firebaseAnalytics
         analytics.logEvent("view_item", Bundle().apply {
             putString("item_id", rewardId)
             putString("item_name", data.description)
@@ -408,8 +409,8 @@ class CatalogRewardDetailFragment2 : Fragment() {
         // The host activity must implement both LocationHost and ConnectivityHost, or these casts
         // throw ClassCastException. Each step runs only after the previous one emits, so if any
         // step completes empty, the rest of the chain is skipped.
-        return LocationHelper.requireLocation(requireActivity() as LocationHost)
-            .flatMap { ConnectivityDialogsKt.loadProfile(requireActivity() as ConnectivityHost).toMaybe() }
+        return LocationHelper.requireLocation(requireActivity() as LocationAware)
+            .flatMap { (requireActivity() as ConnectivityHost).fetchConsumer().toMaybe() }
             .flatMap { profile -> lookupAddress(profile) }
             .flatMap { (profile, addressData) ->
                 buildProfileConfirmDialog(profile, ErrorMapper.unwrap(addressData))
@@ -423,7 +424,7 @@ class CatalogRewardDetailFragment2 : Fragment() {
     // Pairs the profile with its geocoded address; the address is empty when it cannot be looked up
     private fun lookupAddress(profile: ConsumerResponse) = run {
         val postalCode = profile.postalCode
-        val countryCode = profile.country?.let { CardInputValidator.findCountry(it) }?.code
+        val countryCode = profile.country?.let { CardInputValidator.countryOf(it) }?.code
         // The address is looked up only when both the postal code and the resolved country code
         // are non-blank. A failed request becomes an empty result, so the claim can still go ahead
         // without city and state.

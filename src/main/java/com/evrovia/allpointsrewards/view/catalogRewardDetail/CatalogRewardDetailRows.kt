@@ -3,10 +3,11 @@ package com.evrovia.allpointsrewards.view.catalogRewardDetail
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import com.evrovia.allpointsrewards.model.CatalogRewardsResponse
 import com.evrovia.allpointsrewards.view.ApiClient
-import com.evrovia.allpointsrewards.view.cardManagement.MobileIdActivity
+import com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog.showMobileIdFragment
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.items.DetailItem
 import com.evrovia.allpointsrewards.view.webViewActivity.WebViewActivity
 import com.evrovia.doublekwik.R
@@ -17,10 +18,10 @@ import com.evrovia.doublekwik.R
 fun FragmentActivity.catalogRewardTitle(reward: CatalogRewardsResponse): DetailItem =
     DetailItem(R.layout.catalog_reward_detail_title, reward.title.orEmpty())
 
-/** Opens the user's mobile ID, which earns the reward's points at the register. */
+/** Shows the user's mobile ID over the screen: it earns the reward's points at the register. */
 fun FragmentActivity.catalogRewardWalletButton(reward: CatalogRewardsResponse): DetailItem =
     DetailItem(R.layout.catalog_reward_detail_row, getString(R.string.show_mobile_id)) { activity ->
-        MobileIdActivity.createIntentWithNext(null)?.let { activity.startActivity(it) }
+        showMobileIdFragment(activity as AppCompatActivity, R.id.drawer_layout)
     }
 
 /** A web page about the reward, opened in the app. */
