@@ -3,7 +3,7 @@ package com.evrovia.allpointsrewards.core.config
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.doublekwik.R
 
-/** Whether the app offers the mobile ID (res/values/cards_config.xml). */
+/** Whether the app offers the mobile ID (config_mobile_id_enabled, res/values/registration_config.xml). */
 val AppConfig.isMobileIdEnabled: Boolean
     get() = AllPointRewardsApplication.instance.resources.getBoolean(R.bool.config_mobile_id_enabled)
 

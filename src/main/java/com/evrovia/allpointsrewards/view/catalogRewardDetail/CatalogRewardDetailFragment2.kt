@@ -344,7 +344,7 @@ class CatalogRewardDetailFragment2 : Fragment() {
             putString("content_type", "claim")
         })
         val activity: Activity = requireActivity()
-        startActivity(RewardListActivity.newIntent(ApiClient.activityOf(activity)))
+        startActivity(RewardListActivity.createIntent())
         // The activity is finished so back navigation does not return to this reward after it has
         // been claimed.
         activity.finish()
