@@ -3,29 +3,25 @@ package com.evrovia.allpointsrewards.view.mobilePay
 import android.app.IntentService
 import android.content.Context
 import android.content.Intent
+import com.evrovia.allpointsrewards.model.DealsService
+import com.evrovia.allpointsrewards.model.FavoriteDealBody
+import com.evrovia.allpointsrewards.model.getOniErrorSingle
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
-import io.reactivex.Completable
-import retrofit2.http.Body
-import retrofit2.http.POST
+import com.evrovia.allpointsrewards.view.launcher.LoginIdHolder
 
 /** Sends a deal's favourite state to the server in the background. */
 @Suppress("DEPRECATION")
 class PostFavoriteForOfferIntentService : IntentService("PostFavoriteForOffer") {
 
-    interface OfferFavoriteService {
-        @POST("v2/offers/favorite")
-        fun postFavorite(@Body body: OfferFavorite): Completable
-    }
-
-    data class OfferFavorite(val offerId: String, val isFavorite: Boolean)
-
     @Deprecated("IntentService")
     override fun onHandleIntent(intent: Intent?) {
         val offerId = intent?.getStringExtra(EXTRA_OFFER_ID) ?: return
-        val isFavorite = intent.getBooleanExtra(EXTRA_IS_FAVORITE, false)
-        AllPointRewardsApplication.instance.retrofit.create(OfferFavoriteService::class.java)
-            .postFavorite(OfferFavorite(offerId, isFavorite))
+        val body = FavoriteDealBody(offerId, LoginIdHolder.getData()?.getLoginId())
+        val deals = AllPointRewardsApplication.instance.retrofit.create(DealsService::class.java)
+        (if (intent.getBooleanExtra(EXTRA_IS_FAVORITE, false)) deals.addFavoriteDeal(body) else deals.removeFavoriteDeal(body))
+            .flatMap { it.getOniErrorSingle() }
+            .ignoreElement()
             .blockingGet()
             ?.let(ApiClient::logError)
     }
