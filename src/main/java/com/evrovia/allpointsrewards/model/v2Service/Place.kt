@@ -1,3 +1,4 @@
 package com.evrovia.allpointsrewards.model.v2Service
 
-data class Place(val id: Int?)
+/** A place; [supportsMobileId]: whether its stores scan the mobile ID. */
+data class Place(val id: Int?, val supportsMobileId: Boolean? = null)

@@ -17,6 +17,14 @@ interface V2Service {
         @Query("limit") limit: Int
     ): Single<List<Place>>
 
+    @GET("v2/places")
+    fun getPlaces(
+        @Query("retailer") retailerId: Int,
+        @Query("latLng") center: LatLng,
+        @Query("distance") radius: Double,
+        @Query("status") status: PlaceStatus
+    ): Single<List<Place>>
+
     @GET("v2/deals")
     fun getDeals(
         @Query("retailer") retailer: Int,

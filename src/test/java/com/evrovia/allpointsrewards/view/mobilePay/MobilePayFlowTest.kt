@@ -9,7 +9,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.menu.MenuBuilder
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import android.widget.EditText
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay.PayActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.evrovia.allpointsrewards.testing.ServerRule
@@ -192,6 +195,23 @@ class MobilePayFlowTest {
         assertEquals("$42.17", first.findViewById<TextView>(R.id.receiptTotal).text.toString())
         assertEquals("Nov 30, 2026 8:15 AM", first.findViewById<TextView>(R.id.receiptDateTime).text.toString())
         assertEquals("Wacker Gas & Go", list.getChildAt(1).findViewById<TextView>(R.id.placeName).text.toString())
+    }
+
+    @Test
+    fun payInTheStoreShowsTheCashierTheSessionsCode() {
+        signIn()
+        val intent = PayActivity.newIntent(
+            org.robolectric.RuntimeEnvironment.getApplication(), PayActivity.Companion.Location.STORE, "card", null, "1042", "LSF",
+            41.8853, -87.6216, "ada@example.com", 5f
+        )
+        val pay = Robolectric.buildActivity(PayActivity::class.java, intent).setup().get()
+        waitUntil { (pay.supportFragmentManager.findFragmentByTag("payDialog") as? DialogFragment)?.dialog?.isShowing == true }
+        val login = (pay.supportFragmentManager.findFragmentByTag("payDialog") as DialogFragment).dialog as AlertDialog
+        login.findViewById<EditText>(R.id.input_pin)!!.setText("2468")
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { latestDialog().let { it !== login && it?.findViewById<TextView>(R.id.token)?.text?.isNotEmpty() == true } }
+        val token = serverRule.server.list("ziplineSessions")[0].asJsonObject["token"].asString
+        assertEquals(token, latestDialog()!!.findViewById<TextView>(R.id.token)!!.text.toString())
     }
 
     class HomeActivity : AppCompatActivity(), MobilePayToolbarHost {
