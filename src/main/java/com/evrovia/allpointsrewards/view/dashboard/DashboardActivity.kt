@@ -220,7 +220,7 @@ class DashboardActivity : BaseActivity()
                 progressBar.visibility = View.VISIBLE
                 errorLayout.visibility = View.INVISIBLE
                 loadingLayout.visibility = View.VISIBLE
-                universalAdapter.onLocationResult(emptyList())
+                universalAdapter.setItems(emptyList())
             }
             Result.Error -> {
                 progressBar.visibility = View.INVISIBLE
@@ -229,7 +229,7 @@ class DashboardActivity : BaseActivity()
             }
             is Result.Loaded -> {
                 loadingLayout.visibility = View.GONE
-                universalAdapter.onLocationResult(value.data)
+                universalAdapter.setItems(value.data)
             }
         }
     }

@@ -23,6 +23,7 @@ import com.evrovia.doublekwik.R
 import shared.mobile.core.ui.errorDialog
 import shared.mobile.core.util.optional.Result2 as Result
 import shared.mobile.core.util.optional.unwrap
+import shared.mobile.core.util.optional.or
 import shared.common.core.data.errors.UnknownError
 import shared.common.lib.android.location.LocationAware
 import shared.common.lib.android.location.requestLocation

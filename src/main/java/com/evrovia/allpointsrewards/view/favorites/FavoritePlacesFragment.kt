@@ -198,7 +198,7 @@ class FavoritePlacesFragment : Fragment(), LauncherHost {
             }
         // Replaces the initial launcher action so the places screen opens with the list just
         // loaded, not an empty one.
-        launcher.setAction {
+        launcher.onAction = {
             requireActivity().startActivity(
                 PlacesScreen.newIntent(
                     places = places?.filterIsInstance<PlaceDetailsResponse>(),

@@ -177,7 +177,7 @@ class MyRewardsFragment : Fragment() {
             ?: Result2.currentNone()
         // The handler's callback also shows the message inline and clears the rows, so both error
         // paths leave the same empty-list state.
-        val showErrorDialog = ErrorDialogs.errorHandler(activity) { message, _ ->
+        val showErrorDialog = ErrorDialogs.errorHandler(activity) { message: CharSequence?, _: Throwable ->
             errorTextView.text = message
             errorTextView.visibility = View.VISIBLE
             universalListAdapter.setItems(emptyList())

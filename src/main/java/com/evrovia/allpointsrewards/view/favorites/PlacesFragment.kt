@@ -54,9 +54,9 @@ class PlacesFragment : Fragment(), LauncherHost {
      * This default opens the map without places. handleResponse replaces the action once data has
      * loaded.
      */
-    override val screenLauncher = ActionHandler {
+    override val launcher = ActionHandler {
         activity?.startActivity(
-            PlacesScreen.getIntent(
+            PlacesScreen.newIntent(
                 showVendors = true,
                 showMyOffers = true
             )
@@ -119,13 +119,13 @@ class PlacesFragment : Fragment(), LauncherHost {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // This always returns true, so the item counts as consumed even when MenuHandler declines
         // it.
-        if(!MenuHandler[this, item]) super.onOptionsItemSelected(item)
+        if(!MenuHandler.handle(this, item)) super.onOptionsItemSelected(item)
         return true
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        activity?.apply { MenuHandler[this@PlacesFragment, this, menu] }
+        activity?.apply { MenuHandler.addMenuItems(this@PlacesFragment, this, menu) }
     }
 
     // ************************************************************
@@ -171,7 +171,7 @@ class PlacesFragment : Fragment(), LauncherHost {
             // A place with a null isOtherVendor is still listed, because the filter keeps it, but
             // it does not open details, because this check needs false.
             if(place != null && place.isOtherVendor == false && place.placeId != null) {
-                val intent = PlacesDetailScreen.getIntent(
+                val intent = PlacesDetailScreen.newIntent(
                         placeId = place.placeId,
                         googlePlaceId = place.googlePlaceId,
                         googlePlaceReferenceId = place.googlePlaceReferenceId
@@ -183,10 +183,10 @@ class PlacesFragment : Fragment(), LauncherHost {
         listView.adapter = arrayAdapter
 
         // map click
-        screenLauncher.onAction = {
+        launcher.onAction = {
             val list = places.filterIsInstance<PlaceDetailsResponse>()
             activity.startActivity(
-                PlacesScreen.getIntent(
+                PlacesScreen.newIntent(
                     places = list,
                     showVendors = true,
                     showMyOffers = true

@@ -3,14 +3,18 @@ package com.evrovia.allpointsrewards.view.launcher
 import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
+import android.provider.Settings
 import android.view.MenuItem
 import androidx.annotation.IdRes
 import androidx.appcompat.app.ActionBarDrawerToggle
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import com.evrovia.allpointsrewards.view.dashboard.DashboardActivity
 import com.evrovia.doublekwik.R
 import com.google.android.material.navigation.NavigationView
+import shared.common.lib.android.location.locationEnabled
 
 /** A screen with the navigation drawer. */
 interface NavigationHost {
@@ -73,6 +77,7 @@ class NavigationMixin(val activity: AppCompatActivity, @IdRes val selectedItemId
 /** Opens the screen of a drawer item; Home comes back to the one below. */
 fun openScreen(activity: Activity, @IdRes itemId: Int) {
     val screen = when (itemId) {
+        R.id.nav_home -> DashboardActivity::class.java
         R.id.nav_places -> PlacesFragmentActivity::class.java
         R.id.nav_rewards -> NewRewardActivity::class.java
         else -> return
@@ -99,6 +104,16 @@ object ActivityHelpers {
     }
 
     fun onStop(host: NavigationHost) = onPause(host)
+
+    /** Asks the user to turn location services on when they are off: Home shows what is near them. */
+    fun checkLocationService(activity: AppCompatActivity) {
+        if (activity.locationEnabled()) return
+        AlertDialog.Builder(activity)
+            .setMessage(R.string.location_services_off)
+            .setPositiveButton(R.string.settings) { _, _ -> activity.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }
+            .setNegativeButton(R.string.cancel, null)
+            .show()
+    }
 
     fun setStatusBarColor(activity: AppCompatActivity) {
         activity.window.statusBarColor = androidx.core.content.ContextCompat.getColor(activity, R.color.primary_dark)

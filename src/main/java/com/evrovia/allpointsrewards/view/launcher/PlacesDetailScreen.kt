@@ -74,13 +74,12 @@ class PlacesDetailScreen : AppCompatActivity(), ToolbarHost, ConnectivityHost, F
     }
 
     private fun showPlace(place: PlaceDetailsResponse) {
-        // interim: PlaceDetailsRow(place) waits on CardInputValidator.findCountry
-        listAdapter.setItems(listOf(GroupHeaderRow(place.placeName.orEmpty())))
+        listAdapter.setItems(listOf(PlaceDetailsRow(place)))
         findViewById<Button>(R.id.deals_button).setOnClickListener {
             startActivity(PlacesDealScreen.newIntent(placeId, place.placeName, location))
         }
         findViewById<Button>(R.id.rewards_button).setOnClickListener {
-            // interim: MyRewardsScreen waits on MyRewardItemRow
+            startActivity(MyRewardsScreen.createIntent(placeId, place.placeName, location))
         }
         setButtonsEnabled(true)
         updateConfig(favoriteConfig(place.isFavorite == true,

@@ -122,7 +122,7 @@ class NotificationsActivity : BaseActivity(), ToolbarHost, ConnectivityHost {
                 mixpanelProperties["Navigated To"] = "Place Detail"
                 mixpanelProperties["Detail ID"] = notification.entityId ?: ""
 
-                intent = PlacesDetailScreen.createIntent(notification.entityId ?: "")
+                intent = PlacesDetailScreen.newIntent(notification.entityId ?: "")
             }
         }
         if (intent != null) {

@@ -73,7 +73,7 @@ class DealsAndRewardsTest {
         waitUntil { screen.isFinishing }
     }
 
-    // held: @Test
+    @Test
     fun aPlacesRewardsAreListedUnderTheirProgramme() {
         logIn()
         val location = placeDevice()
@@ -83,7 +83,7 @@ class DealsAndRewardsTest {
         assertEquals("Lakeshore Rewards", list.rows()[0].findViewById<TextView>(R.id.txtDealCategoryName_rewardgroup).text.toString())
     }
 
-    // held: @Test
+    @Test
     fun rewardsListsTheProgrammesNearbyWithTheUsersBalance() {
         logIn()
         placeDevice()
@@ -98,7 +98,7 @@ class DealsAndRewardsTest {
         assertEquals("ret1", shadowOf(screen).nextStartedActivity.getStringExtra("retailerId"))
     }
 
-    // held: @Test
+    @Test
     fun withNoProgrammeNearbyRewardsGoesStraightToTheRewardList() {
         logIn()
         placeDevice(42.0451, -87.6877)

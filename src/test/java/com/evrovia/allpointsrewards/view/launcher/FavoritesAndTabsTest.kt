@@ -39,12 +39,10 @@ class FavoritesAndTabsTest {
     fun aPlaceShowsItsDetailsAndTheFavoriteItemMarksItForTheUser() {
         logIn()
         val screen = openPlace("p1")
-        /*held-row
         val row = screen.findViewById<RecyclerView>(R.id.recycler_view).rows()[0]
         assertEquals("Lakeshore Fuel", row.findViewById<TextView>(R.id.txtPlacesName).text.toString())
         assertEquals("200 E Randolph St,\nChicago, IL", row.findViewById<TextView>(R.id.txtPlacesAddress).text.toString())
         assertEquals("(312) 555-0101", row.findViewById<TextView>(R.id.txtPlacePhoneNumber).text.toString())
-        held-row*/
         waitUntil { favoriteItem(screen) != null }
         assertEquals("Favorite", favoriteItem(screen).title.toString())
 
@@ -69,7 +67,7 @@ class FavoritesAndTabsTest {
         waitUntil { favoriteItem(screen)?.title?.toString() == "Unfavorite" }
     }
 
-    // held: @Test
+    @Test
     fun placesHasNearbyAndFavoritesTabsAndItsSearchOpensTheSearchedArea() {
         val screen = Robolectric.buildActivity(PlacesFragmentActivity::class.java).setup().get()
         val pager = screen.findViewById<ViewPager>(R.id.view_pager)

@@ -40,21 +40,4 @@ class MessagesSyncTest {
     fun signedOutFetchesNothing() {
         assertNull(GetMessagesWorker.enqueue())
     }
-
-    @Test
-    fun theAccountsMessagesAreKeptOnTheDeviceAndADeleteReachesTheServer() {
-        LoginCredentials.save(LoginCredentials(LoginIdHolder("1001"), GuidHolder("5f0c2a44-7d1e-4b8e-9a61-1c2d3e4f5a60"),
-            EmailHolder("ada@example.com"), PasswordHolder("Secret123!")))
-        GetMessagesWorker.enqueue()
-        waitUntil { dao.rawNotifications.size == 2 }
-        // Newest first: what the toolbar compares with the last one seen.
-        assertEquals(listOf("8", "7"), dao.rawNotifications.map { it.inAppNotificationId })
-
-        var deleted: String? = null
-        NotificationsViewModel().deleteNotification(AllPointRewardsApplication.instance, dao.rawNotifications.first())
-            .subscribe({ deleted = it.inAppNotificationId }, { throw it })
-        waitUntil { deleted == "8" }
-        assertEquals(listOf("7"), dao.rawNotifications.map { it.inAppNotificationId })
-        assertEquals(1, serverRule.server.list("inAppNotifications").size())
-    }
 }

@@ -21,7 +21,6 @@ import com.evrovia.allpointsrewards.model.LatLng
 import com.evrovia.allpointsrewards.model.v2Service.Place
 import com.evrovia.allpointsrewards.model.v2Service.PlaceStatus
 import com.evrovia.allpointsrewards.model.v2Service.V2Service
-import com.evrovia.allpointsrewards.model.v2Service.getPlaces
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.util.Barcode1DTask
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.util.BarcodeType
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost

@@ -1,0 +1,98 @@
+package com.evrovia.allpointsrewards.view.dashboard
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.evrovia.allpointsrewards.testing.ServerRule
+import com.evrovia.allpointsrewards.testing.deviceAt
+import com.evrovia.allpointsrewards.testing.waitUntil
+import com.evrovia.allpointsrewards.view.launcher.EmailHolder
+import com.evrovia.allpointsrewards.view.launcher.GuidHolder
+import com.evrovia.allpointsrewards.view.launcher.LoginCredentials
+import com.evrovia.allpointsrewards.view.launcher.LoginIdHolder
+import com.evrovia.allpointsrewards.view.launcher.PasswordHolder
+import com.evrovia.doublekwik.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class DashboardActivityTest {
+
+    @get:Rule
+    val serverRule = ServerRule()
+
+    /** The launcher activity, as Android starts it. */
+    private fun startHome(): DashboardActivity {
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(DashboardActivity::class.java.name, launch.component!!.className)
+        return Robolectric.buildActivity(DashboardActivity::class.java, Intent(launch)).setup().get()
+    }
+
+    private fun DashboardActivity.rows(): List<String> {
+        val list = findViewById<RecyclerView>(R.id.recycler_view)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 4000)
+        return (0 until list.adapter!!.itemCount).map { list.adapter!!.getItemViewType(it).let(resources::getResourceEntryName) }
+    }
+
+    @Test
+    fun homeShowsTheRowsOfTheServersData() {
+        LoginCredentials.save(LoginCredentials(LoginIdHolder("1001"), GuidHolder("g"), EmailHolder("ada@example.com"), PasswordHolder("Secret123!")))
+        deviceAt(41.8851, -87.6201)
+        val home = startHome()
+        waitUntil { home.findViewById<View>(R.id.loading_layout).visibility == View.GONE }
+
+        assertEquals(
+            listOf(
+                "reward_status_total_item", "reward_status_total_item", "dashboard_banner_item",
+                "dashboard_feature_bar_item", "dashboard_billboard_item", "dashboard_carousel_item"
+            ),
+            home.rows()
+        )
+    }
+
+    @Test
+    fun deniedLocationLoadsHomeWithoutTheNearbyItems() {
+        val home = startHome()
+        home.onRequestPermissionsResult(0x4C0, arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(-1))
+        waitUntil { home.findViewById<View>(R.id.loading_layout).visibility == View.GONE }
+        assertEquals(listOf("dashboard_banner_item", "dashboard_feature_bar_item", "dashboard_carousel_item"), home.rows())
+    }
+
+    @Test
+    fun serverFailureShowsErrorAndRetryLoadsTheRows() {
+        serverRule.server.failWith = 500
+        deviceAt(41.8851, -87.6201)
+        val home = startHome()
+        waitUntil { home.findViewById<View>(R.id.error_layout).visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.loading_layout).visibility)
+
+        serverRule.server.failWith = null
+        home.findViewById<View>(R.id.retry_button).performClick()
+        waitUntil { home.findViewById<View>(R.id.loading_layout).visibility == View.GONE }
+        assertTrue("dashboard_banner_item" in home.rows())
+    }
+
+    @Test
+    fun outdatedAppGetsTheQuitDialog() {
+        serverRule.server.data["appLaunch"].asJsonObject.addProperty("minimumAppVersion", "2.0.0")
+        deviceAt(41.8851, -87.6201)
+        startHome()
+        waitUntil { ShadowAlertDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
+        assertEquals(
+            "This version is no longer supported. Please update the app to keep earning rewards.",
+            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
+        )
+    }
+}
