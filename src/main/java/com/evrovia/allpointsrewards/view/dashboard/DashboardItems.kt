@@ -13,6 +13,11 @@ import com.evrovia.allpointsrewards.model.dashboard.Dashboard
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.ListItem
 import com.evrovia.allpointsrewards.view.UniversalListAdapter
+import com.evrovia.allpointsrewards.view.cardManagement.MobileIdActivity
+import com.evrovia.allpointsrewards.view.catalogRewardDetail.RewardDetailActivity
+import com.evrovia.allpointsrewards.view.launcher.DealDetailScreen
+import com.evrovia.allpointsrewards.view.launcher.MyRewardsDetailsScreen
+import com.evrovia.allpointsrewards.view.launcher.PlacesDetailScreen
 import com.evrovia.allpointsrewards.view.launcher.openScreen
 import com.evrovia.doublekwik.R
 
@@ -21,12 +26,15 @@ object DeepLinks {
     fun open(context: Context, deepLink: Dashboard.DeepLink) {
         val intent = when (deepLink) {
             is Dashboard.DeepLink.Web -> Intent(Intent.ACTION_VIEW, Uri.parse(deepLink.url))
-            // Each of these opens its screen once that screen is part of the app.
-            is Dashboard.DeepLink.Card,
-            is Dashboard.DeepLink.CatalogReward,
-            is Dashboard.DeepLink.Deal,
-            is Dashboard.DeepLink.Place,
-            is Dashboard.DeepLink.Reward -> null
+            is Dashboard.DeepLink.CatalogReward -> RewardDetailActivity.createIntent(deepLink.id)
+            is Dashboard.DeepLink.Deal -> DealDetailScreen.createIntent(deepLink.id)
+            is Dashboard.DeepLink.Place -> PlacesDetailScreen.newIntent(deepLink.id)
+            is Dashboard.DeepLink.Reward -> MyRewardsDetailsScreen.createIntent(deepLink.id, null, rewardId = deepLink.id)
+            is Dashboard.DeepLink.Card -> when (deepLink.type) {
+                Dashboard.DeepLink.CardType.MobileId -> MobileIdActivity.createIntentWithNext(null)
+                // A reward card opens from its programme, which the link does not name.
+                Dashboard.DeepLink.CardType.RewardCard -> null
+            }
         }
         intent?.let(context::startActivity)
     }

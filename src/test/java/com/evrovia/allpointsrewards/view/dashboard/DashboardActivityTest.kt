@@ -84,6 +84,26 @@ class DashboardActivityTest {
     }
 
     @Test
+    fun drawerItemOpensItsScreenAndABillboardItsDeepLink() {
+        deviceAt(41.8851, -87.6201)
+        val home = startHome()
+        waitUntil { home.findViewById<View>(R.id.loading_layout).visibility == View.GONE }
+        val navigation = home.findViewById<com.google.android.material.navigation.NavigationView>(R.id.nav_view)
+        navigation.menu.performIdentifierAction(R.id.nav_places, 0)
+        assertEquals(
+            com.evrovia.allpointsrewards.view.launcher.PlacesFragmentActivity::class.java.name,
+            org.robolectric.Shadows.shadowOf(home).nextStartedActivity.component!!.className
+        )
+
+        val list = home.findViewById<RecyclerView>(R.id.recycler_view)
+        list.findViewHolderForAdapterPosition(home.rows().indexOf("dashboard_billboard_item"))!!.itemView.performClick()
+        assertEquals(
+            com.evrovia.allpointsrewards.view.launcher.DealDetailScreen::class.java.name,
+            org.robolectric.Shadows.shadowOf(home).nextStartedActivity.component!!.className
+        )
+    }
+
+    @Test
     fun outdatedAppGetsTheQuitDialog() {
         serverRule.server.data["appLaunch"].asJsonObject.addProperty("minimumAppVersion", "2.0.0")
         deviceAt(41.8851, -87.6201)
