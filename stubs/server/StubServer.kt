@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.URLDecoder
 import java.util.Base64
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -22,8 +23,21 @@ import kotlin.math.sqrt
 
 class StubServer(dataDir: File = File("stubs/server/data")) {
 
-    class Request(val method: String, val path: String, val headers: Map<String, String>, val body: String) {
+    class Request(
+        val method: String,
+        val path: String,
+        val headers: Map<String, String>,
+        val body: String,
+        /** The query string's parameters, in order, decoded; a name may repeat. */
+        val queryParams: List<Pair<String, String>> = emptyList(),
+        /** The values of a route's `{name}` path segments. */
+        val pathParams: Map<String, String> = emptyMap()
+    ) {
         val json: JsonObject get() = JsonParser.parseString(body.ifEmpty { "{}" }).asJsonObject
+
+        fun query(name: String): String? = queryParams.firstOrNull { it.first == name }?.second
+
+        fun queryAll(name: String): List<String> = queryParams.filter { it.first == name }.map { it.second }
 
         /** The email and password of a Basic authorization header, or null. */
         val basicAuth: Pair<String, String>? get() = headers["authorization"]
@@ -56,8 +70,26 @@ class StubServer(dataDir: File = File("stubs/server/data")) {
         mobilePayRoutes()
     }
 
+    /** Adds a route; a path segment written `{name}` matches any one segment, read back as `pathParams[name]`. */
     fun route(method: String, path: String, handler: (Request) -> Response) {
         routes["$method /$path"] = handler
+    }
+
+    /** The handler for the request, with the values of its path pattern's `{name}` segments. */
+    private fun find(method: String, path: String): Pair<(Request) -> Response, Map<String, String>>? {
+        routes["$method $path"]?.let { return it to emptyMap() }
+        val segments = path.split("/")
+        for ((key, handler) in routes) {
+            val pattern = key.removePrefix("$method ").takeIf { it != key && "{" in it }?.split("/") ?: continue
+            if (pattern.size != segments.size) continue
+            val values = mutableMapOf<String, String>()
+            if (pattern.indices.all { i ->
+                    val part = pattern[i]
+                    if (part.startsWith("{") && part.endsWith("}")) { values[part.trim('{', '}')] = segments[i]; true }
+                    else part == segments[i]
+                }) return handler to values
+        }
+        return null
     }
 
     /** Starts on [port] (0: any free port) and returns the base URL, ending with a slash. */
@@ -74,13 +106,19 @@ class StubServer(dataDir: File = File("stubs/server/data")) {
     }
 
     private fun answer(exchange: HttpExchange) {
+        val found = find(exchange.requestMethod, exchange.requestURI.path)
         val request = Request(
             exchange.requestMethod,
             exchange.requestURI.path,
             exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() },
-            exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+            exchange.requestBody.readBytes().toString(Charsets.UTF_8),
+            exchange.requestURI.rawQuery.orEmpty().split("&").filter { it.isNotEmpty() }.map {
+                val (name, value) = (it.split("=", limit = 2) + "").take(2)
+                URLDecoder.decode(name, "UTF-8") to URLDecoder.decode(value, "UTF-8")
+            },
+            found?.second.orEmpty()
         )
-        val handler = routes["${request.method} ${request.path}"]
+        val handler = found?.first
         val response = failWith?.let { error(it, "Server unavailable") }
             ?: handler?.let { synchronized(data) { runCatching { it(request) }.getOrElse { e -> error(400, e.toString()) } } }
             ?: error(404, "No such endpoint")
