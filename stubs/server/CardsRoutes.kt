@@ -168,7 +168,7 @@ private fun StubServer.points(account: JsonObject, reward: JsonObject): Double {
 
 private fun StubServer.catalogReward(account: JsonObject, form: Map<String, String>): StubServer.Response {
     val reward = list("catalogRewards").map { it.asJsonObject }.firstOrNull { it.text("id") == form["rewardId"] }
-        ?: return error(404, "This reward is no longer available")
+        ?: return failure("ERR-002", "This reward is no longer available")
     val points = points(account, reward)
     val latitude = form["latitude"]?.toDoubleOrNull()
     val longitude = form["longitude"]?.toDoubleOrNull()

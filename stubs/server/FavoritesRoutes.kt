@@ -87,17 +87,18 @@ private fun StubServer.checkInPlace(account: JsonObject, body: JsonObject): Stub
     })
 }
 
-/** Records a claim of a claimable offer and answers with its coupon. */
+/** Records a claim of a claimable offer (a catalog reward's: of one of its items) and answers with its coupon. */
 private fun StubServer.postClaim(account: JsonObject, body: JsonObject): StubServer.Response {
     val offerType = body.string("offerType")
     val offerId = body.string("offerId")
+    val catalogId = body.string("catalogId")
     val offer = list("claimOffers").map { it.asJsonObject }
-        .firstOrNull { it.string("offerType") == offerType && it.string("offerId") == offerId }
+        .firstOrNull { it.string("offerType") == offerType && it.string("offerId") == offerId && it.string("catalogId") == catalogId }
         ?: return failure("ERR-002", "This offer is no longer available.")
     val claims = list("claims")
     val loginId = account["loginId"].asLong
     if (offer.get("oneTimeUse")?.asBoolean == true &&
-        claims.map { it.asJsonObject }.any { it["loginId"].asLong == loginId && it.string("offerType") == offerType && it.string("offerId") == offerId }
+        claims.map { it.asJsonObject }.any { it["loginId"].asLong == loginId && it.string("offerType") == offerType && it.string("offerId") == offerId && it.string("catalogId") == catalogId }
     ) return failure("ERR-003", "You have already claimed this offer.")
     val claimNumber = claims.size() + 1
     val serverTime = now()
@@ -106,7 +107,7 @@ private fun StubServer.postClaim(account: JsonObject, body: JsonObject): StubSer
         addProperty("loginId", loginId)
         addProperty("offerType", offerType)
         addProperty("offerId", offerId)
-        addProperty("catalogId", body.string("catalogId"))
+        addProperty("catalogId", catalogId)
         addProperty("rewardEarnedId", body.string("rewardEarnedId"))
         addProperty("latitude", body.string("latitude"))
         addProperty("longitude", body.string("longitude"))

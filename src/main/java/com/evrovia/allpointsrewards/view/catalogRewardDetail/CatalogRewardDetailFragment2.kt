@@ -251,7 +251,7 @@ class CatalogRewardDetailFragment2 : Fragment() {
         val title = getString(R.string.claim_this_reward)
         val message = getString(
             R.string.claim_this_reward_3rd_party_message,
-            catalogRewardItem.title, catalogRewardItem.pointsRequired
+            catalogRewardItem.title, catalogRewardItem.pointsRequired?.toInt()
         )
         val confirm = getString(R.string.claim_now)
         return DialogHelper.confirmDialog(activity, title, message, confirm, getString(R.string.cancel))

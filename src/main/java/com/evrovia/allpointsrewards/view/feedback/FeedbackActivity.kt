@@ -82,7 +82,7 @@ class FeedbackActivity : AppCompatActivity(),
         // Reason SpinnerField
         subjectSpinner.adapter = ArrayAdapter<String>(this, R.layout.spinner_item).apply {
             // Position 0 is a placeholder, so subject options begin at position 1.
-            add(getString(R.string.select_positive))
+            add(getString(R.string.choose_a_subject))
             with(feedbackType.subjectQuestion) {
                 second.map {
                     add(it.second)

@@ -16,6 +16,7 @@ import com.evrovia.allpointsrewards.model.FavoriteDealBody
 import com.evrovia.allpointsrewards.model.GetDealDetailsBody
 import com.evrovia.allpointsrewards.model.getOniErrorSingle
 import com.evrovia.allpointsrewards.view.ApiClient
+import com.evrovia.allpointsrewards.view.claimScreen.ClaimActivity
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
 import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
@@ -72,7 +73,7 @@ class DealDetailScreen : AppCompatActivity(), ToolbarHost, ConnectivityHost, Fav
         findViewById<Button>(R.id.locations_button).setOnClickListener {
             startActivity(PlacesListScreen.createIntent(dealId, headerText = deal.title, partnerRetailerName = deal.partnerRetailerName))
         }
-        findViewById<Button>(R.id.claim_button).visibility = View.GONE
+        findViewById<Button>(R.id.claim_button).setOnClickListener { startActivity(ClaimActivity.newDealIntent(deal, deal.dealType ?: "Deal")) }
         updateConfig(favoriteConfig(deal.isFavorite == true,
             { login -> dealsService.addFavoriteDeal(FavoriteDealBody(dealId, login.getLoginId())).errorMessages() },
             { login -> dealsService.removeFavoriteDeal(FavoriteDealBody(dealId, login.getLoginId())).errorMessages() }))

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import com.evrovia.allpointsrewards.view.checkInScreen.CheckInActivity
 import com.evrovia.allpointsrewards.view.dashboard.DashboardActivity
 import com.evrovia.doublekwik.R
 import com.google.android.material.navigation.NavigationView
@@ -80,6 +81,7 @@ fun openScreen(activity: Activity, @IdRes itemId: Int) {
         R.id.nav_home -> DashboardActivity::class.java
         R.id.nav_places -> PlacesFragmentActivity::class.java
         R.id.nav_rewards -> NewRewardActivity::class.java
+        R.id.nav_check_in -> return activity.startActivity(CheckInActivity.createIntent())
         else -> return
     }
     activity.startActivity(Intent(activity, screen).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))

@@ -89,6 +89,7 @@ class CatalogRewardTest {
         val activity = open("no-such-reward")
 
         waitUntil { latestDialog()?.isShowing == true }
+        assertEquals("This reward is no longer available", latestDialog()!!.findViewById<TextView>(android.R.id.message)!!.text.toString())
         latestDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { activity.isFinishing }
     }

@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.allpointsrewards.testing.ServerRule
 import com.evrovia.allpointsrewards.testing.waitUntil
+import com.evrovia.allpointsrewards.view.dashboard.DashboardActivity
 import com.evrovia.allpointsrewards.view.favorites.deviceAt
 import com.evrovia.allpointsrewards.view.favorites.goOnline
 import com.evrovia.allpointsrewards.view.favorites.gpsReports
@@ -14,6 +15,7 @@ import com.evrovia.allpointsrewards.view.favorites.logInAda
 import com.evrovia.allpointsrewards.view.favorites.message
 import com.evrovia.allpointsrewards.view.favorites.texts
 import com.evrovia.doublekwik.R
+import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CheckInActivityTest {
@@ -65,6 +68,17 @@ class CheckInActivityTest {
 
         latestDialog()!!.dismiss()
         waitUntil { activity.isFinishing }
+    }
+
+    @Test
+    fun theCheckInDrawerItemOpensTheScreen() {
+        deviceAt(41.8850, -87.6200)
+        val home = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_check_in, 0)
+
+        val opened = Robolectric.buildActivity(CheckInActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val list = opened.findViewById<RecyclerView>(R.id.places)
+        waitUntil { (list.adapter?.itemCount ?: 0) > 1 }
     }
 
     @Test

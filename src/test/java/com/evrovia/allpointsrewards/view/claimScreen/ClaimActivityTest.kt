@@ -37,9 +37,9 @@ class ClaimActivityTest {
         goOnline()
     }
 
-    private fun claimCatalogReward(rewardId: String): ActivityController<ClaimActivity> = Robolectric.buildActivity(
+    private fun claimCatalogReward(rewardId: String, catalogId: String = "i1"): ActivityController<ClaimActivity> = Robolectric.buildActivity(
         ClaimActivity::class.java,
-        ClaimActivity.newIntent(rewardId, "c1", "41.885", "-87.62", "10.0", "Catalog Reward")
+        ClaimActivity.newIntent(rewardId, catalogId, "41.885", "-87.62", "10.0", "Catalog Reward")
     ).setup()
 
     @Test
@@ -58,7 +58,7 @@ class ClaimActivityTest {
         val claim = serverRule.server.list("claims").single().asJsonObject
         assertEquals("Catalog Reward", claim["offerType"].asString)
         assertEquals("r10", claim["offerId"].asString)
-        assertEquals("c1", claim["catalogId"].asString)
+        assertEquals("i1", claim["catalogId"].asString)
         assertEquals(1001L, claim["loginId"].asLong)
     }
 
@@ -74,6 +74,17 @@ class ClaimActivityTest {
 
         (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { second.isFinishing }
+    }
+
+    @Test
+    fun anotherItemOfTheSameRewardCanBeClaimedAfterTheFirst() {
+        val first = claimCatalogReward("r10").get()
+        waitUntil { first.findViewById<TextView>(R.id.dealTitle)?.text?.isNotEmpty() == true }
+
+        val second = claimCatalogReward("r10", "i2").get()
+        waitUntil { second.findViewById<TextView>(R.id.dealTitle)?.text?.isNotEmpty() == true }
+        assertEquals("Branded mug", second.findViewById<TextView>(R.id.dealTitle).text.toString())
+        assertEquals(listOf("i1", "i2"), serverRule.server.list("claims").map { it.asJsonObject["catalogId"].asString })
     }
 
     @Test

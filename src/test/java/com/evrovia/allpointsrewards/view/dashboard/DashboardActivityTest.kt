@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.allpointsrewards.testing.ServerRule
 import com.evrovia.allpointsrewards.testing.deviceAt
 import com.evrovia.allpointsrewards.testing.waitUntil
+import com.evrovia.allpointsrewards.view.catalogRewardDetail.RewardDetailActivity
 import com.evrovia.allpointsrewards.view.launcher.EmailHolder
 import com.evrovia.allpointsrewards.view.launcher.GuidHolder
 import com.evrovia.allpointsrewards.view.launcher.LoginCredentials
@@ -59,6 +60,24 @@ class DashboardActivityTest {
             ),
             home.rows()
         )
+    }
+
+    @Test
+    fun aRewardTotalOpensItsRewardShowingThosePoints() {
+        LoginCredentials.save(LoginCredentials(LoginIdHolder("1001"), GuidHolder("g"), EmailHolder("ada@example.com"), PasswordHolder("Secret123!")))
+        deviceAt(41.8851, -87.6201)
+        val home = startHome()
+        waitUntil { home.findViewById<View>(R.id.loading_layout).visibility == View.GONE }
+        home.rows()
+        val total = home.findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(1)!!.itemView
+        total.performClick()
+
+        val opened = org.robolectric.Shadows.shadowOf(home).nextStartedActivity
+        assertEquals(RewardDetailActivity::class.java.name, opened.component!!.className)
+        val detail = Robolectric.buildActivity(RewardDetailActivity::class.java, opened).setup().get()
+        waitUntil { detail.findViewById<TextView>(R.id.rewards_title)?.text?.toString() == "Coffee Club" }
+        val points = total.findViewById<TextView>(R.id.points).text
+        assertEquals("You have $points points", detail.findViewById<TextView>(R.id.points_accrued_message).text.toString())
     }
 
     @Test

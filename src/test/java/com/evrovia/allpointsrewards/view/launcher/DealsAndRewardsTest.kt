@@ -5,6 +5,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.allpointsrewards.testing.ServerRule
 import com.evrovia.allpointsrewards.testing.waitUntil
+import com.evrovia.allpointsrewards.view.claimScreen.ClaimActivity
 import com.evrovia.doublekwik.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -61,6 +62,21 @@ class DealsAndRewardsTest {
         assertEquals(listOf("Loop Market"), names)
         list.rows()[0].performClick()
         assertEquals("p2", shadowOf(places).nextStartedActivity.getStringExtra("placeId"))
+    }
+
+    @Test
+    fun aDealIsClaimedAndItsCouponShown() {
+        logIn()
+        placeDevice()
+        val screen = Robolectric.buildActivity(DealDetailScreen::class.java, DealDetailScreen.createIntent("d1")).setup().get()
+        waitUntil { screen.findViewById<TextView>(R.id.title).text.isNotEmpty() }
+
+        screen.findViewById<android.view.View>(R.id.claim_button).performClick()
+        val claim = Robolectric.buildActivity(ClaimActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        waitUntil { claim.findViewById<TextView>(R.id.dealTitle)?.text?.isNotEmpty() == true }
+        assertEquals("50 cents off a car wash", claim.findViewById<TextView>(R.id.dealTitle).text.toString())
+        val recorded = serverRule.server.list("claims").single().asJsonObject
+        assertEquals(listOf("Deal", "d1"), listOf(recorded["offerType"].asString, recorded["offerId"].asString))
     }
 
     @Test
