@@ -28,6 +28,7 @@ import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.LoginIdHolder
 import com.google.gson.Gson
 import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.ResponseBody.Companion.toResponseBody
@@ -46,7 +47,7 @@ object ApiClient {
 
     fun toJson(body: Any): String = gsonInstance.toJson(body)
 
-    /** POSTs [body] with the app's client and emits the answer's text; an HTTP error fails with [HttpException]. */
+    /** POSTs [body] with the app's client, on the io scheduler, and emits the answer's text; an HTTP error fails with [HttpException]. */
     fun httpPostUriSingle(uri: Uri, body: RequestBody): Single<String> = Single.fromCallable {
         val request = Request.Builder().url(uri.toString()).post(body).build()
         AllPointRewardsApplication.instance.okHttpClient.newCall(request).execute().use { response ->
@@ -54,7 +55,7 @@ object ApiClient {
             if (!response.isSuccessful) throw HttpException(Response.error<Any>(response.code, text.toResponseBody()))
             text
         }
-    }
+    }.subscribeOn(Schedulers.io())
 
     fun logError(t: Throwable) {
         Log.e("AllPointRewards", t.message, t)

@@ -53,7 +53,8 @@ class FavoritePlacesFragment : Fragment(), LauncherHost {
             PlacesScreen.newIntent(
                 apiTag = "MyFavoritePlaces",
                 showOtherLocations = true,
-                showOnlyFavorites = true
+                showOnlyFavorites = true,
+                showMap = true
             )
         )
     }
@@ -204,7 +205,8 @@ class FavoritePlacesFragment : Fragment(), LauncherHost {
                     places = places?.filterIsInstance<PlaceDetailsResponse>(),
                     apiTag = "MyFavoritePlaces",
                     showOtherLocations = true,
-                    showOnlyFavorites = true
+                    showOnlyFavorites = true,
+                    showMap = true
                 )
             )
         }

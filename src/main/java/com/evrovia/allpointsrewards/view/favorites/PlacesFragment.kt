@@ -58,7 +58,8 @@ class PlacesFragment : Fragment(), LauncherHost {
         activity?.startActivity(
             PlacesScreen.newIntent(
                 showVendors = true,
-                showMyOffers = true
+                showMyOffers = true,
+                showMap = true
             )
         )
     }
@@ -189,7 +190,8 @@ class PlacesFragment : Fragment(), LauncherHost {
                 PlacesScreen.newIntent(
                     places = list,
                     showVendors = true,
-                    showMyOffers = true
+                    showMyOffers = true,
+                    showMap = true
                 )
             )
         }

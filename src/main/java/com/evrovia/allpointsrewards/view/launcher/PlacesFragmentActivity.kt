@@ -17,6 +17,8 @@ import com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog.unregiste
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
 import com.evrovia.allpointsrewards.view.ApiClient
+import com.evrovia.allpointsrewards.view.favorites.DealsFragment
+import com.evrovia.allpointsrewards.view.favorites.FavoriteDealsLoader
 import com.evrovia.allpointsrewards.view.favorites.FavoritePlacesFragment
 import com.evrovia.allpointsrewards.view.favorites.PlacesFragment
 import com.evrovia.allpointsrewards.view.registrationScreen.RegisterFragment
@@ -94,7 +96,7 @@ class PlacesFragmentActivity : BaseActivity(), NavigationHost, ToolbarHost, Mobi
         tabActivityMixin.setTabItems(
             listOf(
                 TabItem(getString(R.string.nearby), { PlacesFragment() }, wrapCallback {
-                    // Both tab callbacks log the same event and differ only in the ITEM_CATEGORY
+                    // The tab callbacks log the same event and differ only in the ITEM_CATEGORY
                     // value.
                     val curItem = "featured_places"
                     val bundle = Bundle()
@@ -111,6 +113,24 @@ class PlacesFragmentActivity : BaseActivity(), NavigationHost, ToolbarHost, Mobi
                     }
                 }, wrapCallback {
                     val curItem = "favorite_places"
+                    val bundle = Bundle()
+                    bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, curItem)
+                    AllPointRewardsApplication.instance.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM_LIST, bundle)
+                }),
+                TabItem(getString(R.string.deals), { DealsFragment() }, wrapCallback {
+                    val curItem = "deals"
+                    val bundle = Bundle()
+                    bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, curItem)
+                    AllPointRewardsApplication.instance.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM_LIST, bundle)
+                }),
+                TabItem(getString(R.string.favorite_deals), {
+                    if (UserSessionGuide.hasToken()) {
+                        FavoriteDealsLoader.newInstance(LoginIdHolder.getData()?.getLoginId().orEmpty())
+                    } else {
+                        RegisterFragment()
+                    }
+                }, wrapCallback {
+                    val curItem = "favorite_deals"
                     val bundle = Bundle()
                     bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, curItem)
                     AllPointRewardsApplication.instance.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM_LIST, bundle)

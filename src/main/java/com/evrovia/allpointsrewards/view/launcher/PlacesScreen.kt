@@ -71,7 +71,8 @@ class PlacesScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connectivi
          * [placeId]: the reference of a searched place, whose surroundings are listed ([body]: a
          * search was made); [apiTag]: a tagged list such as "MyFavoritePlaces", of which
          * [showOnlyFavorites] keeps the favourites; neither: the featured places near the device.
-         * [places]: places already downloaded, shown without a new download.
+         * [places]: places already downloaded, shown without a new download. [showMap]: on the map,
+         * else in the list.
          */
         fun newIntent(
             placeId: String? = null,
@@ -81,7 +82,8 @@ class PlacesScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connectivi
             showOnlyFavorites: Boolean = false,
             showVendors: Boolean = false,
             showMyOffers: Boolean = false,
-            places: List<PlaceDetailsResponse>? = null
+            places: List<PlaceDetailsResponse>? = null,
+            showMap: Boolean = false
         ): Intent = Intent(AllPointRewardsApplication.instance, PlacesScreen::class.java)
             .putExtra(KEY_PLACE_ID, placeId)
             .putExtra("body", body)
@@ -90,6 +92,7 @@ class PlacesScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connectivi
             .putExtra(KEY_SHOW_ONLY_FAVORITES, showOnlyFavorites)
             .putExtra("showVendors", showVendors)
             .putExtra("showMyOffers", showMyOffers)
+            .putExtra(KEY_SHOW_MAP, showMap)
             .apply { places?.let { putParcelableArrayListExtra(KEY_PLACES, ArrayList(it)) } }
     }
 }

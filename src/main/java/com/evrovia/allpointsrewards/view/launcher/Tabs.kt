@@ -32,6 +32,8 @@ class TabActivityMixin(private val activity: AppCompatActivity) {
             override fun getCount() = items.size
             override fun getItem(position: Int) = items[position].factory()
             override fun getPageTitle(position: Int) = items[position].title
+            // A tab whose fragment left (a sign-up panel after a login) is made again on notifyDataSetChanged.
+            override fun getItemPosition(fragment: Any) = if ((fragment as Fragment).isAdded) POSITION_UNCHANGED else POSITION_NONE
         }
         activity.findViewById<TabLayout>(R.id.tab_layout).setupWithViewPager(viewPager)
     }

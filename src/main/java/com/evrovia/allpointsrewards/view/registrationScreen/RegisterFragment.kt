@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import androidx.fragment.app.Fragment
+import androidx.viewpager.widget.ViewPager
 import com.evrovia.allpointsrewards.core.config.AppConfig
 import com.evrovia.allpointsrewards.core.config.isMobileIdEnabled
 import com.evrovia.allpointsrewards.view.cardManagement.MobileIdActivity
@@ -108,9 +109,13 @@ class RegisterFragment : Fragment() {
 
     private fun setResultAndFinish(result: RegistrationResult) {
         val activity = requireActivity()
-        // Only RegisterActivity hosts get a result and are finished. In any other host this does
-        // nothing.
+        // Only RegisterActivity hosts get a result and are finished. In a tab (the places'
+        // Favorites) this panel leaves instead, and the pager makes the tab's fragment again, now
+        // for the logged-in user.
         if (activity !is RegisterActivity) {
+            val pager = view?.parent as? ViewPager
+            parentFragmentManager.beginTransaction().remove(this).commitNow()
+            pager?.adapter?.notifyDataSetChanged()
             return
         }
         activity.setResult(result.ordinal)

@@ -3,9 +3,13 @@ package com.evrovia.allpointsrewards.view.launcher
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.evrovia.allpointsrewards.core.maps.DealsMapScreen
 import com.evrovia.allpointsrewards.testing.ServerRule
 import com.evrovia.allpointsrewards.testing.waitUntil
 import com.evrovia.doublekwik.R
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -24,10 +28,21 @@ class DealsAndRewardsTest {
 
     private fun titles(list: RecyclerView) = list.rows().map { it.findViewById<TextView>(R.id.title).text.toString() }
 
+    private fun names(list: RecyclerView) = list.rows().mapNotNull { it.findViewById<TextView>(R.id.txtPlaceName)?.text?.toString() }
+
+    /** Waits for the places screen to show its list (after its map is ready). */
+    private fun placesShown(intent: android.content.Intent): PlacesListScreen {
+        val places = Robolectric.buildActivity(PlacesListScreen::class.java, intent).setup().get()
+        waitUntil { places.findViewById<android.view.View>(R.id.linear_layout).visibility == android.view.View.VISIBLE }
+        return places
+    }
+
     @Test
-    fun dealsNearMeListsTheCategorysDealsAndOpensOne() {
+    fun theDrawersDealsItemListsTheCategorysDealsNearMeAndOpensOne() {
         placeDevice()
-        val screen = Robolectric.buildActivity(DealsScreen::class.java).setup().get()
+        val drawerScreen = Robolectric.buildActivity(PlacesFragmentActivity::class.java).setup().get()
+        drawerScreen.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_deals, 0)
+        val screen = Robolectric.buildActivity(DealsScreen::class.java, shadowOf(drawerScreen).nextStartedActivity).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
         waitUntil { list.adapter!!.itemCount == 2 }
 
@@ -53,14 +68,16 @@ class DealsAndRewardsTest {
         assertEquals("Expires 2027-12-31", screen.findViewById<TextView>(R.id.expiration).text.toString())
 
         screen.findViewById<android.view.View>(R.id.locations_button).performClick()
-        val placesIntent = shadowOf(screen).nextStartedActivity
-        val places = Robolectric.buildActivity(PlacesListScreen::class.java, placesIntent).setup().get()
+        val places = placesShown(shadowOf(screen).nextStartedActivity)
         val list = places.findViewById<RecyclerView>(R.id.recycler_view)
-        waitUntil { (list.adapter?.itemCount ?: 0) == 2 }
-        val names = list.rows().mapNotNull { it.findViewById<TextView>(R.id.txtPlaceName)?.text?.toString() }
-        assertEquals(listOf("Loop Market"), names)
+        assertEquals(listOf("Loop Market"), names(list))
         list.rows()[0].performClick()
         assertEquals("p2", shadowOf(places).nextStartedActivity.getStringExtra("placeId"))
+
+        (places.supportFragmentManager.findFragmentById(R.id.support_map_fragment) as SupportMapFragment).map().tapMap(LatLng(41.8807, -87.6298))
+        val fullMap = Robolectric.buildActivity(DealsMapScreen::class.java, shadowOf(places).nextStartedActivity).setup().get()
+        val map = (fullMap.supportFragmentManager.findFragmentById(R.id.map_view) as SupportMapFragment).map()
+        assertEquals(listOf("Loop Market"), map.markers.map { it.title })
     }
 
     @Test
@@ -121,5 +138,7 @@ class DealsAndRewardsTest {
         val next = shadowOf(screen).nextStartedActivity
         assertEquals("rw1", next.getStringExtra("dealId"))
         assertTrue(next.getBooleanExtra("navigatedFromRewardScreen", false))
+        placeDevice()
+        assertEquals(listOf("Loop Market", "Lakeshore Fuel"), names(placesShown(next).findViewById(R.id.recycler_view)))
     }
 }

@@ -2,12 +2,20 @@ package com.evrovia.allpointsrewards.view.launcher
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.evrovia.allpointsrewards.testing.ServerRule
 import com.evrovia.allpointsrewards.testing.waitUntil
+import com.evrovia.allpointsrewards.view.favorites.DealsFragment
+import com.evrovia.allpointsrewards.view.favorites.FavoriteDealsFragment
+import com.evrovia.allpointsrewards.view.favorites.FavoritePlacesFragment
+import com.evrovia.allpointsrewards.view.favorites.PlacesFragment
+import com.evrovia.allpointsrewards.view.registrationScreen.LoginActivity
+import com.evrovia.allpointsrewards.view.registrationScreen.RegisterFragment
 import com.evrovia.doublekwik.R
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -68,10 +76,10 @@ class FavoritesAndTabsTest {
     }
 
     @Test
-    fun placesHasNearbyAndFavoritesTabsAndItsSearchOpensTheSearchedArea() {
+    fun placesHasItsTabsAndItsSearchOpensTheSearchedArea() {
         val screen = Robolectric.buildActivity(PlacesFragmentActivity::class.java).setup().get()
         val pager = screen.findViewById<ViewPager>(R.id.view_pager)
-        assertEquals(listOf("Nearby", "Favorites"), (0 until pager.adapter!!.count).map { pager.adapter!!.getPageTitle(it).toString() })
+        assertEquals(listOf("Nearby", "Favorites", "Deals", "Favorite deals"), (0 until pager.adapter!!.count).map { pager.adapter!!.getPageTitle(it).toString() })
 
         shadowOf(screen).clickMenuItem(R.id.action_search)
         val search = shadowOf(screen).nextStartedActivityForResult
@@ -88,5 +96,59 @@ class FavoritesAndTabsTest {
         val places: Intent = shadowOf(screen).nextStartedActivity
         assertEquals(PlacesScreen::class.java.name, places.component!!.className)
         assertEquals("chicago-loop", places.getStringExtra("placeId"))
+    }
+
+    private inline fun <reified F : Fragment> PlacesFragmentActivity.tab(): F = supportFragmentManager.fragments.filterIsInstance<F>().single()
+
+    private fun Fragment.list(id: Int): RecyclerView = requireView().findViewById(id)
+
+    private fun placeNames(list: RecyclerView) = list.rows().mapNotNull { it.findViewById<TextView>(R.id.txtPlaceName)?.text?.toString() }
+
+    private fun dealTitles(list: RecyclerView) = list.rows().map { it.findViewById<TextView>(R.id.title).text.toString() }
+
+    @Test
+    fun theNearbyTabsMapItemOpensItsPlacesOnTheMap() {
+        placeDevice()
+        val screen = Robolectric.buildActivity(PlacesFragmentActivity::class.java).setup().get()
+        val list = screen.tab<PlacesFragment>().list(R.id.list_view)
+        waitUntil { (list.adapter?.itemCount ?: 0) > 1 }
+
+        shadowOf(screen).clickMenuItem(R.id.action_map)
+        val places = Robolectric.buildActivity(PlacesScreen::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        waitUntil { places.supportFragmentManager.findFragmentById(R.id.fragment_container) is PlacesMapFragment }
+    }
+
+    @Test
+    fun loggingInFromTheFavoritesTabShowsTheUsersFavoritePlacesThere() {
+        placeDevice()
+        val screen = Robolectric.buildActivity(PlacesFragmentActivity::class.java).setup().get()
+        screen.findViewById<ViewPager>(R.id.view_pager).currentItem = 1
+        screen.tab<RegisterFragment>().requireView().findViewById<View>(R.id.login_button).performClick()
+        val loginIntent = shadowOf(screen).nextStartedActivityForResult.intent
+        val login = Robolectric.buildActivity(LoginActivity::class.java, loginIntent).setup().get()
+        login.findViewById<TextView>(R.id.input_email).text = "ada@example.com"
+        login.findViewById<TextView>(R.id.input_password).text = "Secret123!"
+        login.findViewById<View>(R.id.sign_in_button).performClick()
+        waitUntil { login.isFinishing }
+
+        shadowOf(screen).receiveResult(loginIntent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+        waitUntil { screen.supportFragmentManager.fragments.any { it is FavoritePlacesFragment } }
+        val list = screen.tab<FavoritePlacesFragment>().list(R.id.list_view)
+        waitUntil { (list.adapter?.itemCount ?: 0) > 1 }
+        assertEquals(listOf("Loop Market"), placeNames(list))
+    }
+
+    @Test
+    fun theDealsTabsListTheCategorysDealsAndTheUsersFavoriteDeals() {
+        logIn()
+        placeDevice()
+        val screen = Robolectric.buildActivity(PlacesFragmentActivity::class.java).setup().get()
+        screen.findViewById<ViewPager>(R.id.view_pager).currentItem = 3
+        val deals = screen.tab<DealsFragment>().list(R.id.recycler_view)
+        val favoriteDeals = screen.tab<FavoriteDealsFragment>().list(R.id.recycler_view)
+        waitUntil { deals.adapter?.itemCount == 2 && favoriteDeals.adapter?.itemCount == 1 }
+
+        assertEquals(listOf("Two snacks for $3", "50 cents off a car wash"), dealTitles(deals))
+        assertEquals(listOf("Two snacks for $3"), dealTitles(favoriteDeals))
     }
 }

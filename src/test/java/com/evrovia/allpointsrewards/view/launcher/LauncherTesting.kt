@@ -5,6 +5,9 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import androidx.recyclerview.widget.RecyclerView
+import com.evrovia.allpointsrewards.testing.waitUntil
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
 import org.robolectric.Shadows.shadowOf
 
 /** The device is in the Chicago Loop (or at [latitude], [longitude]), with the location permission. */
@@ -32,4 +35,12 @@ fun RecyclerView.rows(): List<android.view.View> {
     measure(0, 0)
     layout(0, 0, 1080, 4000)
     return (0 until childCount).map { getChildAt(it) }
+}
+
+/** The map this fragment calls back with (the maps stand-in's, which keeps what the app sets on it). */
+fun SupportMapFragment.map(): GoogleMap {
+    var map: GoogleMap? = null
+    getMapAsync { map = it }
+    waitUntil { map != null }
+    return map!!
 }

@@ -5,6 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.allpointsrewards.testing.ServerRule
 import com.evrovia.allpointsrewards.testing.waitUntil
 import com.evrovia.doublekwik.R
+import com.google.android.gms.maps.SupportMapFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -80,5 +81,22 @@ class PlacesScreensTest {
         assertEquals(3, restart.getParcelableArrayListExtra<com.evrovia.allpointsrewards.model.PlaceDetailsResponse>("placeDetailsList")!!.size)
         assertEquals(41.8819, restart.getParcelableExtra<android.location.Location>("location")!!.latitude, 1e-6)
         assertTrue(screen.intent.getBooleanExtra("show_map", false))
+    }
+
+    @Test
+    fun theNearbyMapHasAMarkerPerPlaceAndAnInfoWindowTapOpensItsPlace() {
+        placeDevice()
+        val screen = Robolectric.buildActivity(PlacesScreen::class.java, PlacesScreen.newIntent(showMap = true)).setup().get()
+        waitUntil { screen.supportFragmentManager.findFragmentById(R.id.fragment_container) is PlacesMapFragment }
+        val mapFragment = screen.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+            .childFragmentManager.findFragmentById(R.id.map_view) as SupportMapFragment
+        val map = mapFragment.map()
+        waitUntil { map.markers.size == 3 }
+
+        assertEquals(kotlin.collections.listOf("Lakeshore Fuel", "Loop Market", "Partner Station"), map.markers.mapNotNull { it.title }.sorted())
+        map.tapInfoWindow(map.markers.single { it.title == "Loop Market" })
+        val opened = shadowOf(screen).nextStartedActivity
+        assertEquals(PlacesDetailScreen::class.java.name, opened.component!!.className)
+        assertEquals("p2", opened.getStringExtra("placeId"))
     }
 }
