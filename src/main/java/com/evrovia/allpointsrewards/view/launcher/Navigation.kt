@@ -81,6 +81,7 @@ fun openScreen(activity: Activity, @IdRes itemId: Int) {
         R.id.nav_home -> DashboardActivity::class.java
         R.id.nav_places -> PlacesFragmentActivity::class.java
         R.id.nav_rewards -> NewRewardActivity::class.java
+        R.id.nav_deals -> DealsScreen::class.java
         R.id.nav_check_in -> return activity.startActivity(CheckInActivity.createIntent())
         else -> return
     }
