@@ -25,6 +25,8 @@ fun StubServer.favoritesRoutes() {
     route("POST", "DealsService.svc/RemoveFavoriteDeal") { setFavorite(it, "favoriteDeals", "dealId", "deals", false) }
     route("POST", "RewardsService.svc/GetTypeWiseRewardList", ::typeWiseRewards)
     route("POST", "RewardsService.svc/GetRewards", ::myRewards)
+    route("GET", "v2/places", ::v2Places)
+    route("GET", "v2/deals", ::v2Deals)
 }
 
 private fun StubServer.placesNearBy(request: StubServer.Request): StubServer.Response {
@@ -266,4 +268,50 @@ private fun StubServer.myRewards(request: StubServer.Request) = withAccount(requ
     val rewards = list("rewards").map { it.asJsonObject }.filter { it.string("programRetailerId") == programRetailerId }
     if (rewards.isEmpty()) return@withAccount failure("ERR-001", "This programme has no rewards for you yet.")
     ok(JsonObject().apply { add("rewardItems", JsonArray().apply { rewards.forEach { add(rewardRow(it, account["loginId"].asLong)) } }) })
+}
+
+// ---- v2: places near a point and their deals by category ----
+
+/**
+ * The places within the query's distance (meters) of its latLng ("latitude,longitude"), nearest
+ * first, up to its limit and of its status if given (a place without one is Active); each with its
+ * mobile-ID support flag.
+ */
+private fun StubServer.v2Places(request: StubServer.Request): StubServer.Response {
+    val (latitude, longitude) = request.query("latLng")!!.split(",").map { it.toDouble() }
+    val meters = request.query("distance")!!.toDouble()
+    val places = list("places").map { it.asJsonObject }
+        .map { it to StubServer.milesBetween(latitude, longitude, it.string("latitude")!!.toDouble(), it.string("longitude")!!.toDouble()) * 1609.344 }
+        .filter { (place, distance) -> distance <= meters && request.query("status").let { it == null || it == (place.string("status") ?: "Active") } }
+        .sortedBy { it.second }
+        .take(request.query("limit")?.toInt() ?: Int.MAX_VALUE)
+    return ok(JsonArray().apply {
+        places.forEach { (place, _) ->
+            add(JsonObject().apply {
+                addProperty("id", place.string("placeId"))
+                addProperty("status", place.string("status") ?: "Active")
+                place.get("supportsMobileId")?.let { add("supportsMobileId", it) }
+            })
+        }
+    })
+}
+
+/** The deals of the query's place in any of its categories, with whether each is one of the user's favourites. */
+private fun StubServer.v2Deals(request: StubServer.Request): StubServer.Response {
+    val categories = request.queryAll("categories")
+    val favorites = favoriteIds("favoriteDeals", "dealId", loginIdOf(request))
+    return ok(JsonArray().apply {
+        list("deals").map { it.asJsonObject }
+            .filter { deal ->
+                deal.getAsJsonArray("placeIds").any { it.asString == request.query("placeId") } &&
+                    deal.getAsJsonArray("dealCategories")?.any { it.asString in categories } == true
+            }
+            .forEach { deal ->
+                add(JsonObject().apply {
+                    addProperty("id", deal.string("dealId"))
+                    add("images", JsonArray().apply { deal.string("imageName")?.let(::add) })
+                    addProperty("isFavorite", deal.string("dealId") in favorites)
+                })
+            }
+    })
 }

@@ -10,6 +10,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import java.util.UUID
+import kotlin.random.Random
 
 /** The pay-at-pump processor. */
 fun StubServer.mobilePayRoutes() {
@@ -55,7 +56,8 @@ private fun StubServer.authToken(request: StubServer.Request): StubServer.Respon
     if (account["pin"].asString != body["pin"].asString) return ok(ziplineStatus(2, "The PIN is incorrect."))
     val session = JsonObject().apply {
         addProperty("sessionID", UUID.randomUUID().toString())
-        addProperty("token", UUID.randomUUID().toString())
+        // The code the user enters at a pump that the app can't turn on itself: 6 digits.
+        addProperty("token", "%06d".format(Random.nextInt(1_000_000)))
         addProperty("email", account["email"].asString)
     }
     list("ziplineSessions").add(session)

@@ -5,7 +5,7 @@ import android.os.Parcelable
 import com.google.gson.Gson
 
 /** An offer at a place. */
-data class Deal(val id: Int?, val images: List<String>?, val isFavorite: Boolean?) : Parcelable {
+data class Deal(val id: String?, val images: List<String>?, val isFavorite: Boolean?) : Parcelable {
 
     override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(Gson().toJson(this))
 

@@ -1,3 +1,3 @@
 package com.evrovia.allpointsrewards.model.v2Service
 
-data class Place(val id: Int?, val status: PlaceStatus? = null, val supportsMobileId: Boolean? = null)
+data class Place(val id: String?, val status: PlaceStatus? = null, val supportsMobileId: Boolean? = null)

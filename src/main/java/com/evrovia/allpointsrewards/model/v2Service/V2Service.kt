@@ -29,6 +29,6 @@ interface V2Service {
     fun getDeals(
         @Query("retailer") retailer: Int,
         @Query("placeId") placeId: String,
-        @Query("categories") dealCategories: NonEmptyList<DealCategory>
+        @Query("categories") dealCategories: NonEmptyList<@JvmSuppressWildcards DealCategory>
     ): Single<List<Deal>>
 }

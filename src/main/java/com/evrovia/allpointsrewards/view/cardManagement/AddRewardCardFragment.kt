@@ -473,7 +473,7 @@ class AddRewardCardFragment : Fragment() {
         pendingCardNumber = cardNumber
         startActivity(
             WebViewActivity.newHtmlIntent(
-                signupUrl.replace("/", ""),
+                signupUrl,
                 data,
                 title = "",
                 closeIcon = R.drawable.ic_close

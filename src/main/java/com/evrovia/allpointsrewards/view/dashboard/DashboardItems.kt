@@ -14,6 +14,7 @@ import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.ListItem
 import com.evrovia.allpointsrewards.view.UniversalListAdapter
 import com.evrovia.allpointsrewards.view.cardManagement.MobileIdActivity
+import com.evrovia.allpointsrewards.view.cardManagement.RewardCardDetailActivity
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.RewardDetailActivity
 import com.evrovia.allpointsrewards.view.launcher.DealDetailScreen
 import com.evrovia.allpointsrewards.view.launcher.MyRewardsDetailsScreen
@@ -32,8 +33,8 @@ object DeepLinks {
             is Dashboard.DeepLink.Reward -> MyRewardsDetailsScreen.createIntent(deepLink.id, null, rewardId = deepLink.id)
             is Dashboard.DeepLink.Card -> when (deepLink.type) {
                 Dashboard.DeepLink.CardType.MobileId -> MobileIdActivity.createIntentWithNext(null)
-                // A reward card opens from its programme, which the link does not name.
-                Dashboard.DeepLink.CardType.RewardCard -> null
+                // The payment card's programme: the only one the app opens the card screen for.
+                Dashboard.DeepLink.CardType.RewardCard -> return RewardCardDetailActivity.start(context as Activity, "ZIPLINE_PAYMENT_CARD")
             }
         }
         intent?.let(context::startActivity)

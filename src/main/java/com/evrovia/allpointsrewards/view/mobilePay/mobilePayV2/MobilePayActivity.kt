@@ -232,14 +232,17 @@ class MobilePayActivity : BaseActivity(), ToolbarHost, ConnectivityHost, Welcome
     override fun onPumpSelected(pumpNumber: Int?) {
         val store = stores.getOrNull(findViewById<ViewPager>(R.id.pager)?.currentItem ?: 0) ?: return
         storeSelectionCallback = { pumpSelectedListener(it) }
-        SelectPumpBottomSheetFragment.show(supportFragmentManager, store.pumps.maxOf { it.number }, pumpNumber ?: 0)
+        SelectPumpBottomSheetFragment.show(supportFragmentManager, store.pumps.map { it.number }, pumpNumber ?: 0)
     }
 
     override fun onTransactionSelected(store: Store, message: PayTransactionType, id: Int?) {
         val session = session ?: return
         val ziplineCard = ziplineCard() ?: return
         when (message) {
-            PayTransactionType.PUMP -> activatePump(session, store, id ?: return, ziplineCard)
+            // Without a pump (a store whose point of sale is not COMMANDER), the user enters the session's code at the pump.
+            PayTransactionType.PUMP -> if (id != null) activatePump(session, store, id, ziplineCard) else showTransaction(
+                MobilePayRequest2(session.sessionID to session.token, storeLocation(store), store, ziplineCard, mobileId())
+            )
             PayTransactionType.STORE -> showTransaction(
                 MobilePayAuthRequest(session.sessionID to session.token, storeLocation(store), store, ziplineCard, mobileId())
             )

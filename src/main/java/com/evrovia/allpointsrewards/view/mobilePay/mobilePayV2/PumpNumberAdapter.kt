@@ -10,11 +10,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.doublekwik.R
 
 /**
- * Position 0 is the header and positions 1..pumpCount are pumps, so each position equals its pump
- * number. For example, pumpCount 4 gives 5 items: the header and pumps 1 to 4.
+ * Position 0 is the header and the positions after it are the pumps offered, in order. For example,
+ * pumps 1, 2 and 4 give 4 items: the header and those pumps.
  */
 class PumpNumberAdapter(
-    private val pumpCount: Int,
+    private val pumps: List<Int>,
     private var selectedPump: Int,
     private val pumpNumberSelected: (pump: Int) -> Unit) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -61,8 +61,8 @@ class PumpNumberAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder.itemViewType) {
             0 -> bindHeader(holder as? PumpHeaderHolder)
-            // The header takes position 0, so the position is used directly as the pump number.
-            1 -> bindPumpNumber(holder as? PumpNumberHolder, position)
+            // The header takes position 0, so pump i is at position i + 1.
+            1 -> bindPumpNumber(holder as? PumpNumberHolder, pumps[position - 1])
         }
     }
 
@@ -78,7 +78,7 @@ class PumpNumberAdapter(
         }
     }
 
-    override fun getItemCount(): Int = pumpCount + 1 // add one for the header
+    override fun getItemCount(): Int = pumps.size + 1 // add one for the header
 
     override fun getItemViewType(position: Int): Int =
             when {

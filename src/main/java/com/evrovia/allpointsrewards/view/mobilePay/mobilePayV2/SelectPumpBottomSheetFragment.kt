@@ -30,13 +30,13 @@ class SelectPumpBottomSheetFragment : BottomSheetDialogFragment() {
          */
         fun show(
             fragmentManager: FragmentManager,
-            numberOfPumps: Int,
+            pumps: List<Int>,
             selectedPump: Int
         ) {
             val selectPumpBottomSheetFragment = SelectPumpBottomSheetFragment()
             selectPumpBottomSheetFragment.arguments =
                 Bundle().also {
-                    it.putInt("numberOfPumps", numberOfPumps)
+                    it.putIntArray("pumps", pumps.toIntArray())
                     it.putInt("selectedPump", selectedPump)
                 }
             selectPumpBottomSheetFragment.show(
@@ -81,9 +81,8 @@ class SelectPumpBottomSheetFragment : BottomSheetDialogFragment() {
             View.inflate(activity, R.layout.fragment_mobile_pay_bottom_sheet_select_pump, null)
         dialog.setContentView(view)
 
-        // getInt yields 0 for a missing key, so this returns early only when arguments is null.
-        // The dialog then shows the layout with an empty grid.
-        val numberOfPumps: Int = arguments?.getInt("numberOfPumps") ?: return dialog
+        // Without the pumps the dialog shows the layout with an empty grid.
+        val pumps: List<Int> = arguments?.getIntArray("pumps")?.toList() ?: return dialog
         val selectedPump: Int = arguments?.getInt("selectedPump") ?: 0
 
         (view.parent as View).let {
@@ -112,7 +111,7 @@ class SelectPumpBottomSheetFragment : BottomSheetDialogFragment() {
         // end it.
         val subject = PublishSubject.create<Int>()
         pumpNumbersRecyclerView.setAdapter(
-            PumpNumberAdapter(numberOfPumps, selectedPump, {
+            PumpNumberAdapter(pumps, selectedPump, {
                 subject.onNext(it)
             })
         )

@@ -5,20 +5,31 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import app.core.common.functional.collections.NonEmptyList
+import com.evrovia.allpointsrewards.core.config.AppConfig
+import com.evrovia.allpointsrewards.core.config.nearbyDistance
 import com.evrovia.allpointsrewards.core.mixpanel.BaseActivity
 import com.evrovia.allpointsrewards.model.CancelCardTransaction
+import com.evrovia.allpointsrewards.model.LatLng
 import com.evrovia.allpointsrewards.model.ZiplineService
+import com.evrovia.allpointsrewards.model.v2Service.DealCategory
+import com.evrovia.allpointsrewards.model.v2Service.V2Service
+import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
 import com.evrovia.allpointsrewards.view.connectivity.connectivityTransformer
 import com.evrovia.allpointsrewards.view.connectivity.progressDialogTransformer
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.DealCard
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.setUpCardPager
 import com.evrovia.allpointsrewards.view.parcelableExtra
 import com.evrovia.doublekwik.R
+import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
+import shared.common.lib.android.location.toMeters
 import shared.mobile.core.ui.ErrorDialogs
 
-/** The pump is on: shows the pump, and lets the user cancel the transaction before fuelling. */
+/** The pump is on: shows the pump and the deals of the store's place, and lets the user cancel the transaction before fuelling. */
 class PumpTransactionCompleteActivity : BaseActivity(), ConnectivityHost {
 
     override val connectivityMixin by lazy { ConnectivityState(this) }
@@ -39,6 +50,28 @@ class PumpTransactionCompleteActivity : BaseActivity(), ConnectivityHost {
                 .show()
         }
         findViewById<Button>(R.id.done).setOnClickListener { finish() }
+        showDeals()
+    }
+
+    /** As the V2 transaction screen: the deals in the given categories of the nearest place to the store; errors are only logged. */
+    private fun showDeals() {
+        val categories = intent.getStringArrayListExtra(EXTRA_DEAL_CATEGORIES).orEmpty().map { DealCategory.valueOf(it) }
+        if (categories.isEmpty()) return
+        val retailer = getString(R.string.app_retailer_value).toInt()
+        val v2Service = AllPointRewardsApplication.instance.retrofit.create(V2Service::class.java)
+        val store = LatLng(intent.getDoubleExtra(EXTRA_STORE_LATITUDE, 0.0), intent.getDoubleExtra(EXTRA_STORE_LONGITUDE, 0.0))
+        disposables.add(
+            v2Service.getPlaces(retailer, store, AppConfig.nearbyDistance().toMeters(), 1)
+                .flatMap { places ->
+                    places.firstOrNull()?.let {
+                        v2Service.getDeals(retailer, it.id.toString(), NonEmptyList.of(categories.first(), *categories.drop(1).toTypedArray()))
+                    } ?: Single.just(emptyList())
+                }
+                .compose(connectivityTransformer())
+                .subscribe({ deals ->
+                    setUpCardPager(findViewById(R.id.pager), supportFragmentManager, deals.map { DealCard(getString(R.string.pump_deals), it) }, "")
+                }, ApiClient::logError)
+        )
     }
 
     override fun onDestroy() {

@@ -134,10 +134,10 @@ class DealCardFragment : Fragment() {
 
     private fun postFavorite(
         context: Context,
-        id: Int,
+        id: String,
         isFavorite: Boolean,
     ) {
-        PostFavoriteForOfferIntentService.start(context, id.toString(), isFavorite)
+        PostFavoriteForOfferIntentService.start(context, id, isFavorite)
     }
 
     private fun favoriteIcon(
