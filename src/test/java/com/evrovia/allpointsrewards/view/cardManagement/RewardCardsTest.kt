@@ -14,6 +14,7 @@ import com.evrovia.allpointsrewards.view.launcher.GuidHolder
 import com.evrovia.allpointsrewards.view.launcher.LoginCredentials
 import com.evrovia.allpointsrewards.view.launcher.LoginIdHolder
 import com.evrovia.allpointsrewards.view.launcher.PasswordHolder
+import com.evrovia.allpointsrewards.view.webViewActivity.WebViewActivity
 import com.evrovia.doublekwik.R
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
@@ -96,6 +97,24 @@ class RewardCardsTest {
         assertEquals(RewardCardStatus.ACTIVE_CARD, RewardCardStatus.from(linked))
         assertTrue(cards.any { it["loginId"].asLong == 1001L && it["number"].asString == "6012000011112222" })
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aProgrammeWithASignUpPageOpensItAtItsAddress() {
+        val activity = openForType("REWARDS_TAG")
+        val add = activity.awaitFragment<AddRewardCardFragment>()
+        activity.findViewById<EditText>(R.id.inputCardNumber).setText("12345-67890")
+
+        add.onOptionsItemSelected(RoboMenuItem(R.id.link_card))
+
+        var page: Intent? = null
+        waitUntil {
+            page = generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.component?.className == WebViewActivity::class.java.name }
+            page != null
+        }
+        assertEquals(WebViewActivity::class.java.name, page!!.component!!.className)
+        assertEquals(shared.common.core.data.config.ServiceConfig.baseUrl() + "enrollpage", page!!.getStringExtra("url"))
+        assertEquals("1234567890", serverRule.server.list("enrollments")[0].asJsonObject["CardNumber"].asString)
     }
 
     @Test

@@ -104,6 +104,21 @@ class DashboardActivityTest {
     }
 
     @Test
+    fun aCardBillboardOpensThePaymentCardsScreen() {
+        serverRule.server.data["dashboardItems"].asJsonArray.map { it.asJsonObject }.first { it["tag"].asString == "Billboard" }
+            .add("deepLink", com.google.gson.JsonObject().apply { addProperty("tag", "Card"); addProperty("type", "RewardCard") })
+        deviceAt(41.8851, -87.6201)
+        val home = startHome()
+        waitUntil { home.findViewById<View>(R.id.loading_layout).visibility == View.GONE }
+
+        val list = home.findViewById<RecyclerView>(R.id.recycler_view)
+        list.findViewHolderForAdapterPosition(home.rows().indexOf("dashboard_billboard_item"))!!.itemView.performClick()
+        val opened = org.robolectric.Shadows.shadowOf(home).nextStartedActivityForResult.intent
+        assertEquals(com.evrovia.allpointsrewards.view.cardManagement.RewardCardDetailActivity::class.java.name, opened.component!!.className)
+        assertEquals("ZIPLINE_PAYMENT_CARD", opened.getStringExtra("cardType"))
+    }
+
+    @Test
     fun outdatedAppGetsTheQuitDialog() {
         serverRule.server.data["appLaunch"].asJsonObject.addProperty("minimumAppVersion", "2.0.0")
         deviceAt(41.8851, -87.6201)

@@ -16,6 +16,9 @@ import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay.PayActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.evrovia.allpointsrewards.testing.ServerRule
+import com.evrovia.allpointsrewards.testing.deviceAt
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pumpTransactionCompleteScreen.PumpTransactionCompleteActivity
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.DealCardFragment
 import com.evrovia.allpointsrewards.testing.waitUntil
 import com.evrovia.allpointsrewards.view.launcher.EmailHolder
 import com.evrovia.allpointsrewards.view.launcher.GuidHolder
@@ -84,16 +87,26 @@ class MobilePayFlowTest {
         enterPin("2468")
     }
 
-    /** Pay at the pump at the first store, pump [pump], then Select. */
-    private fun choosePump(pump: Int) {
-        val card = storeCardView()
+    /** Pay at the pump on the store card [card]. */
+    private fun payAtThePump(card: View) {
         val types = card.findViewById<RecyclerView>(R.id.transactionTypes)
         (0 until types.childCount).map { types.getChildAt(it) as Button }.first { it.text == "Pay at the pump" }.performClick()
+    }
+
+    /** The pump buttons of the pump sheet, once it shows. */
+    private fun pumpButtons(): List<Button> {
         waitUntil { activity.supportFragmentManager.findFragmentByTag("SelectPumpBottomSheetMobilePayFragment") != null }
         val sheet = activity.supportFragmentManager.findFragmentByTag("SelectPumpBottomSheetMobilePayFragment") as BottomSheetDialogFragment
         val pumps = sheet.dialog!!.findViewById<RecyclerView>(R.id.pump_numbers)
-        waitUntil { pumps.childCount > pump }
-        (pumps.getChildAt(pump) as android.view.ViewGroup).getChildAt(0).performClick()
+        waitUntil { pumps.childCount > 1 }
+        return (1 until pumps.childCount).map { (pumps.getChildAt(it) as android.view.ViewGroup).getChildAt(0) as Button }
+    }
+
+    /** Pay at the pump at the first store, pump [pump], then Select. */
+    private fun choosePump(pump: Int) {
+        val card = storeCardView()
+        payAtThePump(card)
+        pumpButtons().first { it.text == "$pump" }.performClick()
         val selection = card.findViewById<TextView>(R.id.pumpSelection)
         waitUntil { selection.text == "Pump $pump" }
         card.findViewById<Button>(R.id.selected).performClick()
@@ -138,6 +151,59 @@ class MobilePayFlowTest {
         assertEquals(2, transaction["pumpNumber"].asInt)
         assertEquals("ACTIVE", transaction["status"].asString)
         waitUntil { activity.findViewById<TextView>(R.id.pumpNumber)?.text == "2" }
+    }
+
+    @Test
+    fun thePumpSheetOffersOnlyTheAvailablePumps() {
+        logInToStores()
+        payAtThePump(storeCardView())
+        // pump 3 of the first store is offline
+        assertEquals(listOf("1", "2", "4"), pumpButtons().map { it.text.toString() })
+    }
+
+    private fun favoriteDeals() = serverRule.server.list("favoriteDeals").map { it.asJsonObject }
+        .filter { it["loginId"].asLong == 1001L }.map { it["dealId"].asString }
+
+    /** Runs the service the app last started, with its intent, as Android would. */
+    private fun runStartedService() {
+        val intent = shadowOf(activity).nextStartedService
+        assertEquals(PostFavoriteForOfferIntentService::class.java.name, intent.component!!.className)
+        Robolectric.buildIntentService(PostFavoriteForOfferIntentService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    @Test
+    fun theTransactionScreenShowsTheStoresDealsAndTheHeartKeepsTheFavourite() {
+        logInToStores()
+        choosePump(2)
+        waitUntil { shown<MobilePayTransactionFragment>()?.view?.findViewById<ViewPager>(R.id.pager)?.adapter?.count == 2 }
+        shown<MobilePayTransactionFragment>()!!.requireView().findViewById<ViewPager>(R.id.pager).currentItem = 1
+        val deal = shown<MobilePayTransactionFragment>()!!.childFragmentManager.fragments.filterIsInstance<DealCardFragment>().single()
+        waitUntil { deal.view != null }
+        val heart = deal.requireView().findViewById<View>(R.id.heart)
+
+        heart.performClick()
+        runStartedService()
+        waitUntil { "d1" in favoriteDeals() }
+        heart.performClick()
+        runStartedService()
+        waitUntil { "d1" !in favoriteDeals() }
+    }
+
+    @Test
+    fun payAtThePumpOfAStoreTheAppCannotTurnOnShowsTheCodeToEnter() {
+        logInToStores()
+        storeCardView()
+        // the second store's point of sale is not COMMANDER
+        shown<MobilePayPickStoreFragment>()!!.requireView().findViewById<ViewPager>(R.id.pager).currentItem = 1
+        val card = storeCardView()
+        payAtThePump(card)
+        card.findViewById<Button>(R.id.selected).performClick()
+
+        waitUntil { activity.findViewById<android.view.ViewGroup>(R.id.token)?.childCount ?: 0 > 0 }
+        val digits = activity.findViewById<android.view.ViewGroup>(R.id.token)
+            .let { row -> (0 until row.childCount).joinToString("") { (row.getChildAt(it) as TextView).text } }
+        assertEquals(serverRule.server.list("ziplineSessions")[0].asJsonObject["token"].asString, digits)
+        assertTrue(transactions().isEmpty())
     }
 
     @Test
@@ -212,6 +278,36 @@ class MobilePayFlowTest {
         waitUntil { latestDialog().let { it !== login && it?.findViewById<TextView>(R.id.token)?.text?.isNotEmpty() == true } }
         val token = serverRule.server.list("ziplineSessions")[0].asJsonObject["token"].asString
         assertEquals(token, latestDialog()!!.findViewById<TextView>(R.id.token)!!.text.toString())
+    }
+
+    @Test
+    fun theV1PumpScreenShowsTheStoresDealsOnceThePumpIsOn() {
+        signIn()
+        deviceAt(41.8853, -87.6216)
+        val intent = PayActivity.newIntent(
+            org.robolectric.RuntimeEnvironment.getApplication(), PayActivity.Companion.Location.PUMP, "card", 2, "1042", "LSF",
+            41.8853, -87.6216, "ada@example.com", 5f
+        )
+        val pay = Robolectric.buildActivity(PayActivity::class.java, intent).setup().get()
+        waitUntil { (pay.supportFragmentManager.findFragmentByTag("payDialog") as? DialogFragment)?.dialog?.isShowing == true }
+        val login = (pay.supportFragmentManager.findFragmentByTag("payDialog") as DialogFragment).dialog as AlertDialog
+        login.findViewById<EditText>(R.id.input_pin)!!.setText("2468")
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        // the dialog asks for a fresh fix, as accurate as 60 m, at the store
+        val locations = pay.getSystemService(android.content.Context.LOCATION_SERVICE) as android.location.LocationManager
+        var complete: android.content.Intent? = null
+        waitUntil {
+            shadowOf(locations).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+                latitude = 41.8853; longitude = -87.6216; accuracy = 5f; time = System.currentTimeMillis()
+            })
+            complete = shadowOf(pay).nextStartedActivity
+            complete != null
+        }
+        assertEquals(PumpTransactionCompleteActivity::class.java.name, complete!!.component!!.className)
+        val screen = Robolectric.buildActivity(PumpTransactionCompleteActivity::class.java, complete).setup().get()
+        waitUntil { screen.findViewById<ViewPager>(R.id.pager).adapter?.count == 1 }
+        assertTrue(screen.supportFragmentManager.fragments.single() is DealCardFragment)
     }
 
     class HomeActivity : AppCompatActivity(), MobilePayToolbarHost {
