@@ -9,7 +9,7 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
 
-/** Accounts: sign-up, log in, profile, password recovery, settings, feedback, messages. */
+/** Accounts: sign-up, log in, profile, password recovery, settings, feedback, redeem codes, messages. */
 fun StubServer.registrationRoutes() {
     // Log in, and the logged-in user's profile.
     route("GET", "ConsumerService.svc/Consumer") { request -> withAccount(request) { ok(publicView(it)) } }
@@ -96,6 +96,18 @@ fun StubServer.registrationRoutes() {
             addProperty("success", true)
             addProperty("message", "Thank you for your feedback. We read every message.")
         })
+    }
+
+    // Redeem a code: a known code of the retailer is redeemed once, by the member the guid names.
+    route("POST", "codes/v1/redeem/{retailerId}/{userGuid}") { request ->
+        val guid = request.pathParams["userGuid"]
+        if (list("accounts").none { it.asJsonObject["guid"].asString == guid }) return@route error(403, "Forbidden")
+        val code = list("redeemCodes").map { it.asJsonObject }.firstOrNull {
+            it["retailerId"].asString == request.pathParams["retailerId"] && it["codeValue"].asString.equals(request.query("codeValue"), ignoreCase = true)
+        } ?: return@route StubServer.Response(404, failure("ERR-101", "This code is not valid.").body)
+        if (code.has("redeemedBy")) return@route StubServer.Response(409, failure("ERR-102", "This code has already been redeemed.").body)
+        code.addProperty("redeemedBy", guid)
+        ok(JsonObject())
     }
 
     // Messages of the logged-in member.

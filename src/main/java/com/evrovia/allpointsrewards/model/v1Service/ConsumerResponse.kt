@@ -1,7 +1,7 @@
 package com.evrovia.allpointsrewards.model.v1Service
 
 data class ConsumerResponse(
-    val loginId: Any? = null,
+    val loginId: Long? = null,
     val guid: String? = null,
     val email: String? = null,
     val firstName: String? = null,

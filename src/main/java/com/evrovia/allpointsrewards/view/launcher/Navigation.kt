@@ -80,6 +80,7 @@ fun openScreen(activity: Activity, @IdRes itemId: Int) {
         R.id.nav_home -> DashboardActivity::class.java
         R.id.nav_places -> PlacesFragmentActivity::class.java
         R.id.nav_rewards -> NewRewardActivity::class.java
+        R.id.nav_settings -> com.evrovia.allpointsrewards.view.settingsScreen.SettingsActivity::class.java
         else -> return
     }
     activity.startActivity(Intent(activity, screen).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))

@@ -1,6 +1,5 @@
 package com.evrovia.allpointsrewards.view.messages
 
-import android.annotation.SuppressLint
 import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.work.ExistingWorkPolicy
@@ -77,7 +76,6 @@ class GetMessagesWorker constructor(
         return Single.just(Unit)
     }
 
-    @SuppressLint("CheckResult")
     override fun doWork(): Result {
         if (AppPreferences.isSignedIn().not()) {
             return Result.success()
@@ -85,7 +83,7 @@ class GetMessagesWorker constructor(
         try {
             dashboardNotificationsService.getDashboardNotificationsSingle(context)
                 .flatMap { syncNotifications(it) }
-                .subscribe()
+                .blockingGet()
         }
         catch (error: Throwable) {
             return Result.failure()

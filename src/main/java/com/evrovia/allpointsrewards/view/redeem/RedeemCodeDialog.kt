@@ -29,7 +29,6 @@ import io.reactivex.subjects.PublishSubject
 import shared.common.core.data.errors.UnknownError as GenericException
 import shared.lib.core.util.result.Result
 import shared.lib.core.util.result.errorOrNull
-import shared.mobile.core.ui.defaultErrorHandler
 import shared.mobile.core.ui.errorDialogHandler
 
 import retrofit2.HttpException
@@ -96,12 +95,10 @@ class RedeemCodeDialog : DialogFragment() {
                 if (throwable is HttpException && throwable.code() == 404) {
                     codeFieldLayout.error = getString(R.string.code_not_valid)
                 } else {
-                    // Pass the failure to the shared error handler, then to the error dialog
+                    // Shows the failure in one error dialog
                     val error = Result.error(throwable ?: GenericException())
-                    val errorHandler = defaultErrorHandler()
-                    val handled = error.errorOrNull()?.let { errorHandler(it) } ?: Result.empty()
                     val dialogHandler = errorDialogHandler(requireActivity())
-                    handled.errorOrNull()?.let { dialogHandler(it) } ?: Result.empty()
+                    error.errorOrNull()?.let { dialogHandler(it) } ?: Result.empty()
                 }
             }
             // Resubscribe after a failure so the user can try another code

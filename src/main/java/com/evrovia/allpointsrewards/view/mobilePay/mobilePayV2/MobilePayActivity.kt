@@ -31,6 +31,7 @@ import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
 import com.evrovia.allpointsrewards.view.launcher.onCreateToolbarMixin
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.PumpSelectionListener
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.receipts.ReceiptsActivity
+import com.evrovia.allpointsrewards.view.registrationScreen.RegisterEasyPayActivity
 import com.evrovia.doublekwik.R
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
@@ -183,7 +184,11 @@ class MobilePayActivity : BaseActivity(), ToolbarHost, ConnectivityHost, Welcome
                         .map { it.copy(pumps = availablePumps(it, config)) }
                     cards = allCards
                     when {
-                        ziplineCard() == null -> showMessage(getString(R.string.mobile_pay_no_payment_card), R.string.ok, ::finish)
+                        ziplineCard() == null -> {
+                            // The easy-pay prompt links a payment card (or skips), then comes back to pay.
+                            startActivity(Intent(this, RegisterEasyPayActivity::class.java).putExtra(Intent.EXTRA_INTENT, newIntent(this)))
+                            finish()
+                        }
                         stores.isEmpty() -> showMessage(getString(R.string.mobile_pay_no_stores), R.string.ok, ::finish)
                         else -> showPickStore()
                     }
