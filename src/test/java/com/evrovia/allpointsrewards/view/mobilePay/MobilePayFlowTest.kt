@@ -28,6 +28,7 @@ import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.MobilePayActivity
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.MobilePayPickStoreFragment
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.MobilePayTransactionFragment
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.receipts.ReceiptsActivity
+import com.evrovia.allpointsrewards.view.registrationScreen.RegisterEasyPayActivity
 import com.evrovia.doublekwik.R
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.gson.JsonObject
@@ -256,5 +257,18 @@ class MobilePayFlowTest {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val menu = MenuBuilder(home).also { home.onCreateOptionsMenu(it) }
         assertFalse(menu.findItem(R.id.action_mobile_pay).isVisible)
+    }
+
+    @Test
+    fun noPaymentCardOpensTheEasyPayPromptWhoseSkipComesBackToPay() {
+        serverRule.server.list("ziplineAccounts").first().asJsonObject.getAsJsonArray("cards")
+            .removeAll { it.asJsonObject["cardType"].asString == "zipline_payment_card" }
+        logInToStores()
+        waitUntil { activity.isFinishing }
+        val prompt = shadowOf(activity).nextStartedActivity
+        assertEquals(RegisterEasyPayActivity::class.java.name, prompt.component!!.className)
+        val easyPay = Robolectric.buildActivity(RegisterEasyPayActivity::class.java, prompt).setup().get()
+        easyPay.findViewById<View>(R.id.skip_button).performClick()
+        assertEquals(MobilePayActivity::class.java.name, shadowOf(easyPay).nextStartedActivity.component!!.className)
     }
 }

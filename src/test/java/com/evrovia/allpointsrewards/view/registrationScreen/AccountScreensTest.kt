@@ -85,9 +85,11 @@ class AccountScreensTest {
         assertEquals(ResultCode.SignedUp.ordinal, shadowOf(profile).resultCode)
         assertEquals("grace@example.com", LoginCredentials.load()?.email?.email)
 
-        // Back in the gate: the next screen opens and the gate closes as registered.
+        // Back in the gate: the mobile ID, then the next screen, opens and the gate closes as registered.
         shadowOf(gate).receiveResult(profileIntent, ResultCode.SignedUp.ordinal, null)
-        assertEquals(next.action, shadowOf(gate).nextStartedActivity.action)
+        val mobileId = shadowOf(gate).nextStartedActivity
+        assertEquals(com.evrovia.allpointsrewards.view.cardManagement.MobileIdActivity::class.java.name, mobileId.component?.className)
+        assertEquals(next.action, mobileId.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.action)
         assertEquals(RegistrationResult.Registered.ordinal, shadowOf(gate).resultCode)
 
         // The new account logs in (through a plain gate, as the user is logged in now).
@@ -200,5 +202,21 @@ class AccountScreensTest {
             ShadowAlertDialog.getLatestDialog().dismiss()
         }
         assertNotNull(serverRule.server.list("accounts").first().asJsonObject["passwordResetRequested"])
+    }
+
+    @Test
+    fun logInSavesTheIntegerLoginIdThatFeedbackSends() {
+        val (_, login) = openFor(openGate(), R.id.login_button)
+        logIn(login, "ada@example.com", "Secret123!")
+        waitUntil { login.isFinishing }
+        assertEquals("1001", LoginIdHolder.getData()?.getLoginId())
+
+        val feedback = Robolectric.buildActivity(com.evrovia.allpointsrewards.view.feedback.FeedbackActivity::class.java,
+            com.evrovia.allpointsrewards.view.feedback.FeedbackActivity.createIntent()).setup().get()
+        feedback.findViewById<android.widget.Spinner>(R.id.subjectSpinner).setSelection(1)
+        type(feedback, R.id.commentsEditText, "Logged in and happy.")
+        feedback.findViewById<TextView>(R.id.submitButton).performClick()
+        waitUntil { serverRule.server.list("feedback").size() == 1 }
+        assertEquals("1001", serverRule.server.list("feedback").single().asJsonObject["loginId"].asString)
     }
 }
