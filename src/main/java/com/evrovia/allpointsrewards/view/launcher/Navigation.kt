@@ -13,6 +13,7 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.evrovia.allpointsrewards.view.checkInScreen.CheckInActivity
 import com.evrovia.allpointsrewards.view.dashboard.DashboardActivity
+import com.evrovia.allpointsrewards.view.settingsScreen.SettingsActivity
 import com.evrovia.doublekwik.R
 import com.google.android.material.navigation.NavigationView
 import shared.common.lib.android.location.locationEnabled
@@ -83,6 +84,7 @@ fun openScreen(activity: Activity, @IdRes itemId: Int) {
         R.id.nav_rewards -> NewRewardActivity::class.java
         R.id.nav_deals -> DealsScreen::class.java
         R.id.nav_check_in -> return activity.startActivity(CheckInActivity.createIntent())
+        R.id.nav_settings -> SettingsActivity::class.java
         else -> return
     }
     activity.startActivity(Intent(activity, screen).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
