@@ -40,19 +40,8 @@ class PayActivity : BaseActivity(), ConnectivityHost, LocationAware {
                     if (f is PayLoginDialogFragment && !isChangingConfigurations) finish()
                 }
             }, false)
-            val extras = intent.extras ?: Bundle()
-            PayLoginDialogFragment.show(
-                this,
-                extras.getSerializable(EXTRA_LOCATION) as Companion.Location,
-                extras.getString(EXTRA_PAYMENT_CARD),
-                extras.getInt(EXTRA_PUMP_NUMBER).takeIf { extras.containsKey(EXTRA_PUMP_NUMBER) },
-                extras.getString(EXTRA_STORE_NUMBER),
-                extras.getString(EXTRA_STORE_CODE),
-                extras.getDouble(EXTRA_STORE_LATITUDE).takeIf { extras.containsKey(EXTRA_STORE_LATITUDE) },
-                extras.getDouble(EXTRA_STORE_LONGITUDE).takeIf { extras.containsKey(EXTRA_STORE_LONGITUDE) },
-                extras.getString(EXTRA_EMAIL),
-                extras.getFloat(EXTRA_LOCATION_ACCURACY)
-            )
+            // The intent's extras are the dialog's own arguments (see newIntent).
+            PayLoginDialogFragment().apply { arguments = intent.extras }.show(supportFragmentManager, "payDialog")
         }
     }
 
@@ -67,32 +56,14 @@ class PayActivity : BaseActivity(), ConnectivityHost, LocationAware {
     }
 
     companion object {
-        private const val EXTRA_LOCATION = "location"
-        private const val EXTRA_PAYMENT_CARD = "paymentCard"
-        private const val EXTRA_PUMP_NUMBER = "pumpNumber"
-        private const val EXTRA_STORE_NUMBER = "storeNumber"
-        private const val EXTRA_STORE_CODE = "storeCode"
-        private const val EXTRA_STORE_LATITUDE = "storeLatitude"
-        private const val EXTRA_STORE_LONGITUDE = "storeLongitude"
-        private const val EXTRA_EMAIL = "email"
-        private const val EXTRA_LOCATION_ACCURACY = "locationAccuracy"
-
         /** Where the user pays. */
         enum class Location { PUMP, STORE }
 
         fun newIntent(
             context: Context, location: Location, paymentCard: String?, pumpNumber: Int?, storeNumber: String?, storeCode: String?,
             storeLatitude: Double?, storeLongitude: Double?, email: String?, locationAccuracy: Float?
-        ): Intent = Intent(context, PayActivity::class.java).apply {
-            putExtra(EXTRA_LOCATION, location)
-            putExtra(EXTRA_PAYMENT_CARD, paymentCard)
-            pumpNumber?.let { putExtra(EXTRA_PUMP_NUMBER, it) }
-            putExtra(EXTRA_STORE_NUMBER, storeNumber)
-            putExtra(EXTRA_STORE_CODE, storeCode)
-            storeLatitude?.let { putExtra(EXTRA_STORE_LATITUDE, it) }
-            storeLongitude?.let { putExtra(EXTRA_STORE_LONGITUDE, it) }
-            putExtra(EXTRA_EMAIL, email)
-            putExtra(EXTRA_LOCATION_ACCURACY, locationAccuracy ?: 0f)
-        }
+        ): Intent = Intent(context, PayActivity::class.java).putExtras(
+            PayLoginDialogFragment.newInstance(location, paymentCard, pumpNumber, storeNumber, storeCode, storeLatitude, storeLongitude, email, locationAccuracy).requireArguments()
+        )
     }
 }
