@@ -1,20 +1,25 @@
 package com.evrovia.allpointsrewards.testing
 
+import android.content.Intent
 import android.os.Looper
+import com.evrovia.allpointsrewards.view.dashboard.DashboardActivity
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
+import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import shared.common.core.data.config.ServiceConfig
 import stubs.server.StubServer
 
-/** Runs the server replacement on a free loopback port for one test, with the app's base URL pointed at it. */
-class ServerRule : ExternalResource() {
+/** Runs the server replacement on a free loopback port for one test, with the app's base URL pointed at it; then [setUp]. */
+class ServerRule(private val setUp: () -> Unit = {}) : ExternalResource() {
     lateinit var server: StubServer
 
     override fun before() {
         server = StubServer()
         val url = server.start()
         AllPointRewardsApplication.instance.preferences.edit().putString(ServiceConfig.BASE_URL_KEY, url).commit()
+        setUp()
     }
 
     override fun after() = server.stop()
@@ -41,4 +46,13 @@ fun deviceAt(latitude: Double, longitude: Double) {
         this.longitude = longitude
         time = System.currentTimeMillis()
     })
+}
+
+
+/** Home, as Android starts the app. */
+fun startHome(): DashboardActivity {
+    val app = org.robolectric.RuntimeEnvironment.getApplication()
+    val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    assertEquals(DashboardActivity::class.java.name, launch.component!!.className)
+    return Robolectric.buildActivity(DashboardActivity::class.java, Intent(launch)).setup().get()
 }

@@ -7,15 +7,10 @@ import com.evrovia.allpointsrewards.model.database.cards
 import com.evrovia.allpointsrewards.testing.ServerRule
 import com.evrovia.allpointsrewards.testing.waitUntil
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
-import com.evrovia.allpointsrewards.view.launcher.EmailHolder
-import com.evrovia.allpointsrewards.view.launcher.GuidHolder
-import com.evrovia.allpointsrewards.view.launcher.LoginCredentials
-import com.evrovia.allpointsrewards.view.launcher.LoginIdHolder
-import com.evrovia.allpointsrewards.view.launcher.PasswordHolder
+import com.evrovia.allpointsrewards.view.launcher.logIn
 import com.evrovia.doublekwik.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,14 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 class MobileIdTest {
 
     @get:Rule
-    val serverRule = ServerRule()
-
-    @Before
-    fun logIn() {
-        LoginCredentials.save(
-            LoginCredentials(LoginIdHolder("1001"), GuidHolder("g"), EmailHolder("ada@example.com"), PasswordHolder("Secret123!"))
-        )
-    }
+    val serverRule = ServerRule { logIn() }
 
     private fun openMobileId(): MobileIdActivity =
         Robolectric.buildActivity(MobileIdActivity::class.java, MobileIdActivity.createIntentWithNext(null)).setup().get()

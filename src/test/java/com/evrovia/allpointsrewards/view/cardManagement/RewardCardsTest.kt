@@ -9,18 +9,13 @@ import androidx.fragment.app.Fragment
 import com.evrovia.allpointsrewards.model.CardData
 import com.evrovia.allpointsrewards.testing.ServerRule
 import com.evrovia.allpointsrewards.testing.waitUntil
-import com.evrovia.allpointsrewards.view.launcher.EmailHolder
-import com.evrovia.allpointsrewards.view.launcher.GuidHolder
-import com.evrovia.allpointsrewards.view.launcher.LoginCredentials
-import com.evrovia.allpointsrewards.view.launcher.LoginIdHolder
-import com.evrovia.allpointsrewards.view.launcher.PasswordHolder
+import com.evrovia.allpointsrewards.view.launcher.logIn
 import com.evrovia.allpointsrewards.view.webViewActivity.WebViewActivity
 import com.evrovia.doublekwik.R
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,16 +31,9 @@ import org.robolectric.shadows.ShadowToast
 class RewardCardsTest {
 
     @get:Rule
-    val serverRule = ServerRule()
+    val serverRule = ServerRule { logIn() }
 
     private val cards get() = serverRule.server.list("cards").map { it.asJsonObject }
-
-    @Before
-    fun logIn() {
-        LoginCredentials.save(
-            LoginCredentials(LoginIdHolder("1001"), GuidHolder("g"), EmailHolder("ada@example.com"), PasswordHolder("Secret123!"))
-        )
-    }
 
     private fun open(intent: Intent): RewardCardDetailActivity =
         Robolectric.buildActivity(RewardCardDetailActivity::class.java, intent).setup().get()

@@ -18,7 +18,6 @@ import com.evrovia.doublekwik.R
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,13 +29,7 @@ import org.robolectric.Shadows.shadowOf
 class CheckInActivityTest {
 
     @get:Rule
-    val serverRule = ServerRule()
-
-    @Before
-    fun setUp() {
-        logInAda()
-        goOnline()
-    }
+    val serverRule = ServerRule { logInAda(); goOnline() }
 
     private fun openAt(latitude: Double, longitude: Double): CheckInActivity {
         deviceAt(latitude, longitude)

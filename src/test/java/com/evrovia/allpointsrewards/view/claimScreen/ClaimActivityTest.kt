@@ -16,7 +16,6 @@ import com.evrovia.allpointsrewards.view.favorites.texts
 import com.evrovia.doublekwik.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,13 +28,7 @@ import org.robolectric.android.controller.ActivityController
 class ClaimActivityTest {
 
     @get:Rule
-    val serverRule = ServerRule()
-
-    @Before
-    fun setUp() {
-        logInAda()
-        goOnline()
-    }
+    val serverRule = ServerRule { logInAda(); goOnline() }
 
     private fun claimCatalogReward(rewardId: String, catalogId: String = "i1"): ActivityController<ClaimActivity> = Robolectric.buildActivity(
         ClaimActivity::class.java,

@@ -1,19 +1,15 @@
 package com.evrovia.allpointsrewards.view.dashboard
 
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.allpointsrewards.testing.ServerRule
 import com.evrovia.allpointsrewards.testing.deviceAt
+import com.evrovia.allpointsrewards.testing.startHome
 import com.evrovia.allpointsrewards.testing.waitUntil
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.RewardDetailActivity
-import com.evrovia.allpointsrewards.view.launcher.EmailHolder
-import com.evrovia.allpointsrewards.view.launcher.GuidHolder
-import com.evrovia.allpointsrewards.view.launcher.LoginCredentials
-import com.evrovia.allpointsrewards.view.launcher.LoginIdHolder
-import com.evrovia.allpointsrewards.view.launcher.PasswordHolder
+import com.evrovia.allpointsrewards.view.launcher.logIn
 import com.evrovia.doublekwik.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,12 +26,12 @@ class DashboardActivityTest {
     @get:Rule
     val serverRule = ServerRule()
 
-    /** The launcher activity, as Android starts it. */
-    private fun startHome(): DashboardActivity {
-        val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        assertEquals(DashboardActivity::class.java.name, launch.component!!.className)
-        return Robolectric.buildActivity(DashboardActivity::class.java, Intent(launch)).setup().get()
+    /** Home with the device near Lakeshore Fuel, once its rows are loaded. */
+    private fun startLoadedHome(): DashboardActivity {
+        deviceAt(41.8851, -87.6201)
+        val home = startHome()
+        waitUntil { home.findViewById<View>(R.id.loading_layout).visibility == View.GONE }
+        return home
     }
 
     private fun DashboardActivity.rows(): List<String> {
@@ -48,10 +43,8 @@ class DashboardActivityTest {
 
     @Test
     fun homeShowsTheRowsOfTheServersData() {
-        LoginCredentials.save(LoginCredentials(LoginIdHolder("1001"), GuidHolder("g"), EmailHolder("ada@example.com"), PasswordHolder("Secret123!")))
-        deviceAt(41.8851, -87.6201)
-        val home = startHome()
-        waitUntil { home.findViewById<View>(R.id.loading_layout).visibility == View.GONE }
+        logIn()
+        val home = startLoadedHome()
 
         assertEquals(
             listOf(
@@ -64,10 +57,8 @@ class DashboardActivityTest {
 
     @Test
     fun aRewardTotalOpensItsRewardShowingThosePoints() {
-        LoginCredentials.save(LoginCredentials(LoginIdHolder("1001"), GuidHolder("g"), EmailHolder("ada@example.com"), PasswordHolder("Secret123!")))
-        deviceAt(41.8851, -87.6201)
-        val home = startHome()
-        waitUntil { home.findViewById<View>(R.id.loading_layout).visibility == View.GONE }
+        logIn()
+        val home = startLoadedHome()
         home.rows()
         val total = home.findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(1)!!.itemView
         total.performClick()
@@ -104,9 +95,7 @@ class DashboardActivityTest {
 
     @Test
     fun drawerItemOpensItsScreenAndABillboardItsDeepLink() {
-        deviceAt(41.8851, -87.6201)
-        val home = startHome()
-        waitUntil { home.findViewById<View>(R.id.loading_layout).visibility == View.GONE }
+        val home = startLoadedHome()
         val navigation = home.findViewById<com.google.android.material.navigation.NavigationView>(R.id.nav_view)
         navigation.menu.performIdentifierAction(R.id.nav_places, 0)
         assertEquals(
@@ -126,9 +115,7 @@ class DashboardActivityTest {
     fun aCardBillboardOpensThePaymentCardsScreen() {
         serverRule.server.data["dashboardItems"].asJsonArray.map { it.asJsonObject }.first { it["tag"].asString == "Billboard" }
             .add("deepLink", com.google.gson.JsonObject().apply { addProperty("tag", "Card"); addProperty("type", "RewardCard") })
-        deviceAt(41.8851, -87.6201)
-        val home = startHome()
-        waitUntil { home.findViewById<View>(R.id.loading_layout).visibility == View.GONE }
+        val home = startLoadedHome()
 
         val list = home.findViewById<RecyclerView>(R.id.recycler_view)
         list.findViewHolderForAdapterPosition(home.rows().indexOf("dashboard_billboard_item"))!!.itemView.performClick()

@@ -264,11 +264,11 @@ class MobilePayFlowTest {
         assertEquals("Wacker Gas & Go", list.getChildAt(1).findViewById<TextView>(R.id.placeName).text.toString())
     }
 
-    @Test
-    fun payInTheStoreShowsTheCashierTheSessionsCode() {
+    /** The V1 pay screen at Lakeshore Fuel's [location] ([pump] at the pump), its PIN dialog answered: the screen and that dialog. */
+    private fun payWithPin(location: PayActivity.Companion.Location, pump: Int?): Pair<PayActivity, AlertDialog> {
         signIn()
         val intent = PayActivity.newIntent(
-            org.robolectric.RuntimeEnvironment.getApplication(), PayActivity.Companion.Location.STORE, "card", null, "1042", "LSF",
+            org.robolectric.RuntimeEnvironment.getApplication(), location, "card", pump, "1042", "LSF",
             41.8853, -87.6216, "ada@example.com", 5f
         )
         val pay = Robolectric.buildActivity(PayActivity::class.java, intent).setup().get()
@@ -276,6 +276,12 @@ class MobilePayFlowTest {
         val login = (pay.supportFragmentManager.findFragmentByTag("payDialog") as DialogFragment).dialog as AlertDialog
         login.findViewById<EditText>(R.id.input_pin)!!.setText("2468")
         login.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        return pay to login
+    }
+
+    @Test
+    fun payInTheStoreShowsTheCashierTheSessionsCode() {
+        val login = payWithPin(PayActivity.Companion.Location.STORE, null).second
         waitUntil { latestDialog().let { it !== login && it?.findViewById<TextView>(R.id.token)?.text?.isNotEmpty() == true } }
         val token = serverRule.server.list("ziplineSessions")[0].asJsonObject["token"].asString
         assertEquals(token, latestDialog()!!.findViewById<TextView>(R.id.token)!!.text.toString())
@@ -283,17 +289,8 @@ class MobilePayFlowTest {
 
     @Test
     fun theV1PumpScreenShowsTheStoresDealsOnceThePumpIsOn() {
-        signIn()
         deviceAt(41.8853, -87.6216)
-        val intent = PayActivity.newIntent(
-            org.robolectric.RuntimeEnvironment.getApplication(), PayActivity.Companion.Location.PUMP, "card", 2, "1042", "LSF",
-            41.8853, -87.6216, "ada@example.com", 5f
-        )
-        val pay = Robolectric.buildActivity(PayActivity::class.java, intent).setup().get()
-        waitUntil { (pay.supportFragmentManager.findFragmentByTag("payDialog") as? DialogFragment)?.dialog?.isShowing == true }
-        val login = (pay.supportFragmentManager.findFragmentByTag("payDialog") as DialogFragment).dialog as AlertDialog
-        login.findViewById<EditText>(R.id.input_pin)!!.setText("2468")
-        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val pay = payWithPin(PayActivity.Companion.Location.PUMP, 2).first
 
         // the dialog asks for a fresh fix, as accurate as 60 m, at the store
         val locations = pay.getSystemService(android.content.Context.LOCATION_SERVICE) as android.location.LocationManager

@@ -10,8 +10,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.allpointsrewards.testing.ServerRule
 import com.evrovia.allpointsrewards.testing.deviceAt
+import com.evrovia.allpointsrewards.testing.startHome
 import com.evrovia.allpointsrewards.testing.waitUntil
-import com.evrovia.allpointsrewards.view.dashboard.DashboardActivity
 import com.evrovia.allpointsrewards.view.feedback.FeedbackActivity
 import com.evrovia.allpointsrewards.view.launcher.EmailHolder
 import com.evrovia.allpointsrewards.view.launcher.GuidHolder
@@ -31,7 +31,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -43,9 +42,8 @@ class SettingsTest {
 
     /** Home's drawer item "Settings" and the screen it opens. */
     private fun openSettings(): SettingsActivity {
-        val app = RuntimeEnvironment.getApplication()
         deviceAt(41.8851, -87.6201)
-        val home = Robolectric.buildActivity(DashboardActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        val home = startHome()
         home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_settings, 0)
         val intent = shadowOf(home).nextStartedActivity
         return Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
