@@ -3,45 +3,30 @@ package com.evrovia.allpointsrewards.core.maps
 import android.content.Intent
 import android.location.Location
 import android.os.Bundle
-import android.view.MenuItem
-import androidx.appcompat.app.AppCompatActivity
 import com.evrovia.allpointsrewards.model.PlaceDetailsResponse
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
+import com.evrovia.allpointsrewards.view.launcher.LocationUpScreen
 import com.evrovia.allpointsrewards.view.launcher.PlaceMarkers
 import com.evrovia.allpointsrewards.view.launcher.PlacesDetailScreen
-import com.evrovia.allpointsrewards.view.launcher.ToolbarHost
-import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
-import com.evrovia.allpointsrewards.view.launcher.onCreateToolbarMixin
 import com.evrovia.allpointsrewards.view.parcelableExtra
 import com.evrovia.doublekwik.R
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import io.reactivex.disposables.CompositeDisposable
-import shared.common.lib.android.location.LocationAware
-import shared.common.lib.android.location.LocationHelper
-import shared.common.lib.android.location.LocationMixin
 
 /**
  * The places of a deal or a reward on a full-screen map, titled with the deal's name. A marker's
  * info window opens its place.
  */
-class DealsMapScreen : AppCompatActivity(), ToolbarHost, LocationAware {
+class DealsMapScreen : LocationUpScreen() {
 
-    override lateinit var toolbarMixin: ToolbarMixin
-    override lateinit var locationMixin: LocationMixin
     private val disposables = CompositeDisposable()
 
     private val location: Location? get() = intent.parcelableExtra(KEY_LOCATION)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.deals_map_activity)
-        toolbarMixin = ToolbarMixin(this)
-        onCreateToolbarMixin {
-            title = intent.getStringExtra(KEY_HEADER_TEXT) ?: getString(R.string.places)
-            setDisplayHomeAsUpEnabled(true)
-        }
-        locationMixin = LocationMixin(this)
+        setContentView(R.layout.deals_map_activity, intent.getStringExtra(KEY_HEADER_TEXT) ?: getString(R.string.places))
         (supportFragmentManager.findFragmentById(R.id.map_view) as SupportMapFragment).getMapAsync(::showPlaces)
     }
 
@@ -54,19 +39,6 @@ class DealsMapScreen : AppCompatActivity(), ToolbarHost, LocationAware {
                 startActivity(PlacesDetailScreen.newIntent(placeId, place.googlePlaceId, place.googlePlaceReferenceId, location))
             }
         }
-    }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean =
-        if (item.itemId == android.R.id.home) true.also { finish() } else super.onOptionsItemSelected(item)
-
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        LocationHelper.onActivityResult(this, requestCode, resultCode, data)
-    }
-
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        LocationHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
 
     override fun onDestroy() {

@@ -3,53 +3,31 @@ package com.evrovia.allpointsrewards.view.launcher
 import android.content.Intent
 import android.location.Location
 import android.os.Bundle
-import android.view.Menu
-import android.view.MenuItem
-import android.view.View
 import android.widget.Button
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.allpointsrewards.model.FavoritePlaceBody
 import com.evrovia.allpointsrewards.model.GetPlaceDetailsBody
 import com.evrovia.allpointsrewards.model.PlaceDetailsResponse
 import com.evrovia.allpointsrewards.model.PlacesService
-import com.evrovia.allpointsrewards.model.getOniErrorSingle
 import com.evrovia.allpointsrewards.view.UniversalListAdapter
-import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
-import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
-import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
-import com.evrovia.allpointsrewards.view.connectivity.connectivityTransformer
 import com.evrovia.allpointsrewards.view.parcelableExtra
 import com.evrovia.doublekwik.R
-import io.reactivex.disposables.Disposable
-import shared.mobile.core.ui.ErrorDialogs
 
 /**
  * One place: its details row, the favourite item, and the way to its deals and its rewards. The
  * location passed in (if any) goes to the server for the distance and on to those screens.
  */
-class PlacesDetailScreen : AppCompatActivity(), ToolbarHost, ConnectivityHost, FavoriteMenuHost {
+class PlacesDetailScreen : FavoriteMenuScreen() {
 
-    override lateinit var toolbarMixin: ToolbarMixin
-    override lateinit var connectivityMixin: ConnectivityState
-    override lateinit var favoriteMenuController: FavoriteMenuController
     private lateinit var placesService: PlacesService
     private val listAdapter = UniversalListAdapter()
-    private var loadDisposable: Disposable? = null
 
     private val placeId: String get() = intent.getStringExtra(KEY_PLACE_ID).orEmpty()
     private val location: Location? get() = intent.parcelableExtra(KEY_LOCATION)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.place_detail_activity)
-        toolbarMixin = ToolbarMixin(this)
-        onCreateToolbarMixin {
-            setTitle(getString(R.string.place_details))
-            setDisplayHomeAsUpEnabled(true)
-        }
-        connectivityMixin = ConnectivityState(this)
-        favoriteMenuController = FavoriteMenuController(RegistrationObservableMixin(this))
+        setFavoriteContentView(R.layout.place_detail_activity, getString(R.string.place_details))
         placesService = AllPointRewardsApplication.instance.retrofit.create(PlacesService::class.java)
         findViewById<RecyclerView>(R.id.recycler_view).adapter = listAdapter
         setButtonsEnabled(false)
@@ -57,7 +35,6 @@ class PlacesDetailScreen : AppCompatActivity(), ToolbarHost, ConnectivityHost, F
     }
 
     private fun loadPlace() {
-        val progressBar = findViewById<View>(R.id.progress_bar)
         val body = GetPlaceDetailsBody(
             placeId,
             intent.getStringExtra(KEY_GOOGLE_PLACE_ID),
@@ -65,12 +42,7 @@ class PlacesDetailScreen : AppCompatActivity(), ToolbarHost, ConnectivityHost, F
             location?.latitude?.toString(),
             location?.longitude?.toString()
         )
-        loadDisposable = placesService.getPlaceDetails(body)
-            .compose(connectivityTransformer())
-            .flatMap { it.getOniErrorSingle() }
-            .compose(DialogHelper.progressTransformer<PlaceDetailsResponse>(
-                { progressBar.visibility = View.VISIBLE }, { progressBar.visibility = View.GONE }))
-            .subscribe(::showPlace) { ErrorDialogs.errorHandler(this, onSubmit = ::finish)(it) }
+        load(placesService.getPlaceDetails(body), ::showPlace)
     }
 
     private fun showPlace(place: PlaceDetailsResponse) {
@@ -90,24 +62,6 @@ class PlacesDetailScreen : AppCompatActivity(), ToolbarHost, ConnectivityHost, F
     private fun setButtonsEnabled(enabled: Boolean) {
         findViewById<Button>(R.id.deals_button).isEnabled = enabled
         findViewById<Button>(R.id.rewards_button).isEnabled = enabled
-    }
-
-    override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        super.onCreateOptionsMenu(menu)
-        (this as FavoriteMenuHost).onCreateOptionsMenu(menu)
-        return true
-    }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean = when {
-        (this as FavoriteMenuHost).onOptionsItemSelected(item) -> true
-        item.itemId == android.R.id.home -> true.also { finish() }
-        else -> super.onOptionsItemSelected(item)
-    }
-
-    override fun onDestroy() {
-        loadDisposable?.dispose()
-        favoriteMenuController.getDisposables().dispose()
-        super.onDestroy()
     }
 
     companion object {

@@ -2,36 +2,23 @@ package com.evrovia.allpointsrewards.view.launcher
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.MenuItem
-import androidx.appcompat.app.AppCompatActivity
 import com.evrovia.allpointsrewards.model.PlaceDetailsResponse
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
 import com.evrovia.doublekwik.R
-import shared.common.lib.android.location.LocationAware
-import shared.common.lib.android.location.LocationHelper
-import shared.common.lib.android.location.LocationMixin
 
 /**
  * The places list or map ("show_map"), one download shared by both through this screen's intent
  * ("placeDetailsList", "location"). The list and map restart this screen with "show_map" switched;
  * it is single-top, so the switch happens here.
  */
-class PlacesScreen : AppCompatActivity(), ToolbarHost, LocationAware, ConnectivityHost {
+class PlacesScreen : LocationUpScreen(), ConnectivityHost {
 
-    override lateinit var toolbarMixin: ToolbarMixin
-    override lateinit var locationMixin: LocationMixin
     override lateinit var connectivityMixin: ConnectivityState
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.places_host_activity)
-        toolbarMixin = ToolbarMixin(this)
-        onCreateToolbarMixin {
-            setTitle(getString(R.string.places))
-            setDisplayHomeAsUpEnabled(true)
-        }
-        locationMixin = LocationMixin(this)
+        setContentView(R.layout.places_host_activity, getString(R.string.places))
         connectivityMixin = ConnectivityState(this)
         if (savedInstanceState == null) showFragment()
     }
@@ -45,19 +32,6 @@ class PlacesScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connectivi
     private fun showFragment() {
         val fragment = if (intent.getBooleanExtra(KEY_SHOW_MAP, false)) PlacesMapFragment() else PlacesListFragment()
         supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).commit()
-    }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean =
-        if (item.itemId == android.R.id.home) true.also { finish() } else super.onOptionsItemSelected(item)
-
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        LocationHelper.onActivityResult(this, requestCode, resultCode, data)
-    }
-
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        LocationHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
 
     companion object {
