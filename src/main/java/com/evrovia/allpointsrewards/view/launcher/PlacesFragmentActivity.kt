@@ -117,24 +117,14 @@ class PlacesFragmentActivity : BaseActivity(), NavigationHost, ToolbarHost, Mobi
                     bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, curItem)
                     AllPointRewardsApplication.instance.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM_LIST, bundle)
                 }),
-                TabItem(getString(R.string.deals), { DealsFragment() }, wrapCallback {
-                    val curItem = "deals"
-                    val bundle = Bundle()
-                    bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, curItem)
-                    AllPointRewardsApplication.instance.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM_LIST, bundle)
-                }),
+                TabItem(getString(R.string.deals), { DealsFragment() }, wrapCallback { logItemList("deals") }),
                 TabItem(getString(R.string.favorite_deals), {
                     if (UserSessionGuide.hasToken()) {
                         FavoriteDealsLoader.newInstance(LoginIdHolder.getData()?.getLoginId().orEmpty())
                     } else {
                         RegisterFragment()
                     }
-                }, wrapCallback {
-                    val curItem = "favorite_deals"
-                    val bundle = Bundle()
-                    bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, curItem)
-                    AllPointRewardsApplication.instance.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM_LIST, bundle)
-                })
+                }, wrapCallback { logItemList("favorite_deals") })
             )
         )
     }
@@ -144,6 +134,13 @@ class PlacesFragmentActivity : BaseActivity(), NavigationHost, ToolbarHost, Mobi
         inflateMobileIdMenu(this, menu)
         createSearchOptionsMenu(this, menu)
         return true
+    }
+
+    /** Logs the view of a tab's list, [category] telling which. */
+    private fun logItemList(category: String) {
+        val bundle = Bundle()
+        bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, category)
+        AllPointRewardsApplication.instance.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM_LIST, bundle)
     }
 
     /**
