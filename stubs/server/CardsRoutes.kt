@@ -165,7 +165,7 @@ private fun StubServer.address(form: Map<String, String>): StubServer.Response {
 }
 
 /** The account's points in [reward]: earned, less the items it claimed. */
-private fun StubServer.points(account: JsonObject, reward: JsonObject): Double {
+fun StubServer.points(account: JsonObject, reward: JsonObject): Double {
     val loginId = account["loginId"].asLong
     val rewardId = reward.text("id")
     val earned = list("rewardPoints").map { it.asJsonObject }

@@ -11,7 +11,8 @@ fun StubServer.dashboardRoutes() {
 
 /**
  * Items with a "near" point show only within the nearby radius of the request's location (and
- * not when it sends none); the others always show. The totals are the logged-in account's.
+ * not when it sends none); the others always show. The totals are the logged-in account's points
+ * in each reward, worked out as the reward's own screen does.
  */
 private fun StubServer.dashboard(request: StubServer.Request): StubServer.Response {
     val body = request.json
@@ -24,14 +25,17 @@ private fun StubServer.dashboard(request: StubServer.Request): StubServer.Respon
         latitude != null && longitude != null &&
             StubServer.milesBetween(latitude, longitude, near["latitude"].asDouble, near["longitude"].asDouble) <= radius
     }.forEach { items.add(it.deepCopy().apply { remove("near") }) }
-    val email = request.basicAuth?.let { (email, password) ->
+    val account = request.basicAuth?.let { (email, password) ->
         list("accounts").map { it.asJsonObject }.firstOrNull {
             it["email"].asString.equals(email, ignoreCase = true) && it["password"].asString == password
-        }?.get("email")?.asString
+        }
     }
     val totals = JsonArray()
-    list("rewardStatuses").map { it.asJsonObject }.filter { it["email"].asString == email }
-        .forEach { totals.add(it.deepCopy().apply { remove("email") }) }
+    if (account != null) list("rewardStatuses").map { it.asJsonObject }.filter { it["email"].asString == account["email"].asString }
+        .forEach { status ->
+            val reward = list("catalogRewards").map { it.asJsonObject }.first { it["id"].asString == status["rewardId"].asString }
+            totals.add(status.deepCopy().apply { remove("email"); addProperty("total", points(account, reward).toLong()) })
+        }
     return ok(JsonObject().apply {
         add("items", items)
         add("rewardStatuses", totals)

@@ -13,6 +13,7 @@ import com.evrovia.allpointsrewards.model.FavoriteDealBody
 import com.evrovia.allpointsrewards.model.GetDealDetailsBody
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.claimScreen.ClaimActivity
+import com.evrovia.allpointsrewards.view.registrationScreen.RegisterActivity
 import com.evrovia.doublekwik.R
 
 /**
@@ -42,7 +43,7 @@ class DealDetailScreen : FavoriteMenuScreen() {
         findViewById<Button>(R.id.locations_button).setOnClickListener {
             startActivity(PlacesListScreen.createIntent(dealId, headerText = deal.title, partnerRetailerName = deal.partnerRetailerName))
         }
-        findViewById<Button>(R.id.claim_button).setOnClickListener { startActivity(ClaimActivity.newDealIntent(deal, deal.dealType ?: "Deal")) }
+        findViewById<Button>(R.id.claim_button).setOnClickListener { startActivity(RegisterActivity.createIntentWithNext(ClaimActivity.newDealIntent(deal, deal.dealType ?: "Deal"))) }
         updateConfig(favoriteConfig(deal.isFavorite == true,
             { login -> dealsService.addFavoriteDeal(FavoriteDealBody(dealId, login.getLoginId())).errorMessages() },
             { login -> dealsService.removeFavoriteDeal(FavoriteDealBody(dealId, login.getLoginId())).errorMessages() }))

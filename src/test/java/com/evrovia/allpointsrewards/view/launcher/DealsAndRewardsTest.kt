@@ -7,6 +7,7 @@ import com.evrovia.allpointsrewards.core.maps.DealsMapScreen
 import com.evrovia.allpointsrewards.testing.ServerRule
 import com.evrovia.allpointsrewards.testing.waitUntil
 import com.evrovia.allpointsrewards.view.claimScreen.ClaimActivity
+import com.evrovia.allpointsrewards.view.registrationScreen.RegisterActivity
 import com.evrovia.doublekwik.R
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
@@ -94,6 +95,19 @@ class DealsAndRewardsTest {
         assertEquals("50 cents off a car wash", claim.findViewById<TextView>(R.id.dealTitle).text.toString())
         val recorded = serverRule.server.list("claims").single().asJsonObject
         assertEquals(listOf("Deal", "d1"), listOf(recorded["offerType"].asString, recorded["offerId"].asString))
+    }
+
+    @Test
+    fun loggedOutClaimingADealOpensRegistrationWithTheClaimNext() {
+        placeDevice()
+        val screen = Robolectric.buildActivity(DealDetailScreen::class.java, DealDetailScreen.createIntent("d1")).setup().get()
+        waitUntil { screen.findViewById<TextView>(R.id.title).text.isNotEmpty() }
+
+        screen.findViewById<android.view.View>(R.id.claim_button).performClick()
+        val gate = shadowOf(screen).nextStartedActivity
+        assertEquals(RegisterActivity::class.java.name, gate.component!!.className)
+        val next = gate.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        assertEquals(ClaimActivity::class.java.name, next.component!!.className)
     }
 
     @Test
