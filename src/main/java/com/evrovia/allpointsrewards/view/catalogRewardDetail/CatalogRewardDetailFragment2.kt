@@ -354,8 +354,8 @@ class CatalogRewardDetailFragment2 : Fragment() {
         val analytics = AllPointRewardsApplication.instance.firebaseAnalytics
         analytics.logEvent("view_item", Bundle().apply {
             putString("item_id", rewardId)
-            putString("item_name", data.description)
-            putString("item_description", data.title)
+            putString("item_name", data.title)
+            putString("item_description", data.description)
             putString("claim_type", "external_fulfilment")
             putString("catalog_id", catalogId)
             putString("item_category", "catalog_reward")

@@ -11,7 +11,6 @@ import com.evrovia.allpointsrewards.model.RewardItem
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.ListItem
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.RewardDetailActivity
-import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.MyRewardsDetailsScreen
 import com.evrovia.doublekwik.R
 
@@ -47,7 +46,7 @@ data class MyRewardItemRow(
             viewHolder.captionText,
             rewardItem.earnStatusMessage
         )
-        viewHolder.captionText.setTextColor(ContextCompat.getColor(AllPointRewardsApplication.instance,
+        viewHolder.captionText.setTextColor(ContextCompat.getColor(context,
             if (isEarned) R.color.list_caption else R.color.reward_earning_text))
         holder.itemView.setOnClickListener { view ->
             val intent: Intent? = if (rewardItem.rewardTypeName == "BTE Catalog Reward") {

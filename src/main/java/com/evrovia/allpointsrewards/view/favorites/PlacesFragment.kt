@@ -158,6 +158,9 @@ class PlacesFragment : Fragment(), LauncherHost {
     private fun handleResponse(activity: FragmentActivity, response: PlacesResponse) {
         // A null list becomes empty, so the adapter still replaces any earlier results.
         val places = response.places ?: arrayListOf()
+        // A successful load clears any earlier connectivity message.
+        errorTextView.visibility = View.GONE
+        listView.visibility = View.VISIBLE
 
         // This is set back to true on every success, since a connectivity error sets it to false.
         MenuHandler[this] = true

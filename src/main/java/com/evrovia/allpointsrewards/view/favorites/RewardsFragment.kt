@@ -122,6 +122,9 @@ class RewardsFragment: Fragment() {
     private fun showRewards(response: RewardListResponse) {
         // The raw retailer id is passed here; only the request body uses the encoded form.
         val listOfItems = RewardItemMapper.map(response, arguments?.getString("AppRetailerId"))
+        // A successful load clears any earlier connectivity message.
+        errorTextView.visibility = View.GONE
+        recyclerView.visibility = View.VISIBLE
         listAdapter.setItems(listOfItems)
     }
 
@@ -132,8 +135,7 @@ class RewardsFragment: Fragment() {
                 when (nonNullException) {
                     is ConnectivityException -> {
 
-                        // The list stays hidden until the view is recreated or this method changes
-                        // it.
+                        // The list stays hidden until a later load succeeds.
                         errorTextView.visibility = View.VISIBLE
                         recyclerView.visibility = View.GONE
 

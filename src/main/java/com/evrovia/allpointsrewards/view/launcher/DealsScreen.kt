@@ -206,4 +206,10 @@ class DealsScreen :
         // Runs on every start, so returning to the screen fetches fresh deals.
         loadDeals()
     }
+
+    override fun onDestroy() {
+        // A load still running when the screen closes must not update it or show its errors.
+        loadDisposable?.dispose()
+        super.onDestroy()
+    }
 }

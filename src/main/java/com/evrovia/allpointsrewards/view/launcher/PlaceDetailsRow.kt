@@ -26,7 +26,7 @@ data class PlaceDetailsRow(
     )
 
     override fun bindViewHolder(holder: RecyclerView.ViewHolder) {
-        (holder as PlaceDetailsViewHolder).bind()
+        (holder as PlaceDetailsViewHolder).bind(placeDetails)
     }
 
     inner class PlaceDetailsViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
@@ -37,7 +37,8 @@ data class PlaceDetailsRow(
         private val addressView: TextView = view.findViewById(R.id.txtPlacesAddress)
         private val phoneView: TextView = view.findViewById(R.id.txtPlacePhoneNumber)
 
-        fun bind() {
+        /** Binds the row being shown, which for a recycled holder is not the row that created it. */
+        fun bind(placeDetails: PlaceDetailsResponse) {
             val context = itemView.context
             val activity = ApiClient.activityOf(context)
             // Load the place image.
@@ -77,7 +78,7 @@ data class PlaceDetailsRow(
 
             addressView.text = address
 
-            // The fuel views are only touched when at least one fuel field is non-blank.
+            // The fuel views are filled when at least one fuel field is non-blank, else cleared.
             if (!placeDetails.fuelBrandIcon.isNullOrBlank()
                 || !placeDetails.fuelType.isNullOrBlank()
                 || !placeDetails.fuelPrice.isNullOrBlank()
@@ -106,6 +107,10 @@ data class PlaceDetailsRow(
                     },
                     {}
                 )
+            } else {
+                GlideApp.with(activity).clear(fuelIcon)
+                fuelIcon.setImageDrawable(null)
+                fuelPriceView.text = null
             }
         }
     }

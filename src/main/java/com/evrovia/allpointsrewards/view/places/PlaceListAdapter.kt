@@ -96,10 +96,10 @@ class PlaceListAdapter(
             } else {
                 placeDetailList[position].address1
             }
-            // With a city the text reads "12 Main St, Springfield". Otherwise it is the trimmed
-            // street alone.
+            // With a city the text reads "12 Main St, Springfield", or the city alone without a
+            // street. Otherwise it is the trimmed street alone.
             placeViewHolder.addressView?.text = if (!TextUtils.isEmpty(placeDetailList[position].city)) {
-                "$streetName, ${placeDetailList[position].city}"
+                listOfNotNull(streetName, placeDetailList[position].city).joinToString(", ")
             } else {
                 streetName
             }
@@ -132,6 +132,8 @@ class PlaceListAdapter(
                     placeViewHolder.logoView?.setImageDrawable(null)
                 }
             } else {
+                // Cancels a recycled row's logo load still in flight, then shows no logo.
+                placeViewHolder.logoView?.let { GlideHelper.with(activity).clear(it) }
                 placeViewHolder.logoView?.setImageDrawable(null)
             }
 

@@ -5,6 +5,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.allpointsrewards.core.maps.DealsMapScreen
 import com.evrovia.allpointsrewards.testing.ServerRule
+import com.evrovia.allpointsrewards.testing.closeBeforeTheAnswer
 import com.evrovia.allpointsrewards.testing.waitUntil
 import com.evrovia.allpointsrewards.view.claimScreen.ClaimActivity
 import com.evrovia.allpointsrewards.view.registrationScreen.RegisterActivity
@@ -51,6 +52,13 @@ class DealsAndRewardsTest {
         assertEquals(listOf("Two snacks for $3", "50 cents off a car wash"), titles(list))
         list.rows()[1].performClick()
         assertEquals("d1", shadowOf(screen).nextStartedActivity.getStringExtra("dealId"))
+    }
+
+    @Test
+    fun closingTheDealsScreenWhileItsDealsLoadShowsNothingAfter() {
+        placeDevice()
+        val release = serverRule.answerLater("POST", "DealsService.svc/GetDealsByCategory") { error(500, "Server unavailable") }
+        closeBeforeTheAnswer(Robolectric.buildActivity(DealsScreen::class.java).setup(), release)
     }
 
     @Test
@@ -154,6 +162,26 @@ class DealsAndRewardsTest {
         val next = shadowOf(screen).nextStartedActivity
         assertEquals(RewardListActivity::class.java.name, next.component!!.className)
         assertEquals(null, next.getStringExtra("retailerId"))
+    }
+
+    @Test
+    fun theRewardListShowsItsRewardsWhenALoadSucceedsAfterAnError() {
+        placeDevice()
+        val rewards = serverRule.server.list("rewards")
+        val kept = rewards.deepCopy()
+        while (rewards.size() > 0) rewards.remove(0)
+        val controller = Robolectric.buildActivity(RewardListActivity::class.java, RewardListActivity.createIntent()).setup()
+        val tab = controller.get().supportFragmentManager.findFragmentById(R.id.fragment_container)!!.requireView()
+        val error = tab.findViewById<TextView>(R.id.error_text_view)
+        waitUntil { error.visibility == android.view.View.VISIBLE }
+        assertEquals("There are no rewards here yet.", error.text.toString())
+
+        rewards.addAll(kept)
+        controller.pause().stop().restart().resume()
+        val list = tab.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { (list.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(android.view.View.VISIBLE, list.visibility)
+        assertEquals(android.view.View.GONE, error.visibility)
     }
 
     @Test

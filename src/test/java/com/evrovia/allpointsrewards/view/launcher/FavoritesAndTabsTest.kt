@@ -8,8 +8,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.evrovia.allpointsrewards.model.PlaceDetailsResponse
 import com.evrovia.allpointsrewards.testing.ServerRule
 import com.evrovia.allpointsrewards.testing.waitUntil
+import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.favorites.DealsFragment
 import com.evrovia.allpointsrewards.view.favorites.FavoriteDealsFragment
 import com.evrovia.allpointsrewards.view.favorites.FavoritePlacesFragment
@@ -17,6 +19,7 @@ import com.evrovia.allpointsrewards.view.favorites.PlacesFragment
 import com.evrovia.allpointsrewards.view.registrationScreen.LoginActivity
 import com.evrovia.allpointsrewards.view.registrationScreen.RegisterFragment
 import com.evrovia.doublekwik.R
+import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -59,6 +62,18 @@ class FavoritesAndTabsTest {
 
         shadowOf(screen).clickMenuItem(R.id.action_favorite)
         waitUntil { favorites() == listOf("p2") && favoriteItem(screen)?.title?.toString() == "Favorite" }
+    }
+
+    @Test
+    fun aPlaceRowBoundToAnotherPlaceShowsThatPlaceWithoutTheFuelPriceItLacks() {
+        val list = openPlace("p1").findViewById<RecyclerView>(R.id.recycler_view)
+        val row = list.rows()[0]
+        waitUntil { row.findViewById<TextView>(R.id.fuelPriceText).text.isNotEmpty() }
+        val withoutFuel = serverRule.server.list("places")[1].asJsonObject.deepCopy().apply { remove("fuelPrice"); remove("fuelType") }
+
+        PlaceDetailsRow(ApiClient.gsonInstance.fromJson(withoutFuel, PlaceDetailsResponse::class.java)).bindViewHolder(list.getChildViewHolder(row))
+        assertEquals("Loop Market", row.findViewById<TextView>(R.id.txtPlacesName).text.toString())
+        assertEquals("", row.findViewById<TextView>(R.id.fuelPriceText).text.toString())
     }
 
     @Test
@@ -136,6 +151,42 @@ class FavoritesAndTabsTest {
         val list = screen.tab<FavoritePlacesFragment>().list(R.id.list_view)
         waitUntil { (list.adapter?.itemCount ?: 0) > 1 }
         assertEquals(listOf("Loop Market"), placeNames(list))
+    }
+
+    @Test
+    fun aFavoriteTapOpensTheTappedPlaceEvenWhenAnOtherVendorsPlaceComesFirst() {
+        logIn()
+        placeDevice()
+        val places = serverRule.server.list("places")
+        repeat(2) { places.add(places.remove(0)) }
+        serverRule.server.list("favoritePlaces").add(JsonObject().apply { addProperty("loginId", 1001); addProperty("placeId", "p3") })
+        val screen = Robolectric.buildActivity(PlacesFragmentActivity::class.java).setup().get()
+        screen.findViewById<ViewPager>(R.id.view_pager).currentItem = 1
+        val list = screen.tab<FavoritePlacesFragment>().list(R.id.list_view)
+        waitUntil { (list.adapter?.itemCount ?: 0) > 1 }
+
+        assertEquals(listOf("Loop Market"), placeNames(list))
+        list.rows()[0].performClick()
+        assertEquals("p2", shadowOf(screen).nextStartedActivity.getStringExtra("placeId"))
+    }
+
+    @Test
+    fun theNearbyTabShowsItsPlacesWhenALoadSucceedsAfterAnError() {
+        placeDevice()
+        val featured = serverRule.server.list("places").map { it.asJsonObject }.filter { it["featured"]?.asBoolean == true }
+        featured.forEach { it.addProperty("featured", false) }
+        val controller = Robolectric.buildActivity(PlacesFragmentActivity::class.java).setup()
+        val tab = controller.get().tab<PlacesFragment>()
+        val error = tab.requireView().findViewById<TextView>(R.id.error_text_view)
+        waitUntil { error.visibility == View.VISIBLE }
+        assertEquals("There are no featured places.", error.text.toString())
+
+        featured.forEach { it.addProperty("featured", true) }
+        controller.pause().stop().restart().resume()
+        val list = tab.list(R.id.list_view)
+        waitUntil { (list.adapter?.itemCount ?: 0) > 1 }
+        assertEquals(View.VISIBLE, list.visibility)
+        assertEquals(View.GONE, error.visibility)
     }
 
     @Test
