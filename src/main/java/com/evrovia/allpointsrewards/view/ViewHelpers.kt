@@ -22,9 +22,6 @@ import java.util.TimeZone
 /** The text, or null when it is null or blank. */
 fun nullIfBlank(text: String?): String? = text?.takeIf { it.isNotBlank() }
 
-/** The collection, or null when it is null or empty. */
-fun <C : Collection<*>> C?.nonEmptyOrNull(): C? = this?.takeIf { it.isNotEmpty() }
-
 /** The String extra under [key], or null when there is none. */
 fun Intent.stringExtra(key: String): String? = getStringExtra(key)
 

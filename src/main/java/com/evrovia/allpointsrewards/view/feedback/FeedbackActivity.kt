@@ -29,6 +29,7 @@ import com.evrovia.allpointsrewards.view.nullIfBlank
 import com.evrovia.doublekwik.R
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.activity_feedback.*
 
 class FeedbackActivity : AppCompatActivity(),
@@ -36,6 +37,9 @@ class FeedbackActivity : AppCompatActivity(),
 
     override lateinit var toolbarMixin: ToolbarMixin
     override lateinit var connectivityMixin: ConnectivityState
+
+    /** The feedback being sent, disposed when the screen is destroyed so it shows nothing after. */
+    private var submitRequest: Disposable? = null
 
     companion object {
 
@@ -217,12 +221,13 @@ class FeedbackActivity : AppCompatActivity(),
                             getOSVersion(),
                             getOsType()
                         )
-                    postFeedback(postConsumerFeedbackService = postFeedbackClaimService, post = postBody)
+                    submitRequest = postFeedback(postConsumerFeedbackService = postFeedbackClaimService, post = postBody)
                         .flatMap { feedbackData ->
                             if (feedbackData.success != true) {
                                 Single.error<String>(Exception(getString(R.string.something_went_wrong_message)))
                             } else {
-                                Single.just(feedbackData.message)
+                                // A success without a message shows the default confirmation.
+                                Single.just(feedbackData.message.orEmpty())
                             }
                         }
                         .observeOn(
@@ -287,6 +292,11 @@ class FeedbackActivity : AppCompatActivity(),
         // A null failure is replaced with UnknownError, so the error dialog always receives a
         // Throwable.
         Option.just(failure ?: UnknownError()).orNull()?.let(showErrorDialog) ?: Option.empty()
+    }
+
+    override fun onDestroy() {
+        submitRequest?.dispose()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -16,7 +16,6 @@ import com.evrovia.allpointsrewards.model.database.NotificationsDao
 import com.evrovia.allpointsrewards.model.database.notificationsDao
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.ApiClient
-import com.evrovia.allpointsrewards.view.nonEmptyOrNull
 import app.common.base.helpers.prefs.AppPreferences
 import io.reactivex.Single
 
@@ -55,7 +54,6 @@ class GetMessagesWorker constructor(
     private fun syncNotifications(dashboardNotifications: DashboardNotifications): Single<Unit> {
         dashboardNotifications
             .inAppNotification
-            .nonEmptyOrNull()
             ?.let { serverNotifications ->
                 try {
                     val currentMessages = notificationsDao.rawNotifications

@@ -145,7 +145,7 @@ class NotificationsActivity : BaseActivity(), ToolbarHost, ConnectivityHost {
         val isDone = workInfoList.all { it.state.isFinished }
         if (isDone) {
             activity.refresh.isRefreshing = false
-            val isError = workInfoList.all { it.state == WorkInfo.State.FAILED }
+            val isError = workInfoList.isNotEmpty() && workInfoList.all { it.state == WorkInfo.State.FAILED }
             if (isError) {
                 activity.showErrorSnackbar()
             }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelHelper
@@ -36,6 +37,7 @@ import shared.common.lib.android.location.LocationMixin
 import shared.common.lib.android.location.onLocationActivityResult
 import shared.common.lib.android.location.onLocationPermissionsResult
 import common.kit.base.platform.session.FeatureFlags
+import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 
@@ -53,6 +55,8 @@ class NotificationSettingsActivity : AppCompatActivity(),
     private var settings: List<NotificationSetting>? = null
     private lateinit var settingsService: ConsumerService
     private var settingsRequest: Disposable? = null
+    /** The last save from onStop; the next fetch waits for it, so it cannot load the values it replaces. */
+    private var pendingSave: Completable = Completable.complete()
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -90,7 +94,7 @@ class NotificationSettingsActivity : AppCompatActivity(),
 
         // DialogHelper.withProgress shows loadingBar while the request runs and hides it
         // afterwards. Results are handled on the main thread because they touch views.
-        settingsRequest = settingsService.getNotificationSettings(guid)
+        settingsRequest = pendingSave.andThen(settingsService.getNotificationSettings(guid))
             .compose(connectivityTransformer())
             .compose(DialogHelper.withProgress({ loadingBar.visibility = View.VISIBLE }, { loadingBar.visibility = View.GONE }))
             .observeOn(AndroidSchedulers.mainThread())
@@ -106,10 +110,12 @@ class NotificationSettingsActivity : AppCompatActivity(),
                 val settings = it
                 val guid = GuidHolder.current()?.guid
 
-                settingsService.putNotificationSettings(guid, settings)
+                val save = settingsService.putNotificationSettings(guid, settings)
                     .compose(connectivityTransformer())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ trackProfileUpdate(it) }, { onSaveError(it) })
+                    .cache()
+                pendingSave = save.ignoreElement().onErrorComplete()
+                save.subscribe({ trackProfileUpdate(it) }, { onSaveError(it) })
             }
         }
 
@@ -172,7 +178,8 @@ class NotificationSettingsActivity : AppCompatActivity(),
     }
 
     private fun onSaveError(throwable: Throwable?) {
-        // Save failures are ignored
+        // The changes were not saved; the screen may be gone already, so a toast tells the user.
+        Toast.makeText(applicationContext, R.string.something_went_wrong_message, Toast.LENGTH_LONG).show()
     }
 
     private fun trackProfileUpdate(guid: String) {

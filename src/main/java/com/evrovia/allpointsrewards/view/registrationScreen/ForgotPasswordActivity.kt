@@ -94,6 +94,12 @@ class ForgotPasswordActivity : AppCompatActivity(), ToolbarHost, ConnectivityHos
         )
     }
 
+    override fun onDestroy() {
+        // A request still running when the screen closes must not show its outcome on it.
+        compositeDisposable.dispose()
+        super.onDestroy()
+    }
+
     private fun requestPasswordReset() {
         // A tap does nothing while StatusSource reports Idle; the request is sent only once the
         // status is Ready.

@@ -193,6 +193,12 @@ internal class LoginActivity : AppCompatActivity(), ToolbarHost, ConnectivityHos
             }
     }
 
+    override fun onDestroy() {
+        // A request still running when the screen closes must not show its outcome on it.
+        compositeDisposable.dispose()
+        super.onDestroy()
+    }
+
     companion object Launcher {
         private val buildIntent
             get() = Intent(AllPointRewardsApplication.instance, LoginActivity::class.java)

@@ -126,6 +126,9 @@ class SettingsAdapter(private val context: Context, private val rows: List<Row>)
     private fun bindToggle(holder: ToggleViewHolder, item: ToggleItem) {
         holder.title.text = item.title
         holder.text.text = item.text
+        // A recycled holder still has the row it showed before as its listener; setting this
+        // row's state must not report a change to that row.
+        holder.toggle.setOnCheckedChangeListener(null)
         holder.toggle.isChecked = item.checked
 
         // Tapping anywhere on the row flips the switch. That fires the listener below, so both tap

@@ -5,9 +5,11 @@ import android.widget.RatingBar
 import android.widget.Spinner
 import android.widget.TextView
 import com.evrovia.allpointsrewards.testing.ServerRule
+import com.evrovia.allpointsrewards.testing.closeBeforeTheAnswer
 import com.evrovia.allpointsrewards.testing.waitUntil
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.doublekwik.R
+import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -22,17 +24,22 @@ class FeedbackTest {
     @get:Rule
     val serverRule = ServerRule()
 
-    private val activity by lazy { Robolectric.buildActivity(FeedbackActivity::class.java, FeedbackActivity.createIntent()).setup().get() }
+    private val controller by lazy { Robolectric.buildActivity(FeedbackActivity::class.java, FeedbackActivity.createIntent()).setup() }
+    private val activity get() = controller.get()
 
     private fun dialogText(): String? = ShadowAlertDialog.getLatestDialog()?.takeIf { it.isShowing }
         ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
-    @Test
-    fun feedbackIsRecordedWithItsSubjectAndRating() {
+    private fun submit() {
         activity.findViewById<Spinner>(R.id.subjectSpinner).setSelection(2)
         activity.findViewById<RatingBar>(R.id.ratingBar).rating = 4f
         activity.findViewById<EditText>(R.id.commentsEditText).setText("Paying at the pump is quick.")
         activity.findViewById<TextView>(R.id.submitButton).performClick()
+    }
+
+    @Test
+    fun feedbackIsRecordedWithItsSubjectAndRating() {
+        submit()
         waitUntil { dialogText() == "Thank you for your feedback. We read every message." }
         val recorded = serverRule.server.list("feedback").single().asJsonObject
         val answers = recorded.getAsJsonArray("questionAnswers").map { it.asJsonObject }
@@ -48,5 +55,19 @@ class FeedbackTest {
         activity.findViewById<TextView>(R.id.submitButton).performClick()
         assertEquals(AllPointRewardsApplication.instance.getString(R.string.feedback_validation_message), dialogText())
         assertEquals(0, serverRule.server.list("feedback").size())
+    }
+
+    @Test
+    fun aSuccessWithoutAMessageShowsTheDefaultConfirmation() {
+        serverRule.server.route("POST", "FeedbackService.svc/ConsumerFeedback") { serverRule.server.ok(JsonObject().apply { addProperty("success", true) }) }
+        submit()
+        waitUntil { dialogText() == activity.getString(R.string.feedback_submitted) }
+    }
+
+    @Test
+    fun closingTheScreenWhileFeedbackIsSentShowsNothingAfter() {
+        val release = serverRule.answerLater("POST", "FeedbackService.svc/ConsumerFeedback") { error(500, "Server unavailable") }
+        submit()
+        closeBeforeTheAnswer(controller, release)
     }
 }

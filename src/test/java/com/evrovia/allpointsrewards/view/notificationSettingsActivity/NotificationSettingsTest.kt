@@ -6,6 +6,7 @@ import com.evrovia.allpointsrewards.model.v1Service.ConsumerService
 import com.evrovia.allpointsrewards.model.v1Service.NotificationType
 import com.evrovia.allpointsrewards.model.v1Service.findStatus
 import com.evrovia.allpointsrewards.testing.ServerRule
+import com.evrovia.allpointsrewards.testing.bindRowTo
 import com.evrovia.allpointsrewards.testing.waitUntil
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.EmailHolder
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationSettingsTest {
@@ -34,8 +36,8 @@ class NotificationSettingsTest {
     private fun savedSettings() = AllPointRewardsApplication.instance.retrofit.create(ConsumerService::class.java)
         .getNotificationSettings(guid).blockingGet()
 
-    @Test
-    fun aToggledChannelIsSavedForTheAccountWhenTheScreenStops() {
+    /** The screen, its list, with the Email row tapped on. */
+    private fun emailTappedOn(): Pair<ActivityController<NotificationSettingsActivity>, RecyclerView> {
         LoginCredentials.save(LoginCredentials(LoginIdHolder("1001"), GuidHolder(guid), EmailHolder("ada@example.com"), PasswordHolder("Secret123!")))
         val controller = Robolectric.buildActivity(NotificationSettingsActivity::class.java, NotificationSettingsActivity.createIntent()).setup()
         val list = controller.get().findViewById<RecyclerView>(R.id.settings)
@@ -46,9 +48,24 @@ class NotificationSettingsTest {
         val emailRow = list.findViewHolderForAdapterPosition(2)!!.itemView
         assertEquals(AllPointRewardsApplication.instance.getString(R.string.email), emailRow.findViewById<TextView>(R.id.title).text)
         emailRow.performClick()
+        return controller to list
+    }
+
+    @Test
+    fun aToggledChannelIsSavedForTheAccountWhenTheScreenStops() {
+        val (controller, _) = emailTappedOn()
         controller.pause().stop()
         waitUntil { savedSettings().findStatus(NotificationType.EMAIL) }
         assertFalse(savedSettings().findStatus(NotificationType.NOTIFICATIONS))
         assertTrue(savedSettings().none { it.symbol == null })
+    }
+
+    @Test
+    fun aToggleRowReusedForAnotherChannelLeavesTheFirstChannelsSetting() {
+        val (controller, list) = emailTappedOn()
+        list.bindRowTo(list.findViewHolderForAdapterPosition(2)!!.itemView, 4)
+        controller.pause().stop()
+        waitUntil { savedSettings().findStatus(NotificationType.EMAIL) }
+        assertFalse(savedSettings().findStatus(NotificationType.TEXT_MESSAGE))
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.widget.TextView
 import com.evrovia.allpointsrewards.model.v1Service.ConsumerService
 import com.evrovia.allpointsrewards.testing.ServerRule
+import com.evrovia.allpointsrewards.testing.closeBeforeTheAnswer
 import com.evrovia.allpointsrewards.testing.waitUntil
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.EmailHolder
@@ -155,6 +156,22 @@ class AccountScreensTest {
         waitUntil { dialogText() == app.getString(R.string.invalid_user) }
         assertFalse(login.isFinishing)
         assertNull(LoginCredentials.load())
+    }
+
+    @Test
+    fun leavingLogInOrPasswordRecoveryWhileItsRequestRunsShowsNothingAfter() {
+        val (intent, gateLogin) = openFor(openGate(), R.id.login_button)
+        val login = Robolectric.buildActivity(LoginActivity::class.java, intent).setup()
+        val releaseLogIn = serverRule.answerLater("GET", "ConsumerService.svc/Consumer") { error(401, "Unauthorized") }
+        logIn(login.get(), "ada@example.com", "Wrong1234")
+        closeBeforeTheAnswer(login, releaseLogIn)
+
+        type(gateLogin, R.id.input_email, "ada@example.com")
+        gateLogin.findViewById<TextView>(R.id.forgot_password).performClick()
+        val forgot = Robolectric.buildActivity(ForgotPasswordActivity::class.java, shadowOf(gateLogin).nextStartedActivity).setup()
+        val releaseRecovery = serverRule.answerLater("POST", "CommonService.svc/RecoverPassword") { error(404, "No such account") }
+        forgot.get().findViewById<TextView>(R.id.forgotPasswordButton).performClick()
+        closeBeforeTheAnswer(forgot, releaseRecovery)
     }
 
     @Test
