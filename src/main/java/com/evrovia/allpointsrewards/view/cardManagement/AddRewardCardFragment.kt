@@ -384,11 +384,12 @@ class AddRewardCardFragment : Fragment() {
             singleEmitter.setCancellable { call.cancel() }
             // Blocking execute. A 2xx response emits the body text, or "" when there is no body;
             // any other status emits an HttpException built from the response.
-            val response = FirebasePerfOkHttpClient.execute(client.newCall(request))
+            val response = FirebasePerfOkHttpClient.execute(call)
             if (response.isSuccessful) {
                 singleEmitter.onSuccess(response.body?.string() ?: "")
             } else {
-                singleEmitter.onError(HttpException(retrofit2.Response.error<Any>(response.body!!, response)))
+                // The error keeps a copy of the body, so the response itself is closed.
+                singleEmitter.onError(response.use { HttpException(retrofit2.Response.error<Any>(it.peekBody(Long.MAX_VALUE), it)) })
             }
         } catch (e: IOException) {
             // Only I/O failures are routed to the emitter here.

@@ -211,9 +211,9 @@ class CardDetailFragment : Fragment() {
                     setPositiveButton(getString(R.string.unlink)) { dialog, _ ->
                         var progressDialog: ProgressDialog? = null
 
-                        val request = cardsService
+                        val request = (cardsService
                                 ?.deleteCard(cardData.guid) ?.compose(fragmentConnectivityTransformer())
-                                ?: Single.error<String>(Exception("cardsService is null"))
+                                ?: Single.error<String>(Exception("cardsService is null")))
                                         .compose(subscribeFinallyTransformer(onSubscribe = {
                                             progressDialog = ProgressDialog.show(
                                                     requireActivity(), "", getString(R.string.unlinking_with_ellipsis),

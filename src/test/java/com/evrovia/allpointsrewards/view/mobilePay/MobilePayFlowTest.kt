@@ -16,6 +16,7 @@ import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay.PayActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.evrovia.allpointsrewards.testing.ServerRule
+import com.evrovia.allpointsrewards.testing.bindRowTo
 import com.evrovia.allpointsrewards.testing.deviceAt
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pumpTransactionCompleteScreen.PumpTransactionCompleteActivity
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.DealCardFragment
@@ -248,6 +249,7 @@ class MobilePayFlowTest {
 
     @Test
     fun receiptsListTheUsersPurchases() {
+        serverRule.server.list("ziplineReceipts")[1].asJsonObject.remove("total")
         start()
         click(R.id.viewReceipts)
         enterPin("2468")
@@ -262,6 +264,10 @@ class MobilePayFlowTest {
         assertEquals("$42.17", first.findViewById<TextView>(R.id.receiptTotal).text.toString())
         assertEquals("Nov 30, 2026 8:15 AM", first.findViewById<TextView>(R.id.receiptDateTime).text.toString())
         assertEquals("Wacker Gas & Go", list.getChildAt(1).findViewById<TextView>(R.id.placeName).text.toString())
+
+        // The first row reused for the receipt without a total shows none.
+        list.bindRowTo(first, 1)
+        assertEquals("", first.findViewById<TextView>(R.id.receiptTotal).text.toString())
     }
 
     /** The V1 pay screen at Lakeshore Fuel's [location] ([pump] at the pump), its PIN dialog answered: the screen and that dialog. */

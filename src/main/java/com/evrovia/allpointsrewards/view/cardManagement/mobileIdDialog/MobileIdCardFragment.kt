@@ -52,6 +52,8 @@ class MobileIdCardFragment : Fragment() {
     private lateinit var mobileIdUnavailable: TextView
     private lateinit var humanReadableBarcode: TextView
 
+    private var subscription: Disposable? = null
+
     private val v2Service: V2Service = AllPointRewardsApplication.instance
         .retrofit.create(V2Service::class.java)
 
@@ -230,7 +232,6 @@ class MobileIdCardFragment : Fragment() {
     }
 
     companion object {
-        private var subscription: Disposable? = null
         fun newInstance(data: CardData?): MobileIdCardFragment {
             return MobileIdCardFragment().apply {
                 if (data != null) {

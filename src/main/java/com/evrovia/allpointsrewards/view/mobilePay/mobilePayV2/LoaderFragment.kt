@@ -58,6 +58,7 @@ class LoaderFragment : Fragment() {
      */
     fun showLoaderText(text: String?, delayInMs: Long) {
         text?.let {
+            disposable?.dispose()
             disposable = Observable.just(Unit)
                 .delay(delayInMs, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -81,5 +82,7 @@ class LoaderFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The text belongs to this view; onViewCreated starts it again for a new one.
+        disposable?.dispose()
     }
 }

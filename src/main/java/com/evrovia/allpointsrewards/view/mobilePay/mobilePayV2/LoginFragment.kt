@@ -136,13 +136,13 @@ class LoginFragment : Fragment() {
         val currentText = btn.text
 
         // Digits are appended only while the length is 0 to 3, so the PIN never exceeds four
-        // characters.
+        // characters; a further tap is ignored.
         when (pin.length) {
             in 0..3 -> pin += currentText
+            else -> return
         }
 
-        // Fires when four digits are reached. Each further digit tap at length four fires again
-        // with the same PIN.
+        // Fires once, when the fourth digit is appended.
         if (pin.length == 4) {
             callback.onPinComplete(email, pin, false)
         }

@@ -5,7 +5,7 @@ package com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2
  */
 class MobilePayException(
     message: String,
-    callback: TitledCallback?
+    val callback: TitledCallback?
 ) : Throwable(message) {
     /**
      * The constructor only accepts a non-null String, so this `!!` cannot fail.

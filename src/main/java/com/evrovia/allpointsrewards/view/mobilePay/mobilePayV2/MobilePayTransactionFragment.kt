@@ -244,6 +244,8 @@ class MobilePayTransactionFragment : Fragment() {
 	}
 
 	private fun subscribeToDeals(pagerAdapter: CardPagerAdapter, latitude: Double, longitude: Double) {
+		// A request left from an earlier view would still add cards to that view's pager.
+		dealsSubscription?.dispose()
 		dealsSubscription = resolveLocation(latitude, longitude)
 				.flatMap(::fetchDealsForLocation)
 				.observeOn(AndroidSchedulers.mainThread())

@@ -317,6 +317,9 @@ class PayLoginDialogFragment : DialogFragment() {
                             // Cancels a pending message change so it cannot fire after the
                             // progress dialog is hidden.
                             disposable?.dispose()
+                        } else {
+                            // The finishing activity's windows go with it, so the dialog is dismissed.
+                            progressDialog.dismiss()
                         }
                     }))
                     .subscribe({

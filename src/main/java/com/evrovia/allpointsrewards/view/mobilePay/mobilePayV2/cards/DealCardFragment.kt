@@ -67,8 +67,8 @@ class DealCardFragment : Fragment() {
     ) {
         super.onViewCreated(view, savedInstanceState)
         // This is a local copy that both listeners read and replace, so each sees the other's
-        // latest favorite state. It is never written back to dealCard. If there is no deal, the
-        // title and image are left unbound.
+        // latest favorite state. Each change is written back to dealCard, so a view rebuilt by the
+        // pager shows it. If there is no deal, the title and image are left unbound.
         var deal = dealCard?.deal ?: return
         val activity = activity ?: return
 
@@ -93,6 +93,7 @@ class DealCardFragment : Fragment() {
                         // nothing more. The animation still plays every time.
                         if (deal.isFavorite != true) {
                             deal = deal.copy(isFavorite = true)
+                            dealCard = DealCard(dealCard!!.title, deal)
                             // With a null id the icon still turns red, but nothing is posted.
                             deal.id?.let { postFavorite(activity, it, true) }
                             requireView().findViewById<ImageView>(ViewIds.heart).setImageDrawable(
@@ -123,6 +124,7 @@ class DealCardFragment : Fragment() {
             val isFavorite = !(deal.isFavorite ?: false)
 
             deal = deal.copy(isFavorite = isFavorite)
+            dealCard = DealCard(dealCard!!.title, deal)
             deal.id?.let { postFavorite(activity, it, isFavorite) }
             heart.setImageDrawable(
                 favoriteIcon(activity, isFavorite),

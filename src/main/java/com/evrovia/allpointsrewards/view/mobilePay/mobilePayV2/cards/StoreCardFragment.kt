@@ -276,11 +276,11 @@ class StoreCardFragment : Fragment() {
         private const val STORE_CARD = "storeCard"
 
         /**
-         * Computed once per process from the application's display density, truncated to Int:
+         * Computed once per process from the application's screen density in dpi:
          * 0..480 gives 0.0007 degrees, anything larger 0.001.
          */
         private val mapLatOffset = AllPointRewardsApplication.instance
-            .resources.displayMetrics.density.toInt().let {
+            .resources.displayMetrics.densityDpi.let {
                 when (it) {
                     in 0..480 -> {
                         0.0007

@@ -81,11 +81,11 @@ class ReceiptAdapter(
             parseZiplineDateTimeFormat(userTransaction.dateTime)
                 ?.let { ApiClient.formatDate(activity, "MMM d, yyyy h:mm a", it) }
 
-        // If total is null, the total text is not touched.
-        userTransaction.total
+        // If total is null, the total text is cleared, so a reused holder never shows another
+        // receipt's total.
+        holder.total.text = userTransaction.total
             ?.toDouble()
             ?.formatMoney(userTransaction.currency)
-            ?.let { holder.total.text = it }
 
         userTransaction.receiptText
             .let { holder.receiptText.text = it }
