@@ -1,25 +1,24 @@
 package com.evrovia.allpointsrewards.model.dashboard
 
-import h.e.a.f.i.a.b
 import java.nio.ByteBuffer
 
 // Reads the billboard image, then the deep link; rewinds the cursor when either step fails.
 internal class BillboardImageBind(
-    private val source: Function2<ByteBuffer, b, Any?>,
+    private val source: Function2<ByteBuffer, ReadCursor, Any?>,
     private val id: String
-) : Function2<ByteBuffer, b, Any?> {
-    override fun invoke(byteBuffer: ByteBuffer, start: b): Any? {
+) : Function2<ByteBuffer, ReadCursor, Any?> {
+    override fun invoke(byteBuffer: ByteBuffer, cursor: ReadCursor): Any? {
         // Each layer restores only the value it saved, and the outer id bind restores its earlier
         // one.
-        val position = start.a()
-        val image = source(byteBuffer, start)
+        val position = cursor.position()
+        val image = source(byteBuffer, cursor)
         return image?.let {
             // The id and decoded image travel forward to the link step.
             BillboardLinkBind(Dashboard.DeepLink.reader, id, it as Dashboard.Image)(
                 byteBuffer,
-                start
+                cursor
             )
         }
-            .also { r -> if (r == null) start.a(position) }
+            .also { r -> if (r == null) cursor.moveTo(position) }
     }
 }

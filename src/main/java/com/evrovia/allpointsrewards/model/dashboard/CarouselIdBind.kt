@@ -1,21 +1,20 @@
 package com.evrovia.allpointsrewards.model.dashboard
 
-import h.e.a.f.i.a.b
 import java.nio.ByteBuffer
 
 // Reads the carousel id, then the content; rewinds the cursor when either step fails.
-internal class CarouselIdBind(private val source: Function2<ByteBuffer, b, Any?>) :
-    Function2<ByteBuffer, b, Any?> {
-    override fun invoke(byteBuffer: ByteBuffer, start: b): Any? {
+internal class CarouselIdBind(private val source: Function2<ByteBuffer, ReadCursor, Any?>) :
+    Function2<ByteBuffer, ReadCursor, Any?> {
+    override fun invoke(byteBuffer: ByteBuffer, cursor: ReadCursor): Any? {
         // Saved before the id read, so a null id or a null content result restores it below.
-        val position = start.a()
-        val id = source(byteBuffer, start)
+        val position = cursor.position()
+        val id = source(byteBuffer, cursor)
         return id?.let {
             CarouselContentBind(Dashboard.Carousel.Content.reader, it as String)(
                 byteBuffer,
-                start
+                cursor
             )
         }
-            .also { r -> if (r == null) start.a(position) }
+            .also { r -> if (r == null) cursor.moveTo(position) }
     }
 }

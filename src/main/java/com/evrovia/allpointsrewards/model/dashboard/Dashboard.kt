@@ -15,7 +15,7 @@ sealed class Dashboard {
     data class Carousel(val id: String, val content: Content) : Dashboard() {
         data class Content(val billboards: List<Billboard>) {
             companion object {
-                internal val reader: Function2<java.nio.ByteBuffer, h.e.a.f.i.a.b, Any?> get() = contentReader
+                internal val reader: Function2<java.nio.ByteBuffer, ReadCursor, Any?> get() = contentReader
 
                 val jsonReader: (JsonElement) -> Content? = { jsonElement ->
                     runCatching { Content(jsonElement.asJsonArray.mapNotNull(BillboardJsonReader)) }.getOrNull()
@@ -28,7 +28,7 @@ sealed class Dashboard {
 
     data class Image(val url: String) {
         companion object {
-            internal val reader: Function2<java.nio.ByteBuffer, h.e.a.f.i.a.b, Any?> get() = imageReader
+            internal val reader: Function2<java.nio.ByteBuffer, ReadCursor, Any?> get() = imageReader
 
             val jsonReader: (JsonElement) -> Image? = { jsonElement ->
                 runCatching { Image(jsonElement.asJsonObject.get("url").stringOrNull()!!) }.getOrNull()
@@ -55,7 +55,7 @@ sealed class Dashboard {
         }
 
         companion object {
-            internal val reader: Function2<java.nio.ByteBuffer, h.e.a.f.i.a.b, Any?> get() = deepLinkReader
+            internal val reader: Function2<java.nio.ByteBuffer, ReadCursor, Any?> get() = deepLinkReader
             private val readers: List<(JsonElement) -> DeepLink?> = listOf(
                 DeepLinkCardJsonReader, DeepLinkCatalogRewardJsonReader, DeepLinkDealJsonReader,
                 DeepLinkPlaceJsonReader, DeepLinkRewardJsonReader, DeepLinkWebJsonReader

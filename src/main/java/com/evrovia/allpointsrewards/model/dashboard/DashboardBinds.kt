@@ -1,6 +1,5 @@
 package com.evrovia.allpointsrewards.model.dashboard
 
-import h.e.a.f.i.a.b
 import java.nio.ByteBuffer
 
 /*
@@ -10,26 +9,26 @@ import java.nio.ByteBuffer
  */
 
 /** A string at the cursor, or null when the buffer ends first. */
-internal val stringReader: Function2<ByteBuffer, b, Any?> = { buffer, cursor ->
-    val start = cursor.a()
+internal val stringReader: Function2<ByteBuffer, ReadCursor, Any?> = { buffer, cursor ->
+    val start = cursor.position()
     if (buffer.limit() - start < 4) null
     else {
         val length = buffer.getInt(start)
         if (length < 0 || buffer.limit() - start - 4 < length) null
         else ByteArray(length).also { bytes ->
             for (i in 0 until length) bytes[i] = buffer.get(start + 4 + i)
-            cursor.a(start + 4 + length)
+            cursor.moveTo(start + 4 + length)
         }.toString(Charsets.UTF_8)
     }
 }
 
-internal val imageReader: Function2<ByteBuffer, b, Any?> = { buffer, cursor ->
+internal val imageReader: Function2<ByteBuffer, ReadCursor, Any?> = { buffer, cursor ->
     (stringReader(buffer, cursor) as String?)?.let { Dashboard.Image(it) }
 }
 
 /** A deep link: its tag, then its one field (id, url or card type). */
-internal val deepLinkReader: Function2<ByteBuffer, b, Any?> = { buffer, cursor ->
-    val start = cursor.a()
+internal val deepLinkReader: Function2<ByteBuffer, ReadCursor, Any?> = { buffer, cursor ->
+    val start = cursor.position()
     val tag = stringReader(buffer, cursor) as String?
     val value = tag?.let { stringReader(buffer, cursor) as String? }
     when (tag) {
@@ -40,48 +39,48 @@ internal val deepLinkReader: Function2<ByteBuffer, b, Any?> = { buffer, cursor -
         "Reward" -> value?.let { Dashboard.DeepLink.Reward(it) }
         "Web" -> value?.let { Dashboard.DeepLink.Web(it) }
         else -> null
-    }.also { if (it == null) cursor.a(start) }
+    }.also { if (it == null) cursor.moveTo(start) }
 }
 
 /** A carousel's content: its billboards. */
-internal val contentReader: Function2<ByteBuffer, b, Any?> = { buffer, cursor ->
-    val start = cursor.a()
+internal val contentReader: Function2<ByteBuffer, ReadCursor, Any?> = { buffer, cursor ->
+    val start = cursor.position()
     val size = if (buffer.limit() - start >= 4) buffer.getInt(start) else -1
     if (size < 0) null
     else {
-        cursor.a(start + 4)
+        cursor.moveTo(start + 4)
         val billboards = (0 until size).map { BillboardIdBind(stringReader)(buffer, cursor) as Dashboard.Billboard? }
-        if (billboards.any { it == null }) null.also { cursor.a(start) }
+        if (billboards.any { it == null }) null.also { cursor.moveTo(start) }
         else Dashboard.Carousel.Content(billboards.filterNotNull())
     }
 }
 
-internal class BannerImageBind(private val source: Function2<ByteBuffer, b, Any?>, private val id: String) :
-    Function2<ByteBuffer, b, Any?> {
-    override fun invoke(byteBuffer: ByteBuffer, start: b): Any? {
-        val position = start.a()
-        return (source(byteBuffer, start) as Dashboard.Image?)?.let { Dashboard.Banner(id, it) }
-            .also { if (it == null) start.a(position) }
+internal class BannerImageBind(private val source: Function2<ByteBuffer, ReadCursor, Any?>, private val id: String) :
+    Function2<ByteBuffer, ReadCursor, Any?> {
+    override fun invoke(byteBuffer: ByteBuffer, cursor: ReadCursor): Any? {
+        val position = cursor.position()
+        return (source(byteBuffer, cursor) as Dashboard.Image?)?.let { Dashboard.Banner(id, it) }
+            .also { if (it == null) cursor.moveTo(position) }
     }
 }
 
 internal class BillboardLinkBind(
-    private val source: Function2<ByteBuffer, b, Any?>,
+    private val source: Function2<ByteBuffer, ReadCursor, Any?>,
     private val id: String,
     private val image: Dashboard.Image
-) : Function2<ByteBuffer, b, Any?> {
-    override fun invoke(byteBuffer: ByteBuffer, start: b): Any? {
-        val position = start.a()
-        return (source(byteBuffer, start) as Dashboard.DeepLink?)?.let { Dashboard.Billboard(id, image, it) }
-            .also { if (it == null) start.a(position) }
+) : Function2<ByteBuffer, ReadCursor, Any?> {
+    override fun invoke(byteBuffer: ByteBuffer, cursor: ReadCursor): Any? {
+        val position = cursor.position()
+        return (source(byteBuffer, cursor) as Dashboard.DeepLink?)?.let { Dashboard.Billboard(id, image, it) }
+            .also { if (it == null) cursor.moveTo(position) }
     }
 }
 
-internal class CarouselContentBind(private val source: Function2<ByteBuffer, b, Any?>, private val id: String) :
-    Function2<ByteBuffer, b, Any?> {
-    override fun invoke(byteBuffer: ByteBuffer, start: b): Any? {
-        val position = start.a()
-        return (source(byteBuffer, start) as Dashboard.Carousel.Content?)?.let { Dashboard.Carousel(id, it) }
-            .also { if (it == null) start.a(position) }
+internal class CarouselContentBind(private val source: Function2<ByteBuffer, ReadCursor, Any?>, private val id: String) :
+    Function2<ByteBuffer, ReadCursor, Any?> {
+    override fun invoke(byteBuffer: ByteBuffer, cursor: ReadCursor): Any? {
+        val position = cursor.position()
+        return (source(byteBuffer, cursor) as Dashboard.Carousel.Content?)?.let { Dashboard.Carousel(id, it) }
+            .also { if (it == null) cursor.moveTo(position) }
     }
 }
