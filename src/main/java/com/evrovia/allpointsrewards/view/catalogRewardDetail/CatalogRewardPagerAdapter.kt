@@ -35,7 +35,7 @@ class CatalogRewardPagerAdapter(fm: FragmentManager,
      * fields.
      */
     override fun getItem(position: Int): Fragment {
-        return CatalogRewardDetailFragment2.newInstance(
+        return CatalogRewardItemFragment.newInstance(
             rewardItems[position],
             rewardId!!,
             location!!,

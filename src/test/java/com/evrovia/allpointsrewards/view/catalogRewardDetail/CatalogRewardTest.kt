@@ -54,10 +54,10 @@ class CatalogRewardTest {
 
         activity.findViewById<View>(R.id.view_reward_button).performClick()
         waitUntil { activity.findViewById<ViewPager>(R.id.catalog_pager)?.adapter?.count == 3 }
-        var mugPage: CatalogRewardDetailFragment2? = null
+        var mugPage: CatalogRewardItemFragment? = null
         waitUntil {
             mugPage = (activity.supportFragmentManager.findFragmentById(R.id.drawer_layout) as? CatalogRewardFragment)
-                ?.childFragmentManager?.fragments?.filterIsInstance<CatalogRewardDetailFragment2>()
+                ?.childFragmentManager?.fragments?.filterIsInstance<CatalogRewardItemFragment>()
                 ?.firstOrNull { it.view?.findViewById<TextView>(R.id.rewardsTitle)?.text == "Branded mug" }
             mugPage != null
         }

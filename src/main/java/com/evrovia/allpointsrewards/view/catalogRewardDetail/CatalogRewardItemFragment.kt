@@ -53,7 +53,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
-class CatalogRewardDetailFragment2 : Fragment() {
+class CatalogRewardItemFragment : Fragment() {
 
     private lateinit var location: Location
     private lateinit var rewardId: String
@@ -78,8 +78,8 @@ class CatalogRewardDetailFragment2 : Fragment() {
             rewardId: String,
             location: Location,
             withinClaimRadius: Boolean
-        ): CatalogRewardDetailFragment2 {
-            return CatalogRewardDetailFragment2().apply {
+        ): CatalogRewardItemFragment {
+            return CatalogRewardItemFragment().apply {
                 arguments = Bundle().apply {
                     putParcelable("LOCATION", location)
                     putString("REWARD_ID", rewardId)
@@ -216,8 +216,6 @@ class CatalogRewardDetailFragment2 : Fragment() {
     fun clearViewCache() {
         viewCache.clear()
     }
-
-    /* CatalogRewardDetailFragment2.kt - DIALOG CONFIGURATION METHODS */
 
     private fun buildStoreDialog(activity: FragmentActivity): Maybe<Unit> {
         val title = activity.getString(R.string.you_must_be_at_the_store)
@@ -403,8 +401,6 @@ class CatalogRewardDetailFragment2 : Fragment() {
         ErrorMapper.unwrap(result)?.let { handler(it) } ?: Result2.empty()
     }
 
-    /* CatalogRewardDetailFragment2.kt - FULL POST-CLAIM FLOW */
-
     private fun buildPostClaimChain(): Maybe<ClaimData> {
         // The host activity must implement both LocationHost and ConnectivityHost, or these casts
         // throw ClassCastException. Each step runs only after the previous one emits, so if any
@@ -418,8 +414,6 @@ class CatalogRewardDetailFragment2 : Fragment() {
             .flatMap { buildClaimDialog() }
             .flatMap { postClaim() }
     }
-
-    /* CatalogRewardDetailFragment2.kt - ADDRESS RESOLUTION + PROFILE CONFIRMATION */
 
     // Pairs the profile with its geocoded address; the address is empty when it cannot be looked up
     private fun lookupAddress(profile: ConsumerResponse) = run {
@@ -441,16 +435,12 @@ class CatalogRewardDetailFragment2 : Fragment() {
             .toMaybe()
     }
 
-    /* CatalogRewardDetailFragment2.kt - FETCH ADDRESS CALL */
-
     private fun fetchAddress(postalCode: String, countryCode: String): Single<AddressData> {
         return addressService
             .getAddress(postalCode = postalCode, country = countryCode)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
     }
-
-    /* CatalogRewardDetailFragment2.kt - CONFIRM PROFILE DIALOG */
 
     private fun buildProfileConfirmDialog(
         profile: ConsumerResponse?,
@@ -515,8 +505,6 @@ class CatalogRewardDetailFragment2 : Fragment() {
             ?.address_components
             ?.firstOrNull { component -> component?.types?.contains(type) == true }
 
-    /* CatalogRewardDetailFragment2.kt - POST CLAIM REQUEST */
-
     private fun postClaim(): Maybe<ClaimData> {
         // The same location given at creation is sent as strings along with the reward and catalog
         // ids.
@@ -529,8 +517,6 @@ class CatalogRewardDetailFragment2 : Fragment() {
         )
             .toMaybe()
     }
-
-    /* CatalogRewardDetailFragment2.kt - REFRESH REWARD DETAIL */
 
     private fun refreshRewardDetail() {
         // Does nothing unless the fragment in reward_detail_fragment is a
