@@ -21,6 +21,7 @@ import com.evrovia.allpointsrewards.view.connectivity.ConnectivityException
 import com.evrovia.allpointsrewards.view.connectivity.withRefreshingState
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.DealItem
+import com.evrovia.allpointsrewards.view.launcher.DealsFetcher
 import com.evrovia.doublekwik.R
 import shared.common.core.data.errors.UnknownError
 import shared.common.lib.android.location.LocationAware
@@ -61,7 +62,7 @@ class DealsFragment : Fragment() {
         // requireActivity throws if the fragment is detached.
         val activity = requireActivity()
 
-        // The host activity must implement HasLocationMixin, or this cast throws.
+        // The host activity must implement LocationAware, or this cast throws.
         return LocationHelper.currentLocation(activity as LocationAware)
                 .flatMap { location -> fetchDealsForLocation(location) }
                 .flatMap { response -> toDealsSingle(response) }
@@ -84,8 +85,7 @@ class DealsFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.list_fragment, container, false)
-        return view
+        return inflater.inflate(R.layout.list_fragment, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -114,11 +114,11 @@ class DealsFragment : Fragment() {
      * Category "4" is sent as a string id.
      */
     private fun fetchDealsForLocation(location: Location) =
-            fetchDealsByCategory(dealsService, location, "4").toObservable()
+            fetchDealsByCategory(dealsService, location, DealsFetcher.CATEGORY_ID).toObservable()
 
     /**
-     * Only a non-null deals list takes the j_2.d path; a missing deals field goes down a separate
-     * path instead of becoming an empty list.
+     * Only a non-null deals list takes the Observable.just path; a missing deals field goes down a
+     * separate path instead of becoming an empty list.
      */
     private fun toDealsSingle(dealsByCategory: DealsByCategoryResponse): Observable<List<DealDetailsResponse>> =
             dealsByCategory.deals?.let { dealsList ->
@@ -132,8 +132,8 @@ class DealsFragment : Fragment() {
         val parcelable = layoutManager.onSaveInstanceState()
 
         // Null entries in the response are dropped before mapping.
-        listAdapter.setItems(list.filterNotNull().map { dealsByCategoriesResponse ->
-            DealItem(dealsByCategoriesResponse)
+        listAdapter.setItems(list.filterNotNull().map { deal ->
+            DealItem(deal)
         })
 
         layoutManager.onRestoreInstanceState(parcelable)

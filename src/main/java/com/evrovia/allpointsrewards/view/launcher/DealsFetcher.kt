@@ -12,7 +12,7 @@ import io.reactivex.Single
 object DealsFetcher {
 
     /** The deal category that the deal lists show. */
-    private const val CATEGORY_ID = "4"
+    const val CATEGORY_ID = "4"
 
     fun fetchDeals(host: DealsScreen, service: DealsService, location: Location): Single<DealsByCategoryResponse> =
         service.getDealsByCategory(GetDealsByCategoryBody(CATEGORY_ID, location.latitude.toString(), location.longitude.toString()))

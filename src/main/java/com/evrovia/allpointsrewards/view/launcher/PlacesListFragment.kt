@@ -129,24 +129,22 @@ class PlacesListFragment : Fragment() {
      */
     private fun downloadPlaces(activity: FragmentActivity): Disposable {
 
-        val downloadLatLngDisposable =
-            PlacesLoader.loadPlaces(
-                activity as LocationAware
+        return PlacesLoader.loadPlaces(
+            activity as LocationAware
+        )
+            .compose(
+                DialogHelper
+                    .progressTransformer({
+                        swipeRefreshLayout.isRefreshing = true
+                    }, {
+                        swipeRefreshLayout.isRefreshing = false
+                    })
             )
-                .compose(
-                    DialogHelper
-                        .progressTransformer({
-                            swipeRefreshLayout.isRefreshing = true
-                        }, {
-                            swipeRefreshLayout.isRefreshing = false
-                        })
-                )
-                .subscribe({ (placesResponse, connectivityException) ->
-                    handlePlacesResult(activity, placesResponse, connectivityException)
-                }, { exception ->
-                    showError(activity, exception)
-                })
-    return downloadLatLngDisposable
+            .subscribe({ (placesResponse, connectivityException) ->
+                handlePlacesResult(activity, placesResponse, connectivityException)
+            }, { exception ->
+                showError(activity, exception)
+            })
     }
 
     private fun handlePlacesResult(
@@ -174,10 +172,9 @@ class PlacesListFragment : Fragment() {
                 location.latitude = cityCenter.latitude
                 location.longitude = cityCenter.longitude
             }
-            val placedetailmodel = places.filterIsInstance<PlaceDetailsResponse>()
             showPlaces(
                 activity,
-                ArrayList(placedetailmodel), location
+                ArrayList(places.filterIsInstance<PlaceDetailsResponse>()), location
             )
 
             activity.intent.putParcelableArrayListExtra("placeDetailsList", ArrayList(places))
@@ -213,12 +210,12 @@ class PlacesListFragment : Fragment() {
         listView.visibility = View.VISIBLE
 
         val app = AllPointRewardsApplication.instance
-        val mFirebaseAnalytics = app.firebaseAnalytics
-        val bundle1 = Bundle()
+        val firebaseAnalytics = app.firebaseAnalytics
+        val bundle = Bundle()
         // This event is logged every time the list is shown, including when the list comes from
         // the cache.
-        bundle1.putString("item_category", "Places Category/Search List")
-        mFirebaseAnalytics.logEvent("view_item_list", bundle1)
+        bundle.putString("item_category", "Places Category/Search List")
+        firebaseAnalytics.logEvent("view_item_list", bundle)
         // `== false` also excludes places whose isOtherVendor is null, so only places explicitly
         // marked false are listed.
         val filteredPlace = placeDetailsList.filter { it.isOtherVendor == false}
