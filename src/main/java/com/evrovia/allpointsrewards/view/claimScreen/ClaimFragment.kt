@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.evrovia.allpointsrewards.core.glide.GlideApp as GlideHelper
+import com.evrovia.allpointsrewards.core.glide.GlideApp
 import com.evrovia.allpointsrewards.model.ClaimData
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.asDate
@@ -114,7 +114,7 @@ class ClaimFragment : Fragment() {
             putString("content_type", "claim")
         })
 
-        GlideHelper.with(this)
+        GlideApp.with(this)
             .load(ApiClient.imageUrl(claimData?.image?.url))
             .into(dealImage)
         dealTitle.text = claimData?.title

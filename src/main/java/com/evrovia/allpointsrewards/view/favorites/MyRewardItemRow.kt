@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
-import com.evrovia.allpointsrewards.core.glide.GlideApp as GlideHelper
+import com.evrovia.allpointsrewards.core.glide.GlideApp
 import com.evrovia.allpointsrewards.model.RewardItem
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.ListItem
@@ -32,7 +32,7 @@ data class MyRewardItemRow(
     override fun bindViewHolder(holder: ViewHolder) {
         val viewHolder = holder as RewardItemViewHolder
         val context = holder.itemView.context
-        GlideHelper.with(ApiClient.activityOf(context))
+        GlideApp.with(ApiClient.activityOf(context))
             .load(ApiClient.imageUrl(rewardItem.rewardImage))
             .into(viewHolder.rewardImage)
         viewHolder.offerText.text = rewardItem.rewardOffer
