@@ -78,13 +78,11 @@ class NewRewardActivity :
     }
 
     override fun onBackPressed() {
-        val comment = this@NewRewardActivity
         // Back is offered in order to the mobile ID fragment, the shared back handler, then the
         // fragment back stack; only when none consumes it does the screen close, with no exit
         // animation.
-        if (!popMobileIdFragmentFor(comment, comment) && !ActivityHelpers.onBackPressed(comment)) {
-            val fragmentManager = supportFragmentManager
-            if (!ApiClient.onBackPressed(fragmentManager)) {
+        if (!popMobileIdFragmentFor(this, this) && !ActivityHelpers.onBackPressed(this)) {
+            if (!ApiClient.onBackPressed(supportFragmentManager)) {
                 finish()
                 overridePendingTransition(0, 0)
             }
@@ -137,8 +135,7 @@ class NewRewardActivity :
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
-        val context = this@NewRewardActivity
-        inflateMobileIdMenu(context, menu)
+        inflateMobileIdMenu(this, menu)
         return true
     }
 
@@ -146,8 +143,7 @@ class NewRewardActivity :
         if (handleMenuItem(item)) {
             return true
         }
-        val context = this@NewRewardActivity
-        return if (ActivityHelpers.onOptionsItemSelected(context, item)) {
+        return if (ActivityHelpers.onOptionsItemSelected(this, item)) {
             true
         } else {
             super.onOptionsItemSelected(item)
@@ -243,8 +239,7 @@ class NewRewardActivity :
             recyclerView.visibility = View.GONE
           // With an empty list this is null, so RewardListActivity is opened with a null
           // retailerId.
-          val rd=  rewardSummary.rewardSummary?.getOrNull(0)
-            selectedReward = rd
+            selectedReward = rewardSummary.rewardSummary?.getOrNull(0)
             val intent = RewardListActivity.createIntent(selectedReward?.retailerId)
             @Suppress("deprecation")
             startActivity(
@@ -277,10 +272,10 @@ class NewRewardActivity :
      * A null throwable is replaced with UnknownError so the dialog handler always gets a failure
      * to report.
      */
-    private fun handleRewardError(it: Throwable?) {
+    private fun handleRewardError(throwable: Throwable?) {
         recyclerView.visibility = View.GONE
         errorTextView.visibility = View.VISIBLE
-        Result.failure<Unit>(it ?: UnknownError())
+        Result.failure<Unit>(throwable ?: UnknownError())
                 .use(errorDialogHandler(this))
                  ?: Result.empty<Unit>()
     }
