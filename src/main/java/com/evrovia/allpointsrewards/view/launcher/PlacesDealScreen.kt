@@ -88,11 +88,11 @@ class PlacesDealScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connec
 
         // A missing headerValue is interpolated as the text "null". For example, "Cafe" gives
         // "Cafe Place's Deals", and no extra gives "null Place's Deals".
-        val curItem = "${intent.getStringExtra("headerValue")} Place's Deals"
+        val itemCategory = "${intent.getStringExtra("headerValue")} Place's Deals"
 
         val firebaseAnalytics = AllPointRewardsApplication.instance.firebaseAnalytics
         val bundle = Bundle()
-        bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, curItem)
+        bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, itemCategory)
         firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM_LIST, bundle)
     }
 
@@ -115,7 +115,7 @@ class PlacesDealScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connec
 
     private fun getPlaceId(): String = intent.stringExtra("placeId").orEmpty()
 
-    private fun getLocationExtra(): Location? = intent.getParcelableExtra("location") as Location?
+    private fun getLocationExtra(): Location? = intent.getParcelableExtra("location")
 
     private fun downloadDeals(): Disposable {
         return (

@@ -91,16 +91,15 @@ class PlacesFragmentActivity : BaseActivity(), NavigationHost, ToolbarHost, Mobi
         connectivityMixin = ConnectivityState(this)
 
         onCreateToolbarMixin { setTitle(getString(R.string.places)) }
-        (this).setSearchIcon()
+        setSearchIcon()
 
         tabActivityMixin.setTabItems(
             listOf(
                 TabItem(getString(R.string.nearby), { PlacesFragment() }, wrapCallback {
                     // The tab callbacks log the same event and differ only in the ITEM_CATEGORY
                     // value.
-                    val curItem = "featured_places"
                     val bundle = Bundle()
-                    bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, curItem)
+                    bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "featured_places")
                     AllPointRewardsApplication.instance.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM_LIST, bundle)
                 }),
                 TabItem(getString(R.string.favorites), {
@@ -112,9 +111,8 @@ class PlacesFragmentActivity : BaseActivity(), NavigationHost, ToolbarHost, Mobi
                         RegisterFragment()
                     }
                 }, wrapCallback {
-                    val curItem = "favorite_places"
                     val bundle = Bundle()
-                    bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, curItem)
+                    bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "favorite_places")
                     AllPointRewardsApplication.instance.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM_LIST, bundle)
                 }),
                 TabItem(getString(R.string.deals), { DealsFragment() }, wrapCallback { logItemList("deals") }),
@@ -186,7 +184,7 @@ class PlacesFragmentActivity : BaseActivity(), NavigationHost, ToolbarHost, Mobi
             // The flag is cleared on the intent so that later onStart calls, such as after
             // returning from another screen, keep the current tab instead of switching again.
             intent.putExtra("fromDashboardScreen", false)
-            tabActivityMixin.getTabLayout().setCurrentItem(2, false)
+            tabActivityMixin.getViewPager().setCurrentItem(2, false)
         }
     }
 

@@ -48,5 +48,5 @@ class TabActivityMixin(private val activity: AppCompatActivity) {
     }
 
     /** The pager of the tabs, to pick a tab by its index. */
-    fun getTabLayout(): ViewPager = viewPager
+    fun getViewPager(): ViewPager = viewPager
 }
