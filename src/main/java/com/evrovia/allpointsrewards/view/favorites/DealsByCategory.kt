@@ -22,7 +22,7 @@ fun Fragment.fetchDealsByCategory(service: DealsService,
                                                 ClientLatitude = location.latitude.toString(),
                                                 ClientLongitude = location.longitude.toString()))
                        .compose(fragmentConnectivityTransformer())
-                       .flatMap { request ->
-                    request.oniErrorSingle
+                       .flatMap { response ->
+                    response.oniErrorSingle
                        }
 }

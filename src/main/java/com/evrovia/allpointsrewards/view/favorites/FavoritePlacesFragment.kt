@@ -72,7 +72,7 @@ class FavoritePlacesFragment : Fragment(), LauncherHost {
         val layout = inflater.inflate(
             R.layout.places_screen_withoutmap,
             container, false
-        ) as ViewGroup
+        )
 
         listView = layout.findViewById(R.id.list_view)
 
@@ -144,9 +144,8 @@ class FavoritePlacesFragment : Fragment(), LauncherHost {
     }
 
     private fun parsePlacesResponse(body: String): PlacesResponse {
-        val adapter = ApiClient.gsonInstance
+        return ApiClient.gsonInstance
             .fromJson(body, PlacesResponse::class.java)
-        return adapter
     }
 
     private fun loadPlaces() {
@@ -177,12 +176,12 @@ class FavoritePlacesFragment : Fragment(), LauncherHost {
         val activity = requireActivity()
         // Only entries whose isOtherVendor is exactly false are listed; null entries and a null
         // flag are both left out.
-        val level1 = places?.filterNotNull()
+        val shownPlaces = places?.filterNotNull()
             ?.filter { it.isOtherVendor == false }
             .orEmpty()
 
         val listener = { view: View, clickIndex: Int ->
-            val place = level1.getOrNull(clickIndex)
+            val place = shownPlaces.getOrNull(clickIndex)
             if (place != null && place.isOtherVendor == false && place.placeId != null) {
                 val intent = PlacesDetailScreen.newIntent(
                     placeId = place.placeId,
@@ -194,7 +193,7 @@ class FavoritePlacesFragment : Fragment(), LauncherHost {
         }
 
         listView.adapter =
-            PlaceListAdapter(activity, R.layout.placedetail_list_item, level1).apply {
+            PlaceListAdapter(activity, R.layout.placedetail_list_item, shownPlaces).apply {
                 setOnItemClickListener(listener)
             }
         // Replaces the initial launcher action so the places screen opens with the list just

@@ -235,6 +235,6 @@ class PlacesFragment : Fragment(), LauncherHost {
         )
             .map { parseResponse(it) }
             .flatMap { toErrorSingle(it) }
-    private fun parseResponse(it: String): PlacesResponse = ApiClient.gsonInstance.fromJson(it, PlacesResponse::class.java)
-    private fun toErrorSingle(it: PlacesResponse) = it.oniErrorSingle
+    private fun parseResponse(json: String): PlacesResponse = ApiClient.gsonInstance.fromJson(json, PlacesResponse::class.java)
+    private fun toErrorSingle(response: PlacesResponse) = response.oniErrorSingle
 }

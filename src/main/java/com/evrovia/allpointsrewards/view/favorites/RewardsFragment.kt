@@ -95,8 +95,7 @@ class RewardsFragment: Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The allreward_fragment layout must contain the ids looked up in onViewCreated.
-        val view = inflater.inflate(R.layout.allreward_fragment, container, false)
-        return view
+        return inflater.inflate(R.layout.allreward_fragment, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -152,11 +151,11 @@ class RewardsFragment: Fragment() {
     }
 
     private fun requestRewardList(location: Location?) : Single<RewardListResponse> {
-        // IPADDRESSFORWEB is joined to the path with no separator, so it must end with a slash.
+        // The base URL is joined to the path with no separator, so it must end with a slash.
         val uri = Uri.parse("${ServiceConfig.baseUrl()}RewardsService.svc/GetTypeWiseRewardList")
         val latitude = location?.latitude?.toString()
         val longitude = location?.longitude?.toString()
-        val auth_Token = ApiClient.getAuthToken(AllPointRewardsApplication.instance)
+        val authToken = ApiClient.getAuthToken(AllPointRewardsApplication.instance)
         // This stays null when there are no arguments or no "AppRetailerId". Otherwise it is
         // encoded and sent in the Deviceid field.
         var retailerId : String? = null
@@ -169,7 +168,7 @@ class RewardsFragment: Fragment() {
         val body = ApiClient.toJson(
             RewardRequest(
                 RewardType = "4",
-                AuthToken = auth_Token,
+                AuthToken = authToken,
                 ClientLatitude = latitude,
                 ClientLongitude = longitude,
                 Deviceid = retailerId
@@ -178,6 +177,6 @@ class RewardsFragment: Fragment() {
         // so malformed JSON fails in the parsing step.
         return ApiClient.httpPostUriSingle(uri, body)
             .map { responseBody -> parseRewardList(responseBody) }
-            .flatMap { responseBody -> responseBody.oniErrorSingle }
+            .flatMap { response -> response.oniErrorSingle }
     }
 }
