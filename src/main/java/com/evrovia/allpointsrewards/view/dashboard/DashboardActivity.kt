@@ -162,10 +162,10 @@ class DashboardActivity : BaseActivity()
             PorterDuff.Mode.MULTIPLY
         )
 
-        // Retry asks for a reload through the same altroute trigger used by onStart and by the
-        // location services changes.
+        // Retry asks for a reload through the same reloadRequests trigger used by onStart and by
+        // the location services changes.
         retryButton.setOnClickListener {
-            dashboardConfiguration.altroute.onNext(Unit)
+            dashboardConfiguration.reloadRequests.onNext(Unit)
         }
 
         recyclerView.adapter = universalAdapter
@@ -307,12 +307,12 @@ class DashboardActivity : BaseActivity()
         NotificationsToolbarHelper.checkNotificationsService(this)
 
         StartupCheck.run(this)
-        // The flag is consumed once. Later starts of the same instance emit on altroute again to
-        // request a fresh load.
+        // The flag is consumed once. Later starts of the same instance emit on reloadRequests again
+        // to request a fresh load.
         if (configurationReused) {
             configurationReused = false
         } else {
-            dashboardConfiguration.altroute.onNext(Unit)
+            dashboardConfiguration.reloadRequests.onNext(Unit)
         }
 
         // Launch checks run on every start. A SplashScreen result may show the quit dialog, and a
@@ -339,7 +339,7 @@ class DashboardActivity : BaseActivity()
 
     private fun onLocationServicesChanged(success: Boolean) {
         if (success) {
-            dashboardConfiguration.altroute.onNext(Unit)
+            dashboardConfiguration.reloadRequests.onNext(Unit)
         }
     }
 

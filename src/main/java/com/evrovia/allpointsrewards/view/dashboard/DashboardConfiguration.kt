@@ -22,11 +22,11 @@ import shared.mobile.core.util.optional.orNull
 
 /**
  * Loads Home for the current location and keeps its state, so that a recreated screen shows what
- * was loaded. Each [altroute] emission loads again: Loading, then Loaded rows or Error.
+ * was loaded. Each [reloadRequests] emission loads again: Loading, then Loaded rows or Error.
  */
 class DashboardConfiguration {
 
-    val altroute: Subject<Unit> = PublishSubject.create()
+    val reloadRequests: Subject<Unit> = PublishSubject.create()
 
     private val results = BehaviorSubject.create<Result<List<ListItem>>>()
     val locationResultStream: Observable<Result<List<ListItem>>> = results
@@ -36,7 +36,7 @@ class DashboardConfiguration {
 
     private val service = AllPointRewardsApplication.instance.retrofit.create(DashboardService::class.java)
 
-    private val loading = altroute.switchMap { load() }.subscribe(results::onNext)
+    private val loading = reloadRequests.switchMap { load() }.subscribe(results::onNext)
 
     fun setDependency(host: LocationAware?) {
         locationHost = host

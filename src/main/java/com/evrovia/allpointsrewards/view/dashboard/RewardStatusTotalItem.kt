@@ -47,7 +47,7 @@ data class RewardStatusTotalItem(
     }
 
     private fun openRewardDetail(rewardStatusTotalItem: RewardStatusTotalItem, view: View) {
-        // The detail screen is opened with the reward's id, not the status id used by getId.
+        // The detail screen is opened with the reward's id, not the status id used by itemId.
         val rewardDetailIntent = RewardDetailActivity.createIntent(rewardStatusTotalItem.rewardStatus.rewardId)
         view.context.startActivity(rewardDetailIntent)
     }

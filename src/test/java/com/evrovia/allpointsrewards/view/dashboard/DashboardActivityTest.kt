@@ -74,7 +74,7 @@ class DashboardActivityTest {
     @Test
     fun deniedLocationLoadsHomeWithoutTheNearbyItems() {
         val home = startHome()
-        home.onRequestPermissionsResult(0x4C0, arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(-1))
+        home.onRequestPermissionsResult(0x4C0, arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(android.content.pm.PackageManager.PERMISSION_DENIED))
         waitUntil { home.findViewById<View>(R.id.loading_layout).visibility == View.GONE }
         assertEquals(listOf("dashboard_banner_item", "dashboard_feature_bar_item", "dashboard_carousel_item"), home.rows())
     }
