@@ -89,7 +89,7 @@ class CheckInActivity : AppCompatActivity(), ToolbarHost, LocationAware, Connect
 
         // The cancellation exception's message must match the text compared in handleCheckInError
         // exactly, or a cancel shows an error dialog instead of leaving.
-        val d = ensureLocationEnabled()
+        val checkInDisposable = ensureLocationEnabled()
             .switchIfEmpty(Single.error(Exception("User Cancelled"))) // recognised as a cancellation by handleCheckInError
             .flatMap { requestLocation() }
             .flatMap { requestNearbyPlaces(checkInService, it) }
@@ -98,7 +98,7 @@ class CheckInActivity : AppCompatActivity(), ToolbarHost, LocationAware, Connect
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ showCheckInResult(it) }, ::handleCheckInError)
         // Kept so onDestroy can dispose it and no callback touches views of a destroyed activity.
-        compositeDisposable.add(d)
+        compositeDisposable.add(checkInDisposable)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -145,7 +145,7 @@ class CheckInActivity : AppCompatActivity(), ToolbarHost, LocationAware, Connect
         location.accuracy.toString()
     )
 
-    private fun showNearbyPlaces(it: PlacesNearByResponse) = run {
+    private fun showNearbyPlaces(response: PlacesNearByResponse) = run {
         places.setHasFixedSize(true)
         places.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
 
@@ -154,7 +154,7 @@ class CheckInActivity : AppCompatActivity(), ToolbarHost, LocationAware, Connect
         places.adapter = CheckInAdapter(
             this,
             listOf(SectionHeader(getString(R.string.choose_check_in_location)),
-                *(it.places
+                *(response.places
                     ?.filterNotNull()
                     ?.map { PlaceMapper(it) }
                     ?.toTypedArray() ?: emptyArray())
@@ -229,7 +229,7 @@ class CheckInActivity : AppCompatActivity(), ToolbarHost, LocationAware, Connect
         afterNoPlaces.orNull()?.let(showError) ?: Option.none()
     }
 
-    private fun showCheckInResult(it: CheckInPlaceResponse) = handleCheckInResponse(it, ::onBackPressed)
+    private fun showCheckInResult(response: CheckInPlaceResponse) = handleCheckInResponse(response, ::onBackPressed)
 
     companion object {
         // Built from the application instance, so no activity is needed, and wrapped by the

@@ -125,7 +125,7 @@ class ClaimActivity : AppCompatActivity(), LocationAware, ConnectivityHost {
         // Deal extras take precedence over reward extras, and the raw catalog extras are used only
         // when neither parcelable is present. The catalog Single is turned into a Maybe so all
         // three branches share one type.
-        val claimSingle = when {
+        val claim = when {
             dealDetails != null -> {
                 offerType = intent.stringExtra("offerType")
                 offerId = dealDetails.dealId
@@ -151,7 +151,7 @@ class ClaimActivity : AppCompatActivity(), LocationAware, ConnectivityHost {
 
         // Both callbacks run on the main thread because of observeOn above. The subscription is
         // kept so onDestroy can cancel it.
-        disposable = claimSingle.subscribe(this::showClaimResult, this::onClaimError)
+        disposable = claim.subscribe(this::showClaimResult, this::onClaimError)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
