@@ -190,8 +190,8 @@ class PlacesListScreen : AppCompatActivity(),
     }
 
     private fun showPlaces(places: List<PlaceDetailsResponse>): Completable {
-        val placeListadapter = PlaceListAdapter(this, R.layout.placedetail_list_item, places)
-        placeListadapter.setOnItemClickListener { view: View, i: Int ->
+        val placeListAdapter = PlaceListAdapter(this, R.layout.placedetail_list_item, places)
+        placeListAdapter.setOnItemClickListener { view: View, i: Int ->
             selectedPosition = i
             // The index comes from an adapter built over this same list, so it is in range for it.
             val placeDetailsResponse: PlaceDetailsResponse = places[i]
@@ -207,7 +207,7 @@ class PlacesListScreen : AppCompatActivity(),
                 )
             }
         }
-        recyclerView.adapter = placeListadapter
+        recyclerView.adapter = placeListAdapter
         // getMapAsync reports through a callback, so it is wrapped in a Single. Markers are drawn
         // only after the adapter is set and the map is ready.
         return Single
@@ -313,11 +313,11 @@ class PlacesListScreen : AppCompatActivity(),
     private fun gotoDealsMapActivity(
         placeList: List<PlaceDetailsResponse>,
         headerText: String?,
-        location_: Location?
+        location: Location?
     ) {
         // This copy is made because DealsMapScreen.createIntent takes an ArrayList.
         val placeArrayList: ArrayList<PlaceDetailsResponse> = ArrayList(placeList)
-        val intent = DealsMapScreen.createIntent(placeArrayList, headerText, location_)
+        val intent = DealsMapScreen.createIntent(placeArrayList, headerText, location)
         startActivity(intent)
     }
 
