@@ -190,12 +190,12 @@ class PlacesListFragment : Fragment() {
         val result = Result.error(
             exception ?: UnknownError()
         )
-        val dialogProvider =
+        val handleError =
             ErrorDialogs.errorDialogHandler(activity)
-        val dialog =
+        val error =
             ErrorMapper.errorOrNull(result)
-        val buttonClickDisposable = dialog?.let { dialogProvider.invoke(it) }
-        if (buttonClickDisposable == null) {
+        val handled = error?.let { handleError.invoke(it) }
+        if (handled == null) {
             Result.success()
         }
     }

@@ -92,11 +92,11 @@ class PlacesMapFragment : Fragment() {
         googleMap.setBuildingsEnabled(true)
         googleMap.setIndoorEnabled(true)
         googleMap.setTrafficEnabled(true)
-        (googleMap.getUiSettings()).setZoomControlsEnabled(true)
-        (googleMap.getUiSettings()).setMyLocationButtonEnabled(false)
-        (googleMap.getUiSettings()).setCompassEnabled(true)
-        (googleMap.getUiSettings()).setMapToolbarEnabled(false)
-        (googleMap.getUiSettings()).setRotateGesturesEnabled(true)
+        googleMap.uiSettings.setZoomControlsEnabled(true)
+        googleMap.uiSettings.setMyLocationButtonEnabled(false)
+        googleMap.uiSettings.setCompassEnabled(true)
+        googleMap.uiSettings.setMapToolbarEnabled(false)
+        googleMap.uiSettings.setRotateGesturesEnabled(true)
         googleMap.setOnInfoWindowClickListener(GoogleMap.OnInfoWindowClickListener { marker ->
             onMarkerClick(marker)
         })
@@ -202,12 +202,12 @@ class PlacesMapFragment : Fragment() {
         val result = Result.error(
             exception ?: UnknownError()
         )
-        val dialogProvider =
+        val handleError =
             ErrorDialogs.errorDialogHandler(requireActivity())
-        val dialog =
+        val error =
             ErrorMapper.errorOrNull(result)
-        val buttonClickDisposable = dialog?.let { dialogProvider.invoke(it) }
-        if (buttonClickDisposable == null) {
+        val handled = error?.let { handleError.invoke(it) }
+        if (handled == null) {
             Result.success()
         }
     }
