@@ -50,7 +50,7 @@ import com.evrovia.allpointsrewards.view.mobilePay.MobilePayDialogs
 import com.evrovia.doublekwik.R
 
 import shared.common.lib.android.checks.startup.StartupCheck
-import shared.common.core.data.errors.UnknownError as UnknownErrorException
+import shared.common.core.data.errors.UnknownError
 import shared.common.lib.android.errors.reporting.ErrorReporting
 import shared.common.lib.android.location.LocationAware
 import shared.common.lib.android.location.LocationMixin
@@ -358,11 +358,11 @@ class DashboardActivity : BaseActivity()
         }
     }
 
-    // A null error becomes UnknownErrorException so the mappers always get a throwable. The cert
+    // A null error becomes UnknownError so the mappers always get a throwable. The cert
     // path check runs only when the SSL mapper returned the error, meaning it showed no dialog, so
     // at most one insecure dialog appears. The final result is discarded.
     private fun handleSslError(error: Throwable?) {
-        val sslChainError = Optional.of(error ?: UnknownErrorException())
+        val sslChainError = Optional.of(error ?: UnknownError())
             .orNull()
             ?.let { SslErrorMapper(this, Callbacks.noOp).invoke(it) }
             ?: Optional.empty()
