@@ -16,7 +16,7 @@ internal object PlaceMapper: (CheckInPlace) -> PlaceItem {
         (place.distance + " mi").formatDistance(),
         place.imageName,
         place.fuelBrandIcon,
-        place.fuelPrice?.let { it.formatPrice() },
+        place.fuelPrice?.formatPrice(),
         place.latitude?.toString(),
         place.longitude?.toString()
     )
