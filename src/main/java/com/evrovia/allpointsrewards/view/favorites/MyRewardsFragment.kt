@@ -161,17 +161,17 @@ class MyRewardsFragment : Fragment() {
     private fun showError(activity: FragmentActivity, error: Throwable?) {
         // Connectivity errors are shown inline; any other error is passed on to the error dialog handler.
         val result = Result2.currentError(error ?: UnknownError()).oniValue
-            ?.let { connectivityError ->
-                when (connectivityError) {
+            ?.let { throwable ->
+                when (throwable) {
                     is ConnectivityException -> {
-                        errorTextView.text = connectivityError.message
+                        errorTextView.text = throwable.message
                         errorTextView.visibility = View.VISIBLE
                         universalListAdapter.setItems(emptyList())
                         // The error is already shown inline, so returning none here keeps the
                         // dialog from also appearing.
                         Result2.currentNone()
                     }
-                    else -> Result2.currentError(connectivityError)
+                    else -> Result2.currentError(throwable)
                 }
             }
             ?: Result2.currentNone()

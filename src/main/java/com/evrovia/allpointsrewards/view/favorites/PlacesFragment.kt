@@ -168,9 +168,9 @@ class PlacesFragment : Fragment(), LauncherHost {
         // Null entries and other-vendor places are left out of the list. The map action below
         // still receives the other-vendor places.
         val shownPlaces = places.filterNotNull().filter { it.isOtherVendor != true }
-        val arrayAdapter = PlaceListAdapter(activity, R.layout.placedetail_list_item, shownPlaces)
+        val placeListAdapter = PlaceListAdapter(activity, R.layout.placedetail_list_item, shownPlaces)
 
-        arrayAdapter.setOnItemClickListener { _, position ->
+        placeListAdapter.setOnItemClickListener { _, position ->
             val place = shownPlaces.getOrNull(position)
             // A place with a null isOtherVendor is still listed, because the filter keeps it, but
             // it does not open details, because this check needs false.
@@ -184,7 +184,7 @@ class PlacesFragment : Fragment(), LauncherHost {
             }
         }
 
-        listView.adapter = arrayAdapter
+        listView.adapter = placeListAdapter
 
         // map click
         launcher.onAction = {

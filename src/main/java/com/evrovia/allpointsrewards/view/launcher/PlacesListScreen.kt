@@ -252,13 +252,13 @@ class PlacesListScreen : AppCompatActivity(),
     }
 
     private fun drawPlaceMarkers(
-        sitesArrayList: List<PlaceDetailsResponse>,
+        places: List<PlaceDetailsResponse>,
         placesMap: GoogleMap
     ): Completable {
         return Completable.create { completableEmitter: CompletableEmitter ->
             configureMap(
                 placesMap,
-                sitesArrayList,
+                places,
                 completableEmitter
             )
         }
@@ -266,7 +266,7 @@ class PlacesListScreen : AppCompatActivity(),
 
     private fun configureMap(
         placesMap: GoogleMap,
-        sitesArrayList: List<PlaceDetailsResponse>,
+        places: List<PlaceDetailsResponse>,
         emitter: CompletableEmitter
     ) {
         placesMap.clear()
@@ -275,7 +275,7 @@ class PlacesListScreen : AppCompatActivity(),
         placesMap.uiSettings.setAllGesturesEnabled(false)
         placesMap.setOnMapClickListener(GoogleMap.OnMapClickListener {
             gotoDealsMapActivity(
-                sitesArrayList,
+                places,
                 headerValue,
                 itemsLocation
             )
@@ -283,7 +283,7 @@ class PlacesListScreen : AppCompatActivity(),
         // Only the first place centres the camera at zoom 18 and gets a marker. A missing or
         // unparseable coordinate falls back to 0.0, so a latitude of "abc" with longitude "-80.1"
         // puts the marker at (0.0, -80.1).
-        sitesArrayList.firstOrNull()?.let { placeDetailsResponse ->
+        places.firstOrNull()?.let { placeDetailsResponse ->
             val placesLocation = LatLng(
                 placeDetailsResponse.latitude?.toDoubleOrNull() ?: 0.0,
                 placeDetailsResponse.longitude?.toDoubleOrNull() ?: 0.0

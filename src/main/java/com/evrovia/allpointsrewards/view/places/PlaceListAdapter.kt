@@ -48,7 +48,7 @@ class PlaceListAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // Any view type other than 2 gets the footer layout, so new row types must be handled here
         // before the else branch.
-        val viewHolder: RecyclerView.ViewHolder = if (viewType == 2) {
+        return if (viewType == 2) {
             val normalRow: View = LayoutInflater.from(parent.context).inflate(layoutId, parent, false)
             applyItemLayoutParams(normalRow)
             PlaceViewHolder(normalRow)
@@ -57,7 +57,6 @@ class PlaceListAdapter(
                 LayoutInflater.from(parent.context).inflate(R.layout.recycle_footer_view, parent, false)
             FooterViewHolder(footerRow)
         }
-        return viewHolder
     }
 
     override fun getItemCount(): Int {
