@@ -35,8 +35,7 @@ import com.evrovia.allpointsrewards.model.v1Service.ConsumerResponse
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.fragmentConnectivityTransformer
 import com.evrovia.allpointsrewards.view.connectivity.fetchConsumer
-import com.evrovia.allpointsrewards.view.connectivity.progressObservableTransformer
-import com.evrovia.allpointsrewards.view.connectivity.progressSingleTransformer
+import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.nullIfBlank
@@ -240,7 +239,7 @@ class AddRewardCardFragment : Fragment() {
         val dialogRef = arrayOfNulls<ProgressDialog>(1)
         val disposable = postCardNumber(pending, cardData.cardType)
             .compose(
-                progressSingleTransformer(
+                DialogHelper.progressTransformer(
                     {
                         dialogRef[0] = ProgressDialog.show(
                             requireActivity(),
@@ -297,7 +296,7 @@ class AddRewardCardFragment : Fragment() {
         compositeDisposable.clear()
         val disposable = postCardNumber(cardNumber, cardData.cardType)
             .compose(
-                progressSingleTransformer(
+                DialogHelper.progressTransformer(
                     {
                         dialogRef[0] = ProgressDialog.show(
                             requireActivity(),
@@ -418,7 +417,7 @@ class AddRewardCardFragment : Fragment() {
             .toObservable()
             .flatMap { response -> enrollWithProfile(signupUrl, emc, cardNumber, response) }
             .compose(
-                progressObservableTransformer(
+                DialogHelper.progressTransformer(
                     {
                         dialogRef[0] = ProgressDialog.show(
                             requireActivity(),

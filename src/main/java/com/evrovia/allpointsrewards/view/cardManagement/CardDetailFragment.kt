@@ -26,7 +26,7 @@ import com.evrovia.allpointsrewards.core.glide.GlideApp
 import com.evrovia.allpointsrewards.model.CardData
 import com.evrovia.allpointsrewards.model.CardsService
 import com.evrovia.allpointsrewards.view.connectivity.fragmentConnectivityTransformer
-import com.evrovia.allpointsrewards.view.connectivity.subscribeFinallyTransformer
+import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.webViewActivity.WebViewActivity
@@ -214,12 +214,12 @@ class CardDetailFragment : Fragment() {
                         val request = (cardsService
                                 ?.deleteCard(cardData.guid) ?.compose(fragmentConnectivityTransformer())
                                 ?: Single.error<String>(Exception("cardsService is null")))
-                                        .compose(subscribeFinallyTransformer(onSubscribe = {
+                                        .compose(DialogHelper.progressTransformer(onStart = {
                                             progressDialog = ProgressDialog.show(
                                                     requireActivity(), "", getString(R.string.unlinking_with_ellipsis),
                                                     true
                                             )
-                                        }, doFinally = {
+                                        }, onEnd = {
                                             if (!requireActivity().isFinishing) {
                                                 // progressDialog stays null until onSubscribe runs,
                                                 // hence the null-safe call.

@@ -277,7 +277,7 @@ class CatalogRewardDetailFragment2 : Fragment() {
         val overlay = requireActivity().findViewById<View>(R.id.catalog_overlay)!!
         val progress = requireActivity().findViewById<View>(R.id.catalog_progress_bar)!!
         // The claim is posted only after the confirm dialog emits. The overlay callbacks are
-        // handed to withProgress around the request.
+        // handed to DialogHelper.progressTransformer around the request.
         return DialogHelper.confirmDialog(
             requireActivity(),
             getString(R.string.select_this_reward),
@@ -290,7 +290,7 @@ class CatalogRewardDetailFragment2 : Fragment() {
         )
             .flatMap { postClaim() }
             .compose(
-                DialogHelper.withProgress(
+                DialogHelper.progressTransformer(
                     ShowOverlayOnCatalog(overlay, progress),
                     HideOverlayOnCatalog(overlay, progress),
                 )
@@ -308,7 +308,7 @@ class CatalogRewardDetailFragment2 : Fragment() {
         // confirmation, then the post.
         return buildPostClaimChain()
             .compose(
-                DialogHelper.withProgress(
+                DialogHelper.progressTransformer(
                     ShowOverlayOnClaim(overlay, progress),
                     HideOverlayOnClaim(overlay, progress),
                 )

@@ -24,7 +24,7 @@ import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityException
 import com.evrovia.allpointsrewards.view.connectivity.connectivityTransformer
-import com.evrovia.allpointsrewards.view.connectivity.loadingTransformer
+import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
 import com.evrovia.allpointsrewards.view.connectivity.progressDialogTransformer
 import com.evrovia.allpointsrewards.view.registrationScreen.RegisterActivity
 import com.evrovia.doublekwik.R
@@ -93,7 +93,7 @@ class CheckInActivity : AppCompatActivity(), ToolbarHost, LocationAware, Connect
             .switchIfEmpty(Single.error(Exception("User Cancelled"))) // recognised as a cancellation by handleCheckInError
             .flatMap { requestLocation() }
             .flatMap { requestNearbyPlaces(checkInService, it) }
-            .compose(loadingTransformer({ loadingPlaces.visibility = View.VISIBLE }, { loadingPlaces.visibility = View.GONE }))
+            .compose(DialogHelper.progressTransformer({ loadingPlaces.visibility = View.VISIBLE }, { loadingPlaces.visibility = View.GONE }))
             .flatMap { showNearbyPlaces(it) }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ showCheckInResult(it) }, ::handleCheckInError)

@@ -7,17 +7,7 @@ import androidx.appcompat.app.AlertDialog
 
 object DialogHelper {
 
-    fun <T> progressTransformer(haveStartedDo: () -> Unit, haveCompletedDo: () -> Unit) = ProgressTransformer<T>(haveStartedDo, haveCompletedDo)
-
-    fun <T> withProgress(whenVisible: () -> Unit, whenHidden: () -> Unit) = ProgressTransformer<T>(whenVisible, whenHidden)
-
-    fun <T> refreshTransformer(onStart: () -> Unit, onEnd: () -> Unit) = ProgressTransformer<T>(onStart, onEnd)
-
-    fun <T> maybeWithProgress(onShow: () -> Unit, onHide: () -> Unit) = ProgressTransformer<T>(onShow, onHide)
-
-    fun <T> singleWithProgress(onShow: () -> Unit, onHide: () -> Unit) = ProgressTransformer<T>(onShow, onHide)
-
-    fun <T> showProgress(onShow: () -> Unit, onHide: () -> Unit) = ProgressTransformer<T>(onShow, onHide)
+    fun <T> progressTransformer(onStart: () -> Unit, onEnd: () -> Unit) = ProgressTransformer<T>(onStart, onEnd)
 
     /** Whether the device has a connected network. */
     fun isConnected(context: Context): Boolean =

@@ -18,7 +18,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Shows progress around a request, whatever the stream: [onStart] when it is subscribed, [onEnd]
- * when it ends, fails or is disposed, both on the main thread. Screens call it by many names.
+ * when it ends, fails or is disposed, both on the main thread. Screens get it from
+ * DialogHelper.progressTransformer.
  */
 class ProgressTransformer<T>(private val onStart: () -> Unit, private val onEnd: () -> Unit) :
     SingleTransformer<T, T>, ObservableTransformer<T, T>, MaybeTransformer<T, T>, CompletableTransformer {
@@ -35,30 +36,6 @@ class ProgressTransformer<T>(private val onStart: () -> Unit, private val onEnd:
     override fun apply(upstream: Completable): CompletableSource =
         upstream.observeOn(AndroidSchedulers.mainThread()).doOnSubscribe { onStart() }.doFinally(onEnd)
 }
-
-object LoadingTransformers {
-    fun <T> withLoading(onStart: () -> Unit, onEnd: () -> Unit) = ProgressTransformer<T>(onStart, onEnd)
-}
-
-fun <T> loadingTransformer(onStart: () -> Unit, onEnd: () -> Unit) = ProgressTransformer<T>(onStart, onEnd)
-
-fun <T> subscribeFinallyTransformer(onSubscribe: () -> Unit, doFinally: () -> Unit) = ProgressTransformer<T>(onSubscribe, doFinally)
-
-fun <T> progressSingleTransformer(onStart: () -> Unit, onEnd: () -> Unit) = ProgressTransformer<T>(onStart, onEnd)
-
-fun <T> progressObservableTransformer(onStart: () -> Unit, onEnd: () -> Unit) = ProgressTransformer<T>(onStart, onEnd)
-
-fun <T> progressTransformer(onStart: () -> Unit, onEnd: () -> Unit) = ProgressTransformer<T>(onStart, onEnd)
-
-fun <T> withRefreshing(onStart: () -> Unit, onEnd: () -> Unit) = ProgressTransformer<T>(onStart, onEnd)
-
-fun <T> addProgressBehavior(onStart: () -> Unit, onEnd: () -> Unit) = ProgressTransformer<T>(onStart, onEnd)
-
-fun <T> showWhileLoading(onStart: () -> Unit, onEnd: () -> Unit) = ProgressTransformer<T>(onStart, onEnd)
-
-fun <T> withSingleRefreshingState(doOnSubscribe: () -> Unit, doAfterTerminate: () -> Unit) = ProgressTransformer<T>(doOnSubscribe, doAfterTerminate)
-
-fun <T> withRefreshingState(doOnSubscribe: () -> Unit, doAfterTerminate: () -> Unit) = ProgressTransformer<T>(doOnSubscribe, doAfterTerminate)
 
 /** A progress dialog with [message] while the request runs. */
 fun <T> Activity.progressDialogTransformer(message: String): ProgressTransformer<T> {

@@ -18,7 +18,7 @@ import com.evrovia.allpointsrewards.model.DealsByCategoryResponse
 import com.evrovia.allpointsrewards.model.DealsService
 import com.evrovia.allpointsrewards.view.UniversalListAdapter
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityException
-import com.evrovia.allpointsrewards.view.connectivity.withRefreshingState
+import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.DealItem
 import com.evrovia.doublekwik.R
@@ -65,8 +65,8 @@ class DealsFragment : Fragment() {
         return LocationHelper.currentLocation(activity as LocationAware)
                 .flatMap { location -> fetchDealsForLocation(location) }
                 .flatMap { response -> toDealsSingle(response) }
-                .compose(withRefreshingState(doOnSubscribe = { swipeRefreshLayout.isRefreshing = true },
-                        doAfterTerminate = { swipeRefreshLayout.isRefreshing = false }))
+                .compose(DialogHelper.progressTransformer(onStart = { swipeRefreshLayout.isRefreshing = true },
+                        onEnd = { swipeRefreshLayout.isRefreshing = false }))
                 .subscribe({ dealDetailsResponseList -> showDeals(dealDetailsResponseList) },
                         { e -> handleDealsError(activity, e) })
     }

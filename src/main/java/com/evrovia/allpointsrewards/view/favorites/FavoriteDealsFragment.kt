@@ -16,7 +16,7 @@ import com.evrovia.allpointsrewards.model.DealFavoritesService
 import com.evrovia.allpointsrewards.model.FavoriteDealsResponse
 import com.evrovia.allpointsrewards.view.UniversalListAdapter
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityException
-import com.evrovia.allpointsrewards.view.connectivity.loadingTransformer
+import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.DealItem
 import com.evrovia.doublekwik.R
@@ -62,7 +62,7 @@ class FavoriteDealsFragment : Fragment() {
         return (requireActivity() as LocationAware)
             .requestLocation()
             .flatMap { fetchDeals(loginId, it) }
-            .compose(loadingTransformer({
+            .compose(DialogHelper.progressTransformer({
                 // The spinner runs for both the location request and the deals fetch, whether
                 // started by onStart or by a swipe.
                 swipeRefreshLayout.isRefreshing = true

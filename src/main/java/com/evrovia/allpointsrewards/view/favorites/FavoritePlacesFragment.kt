@@ -27,7 +27,7 @@ import com.evrovia.allpointsrewards.view.launcher.MenuHandler
 import com.evrovia.allpointsrewards.view.launcher.PlacesDetailScreen
 import com.evrovia.allpointsrewards.view.launcher.PlacesScreen
 import com.evrovia.allpointsrewards.view.places.PlaceListAdapter
-import com.evrovia.allpointsrewards.view.connectivity.LoadingTransformers
+import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityException
 
 import com.evrovia.doublekwik.R
@@ -156,7 +156,7 @@ class FavoritePlacesFragment : Fragment(), LauncherHost {
 
         disposable = fetchFavoritePlaces()
             .compose(
-                LoadingTransformers.withLoading(
+                DialogHelper.progressTransformer(
                     { swipeRefreshLayout.isRefreshing = true },
                     { swipeRefreshLayout.isRefreshing = false }
                 )

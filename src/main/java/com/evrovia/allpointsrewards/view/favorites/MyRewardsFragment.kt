@@ -115,7 +115,7 @@ class MyRewardsFragment : Fragment() {
                         programRetailerId
                 )
             }
-            .compose(DialogHelper.refreshTransformer(
+            .compose(DialogHelper.progressTransformer(
                     {
                         swipeRefreshLayout.isRefreshing = true
                     },

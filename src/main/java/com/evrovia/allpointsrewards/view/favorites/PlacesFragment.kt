@@ -144,9 +144,9 @@ class PlacesFragment : Fragment(), LauncherHost {
                 .flatMap {
                     requestPlaces(it.orNull).toObservable()
                 }
-                .compose(DialogHelper.withProgress(
-                        whenVisible = { swipeRefreshLayout.isRefreshing = true },
-                        whenHidden = { swipeRefreshLayout.isRefreshing = false }))
+                .compose(DialogHelper.progressTransformer(
+                        onStart = { swipeRefreshLayout.isRefreshing = true },
+                        onEnd = { swipeRefreshLayout.isRefreshing = false }))
                 .subscribe({
                     handleResponse(activity, it)
                 }, {

@@ -20,7 +20,7 @@ import com.evrovia.allpointsrewards.model.oniErrorSingle
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.UniversalListAdapter
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityException
-import com.evrovia.allpointsrewards.view.connectivity.withSingleRefreshingState
+import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.RewardItemMapper
 import com.evrovia.doublekwik.R
@@ -76,9 +76,9 @@ class RewardsFragment: Fragment() {
         val activity = requireActivity()
 
         return loadRewards(activity)
-            .compose(withSingleRefreshingState(
-                doOnSubscribe = { swipeRefreshLayout.isRefreshing = true },
-                doAfterTerminate = { swipeRefreshLayout.isRefreshing = false }))
+            .compose(DialogHelper.progressTransformer(
+                onStart = { swipeRefreshLayout.isRefreshing = true },
+                onEnd = { swipeRefreshLayout.isRefreshing = false }))
             .subscribe({ showRewards(it) },
                 { handleRewardsError(activity, it) })
     }

@@ -31,7 +31,7 @@ import com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog.registerP
 import com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog.unregisterPreferenceListener
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
-import com.evrovia.allpointsrewards.view.connectivity.withRefreshing
+import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
 import com.evrovia.allpointsrewards.view.registrationScreen.RegisterActivity
 import com.evrovia.doublekwik.R
 import shared.common.core.data.config.ServiceConfig
@@ -199,7 +199,7 @@ class NewRewardActivity :
         // Old rows are cleared first so they are not shown while the new summary loads.
         universalListAdapter.setItems(listOf<RewardListItem>() )
        return fetchRewardSummary()
-                .compose(withRefreshing(
+                .compose(DialogHelper.progressTransformer(
                         { swipeRefreshLayout.isRefreshing = true },
                         { swipeRefreshLayout.isRefreshing = false }
                 ))

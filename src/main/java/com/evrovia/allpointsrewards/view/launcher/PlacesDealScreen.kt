@@ -15,7 +15,7 @@ import com.evrovia.allpointsrewards.model.getOniErrorSingle
 import com.evrovia.allpointsrewards.view.UniversalListAdapter
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
-import com.evrovia.allpointsrewards.view.connectivity.addProgressBehavior
+import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
 import com.evrovia.allpointsrewards.view.connectivity.connectivityTransformer
 import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.doublekwik.R
@@ -130,7 +130,7 @@ class PlacesDealScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connec
                     .flatMap { it.getOniErrorSingle() }
                     .toObservable()
             }
-            .compose(addProgressBehavior({
+            .compose(DialogHelper.progressTransformer({
                 // The two blocks set opposite visibilities, so after either one runs, only the
                 // list or the spinner is shown.
                 recyclerView.visibility = View.GONE

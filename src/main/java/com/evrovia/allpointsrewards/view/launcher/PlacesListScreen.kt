@@ -150,11 +150,11 @@ class PlacesListScreen : AppCompatActivity(),
             }
             .compose(
                 DialogHelper.progressTransformer<Any>(
-                    haveStartedDo = {
+                    onStart = {
                         linearLayout.visibility = View.GONE
                         progressBar.visibility = View.VISIBLE
                     },
-                    haveCompletedDo = {
+                    onEnd = {
                         linearLayout.visibility = View.VISIBLE
                         progressBar.visibility = View.GONE
                     }

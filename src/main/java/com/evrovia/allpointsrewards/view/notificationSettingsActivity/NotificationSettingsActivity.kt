@@ -92,11 +92,11 @@ class NotificationSettingsActivity : AppCompatActivity(),
         // With no current GuidHolder this is null, and null is passed to the service as is.
         val guid = GuidHolder.current()?.guid
 
-        // DialogHelper.withProgress shows loadingBar while the request runs and hides it
+        // DialogHelper.progressTransformer shows loadingBar while the request runs and hides it
         // afterwards. Results are handled on the main thread because they touch views.
         settingsRequest = pendingSave.andThen(settingsService.getNotificationSettings(guid))
             .compose(connectivityTransformer())
-            .compose(DialogHelper.withProgress({ loadingBar.visibility = View.VISIBLE }, { loadingBar.visibility = View.GONE }))
+            .compose(DialogHelper.progressTransformer({ loadingBar.visibility = View.VISIBLE }, { loadingBar.visibility = View.GONE }))
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ populateSettings(it) }, { handleSettingsError(it) })
     }

@@ -124,7 +124,7 @@ class ForgotPasswordActivity : AppCompatActivity(), ToolbarHost, ConnectivityHos
                 )
             )
             .compose(connectivityTransformer())
-            .compose(DialogHelper.showProgress({
+            .compose(DialogHelper.progressTransformer({
                 // The dialog is kept in this captured variable so the hide callback can dismiss
                 // the same instance that the show callback created.
                 progressDialog = ProgressDialog.show(

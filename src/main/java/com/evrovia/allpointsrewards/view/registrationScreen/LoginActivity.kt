@@ -17,7 +17,7 @@ import com.evrovia.allpointsrewards.view.connectivity.ConnectivityException
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
 import com.evrovia.allpointsrewards.view.connectivity.connectivityTransformer
-import com.evrovia.allpointsrewards.view.connectivity.showWhileLoading
+import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.EmailHolder
 import com.evrovia.allpointsrewards.view.launcher.GuidHolder
@@ -136,7 +136,7 @@ internal class LoginActivity : AppCompatActivity(), ToolbarHost, ConnectivityHos
                             consumerResponse
                         }
                     }
-                    .compose(showWhileLoading({
+                    .compose(DialogHelper.progressTransformer({
                         dialog = ProgressDialog.show(this, "", getString(R.string.signing_in), true)
                     }, {
                         // Skipped while the activity is finishing, which it is right after a

@@ -463,7 +463,7 @@ class ProfileActivity : AppCompatActivity(), ToolbarHost, ConsumerOwner, Connect
                                     PushNotificationTokenWorker.schedule()
                                     MixpanelTracker.SignUp.track()
                                 }
-                                .compose(DialogHelper.maybeWithProgress({
+                                .compose(DialogHelper.progressTransformer({
                                     progressDialog = ProgressDialog.show(this, null, null)
                                 }, {
                                     // The dismiss is skipped once the activity is finishing.
@@ -492,7 +492,7 @@ class ProfileActivity : AppCompatActivity(), ToolbarHost, ConsumerOwner, Connect
                         )
                                 .compose(connectivityTransformer())
                                 .toMaybe()
-                                .compose(DialogHelper.maybeWithProgress({
+                                .compose(DialogHelper.progressTransformer({
                                     progressDialog = ProgressDialog.show(this, null, null)
                                 }, {
                                     if (!isFinishing) {
@@ -638,7 +638,7 @@ class ProfileActivity : AppCompatActivity(), ToolbarHost, ConsumerOwner, Connect
             ProfileType.SignUp -> setProfileData(ConsumerProfile("", "", "", "", "", null, "U", "", "", getDefaultCountry().code, false, false, false, false, false, false, null))
             // In edit mode the form stays hidden behind the progress bar until the consumer is
             // fetched. Only after that does setProfileData fill the fields.
-            ProfileType.Edit -> fetchConsumer().observeOn(AndroidSchedulers.mainThread()).compose(DialogHelper.singleWithProgress({
+            ProfileType.Edit -> fetchConsumer().observeOn(AndroidSchedulers.mainThread()).compose(DialogHelper.progressTransformer({
                 profileLayout.visibility = View.GONE
                 progressBar.visibility = View.VISIBLE
             }, {

@@ -27,7 +27,7 @@ import com.evrovia.allpointsrewards.model.StorePump
 import com.evrovia.allpointsrewards.model.ZiplineService
 import com.evrovia.allpointsrewards.model.saveZiplineInstance
 import com.evrovia.allpointsrewards.view.connectivity.fragmentConnectivityTransformer
-import com.evrovia.allpointsrewards.view.connectivity.progressTransformer
+import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pumpTransactionCompleteScreen.PumpTransactionCompleteActivity
 import com.evrovia.allpointsrewards.view.registrationScreen.util.CardInputValidator
 import com.evrovia.allpointsrewards.view.ApiClient
@@ -289,7 +289,7 @@ class PayLoginDialogFragment : DialogFragment() {
                         storeCode,
                         it
                     ) }
-                    .compose(progressTransformer({
+                    .compose(DialogHelper.progressTransformer({
                         // Showing or hiding the progress dialog is skipped once the host activity
                         // is finishing.
                         if (!requireActivity().isFinishing) {
