@@ -87,12 +87,12 @@ class NotificationsActivity : BaseActivity(), ToolbarHost, ConnectivityHost {
             "Notification ID" to notification.inAppNotificationId
         )
 
-        val notificationType =
+        val action =
                 notification.action?.toLowerCase()
         var intent: Intent? = null
 
         when {
-            notificationType == "RewardDetails".toLowerCase() -> {
+            action == "RewardDetails".toLowerCase() -> {
 
                 mixpanelProperties["Navigated To"] = "Reward Offer"
                 mixpanelProperties["Detail ID"] = notification.entityId ?: ""
@@ -110,14 +110,14 @@ class NotificationsActivity : BaseActivity(), ToolbarHost, ConnectivityHost {
                     )
                 }
             }
-            notificationType == "DealDetails".toLowerCase() -> {
+            action == "DealDetails".toLowerCase() -> {
 
                 mixpanelProperties["Navigated To"] = "Deal Offer"
                 mixpanelProperties["Detail ID"] = notification.entityId ?: ""
 
                 intent = DealDetailScreen.createIntent(notification.entityId ?: "")
             }
-            notificationType == "PlaceDetails".toLowerCase() -> {
+            action == "PlaceDetails".toLowerCase() -> {
 
                 mixpanelProperties["Navigated To"] = "Place Detail"
                 mixpanelProperties["Detail ID"] = notification.entityId ?: ""

@@ -13,18 +13,18 @@ fun NotificationsToolbarHost.onStartNotificationsToolbarMixin() {
         setDotVisible(notificationsToolbarMixin, false)
         return
     }
-    notificationsToolbarMixin.unreadCount().observe(getActivity()) { updateUnreadDot(it) }
+    notificationsToolbarMixin.newestNotificationId().observe(getActivity()) { updateUnreadDot(it) }
     GetMessagesWorker.enqueue()
 }
 
-private fun NotificationsToolbarHost.updateUnreadDot(unreadAlertCount: String?) {
-    if (unreadAlertCount == null) {
+private fun NotificationsToolbarHost.updateUnreadDot(newestNotificationId: String?) {
+    if (newestNotificationId == null) {
         setDotVisible(notificationsToolbarMixin, false)
     }
     else {
-        val newAlertCount = unreadAlertCount.toInt()
-        val lastViewedCount = AppPreferences.getLastSeenNotificationId().toInt()
-        if (newAlertCount > lastViewedCount) {
+        val newestId = newestNotificationId.toInt()
+        val lastSeenId = AppPreferences.getLastSeenNotificationId().toInt()
+        if (newestId > lastSeenId) {
             setDotVisible(notificationsToolbarMixin, true)
         }
         else {
@@ -42,13 +42,11 @@ private fun NotificationsToolbarHost.setNotificationsMenuItem(item: MenuItem?) {
 }
 
 private fun NotificationsToolbarHost.getNotificationsMenuItem(): MenuItem? {
-    val result = notificationsToolbarMixin.menuItem
-    return result
+    return notificationsToolbarMixin.menuItem
 }
 
 private fun NotificationsToolbarHost.getActivity(): AppCompatActivity {
-    val result = notificationsToolbarMixin.getActivity()
-    return result
+    return notificationsToolbarMixin.getActivity()
 }
 
 private fun setDotVisible(toolbarMixin: NotificationsToolbarState, visible: Boolean) {

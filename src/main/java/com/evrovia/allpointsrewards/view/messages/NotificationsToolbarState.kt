@@ -20,7 +20,7 @@ class NotificationsToolbarState(private val activity: AppCompatActivity) {
     fun getActivity(): AppCompatActivity = activity
 
     /** The newest message's id (null with none), to compare with the last one the member has seen. */
-    fun unreadCount(): LiveData<String?> =
+    fun newestNotificationId(): LiveData<String?> =
         Transformations.map(AllPointRewardsApplication.instance.database.notificationsDao().notifications()) {
             it.firstOrNull()?.inAppNotificationId
         }
