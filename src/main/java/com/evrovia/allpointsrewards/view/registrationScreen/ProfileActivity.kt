@@ -71,7 +71,7 @@ import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
 import com.evrovia.allpointsrewards.view.launcher.onCreateToolbarMixin
 import com.evrovia.allpointsrewards.view.parentDeal.MessageDialogs
 import com.evrovia.allpointsrewards.view.registrationScreen.util.CardInputValidator
-import com.evrovia.allpointsrewards.view.registrationScreen.util.ConsumerOwner
+import com.evrovia.allpointsrewards.view.registrationScreen.util.DatePickerHost
 import com.evrovia.allpointsrewards.view.registrationScreen.util.ConsumerProfile
 import com.evrovia.allpointsrewards.view.registrationScreen.util.Country
 import com.evrovia.allpointsrewards.view.registrationScreen.util.CountryAdapter
@@ -101,7 +101,7 @@ import java.util.Locale
  * One screen for both sign-up and profile editing. The mode comes from the "ProfileKey" intent
  * extra, and most branches below switch on profileType.
  */
-class ProfileActivity : AppCompatActivity(), ToolbarHost, ConsumerOwner, ConnectivityHost {
+class ProfileActivity : AppCompatActivity(), ToolbarHost, DatePickerHost, ConnectivityHost {
     override lateinit var toolbarMixin: ToolbarMixin
 
     override lateinit var connectivityMixin: ConnectivityState
@@ -309,7 +309,7 @@ class ProfileActivity : AppCompatActivity(), ToolbarHost, ConsumerOwner, Connect
     /**
      * The tag check keeps repeated taps from stacking a second date picker.
      */
-    private fun focusProfileLayout() {
+    private fun showDatePicker() {
         profileLayout.requestFocus()
         if (supportFragmentManager.findFragmentByTag("datePicker") == null) {
             DatePickerFragment().show(supportFragmentManager, "datePicker")
@@ -331,7 +331,7 @@ class ProfileActivity : AppCompatActivity(), ToolbarHost, ConsumerOwner, Connect
     }
 
     private fun onBirthdayClick() {
-        focusProfileLayout()
+        showDatePicker()
     }
 
     private fun onSignUpClick() {
@@ -758,7 +758,7 @@ class ProfileActivity : AppCompatActivity(), ToolbarHost, ConsumerOwner, Connect
 
         // Stays true when there is no parseable stored phone. The mobile country then falls back
         // to the default.
-        var config = true
+        var useDefaultCountry = true
 
         val phoneNumber = mobile?.let {
             try {
@@ -774,10 +774,10 @@ class ProfileActivity : AppCompatActivity(), ToolbarHost, ConsumerOwner, Connect
             val country = countryCode?.let { code -> CardInputValidator.countryOf(code) }
             items.selectCountry(country)
             inputMobile.setText(CardInputValidator.formatPhone(phoneUtil, it, PhoneNumberUtil.PhoneNumberFormat.NATIONAL))
-            config = false
+            useDefaultCountry = false
         }
 
-        if (config) {
+        if (useDefaultCountry) {
             items.selectCountry()
         }
 
@@ -916,13 +916,13 @@ class ProfileActivity : AppCompatActivity(), ToolbarHost, ConsumerOwner, Connect
         CardInputValidator.setupZipCode(this, it.zipCode, inputZipCode, inputLayoutPostalCode, spinnerCountry)
 
         // Uses the stored country first, then the locale's country, then UNITED_STATES.
-        val countryCode = it.country?.let {
+        val selectedCountry = it.country?.let {
             CardInputValidator.countryOf(it)
         } ?: ApiClient.getLocale(this)?.country?.let {
             CardInputValidator.countryOf(it)
         } ?: Country.UNITED_STATES
 
-        val country = countryCode.displayName(this)
+        val country = selectedCountry.displayName(this)
 
         // These positions must follow gender_array: 0 is unknown, 1 is male, 2 is female.
         when (it.gender) {
@@ -949,7 +949,7 @@ class ProfileActivity : AppCompatActivity(), ToolbarHost, ConsumerOwner, Connect
 
         // Without a readable birthday, the date used is exactly one year ago. That gives an age of
         // 0, so every restricted toggle is hidden.
-        val date2 = it.birthday?.let {
+        val birthdayCalendar = it.birthday?.let {
             try {
                 SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'", Locale.US).parse(it)
             } catch (ignore: Exception) {
@@ -963,7 +963,7 @@ class ProfileActivity : AppCompatActivity(), ToolbarHost, ConsumerOwner, Connect
             GregorianCalendar(it[Calendar.YEAR] - 1, it[Calendar.MONTH], it[Calendar.DAY_OF_MONTH])
         }
 
-        updateAgeRestrictions(date2)
+        updateAgeRestrictions(birthdayCalendar)
 
         AllPointRewardsApplication.instance.firebaseAnalytics.logEvent("select_content", Bundle().apply {
             putString(FirebaseAnalytics.Param.CONTENT_TYPE, "profile")
