@@ -3,16 +3,10 @@ package com.evrovia.allpointsrewards.view.connectivity
 import android.app.Activity
 import android.app.ProgressDialog
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.applyTypefaceToAlert
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.applyTypefaceToProgress
 import com.evrovia.doublekwik.R
-import io.reactivex.SingleTransformer
 import lib.common.core.ui.text.font.FontFamily
-
-/** The connectivity check for [fragment]'s screen, with its dialogs in [font]. */
-fun <T> fragmentConnectivityTransformer(fragment: Fragment, font: FontFamily? = null): SingleTransformer<T, T> =
-    fragment.fragmentConnectivityTransformer(font)
 
 /** A progress dialog with [message] in [font] while the request runs. */
 fun <T> DialogHelper.progressDialogTransformer(activity: Activity, message: String, font: FontFamily): ProgressTransformer<T> {

@@ -207,7 +207,7 @@ class PayLoginDialogFragment : DialogFragment() {
             "",
             AuthToken(email, pin, AppConfig.appVersion(), false)
         )
-            .compose(fragmentConnectivityTransformer(this))
+            .compose(fragmentConnectivityTransformer())
             .flatMap { response -> checkAuthError(response) }
     }
 
@@ -241,7 +241,7 @@ class PayLoginDialogFragment : DialogFragment() {
                 AppConfig.appVersion()
             )
         )
-            .compose(fragmentConnectivityTransformer(this))
+            .compose(fragmentConnectivityTransformer())
             .flatMap { response -> checkPumpError(response) }
     }
 

@@ -116,7 +116,7 @@ class CancelPumpFragment : Fragment() {
     val ziplineActivity = requireActivity() as MobilePayActivity
     val ziplineService = ziplineActivity.ziplineClient
     return ziplineService.cancelCardTransaction(ziplineKey, pumpCard!!.cancelPump)
-        .compose(fragmentConnectivityTransformer(this@CancelPumpFragment, Font.MONTSERRAT))
+        .compose(fragmentConnectivityTransformer(Font.MONTSERRAT))
         .toMaybe()
         .compose(DialogHelper.progressDialogTransformer(requireActivity(), getString(R.string.canceling_transaction_with_ellipsis), Font.MONTSERRAT))
   }
