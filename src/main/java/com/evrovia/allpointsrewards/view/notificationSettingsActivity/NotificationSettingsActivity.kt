@@ -106,8 +106,7 @@ class NotificationSettingsActivity : AppCompatActivity(),
         if (FeatureFlags.isSyncEnabled()) {
             // Only runs once a fetch has succeeded, so a screen that never loaded sends nothing.
             // The toggles have already changed the status values in this same list.
-            settings?.let {
-                val settings = it
+            settings?.let { settings ->
                 val guid = GuidHolder.current()?.guid
 
                 val save = settingsService.putNotificationSettings(guid, settings)
@@ -165,8 +164,7 @@ class NotificationSettingsActivity : AppCompatActivity(),
             DividerItem()
         )
 
-        val adapter = SettingsAdapter(this@NotificationSettingsActivity, items)
-        settingsView.adapter = adapter
+        settingsView.adapter = SettingsAdapter(this@NotificationSettingsActivity, items)
     }
 
     private fun handleSettingsError(throwable: Throwable?) {
