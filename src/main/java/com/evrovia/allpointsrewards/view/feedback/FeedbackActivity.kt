@@ -155,9 +155,7 @@ class FeedbackActivity : AppCompatActivity(),
         } else {
             val commentsText = commentsEditText?.text?.toString()
             if (feedbackValidator.isValid(commentsText)) {
-                val feedBackRequest =
-                    FeedbackRequestProvider.create()
-                with(feedBackRequest) {
+                with(FeedbackRequestProvider.create()) {
                     // A missing entity id is sent as "0". The analytics below use -1 for the same
                     // missing extra.
                     val feedbackId = intent.getIntExtra(
