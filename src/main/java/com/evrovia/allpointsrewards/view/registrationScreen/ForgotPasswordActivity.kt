@@ -152,7 +152,7 @@ class ForgotPasswordActivity : AppCompatActivity(), ToolbarHost, ConnectivityHos
     private fun showRecoverResponse(recoverPasswordResponse: RecoverPasswordResponse) {
         AlertDialog.Builder(this)
             .apply {
-                // A server message is shown when messageOrNull returns one; otherwise the generic
+                // A server message is shown when nullIfBlank returns one; otherwise the generic
                 // success text is shown.
                 val message = nullIfBlank(recoverPasswordResponse.message)
                 setMessage(
