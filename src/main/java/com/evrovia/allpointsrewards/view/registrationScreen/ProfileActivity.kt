@@ -977,7 +977,7 @@ class ProfileActivity : AppCompatActivity(), ToolbarHost, DatePickerHost, Connec
     private val bgDrawables = mutableMapOf<Int, Drawable>()
     private val transparentDrawable: Drawable = ColorDrawable(Color.TRANSPARENT)
 
-    private fun enableField(it: EditText) = it.run {
+    private fun enableField(field: EditText) = field.run {
         isFocusable = true
         isFocusableInTouchMode = true
         isEnabled = true
@@ -985,7 +985,7 @@ class ProfileActivity : AppCompatActivity(), ToolbarHost, DatePickerHost, Connec
         background = bgDrawables[id]
     }
 
-    private fun disableField(it: EditText) = it.run {
+    private fun disableField(field: EditText) = field.run {
         isFocusable = false
         isFocusableInTouchMode = false
         isEnabled = false
