@@ -124,7 +124,7 @@ class ForgotPasswordActivity : AppCompatActivity(), ToolbarHost, ConnectivityHos
                 )
             )
             .compose(connectivityTransformer())
-            .compose(DialogHelper.showProgress({
+            .compose(DialogHelper.progressTransformer({
                 // The dialog is kept in this captured variable so the hide callback can dismiss
                 // the same instance that the show callback created.
                 progressDialog = ProgressDialog.show(
@@ -152,7 +152,7 @@ class ForgotPasswordActivity : AppCompatActivity(), ToolbarHost, ConnectivityHos
     private fun showRecoverResponse(recoverPasswordResponse: RecoverPasswordResponse) {
         AlertDialog.Builder(this)
             .apply {
-                // A server message is shown when messageOrNull returns one; otherwise the generic
+                // A server message is shown when nullIfBlank returns one; otherwise the generic
                 // success text is shown.
                 val message = nullIfBlank(recoverPasswordResponse.message)
                 setMessage(
