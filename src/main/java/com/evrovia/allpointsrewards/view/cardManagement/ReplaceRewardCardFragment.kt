@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentTransaction
 import com.evrovia.allpointsrewards.model.CardData
 import com.evrovia.allpointsrewards.model.CardReplaceBody
 import com.evrovia.allpointsrewards.model.CardsService
@@ -170,4 +171,12 @@ class ReplaceRewardCardFragment : Fragment() {
             }
         }
     }
+}
+
+fun FragmentTransaction.addReplaceCardFragment(resId: Int, cardData: CardData): FragmentTransaction {
+    // The tag lets callers find this fragment with findFragmentByTag.
+    add(resId, ReplaceRewardCardFragment.newInstance(cardData), "replace_reward_card")
+
+    // Returns the transaction for chaining.
+    return this
 }
