@@ -246,7 +246,7 @@ class MobilePayActivity : BaseActivity(), ToolbarHost, ConnectivityHost, Welcome
         when (message) {
             // Without a pump (a store whose point of sale is not COMMANDER), the user enters the session's code at the pump.
             PayTransactionType.PUMP -> if (id != null) activatePump(session, store, id, ziplineCard) else showTransaction(
-                MobilePayRequest2(session.sessionID to session.token, storeLocation(store), store, ziplineCard, mobileId())
+                PumpCodeMobilePayRequest(session.sessionID to session.token, storeLocation(store), store, ziplineCard, mobileId())
             )
             PayTransactionType.STORE -> showTransaction(
                 MobilePayAuthRequest(session.sessionID to session.token, storeLocation(store), store, ziplineCard, mobileId())

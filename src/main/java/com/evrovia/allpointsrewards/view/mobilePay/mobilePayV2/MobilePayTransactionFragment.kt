@@ -178,7 +178,7 @@ class MobilePayTransactionFragment : Fragment() {
 				)
 				createPagerAdapter(items)
 			}
-			is MobilePayRequest2 -> {
+			is PumpCodeMobilePayRequest -> {
 				val items = listOf(TokenCard(
 						getString(R.string.pay_at_the_pump),
 						getString(R.string.enter_code_at_the_pump),

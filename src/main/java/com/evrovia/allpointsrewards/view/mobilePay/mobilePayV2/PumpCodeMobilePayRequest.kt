@@ -9,7 +9,7 @@ import com.evrovia.allpointsrewards.model.Store
 /**
  * A MobilePayRequest that also carries an authorization string pair through parcelling.
  */
-class MobilePayRequest2(
+class PumpCodeMobilePayRequest(
     val authorization: Pair<String, String>,
     location: Location,
     store: Store,
@@ -40,9 +40,9 @@ class MobilePayRequest2(
 
     companion object {
         @JvmField
-        val CREATOR: Parcelable.Creator<MobilePayRequest2> = object : Parcelable.Creator<MobilePayRequest2> {
-            override fun createFromParcel(source: Parcel): MobilePayRequest2 = MobilePayRequest2(source)
-            override fun newArray(size: Int): Array<MobilePayRequest2?> = arrayOfNulls(size)
+        val CREATOR: Parcelable.Creator<PumpCodeMobilePayRequest> = object : Parcelable.Creator<PumpCodeMobilePayRequest> {
+            override fun createFromParcel(source: Parcel): PumpCodeMobilePayRequest = PumpCodeMobilePayRequest(source)
+            override fun newArray(size: Int): Array<PumpCodeMobilePayRequest?> = arrayOfNulls(size)
         }
     }
 }
