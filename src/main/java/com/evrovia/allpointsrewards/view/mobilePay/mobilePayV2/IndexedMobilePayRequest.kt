@@ -8,7 +8,7 @@ import com.evrovia.allpointsrewards.model.CardData
 import com.evrovia.allpointsrewards.model.Store
 
 class IndexedMobilePayRequest(
-    val requestId: Int,
+    val pumpNumber: Int,
     authorization: Pair<String, String>,
     location: Location,
     store: Store,
@@ -22,7 +22,7 @@ class IndexedMobilePayRequest(
      * non-null, so a null read throws at the `!!`.
      */
     constructor(source: Parcel) : this(
-        requestId = source.readInt(),
+        pumpNumber = source.readInt(),
         authorization = source.readSerializable() as Pair<String, String>,
         location = source.readParcelable(Location::class.java.classLoader)!!,
         store = source.readParcelable(Store::class.java.classLoader)!!,
@@ -32,11 +32,11 @@ class IndexedMobilePayRequest(
     }
 
     /**
-     * The write order must stay in step with the Parcel constructor: requestId, authorization,
+     * The write order must stay in step with the Parcel constructor: pumpNumber, authorization,
      * location, store, ziplineCard, mobileId. The Pair goes through Java serialization.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeInt(requestId)
+        dest.writeInt(pumpNumber)
         dest.writeSerializable(authorization)
         dest.writeParcelable(location, 0)
         dest.writeParcelable(store, 0)

@@ -16,7 +16,7 @@ class MobilePayAuthRequest(
 ) : MobilePayRequest(location, store, ziplineCard, mobileId), Parcelable {
 
     /**
-     * Reads in the same order writeToParcel writes. There is no leading requestId, so this parcel
+     * Reads in the same order writeToParcel writes. There is no leading pumpNumber, so this parcel
      * layout does not match IndexedMobilePayRequest's.
      */
     constructor(source: Parcel) : this(

@@ -216,11 +216,11 @@ class MobilePayTransactionFragment : Fragment() {
 				val items = listOf(CancelCardItem(
 						getString(R.string.pay_at_the_pump),
 						getString(R.string.pump_is_end_line_authorized),
-						transaction.requestId,
+						transaction.pumpNumber,
 						CancelCardTransaction(
 								transaction.authorization.first,
 								transaction.authorization.second,
-								StorePump(transaction.requestId, transaction.store.storeID, transaction.store.storeCode),
+								StorePump(transaction.pumpNumber, transaction.store.storeID, transaction.store.storeCode),
 								transaction.store.merchantID
 						)
 				))
