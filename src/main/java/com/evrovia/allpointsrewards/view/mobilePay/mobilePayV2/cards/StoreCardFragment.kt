@@ -154,11 +154,11 @@ class StoreCardFragment : Fragment() {
                             resources.getInteger(R.integer.mobile_pay_short_animation)
                                 .toLong()
                         setAnimationListener(object : Animation.AnimationListener {
-                            override fun onAnimationRepeat(p0: Animation?) {}
+                            override fun onAnimationRepeat(animation: Animation?) {}
 
-                            override fun onAnimationEnd(p0: Animation?) {}
+                            override fun onAnimationEnd(animation: Animation?) {}
 
-                            override fun onAnimationStart(p0: Animation?) {
+                            override fun onAnimationStart(animation: Animation?) {
                                 pumpSelection.visibility = View.VISIBLE
                             }
                         })
@@ -189,16 +189,16 @@ class StoreCardFragment : Fragment() {
                             resources.getInteger(R.integer.mobile_pay_short_animation)
                                 .toLong()
                         setAnimationListener(object : Animation.AnimationListener {
-                            override fun onAnimationRepeat(p0: Animation?) {}
+                            override fun onAnimationRepeat(animation: Animation?) {}
 
                             // INVISIBLE is set only at the end so the fade-out stays visible;
                             // INVISIBLE keeps the layout space.
-                            override fun onAnimationEnd(p0: Animation?) {
+                            override fun onAnimationEnd(animation: Animation?) {
                                 pumpSelection.visibility =
                                     View.INVISIBLE
                             }
 
-                            override fun onAnimationStart(p0: Animation?) {}
+                            override fun onAnimationStart(animation: Animation?) {}
                         })
                     }.also {
                         pumpSelection.startAnimation(it)
