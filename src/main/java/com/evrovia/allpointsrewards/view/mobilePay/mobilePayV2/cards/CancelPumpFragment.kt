@@ -105,7 +105,7 @@ class CancelPumpFragment : Fragment() {
         .setNegativeButton(getText(R.string.no), null)
         .setOnDismissListener { observableEmitter.onComplete() }
         .show()
-        .apply { applyTypefaceToAlert(this, Font.MONTSERRAT) }
+        .apply { applyTypefaceToAlert(Font.MONTSERRAT) }
 
     // Disposing the flow, by a newer click or in onDestroy, also closes the dialog that is still
     // open.
@@ -142,7 +142,7 @@ class CancelPumpFragment : Fragment() {
         .setPositiveButton(getString(R.string.ok), this::onCancelledOk)
         .setCancelable(false)
         .show()
-    applyTypefaceToAlert(alertDialog, Font.MONTSERRAT)
+    alertDialog.applyTypefaceToAlert(Font.MONTSERRAT)
     return Maybe.empty<Unit>()
   }
 

@@ -168,15 +168,13 @@ class StoreCardFragment : Fragment() {
                 }
                 pumpNumber?.let {
                     selected.isEnabled = true
-                    animateTextColor(
-                        selected,
+                    selected.animateTextColor(
                         R.color.primary,
                         R.integer.mobile_pay_short_animation
                     )
                 } ?: kotlin.run {
                     selected.isEnabled = false
-                    animateTextColor(
-                        selected,
+                    selected.animateTextColor(
                         R.color.black_37,
                         R.integer.mobile_pay_short_animation
                     )
@@ -205,8 +203,7 @@ class StoreCardFragment : Fragment() {
                     }
                 }
                 selected.isEnabled = true
-                animateTextColor(
-                    selected,
+                selected.animateTextColor(
                     R.color.primary,
                     R.integer.mobile_pay_short_animation
                 )
@@ -263,8 +260,7 @@ class StoreCardFragment : Fragment() {
             pumpSelection.text =
                 getString(R.string.pump_number, NumberFormat.getInstance().format(it))
             selected.isEnabled = true
-            animateTextColor(
-                selected,
+            selected.animateTextColor(
                 R.color.primary,
                 R.integer.mobile_pay_short_animation
             )
