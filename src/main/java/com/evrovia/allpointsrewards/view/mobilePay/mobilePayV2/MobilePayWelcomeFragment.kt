@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 
 import com.evrovia.doublekwik.R
 
-import app.res.ids.ViewIds
+import com.evrovia.doublekwik.R.id as ViewIds
 
 /**
  * Shows a welcome screen with buttons for "Pay", "View Receipts", and "Learn More".

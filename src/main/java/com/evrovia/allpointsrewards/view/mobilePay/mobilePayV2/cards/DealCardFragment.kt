@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.fragment.app.Fragment
-import app.res.ids.ViewIds
+import com.evrovia.doublekwik.R.id as ViewIds
 import com.evrovia.allpointsrewards.core.glide.GlideApp
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.util.AspectRatioImageView

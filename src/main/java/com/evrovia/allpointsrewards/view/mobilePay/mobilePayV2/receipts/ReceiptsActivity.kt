@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.app.ActivityOptionsCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.res.ids.ViewIds
+import com.evrovia.doublekwik.R.id as ViewIds
 import com.google.android.material.appbar.AppBarLayout
 import com.evrovia.allpointsrewards.core.config.AppConfig
 import com.evrovia.allpointsrewards.core.config.logoUrl
