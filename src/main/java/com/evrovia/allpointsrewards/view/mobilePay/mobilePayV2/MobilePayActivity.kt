@@ -240,12 +240,12 @@ class MobilePayActivity : BaseActivity(), ToolbarHost, ConnectivityHost, Welcome
         SelectPumpBottomSheetFragment.show(supportFragmentManager, store.pumps.map { it.number }, pumpNumber ?: 0)
     }
 
-    override fun onTransactionSelected(store: Store, message: PayTransactionType, id: Int?) {
+    override fun onTransactionSelected(store: Store, transactionType: PayTransactionType, pumpNumber: Int?) {
         val session = session ?: return
         val ziplineCard = ziplineCard() ?: return
-        when (message) {
+        when (transactionType) {
             // Without a pump (a store whose point of sale is not COMMANDER), the user enters the session's code at the pump.
-            PayTransactionType.PUMP -> if (id != null) activatePump(session, store, id, ziplineCard) else showTransaction(
+            PayTransactionType.PUMP -> if (pumpNumber != null) activatePump(session, store, pumpNumber, ziplineCard) else showTransaction(
                 PumpCodeMobilePayRequest(session.sessionID to session.token, storeLocation(store), store, ziplineCard, mobileId())
             )
             PayTransactionType.STORE -> showTransaction(

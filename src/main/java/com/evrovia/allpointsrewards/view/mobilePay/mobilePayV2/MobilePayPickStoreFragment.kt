@@ -38,7 +38,7 @@ class MobilePayPickStoreFragment : Fragment(), PayTypeListener {
     }
 
     /**
-     * The host activity must implement both PickStoreListener and PickPumpListener, or attaching
+     * The host activity must implement both TransactionListener and PumpSelectionListener, or attaching
      * fails with a ClassCastException naming the missing one.
      */
     override fun onAttach(context: Context) {
@@ -46,12 +46,12 @@ class MobilePayPickStoreFragment : Fragment(), PayTypeListener {
         try {
             pickStoreCallback = activity as TransactionListener
         } catch (e: Exception) {
-            throw ClassCastException("$activity must implement PickStoreListener")
+            throw ClassCastException("$activity must implement TransactionListener")
         }
         try {
             pickPumpCallback = activity as PumpSelectionListener
         } catch (e: Exception) {
-            throw ClassCastException("$activity must implement PickPumpListener")
+            throw ClassCastException("$activity must implement PumpSelectionListener")
         }
     }
 
@@ -97,10 +97,10 @@ class MobilePayPickStoreFragment : Fragment(), PayTypeListener {
         setUpCardPager(view.findViewById<ViewPager>(R.id.pager), childFragmentManager, stationCards, ziplineKey)
     }
 
-    override fun onPayTypeSelected(storeCard: StationCardItem, type: PayTransactionType, integer: Int?) {
+    override fun onPayTypeSelected(storeCard: StationCardItem, type: PayTransactionType, pumpNumber: Int?) {
         // Cards are matched back to stores by storeID, and the first match wins. If nothing
         // matches, or stores is null, the selection is ignored.
         val store = stores?.firstOrNull { it.storeID == storeCard.id } ?: return
-        pickStoreCallback.onTransactionSelected(store, type, integer)
+        pickStoreCallback.onTransactionSelected(store, type, pumpNumber)
     }
 }

@@ -5,7 +5,7 @@ import com.evrovia.allpointsrewards.model.Store
 
 interface TransactionListener {
     /**
-     * Reports the chosen store and transaction type; id may be null.
+     * Reports the chosen store and transaction type; pumpNumber may be null.
      */
-    fun onTransactionSelected(store: Store, message: PayTransactionType, id: Int?)
+    fun onTransactionSelected(store: Store, transactionType: PayTransactionType, pumpNumber: Int?)
 }

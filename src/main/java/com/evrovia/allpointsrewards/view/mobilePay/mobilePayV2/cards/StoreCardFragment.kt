@@ -58,13 +58,13 @@ class StoreCardFragment : Fragment() {
         try {
             selectedStoreCardCallback = pickStoreFragment as PayTypeListener
         } catch (e: Exception) {
-            throw ClassCastException("$pickStoreFragment must implement SelectedStoreCardListener")
+            throw ClassCastException("$pickStoreFragment must implement PayTypeListener")
         }
 
         try {
             selectPumpCallback = activity as PumpSelectionListener
         } catch (e: Exception) {
-            throw ClassCastException("${getActivity()} must implement PickPumpListener")
+            throw ClassCastException("${getActivity()} must implement PumpSelectionListener")
         }
     }
 
