@@ -55,7 +55,7 @@ class MobilePayActivity : BaseActivity(), ToolbarHost, ConnectivityHost, Welcome
     val toolbar: Toolbar? get() = findViewById(R.id.toolbar)
 
     /** Fed by the pump picker with the pump the user tapped. */
-    var storeSelectionCallback: ((Int) -> Unit)? = null
+    var pumpPickedCallback: ((Int) -> Unit)? = null
 
     val ziplineClient: ZiplineService by lazy { AllPointRewardsApplication.instance.retrofit.create(ZiplineService::class.java) }
     private val api2Client: Api2ZiplineService by lazy { AllPointRewardsApplication.instance.retrofit.create(Api2ZiplineService::class.java) }
@@ -236,7 +236,7 @@ class MobilePayActivity : BaseActivity(), ToolbarHost, ConnectivityHost, Welcome
     /** Opens the pump picker for the store card in front, with [pumpNumber] marked. */
     override fun onPumpSelected(pumpNumber: Int?) {
         val store = stores.getOrNull(findViewById<ViewPager>(R.id.pager)?.currentItem ?: 0) ?: return
-        storeSelectionCallback = { pumpSelectedListener(it) }
+        pumpPickedCallback = { pumpSelectedListener(it) }
         SelectPumpBottomSheetFragment.show(supportFragmentManager, store.pumps.map { it.number }, pumpNumber ?: 0)
     }
 

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Bottom sheet listing pump numbers in a grid. A tap reports the pump to MobilePayActivity's
- * storeSelectionCallback and then closes the sheet.
+ * pumpPickedCallback and then closes the sheet.
  */
 class SelectPumpBottomSheetFragment : BottomSheetDialogFragment() {
 
@@ -120,7 +120,7 @@ class SelectPumpBottomSheetFragment : BottomSheetDialogFragment() {
             .debounce(100L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe ({
-                (activity as? MobilePayActivity)?.storeSelectionCallback?.invoke(it)
+                (activity as? MobilePayActivity)?.pumpPickedCallback?.invoke(it)
                 // The sheet closes even when the activity is not a MobilePayActivity and the
                 // selection goes nowhere.
                 dismiss()
