@@ -492,10 +492,10 @@ class PayLoginDialogFragment : DialogFragment() {
         }
     }
 
-    private fun createCompleteIntent(it: CancelCardTransaction): Intent {
+    private fun createCompleteIntent(cancel: CancelCardTransaction): Intent {
         return PumpTransactionCompleteActivity.newIntent(
             listOf("PAYATPUMP"),
-            it,
+            cancel,
             arguments?.getDouble(extraStoreLatitude) ?: Double.NaN,
             arguments?.getDouble(extraStoreLongitude) ?: Double.NaN
         )
