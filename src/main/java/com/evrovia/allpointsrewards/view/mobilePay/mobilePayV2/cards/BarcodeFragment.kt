@@ -70,9 +70,9 @@ class BarcodeFragment : Fragment() {
     }
 
     companion object {
-        fun newInstance(deal: BarcodeCard): BarcodeFragment = BarcodeFragment().apply {
+        fun newInstance(card: BarcodeCard): BarcodeFragment = BarcodeFragment().apply {
             arguments = Bundle().apply {
-                putParcelable("barcodeCard", deal)
+                putParcelable("barcodeCard", card)
             }
         }
     }
