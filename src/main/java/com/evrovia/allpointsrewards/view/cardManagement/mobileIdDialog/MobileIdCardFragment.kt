@@ -93,7 +93,7 @@ class MobileIdCardFragment : Fragment() {
         subscription = Observable.combineLatest(
             cardObservable,
             observeMobileIdAvailable(),
-            BiFunction { t1: CardData, t2: Boolean -> Pair(t1, t2) }
+            BiFunction { cardData: CardData, isAvailable: Boolean -> Pair(cardData, isAvailable) }
         )
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {

@@ -177,7 +177,7 @@ class MobilePayActivity : BaseActivity(), ToolbarHost, ConnectivityHost, Welcome
         showLoader(R.string.mobile_pay_finding_stores)
         val config = AppConfig2.fromResources()
         disposables.add(
-            Single.zip(api2Client.getStores(ziplineKey), api2Client.getCards(ziplineKey), BiFunction { s: List<Store>, c: List<CardData> -> s to c })
+            Single.zip(api2Client.getStores(ziplineKey), api2Client.getCards(ziplineKey), BiFunction { allStores: List<Store>, allCards: List<CardData> -> allStores to allCards })
                 .compose(connectivityTransformer())
                 .subscribe({ (allStores, allCards) ->
                     stores = allStores.filter { availablePumps(it, config).isNotEmpty() }
