@@ -450,7 +450,7 @@ class AddRewardCardFragment : Fragment() {
         profileData: ConsumerResponse
     ): Observable<String> {
         val postalCode = profileData.postalCode
-        // The profile country goes through findCountry to get a code. An unknown country gives
+        // The profile country goes through countryOf to get a code. An unknown country gives
         // null and skips the lookup.
         val countryCode = profileData.country?.let { CardInputValidator.countryOf(it) }?.code
         val address = if (!postalCode.isNullOrBlank() && !countryCode.isNullOrBlank()) {

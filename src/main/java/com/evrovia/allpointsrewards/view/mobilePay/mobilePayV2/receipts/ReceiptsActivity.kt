@@ -107,7 +107,7 @@ class ReceiptsActivity : BaseActivity(), ToolbarHost {
     }
 
     /**
-     * This is set before ToolbarSetup(this) runs. Reading it earlier throws
+     * This is set before onCreateToolbarMixin() runs. Reading it earlier throws
      * UninitializedPropertyAccessException.
      */
     override lateinit var toolbarMixin: ToolbarMixin
