@@ -34,8 +34,7 @@ class MobileIdDialogFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         context?.let {
-            val primaryColor = ContextCompat.getColor(it, R.color.primaryDark)
-            this@MobileIdDialogFragment.primaryColor = primaryColor
+            primaryColor = ContextCompat.getColor(it, R.color.primaryDark)
             statusBarColor = darken(primaryColor)
         }
     }

@@ -34,9 +34,7 @@ class LoaderFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_mobile_pay_loader, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_mobile_pay_loader, container, false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -60,9 +60,7 @@ class LoginFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_mobile_pay_login, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_mobile_pay_login, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -37,9 +37,7 @@ class MessageFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_mobile_pay_message, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_mobile_pay_message, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
