@@ -139,10 +139,7 @@ class AddRewardCardFragment : Fragment() {
         // The image loads only when mediaUrl has non-blank text.
         if (!cardData.mediaUrl.isNullOrEmpty() && !cardData.mediaUrl.isNullOrBlank()) {
             val cardImage = view.findViewById<ImageView>(R.id.rewardCardImage)
-            val requestManager = GlideApp.with(this)
-            val url = ApiClient.imageUrl(cardData.mediaUrl)
-            val encodedUrl = nullIfBlank(url)
-            requestManager.load(encodedUrl).into(cardImage)
+            GlideApp.with(this).load(nullIfBlank(ApiClient.imageUrl(cardData.mediaUrl))).into(cardImage)
         }
         inputLayoutCardNumber = view.findViewById(R.id.inputLayoutCardNumber)
         inputCardNumber = view.findViewById(R.id.inputCardNumber)
