@@ -295,7 +295,7 @@ class CardDetailFragment : Fragment() {
 
     private fun openStatusUrl(url: String,view: View) {
         view.context.startActivity(
-            WebViewActivity.newIntent(url, null, com.evrovia.doublekwik.R.drawable.ic_close)
+            WebViewActivity.newIntent(url, null, R.drawable.ic_close)
         )
     }
 
