@@ -133,7 +133,7 @@ class DealsScreen :
     override fun onBackPressed() {
         // The activity closes only when neither popMobileIdFragmentFor nor the fragment back
         // stack consumed the back press.
-        if (!popMobileIdFragmentFor(this, this) && !supportFragmentManager.popBackStackImmediate()) super.onBackPressed()
+        if (!popMobileIdFragmentFor(this) && !supportFragmentManager.popBackStackImmediate()) super.onBackPressed()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -169,21 +169,21 @@ class DealsScreen :
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
-        inflateMobileIdMenu(this, menu)
+        inflateMobileIdMenu(menu)
         // Returning true shows the menu holding the mobile-id items.
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Mobile-id items are handled first; anything else falls through to super.
-        return handleMenuItem(this, item) || super.onOptionsItemSelected(item)
+        return handleMenuItem(item) || super.onOptionsItemSelected(item)
     }
 
     override fun onPause() {
         super.onPause()
         // Paired with registerPreferenceListener in onResume, so the listener is active only while
         // resumed.
-        unregisterPreferenceListener(this)
+        unregisterPreferenceListener()
     }
 
     override fun onRequestPermissionsResult(
@@ -197,7 +197,7 @@ class DealsScreen :
 
     override fun onResume() {
         super.onResume()
-        registerPreferenceListener(this)
+        registerPreferenceListener()
         ActivityTracker.track(this)
     }
 

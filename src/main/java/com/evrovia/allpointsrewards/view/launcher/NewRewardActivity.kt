@@ -82,7 +82,7 @@ class NewRewardActivity :
         // Back is offered in order to the mobile ID fragment, the shared back handler, then the
         // fragment back stack; only when none consumes it does the screen close, with no exit
         // animation.
-        if (!popMobileIdFragmentFor(comment, comment) && !ActivityHelpers.onBackPressed(comment)) {
+        if (!comment.popMobileIdFragmentFor(comment) && !ActivityHelpers.onBackPressed(comment)) {
             val fragmentManager = supportFragmentManager
             if (!ApiClient.onBackPressed(fragmentManager)) {
                 finish()
@@ -138,7 +138,7 @@ class NewRewardActivity :
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
         val context = this@NewRewardActivity
-        inflateMobileIdMenu(context, menu)
+        context.inflateMobileIdMenu(menu)
         return true
     }
 

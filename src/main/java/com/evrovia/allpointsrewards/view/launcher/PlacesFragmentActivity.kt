@@ -57,7 +57,7 @@ class PlacesFragmentActivity : BaseActivity(), NavigationHost, ToolbarHost, Mobi
         // Back is offered to each handler in turn: the mobile ID fragment, then root navigation,
         // then pending fragment transactions. The activity finishes, with no transition animation,
         // only when all three report that they did not handle it.
-        if (!popMobileIdFragmentFor(this, this)) {
+        if (!popMobileIdFragmentFor(this)) {
             if (!ActivityHelpers.onBackPressed(this)) {
                 if (!ApiClient.onBackPressed(supportFragmentManager)) {
                     finish()
@@ -131,7 +131,7 @@ class PlacesFragmentActivity : BaseActivity(), NavigationHost, ToolbarHost, Mobi
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
-        inflateMobileIdMenu(this, menu)
+        inflateMobileIdMenu(menu)
         createSearchOptionsMenu(this, menu)
         return true
     }
@@ -148,7 +148,7 @@ class PlacesFragmentActivity : BaseActivity(), NavigationHost, ToolbarHost, Mobi
      * claimed by the mobile ID menu never reaches search or navigation.
      */
     override fun onOptionsItemSelected(item: MenuItem): Boolean =
-        handleMenuItem(this, item) ||
+        handleMenuItem(item) ||
                 handleSearchMenuItem(this, item) ||
                 ActivityHelpers.onOptionsItemSelected(this, item) ||
                 super.onOptionsItemSelected(item)
@@ -157,7 +157,7 @@ class PlacesFragmentActivity : BaseActivity(), NavigationHost, ToolbarHost, Mobi
         super.onPause()
         // The listener is registered in onResume and removed here, so it is active only while the
         // screen is in the foreground.
-        unregisterPreferenceListener(this)
+        unregisterPreferenceListener()
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
@@ -172,7 +172,7 @@ class PlacesFragmentActivity : BaseActivity(), NavigationHost, ToolbarHost, Mobi
 
     override fun onResume() {
         super.onResume()
-        registerPreferenceListener(this)
+        registerPreferenceListener()
     }
 
     override fun onStart() {

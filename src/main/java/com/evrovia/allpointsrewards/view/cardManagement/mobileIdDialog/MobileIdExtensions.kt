@@ -87,20 +87,3 @@ fun AppCompatActivity?.popMobileIdFragment(): Boolean =
             true
         }
     } ?: false
-
-// The same calls with the host as an argument, as some screens make them.
-
-@JvmName("registerPreferenceListenerOf")
-fun registerPreferenceListener(host: MobileIdHost) = host.registerPreferenceListener()
-
-@JvmName("unregisterPreferenceListenerOf")
-fun unregisterPreferenceListener(host: MobileIdHost) = host.unregisterPreferenceListener()
-
-@JvmName("inflateMobileIdMenuOf")
-fun inflateMobileIdMenu(host: MobileIdHost, menu: Menu) = host.inflateMobileIdMenu(menu)
-
-@JvmName("handleMenuItemOf")
-fun handleMenuItem(host: MobileIdHost, item: MenuItem): Boolean = host.handleMenuItem(item)
-
-@JvmName("popMobileIdFragmentForOf")
-fun popMobileIdFragmentFor(host: MobileIdHost, activity: AppCompatActivity): Boolean = host.popMobileIdFragmentFor(activity)
