@@ -498,7 +498,7 @@ class AddRewardCardFragment : Fragment() {
         data: AddressData?
     ): Single<String> {
         // Address components are used only when the lookup status is exactly "OK".
-        val cityData = data?.status == "OK"
+        val addressFound = data?.status == "OK"
         // Only numbers with country code 1 are sent, without the country code.
         val phone = response?.internationalCellNumber?.let {
             val phoneNumber = try {
@@ -527,11 +527,11 @@ class AddRewardCardFragment : Fragment() {
 
         formBuilder.addField(
             "City",
-            cityData.takeIfTrue()?.let { findAddressComponent(data, "locality") }?.long_name
+            addressFound.takeIfTrue()?.let { findAddressComponent(data, "locality") }?.long_name
         )
         formBuilder.addField(
             "State",
-            cityData.takeIfTrue()?.let { findAddressComponent(data, "administrative_area_level_1") }?.short_name
+            addressFound.takeIfTrue()?.let { findAddressComponent(data, "administrative_area_level_1") }?.short_name
         )
 
         formBuilder.addField("Zip", response?.postalCode)
