@@ -394,7 +394,7 @@ class AddRewardCardFragment : Fragment() {
         }
     }
 
-    override fun onCreateOptionsMenu(menu: Menu, inflater: android.view.MenuInflater) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.add_reward_menu, menu)
 
         // Zipline payment cards get the submit label on the link action instead of the default

@@ -38,6 +38,7 @@ import shared.mobile.core.ui.errorDialogHandler
 import shared.lib.core.util.result.Result
 import shared.lib.core.util.result.onFailure
 import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.Locale
 
 /**
@@ -229,7 +230,7 @@ class CardDetailFragment : Fragment() {
 
                         // On success the activity finishes, closing this screen; a null error is
                         // shown as UnknownError through the error dialog.
-                        request.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        request.observeOn(AndroidSchedulers.mainThread())
                                 .subscribe({
                                     Toast.makeText(requireActivity(), getString(R.string.removed), Toast.LENGTH_LONG).show()
                                     requireActivity().finish()
