@@ -140,12 +140,12 @@ class ReceiptsActivity : BaseActivity(), ToolbarHost {
         // bar. The insets are returned unconsumed.
         ViewCompat.setOnApplyWindowInsetsListener(
             findViewById(ViewIds.root_layout),
-        ) { _, e: WindowInsetsCompat ->
+        ) { _, insets: WindowInsetsCompat ->
             findViewById<CoordinatorLayout>(ViewIds.coordinator_layout).run {
-                setPadding(0, e.systemWindowInsetTop, 0, 0)
+                setPadding(0, insets.systemWindowInsetTop, 0, 0)
             }
 
-            e
+            insets
         }
 
         findViewById<AppBarLayout>(ViewIds.appbar).run {
