@@ -97,10 +97,10 @@ class MobilePayPickStoreFragment : Fragment(), PayTypeListener {
         setUpCardPager(view.findViewById<ViewPager>(R.id.pager), childFragmentManager, stationCards, ziplineKey)
     }
 
-    override fun onPayTypeSelected(storeCard: StationCardItem, type: PayTransactionType, pumpNumber: Int?) {
+    override fun onPayTypeSelected(stationItem: StationCardItem, payType: PayTransactionType, pumpNumber: Int?) {
         // Cards are matched back to stores by storeID, and the first match wins. If nothing
         // matches, or stores is null, the selection is ignored.
-        val store = stores?.firstOrNull { it.storeID == storeCard.id } ?: return
-        pickStoreCallback.onTransactionSelected(store, type, pumpNumber)
+        val store = stores?.firstOrNull { it.storeID == stationItem.id } ?: return
+        pickStoreCallback.onTransactionSelected(store, payType, pumpNumber)
     }
 }
