@@ -138,10 +138,7 @@ class AddRewardCardFragment : Fragment() {
         // The image loads only when mediaUrl has non-blank text.
         if (!cardData.mediaUrl.isNullOrEmpty() && !cardData.mediaUrl.isNullOrBlank()) {
             val cardImage = view.findViewById<ImageView>(R.id.rewardCardImage)
-            val requestManager = GlideApp.with(this)
-            val url = ApiClient.imageUrl(cardData.mediaUrl)
-            val encodedUrl = nullIfBlank(url)
-            requestManager.load(encodedUrl).into(cardImage)
+            GlideApp.with(this).load(nullIfBlank(ApiClient.imageUrl(cardData.mediaUrl))).into(cardImage)
         }
         inputLayoutCardNumber = view.findViewById(R.id.inputLayoutCardNumber)
         inputCardNumber = view.findViewById(R.id.inputCardNumber)
@@ -396,7 +393,7 @@ class AddRewardCardFragment : Fragment() {
         }
     }
 
-    override fun onCreateOptionsMenu(menu: Menu, inflater: android.view.MenuInflater) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.add_reward_menu, menu)
 
         // Zipline payment cards get the submit label on the link action instead of the default
@@ -449,7 +446,7 @@ class AddRewardCardFragment : Fragment() {
         profileData: ConsumerResponse
     ): Observable<String> {
         val postalCode = profileData.postalCode
-        // The profile country goes through findCountry to get a code. An unknown country gives
+        // The profile country goes through countryOf to get a code. An unknown country gives
         // null and skips the lookup.
         val countryCode = profileData.country?.let { CardInputValidator.countryOf(it) }?.code
         val address = if (!postalCode.isNullOrBlank() && !countryCode.isNullOrBlank()) {
@@ -500,7 +497,7 @@ class AddRewardCardFragment : Fragment() {
         data: AddressData?
     ): Single<String> {
         // Address components are used only when the lookup status is exactly "OK".
-        val cityData = data?.status == "OK"
+        val addressFound = data?.status == "OK"
         // Only numbers with country code 1 are sent, without the country code.
         val phone = response?.internationalCellNumber?.let {
             val phoneNumber = try {
@@ -529,11 +526,11 @@ class AddRewardCardFragment : Fragment() {
 
         formBuilder.addField(
             "City",
-            cityData.takeIfTrue()?.let { findAddressComponent(data, "locality") }?.long_name
+            addressFound.takeIfTrue()?.let { findAddressComponent(data, "locality") }?.long_name
         )
         formBuilder.addField(
             "State",
-            cityData.takeIfTrue()?.let { findAddressComponent(data, "administrative_area_level_1") }?.short_name
+            addressFound.takeIfTrue()?.let { findAddressComponent(data, "administrative_area_level_1") }?.short_name
         )
 
         formBuilder.addField("Zip", response?.postalCode)

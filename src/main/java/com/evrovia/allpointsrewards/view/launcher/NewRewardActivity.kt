@@ -81,7 +81,7 @@ class NewRewardActivity :
         // Back is offered in order to the mobile ID fragment, the shared back handler, then the
         // fragment back stack; only when none consumes it does the screen close, with no exit
         // animation.
-        if (!popMobileIdFragmentFor(this, this) && !ActivityHelpers.onBackPressed(this)) {
+        if (!popMobileIdFragmentFor(this) && !ActivityHelpers.onBackPressed(this)) {
             if (!ApiClient.onBackPressed(supportFragmentManager)) {
                 finish()
                 overridePendingTransition(0, 0)
@@ -135,7 +135,7 @@ class NewRewardActivity :
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
-        inflateMobileIdMenu(this, menu)
+        inflateMobileIdMenu(menu)
         return true
     }
 

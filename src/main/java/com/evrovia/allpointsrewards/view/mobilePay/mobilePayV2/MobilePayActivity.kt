@@ -55,7 +55,7 @@ class MobilePayActivity : BaseActivity(), ToolbarHost, ConnectivityHost, Welcome
     val toolbar: Toolbar? get() = findViewById(R.id.toolbar)
 
     /** Fed by the pump picker with the pump the user tapped. */
-    var storeSelectionCallback: ((Int) -> Unit)? = null
+    var pumpPickedCallback: ((Int) -> Unit)? = null
 
     val ziplineClient: ZiplineService by lazy { AllPointRewardsApplication.instance.retrofit.create(ZiplineService::class.java) }
     private val api2Client: Api2ZiplineService by lazy { AllPointRewardsApplication.instance.retrofit.create(Api2ZiplineService::class.java) }
@@ -177,7 +177,7 @@ class MobilePayActivity : BaseActivity(), ToolbarHost, ConnectivityHost, Welcome
         showLoader(R.string.mobile_pay_finding_stores)
         val config = AppConfig2.fromResources()
         disposables.add(
-            Single.zip(api2Client.getStores(ziplineKey), api2Client.getCards(ziplineKey), BiFunction { s: List<Store>, c: List<CardData> -> s to c })
+            Single.zip(api2Client.getStores(ziplineKey), api2Client.getCards(ziplineKey), BiFunction { allStores: List<Store>, allCards: List<CardData> -> allStores to allCards })
                 .compose(connectivityTransformer())
                 .subscribe({ (allStores, allCards) ->
                     stores = allStores.filter { availablePumps(it, config).isNotEmpty() }
@@ -236,17 +236,17 @@ class MobilePayActivity : BaseActivity(), ToolbarHost, ConnectivityHost, Welcome
     /** Opens the pump picker for the store card in front, with [pumpNumber] marked. */
     override fun onPumpSelected(pumpNumber: Int?) {
         val store = stores.getOrNull(findViewById<ViewPager>(R.id.pager)?.currentItem ?: 0) ?: return
-        storeSelectionCallback = { pumpSelectedListener(it) }
+        pumpPickedCallback = { pumpSelectedListener(it) }
         SelectPumpBottomSheetFragment.show(supportFragmentManager, store.pumps.map { it.number }, pumpNumber ?: 0)
     }
 
-    override fun onTransactionSelected(store: Store, message: PayTransactionType, id: Int?) {
+    override fun onTransactionSelected(store: Store, transactionType: PayTransactionType, pumpNumber: Int?) {
         val session = session ?: return
         val ziplineCard = ziplineCard() ?: return
-        when (message) {
+        when (transactionType) {
             // Without a pump (a store whose point of sale is not COMMANDER), the user enters the session's code at the pump.
-            PayTransactionType.PUMP -> if (id != null) activatePump(session, store, id, ziplineCard) else showTransaction(
-                MobilePayRequest2(session.sessionID to session.token, storeLocation(store), store, ziplineCard, mobileId())
+            PayTransactionType.PUMP -> if (pumpNumber != null) activatePump(session, store, pumpNumber, ziplineCard) else showTransaction(
+                PumpCodeMobilePayRequest(session.sessionID to session.token, storeLocation(store), store, ziplineCard, mobileId())
             )
             PayTransactionType.STORE -> showTransaction(
                 MobilePayAuthRequest(session.sessionID to session.token, storeLocation(store), store, ziplineCard, mobileId())

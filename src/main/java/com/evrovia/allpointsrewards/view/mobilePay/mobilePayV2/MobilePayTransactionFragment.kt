@@ -178,7 +178,7 @@ class MobilePayTransactionFragment : Fragment() {
 				)
 				createPagerAdapter(items)
 			}
-			is MobilePayRequest2 -> {
+			is PumpCodeMobilePayRequest -> {
 				val items = listOf(TokenCard(
 						getString(R.string.pay_at_the_pump),
 						getString(R.string.enter_code_at_the_pump),
@@ -216,11 +216,11 @@ class MobilePayTransactionFragment : Fragment() {
 				val items = listOf(CancelCardItem(
 						getString(R.string.pay_at_the_pump),
 						getString(R.string.pump_is_end_line_authorized),
-						transaction.requestId,
+						transaction.pumpNumber,
 						CancelCardTransaction(
 								transaction.authorization.first,
 								transaction.authorization.second,
-								StorePump(transaction.requestId, transaction.store.storeID, transaction.store.storeCode),
+								StorePump(transaction.pumpNumber, transaction.store.storeID, transaction.store.storeCode),
 								transaction.store.merchantID
 						)
 				))

@@ -58,13 +58,13 @@ class StoreCardFragment : Fragment() {
         try {
             selectedStoreCardCallback = pickStoreFragment as PayTypeListener
         } catch (e: Exception) {
-            throw ClassCastException("$pickStoreFragment must implement SelectedStoreCardListener")
+            throw ClassCastException("$pickStoreFragment must implement PayTypeListener")
         }
 
         try {
             selectPumpCallback = activity as PumpSelectionListener
         } catch (e: Exception) {
-            throw ClassCastException("${getActivity()} must implement PickPumpListener")
+            throw ClassCastException("${getActivity()} must implement PumpSelectionListener")
         }
     }
 
@@ -154,11 +154,11 @@ class StoreCardFragment : Fragment() {
                             resources.getInteger(R.integer.mobile_pay_short_animation)
                                 .toLong()
                         setAnimationListener(object : Animation.AnimationListener {
-                            override fun onAnimationRepeat(p0: Animation?) {}
+                            override fun onAnimationRepeat(animation: Animation?) {}
 
-                            override fun onAnimationEnd(p0: Animation?) {}
+                            override fun onAnimationEnd(animation: Animation?) {}
 
-                            override fun onAnimationStart(p0: Animation?) {
+                            override fun onAnimationStart(animation: Animation?) {
                                 pumpSelection.visibility = View.VISIBLE
                             }
                         })
@@ -168,15 +168,13 @@ class StoreCardFragment : Fragment() {
                 }
                 pumpNumber?.let {
                     selected.isEnabled = true
-                    animateTextColor(
-                        selected,
+                    selected.animateTextColor(
                         R.color.primary,
                         R.integer.mobile_pay_short_animation
                     )
                 } ?: kotlin.run {
                     selected.isEnabled = false
-                    animateTextColor(
-                        selected,
+                    selected.animateTextColor(
                         R.color.black_37,
                         R.integer.mobile_pay_short_animation
                     )
@@ -189,24 +187,23 @@ class StoreCardFragment : Fragment() {
                             resources.getInteger(R.integer.mobile_pay_short_animation)
                                 .toLong()
                         setAnimationListener(object : Animation.AnimationListener {
-                            override fun onAnimationRepeat(p0: Animation?) {}
+                            override fun onAnimationRepeat(animation: Animation?) {}
 
                             // INVISIBLE is set only at the end so the fade-out stays visible;
                             // INVISIBLE keeps the layout space.
-                            override fun onAnimationEnd(p0: Animation?) {
+                            override fun onAnimationEnd(animation: Animation?) {
                                 pumpSelection.visibility =
                                     View.INVISIBLE
                             }
 
-                            override fun onAnimationStart(p0: Animation?) {}
+                            override fun onAnimationStart(animation: Animation?) {}
                         })
                     }.also {
                         pumpSelection.startAnimation(it)
                     }
                 }
                 selected.isEnabled = true
-                animateTextColor(
-                    selected,
+                selected.animateTextColor(
                     R.color.primary,
                     R.integer.mobile_pay_short_animation
                 )
@@ -263,8 +260,7 @@ class StoreCardFragment : Fragment() {
             pumpSelection.text =
                 getString(R.string.pump_number, NumberFormat.getInstance().format(it))
             selected.isEnabled = true
-            animateTextColor(
-                selected,
+            selected.animateTextColor(
                 R.color.primary,
                 R.integer.mobile_pay_short_animation
             )

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.app.ActivityOptionsCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.res.ids.ViewIds
+import com.evrovia.doublekwik.R.id as ViewIds
 import com.google.android.material.appbar.AppBarLayout
 import com.evrovia.allpointsrewards.core.config.AppConfig
 import com.evrovia.allpointsrewards.core.config.logoUrl
@@ -107,7 +107,7 @@ class ReceiptsActivity : BaseActivity(), ToolbarHost {
     }
 
     /**
-     * This is set before ToolbarSetup(this) runs. Reading it earlier throws
+     * This is set before onCreateToolbarMixin() runs. Reading it earlier throws
      * UninitializedPropertyAccessException.
      */
     override lateinit var toolbarMixin: ToolbarMixin
@@ -140,12 +140,12 @@ class ReceiptsActivity : BaseActivity(), ToolbarHost {
         // bar. The insets are returned unconsumed.
         ViewCompat.setOnApplyWindowInsetsListener(
             findViewById(ViewIds.root_layout),
-        ) { _, e: WindowInsetsCompat ->
+        ) { _, insets: WindowInsetsCompat ->
             findViewById<CoordinatorLayout>(ViewIds.coordinator_layout).run {
-                setPadding(0, e.systemWindowInsetTop, 0, 0)
+                setPadding(0, insets.systemWindowInsetTop, 0, 0)
             }
 
-            e
+            insets
         }
 
         findViewById<AppBarLayout>(ViewIds.appbar).run {
