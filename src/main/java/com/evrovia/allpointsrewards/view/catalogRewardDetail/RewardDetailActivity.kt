@@ -26,7 +26,7 @@ import shared.common.lib.android.location.LocationAware
 import shared.common.lib.android.location.LocationMixin
 import shared.common.lib.android.location.processLocationResult
 import shared.common.lib.android.location.processPermissionResult
-import shared.common.core.android.tracking.ActivityTracker
+import shared.common.core.data.tracking.ActivityTracker
 
 class RewardDetailActivity : BaseActivity(),
     ToolbarHost,
