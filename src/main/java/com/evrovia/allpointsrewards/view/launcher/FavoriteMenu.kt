@@ -5,7 +5,7 @@ import android.view.MenuItem
 import com.evrovia.doublekwik.R
 import io.reactivex.Observable
 import lib.common.core.functional.either.Either
-import lib.common.core.functional.either.Eithers
+import lib.common.core.functional.either.unitRight
 
 /**
  * Triple order: current favorite state, the call run to mark as favorite, the call run to unmark.
@@ -18,7 +18,7 @@ private typealias FavoriteConfigSubject = Either<FavoriteConfig, Unit>
  * Default favorite configuration.
  */
 val favoriteConfigSubject:FavoriteConfigSubject =
-    Eithers.rightUnit<FavoriteConfig>()
+    unitRight()
 
 /**
  * Always a Left, which enables the favorite item with the given state.

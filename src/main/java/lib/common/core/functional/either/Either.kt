@@ -22,8 +22,4 @@ sealed class Either<out L, out R> {
     }
 }
 
-object Eithers {
-    fun <L> rightUnit(): Either<L, Unit> = Either.Right(Unit)
-}
-
 fun unitRight(): Either<Nothing, Unit> = Either.Right(Unit)
