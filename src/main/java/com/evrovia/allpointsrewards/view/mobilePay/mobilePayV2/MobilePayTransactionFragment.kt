@@ -21,7 +21,7 @@ import shared.mobile.core.util.optional.unitOption
 import shared.common.lib.android.location.LocationAware
 import shared.common.lib.android.location.requestLocation
 import lib.common.core.ui.text.font.FontStyle as Font
-import lib.common.core.ui.text.font.applyFont
+import lib.common.core.ui.text.font.FontHelper
 import shared.common.lib.android.location.toMeters
 
 import com.evrovia.allpointsrewards.core.config.AppConfig
@@ -106,7 +106,7 @@ class MobilePayTransactionFragment : Fragment() {
 			setBackgroundResource(outValue.getResourceId(0, 0))
 			outValue.recycle()
 			ViewCompat.setElevation(this, 0f)
-			applyFont(Font.MONTSERRAT_BOLD)
+			FontHelper.applyFont(this, Font.MONTSERRAT_BOLD)
 			// Done behaves like the back button.
 			setOnClickListener(::handleBackClick)
 		}

@@ -13,7 +13,6 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import lib.common.core.ui.text.font.FontHelper
 import lib.common.core.ui.text.font.FontStyle
-import lib.common.core.ui.text.font.applyStyle
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.doublekwik.R
 import kotlinx.android.synthetic.main.fragment_mobile_pay_pager_token.*
@@ -63,7 +62,7 @@ class TokenCardFragment : Fragment() {
             setTextColor(ContextCompat.getColor(context, R.color.white))
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24f)
             gravity = Gravity.CENTER_HORIZONTAL
-            FontHelper.applyStyle(this, FontStyle.MONTSERRAT_BOLD)
+            FontHelper.applyFont(this, FontStyle.MONTSERRAT_BOLD)
             background =
                 ContextCompat.getDrawable(context, R.drawable.token_number_container)
             layoutParams = LinearLayout.LayoutParams(

@@ -11,7 +11,7 @@ import com.evrovia.allpointsrewards.model.haskellCaseEachWord
 import com.evrovia.allpointsrewards.view.mobilePay.ReceiptLineItem
 import com.evrovia.doublekwik.R
 import lib.common.core.ui.text.font.FontStyle
-import lib.common.core.ui.text.font.applyFontStyle
+import lib.common.core.ui.text.font.FontHelper
 
 /**
  * Shows one receipt's line items; the row count always equals the size of the given list.
@@ -52,8 +52,8 @@ class ReceiptLineItemAdapter(
         // The last row gets a heavier font
         if (position == items.size - 1) {
             // With three items only position 2 matches; a one-item list styles its single row.
-            holder.itemName.applyFontStyle(FontStyle.MONTSERRAT_MEDIUM)
-            holder.price.applyFontStyle(FontStyle.MONTSERRAT_MEDIUM)
+            FontHelper.applyFont(holder.itemName, FontStyle.MONTSERRAT_MEDIUM)
+            FontHelper.applyFont(holder.price, FontStyle.MONTSERRAT_MEDIUM)
         }
     }
 
