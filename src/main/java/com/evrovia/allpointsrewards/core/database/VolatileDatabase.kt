@@ -10,6 +10,4 @@ object VolatileDatabase {
     /** Empties the app's database on an io thread; emits once when done. */
     fun clearAll(): Single<Unit> = Single.fromCallable { AllPointRewardsApplication.instance.database.clearAll() }
         .subscribeOn(Schedulers.io())
-
-    fun clear(): Single<Unit> = clearAll()
 }

@@ -132,7 +132,7 @@ internal class LoginActivity : AppCompatActivity(), ToolbarHost, ConnectivityHos
                     .getConsumer(Credentials.of(emailString, passwordString))
                     .compose(connectivityTransformer())
                     .flatMap { consumerResponse ->
-                        VolatileDatabase.clear().map {
+                        VolatileDatabase.clearAll().map {
                             consumerResponse
                         }
                     }
