@@ -53,7 +53,5 @@ class PushNotificationTokenWorker(context: Context, params: WorkerParameters) : 
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                 .build()
         )
-
-        fun schedule(): Operation = enqueue()
     }
 }

@@ -460,7 +460,7 @@ class ProfileActivity : AppCompatActivity(), ToolbarHost, ConsumerOwner, Connect
                                     AllPointRewardsApplication.instance.preferences.edit()
                                             .putLong(getString(R.string.pref_drop_send_notification_until), 0L)
                                             .apply()
-                                    PushNotificationTokenWorker.schedule()
+                                    PushNotificationTokenWorker.enqueue()
                                     MixpanelTracker.SignUp.track()
                                 }
                                 .compose(DialogHelper.maybeWithProgress({
