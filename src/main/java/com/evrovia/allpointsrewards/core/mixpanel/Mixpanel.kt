@@ -1,6 +1,5 @@
 package com.evrovia.allpointsrewards.core.mixpanel
 
-import android.content.Context
 import android.os.Bundle
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 
@@ -21,8 +20,6 @@ enum class MixpanelTracker(val eventName: String) {
 object MixpanelHelper {
 
     private val pending = mutableListOf<Pair<String, Map<String, Any?>>>()
-
-    fun getInstance(context: Context): MixpanelHelper = this
 
     @Synchronized
     fun track(eventName: String, properties: Map<String, Any?>) {

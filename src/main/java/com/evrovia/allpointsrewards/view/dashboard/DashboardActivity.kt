@@ -261,7 +261,7 @@ class DashboardActivity : BaseActivity()
         dashboardConfiguration.setConnectivityDependency(null)
 
         onCreateDisposable.dispose()
-        MixpanelHelper.getInstance(this).flush()
+        MixpanelHelper.flush()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
