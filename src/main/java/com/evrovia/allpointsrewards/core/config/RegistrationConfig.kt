@@ -18,7 +18,4 @@ fun AppConfig.isLotteryEnabled(): Boolean = flag(R.bool.config_lottery_enabled)
 /** Whether the profile shows the age-restricted content choices at all. */
 fun AppConfig.isAgeRestrictedContentEnabled(): Boolean = flag(R.bool.config_age_restricted_content_enabled)
 
-/** Whether a new member is shown their mobile ID before going on. */
-fun AppConfig.isMobileIdEnabled(): Boolean = flag(R.bool.config_mobile_id_enabled)
-
 private fun flag(@BoolRes id: Int): Boolean = AllPointRewardsApplication.instance.resources.getBoolean(id)

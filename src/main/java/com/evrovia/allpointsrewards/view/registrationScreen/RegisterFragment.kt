@@ -77,7 +77,7 @@ class RegisterFragment : Fragment() {
                 ResultCode.SignedUp -> run {
                     // With mobile ID enabled, the next intent is wrapped so the mobile ID step
                     // runs first. It may be null when no next intent was passed.
-                    val next = if (AppConfig.isMobileIdEnabled()) {
+                    val next = if (AppConfig.isMobileIdEnabled) {
                         MobileIdActivity.createIntentWithNext(readNextIntent())
                     } else {
                         readNextIntent()
