@@ -6,9 +6,6 @@ private const val METERS_PER_MILE = 1609.344
 /** This many miles in metres. */
 fun Double.toMeters(): Double = this * METERS_PER_MILE
 
-/** This many miles in metres. */
-fun Double.metersFrom(): Double = toMeters()
-
 object RadiusHelper {
     /** A store's radius, in miles, in metres. */
     fun radiusMeters(miles: Double): Double = miles.toMeters()

@@ -32,7 +32,7 @@ import shared.mobile.core.ui.errorHandler
 import shared.mobile.core.util.optional.Result2 as Option
 import shared.mobile.core.util.optional.orNull
 import shared.common.core.data.errors.UnknownError
-import shared.common.lib.android.location.metersFrom
+import shared.common.lib.android.location.toMeters
 import shared.common.lib.android.location.observeLocation
 import io.reactivex.Maybe
 import io.reactivex.Observable
@@ -152,7 +152,7 @@ class MobileIdCardFragment : Fragment() {
                     v2Service.getPlaces(
                         retailerId = getString(R.string.app_retailer_value).toInt(),
                         center = LatLng(location.latitude, location.longitude),
-                        radius = 0.25.metersFrom() + location.accuracy,
+                        radius = 0.25.toMeters() + location.accuracy,
                         status = PlaceStatus.Active
                     )
                         .subscribeOn(Schedulers.io())
