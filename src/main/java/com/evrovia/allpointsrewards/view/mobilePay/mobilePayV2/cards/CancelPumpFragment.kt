@@ -122,9 +122,9 @@ class CancelPumpFragment : Fragment() {
   }
 
   private fun checkCancelResponse(response: CancelCardTransactionResponse): Maybe<CancelCardTransactionResponse> {
-    // An error iD of 0 means success. Any other value becomes a CancelTransactionException
+    // An error id of 0 means success. Any other value becomes a CancelTransactionException
     // carrying the server message, which handleCancelError then shows.
-    val result = if (response.error.iD == 0) {
+    val result = if (response.error.id == 0) {
       Single.just(response)
     } else {
       Single.error<CancelCardTransactionResponse>(CancelTransactionException(response.error.message))
