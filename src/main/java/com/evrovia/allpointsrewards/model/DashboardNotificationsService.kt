@@ -1,6 +1,5 @@
 package com.evrovia.allpointsrewards.model
 
-import android.content.Context
 import io.reactivex.Single
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -16,6 +15,3 @@ interface DashboardNotificationsService {
     @HTTP(method = "DELETE", path = "ConsumerService.svc/InAppNotifications", hasBody = true)
     fun deleteNotification(@Body notification: InAppNotification): Single<DashboardNotifications>
 }
-
-fun DashboardNotificationsService.getDashboardNotificationsSingle(context: Context): Single<DashboardNotifications> =
-    getDashboardNotifications()

@@ -11,7 +11,6 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.evrovia.allpointsrewards.model.DashboardNotifications
 import com.evrovia.allpointsrewards.model.DashboardNotificationsService
-import com.evrovia.allpointsrewards.model.getDashboardNotificationsSingle
 import com.evrovia.allpointsrewards.model.database.NotificationsDao
 import com.evrovia.allpointsrewards.model.database.notificationsDao
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
@@ -79,7 +78,7 @@ class GetMessagesWorker constructor(
             return Result.success()
         }
         try {
-            dashboardNotificationsService.getDashboardNotificationsSingle(context)
+            dashboardNotificationsService.getDashboardNotifications()
                 .flatMap { syncNotifications(it) }
                 .blockingGet()
         }
