@@ -520,7 +520,8 @@ class CatalogRewardDetailFragment2 : Fragment() {
     private fun postClaim(): Maybe<ClaimData> {
         // The same location given at creation is sent as strings along with the reward and catalog
         // ids.
-        return claimsService.PostCatalogRewardClaim(
+        return PostCatalogRewardClaim(
+            claimsService,
             rewardId,
             catalogId,
             location.latitude.toString(),
