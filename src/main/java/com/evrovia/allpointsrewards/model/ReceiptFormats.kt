@@ -22,5 +22,5 @@ fun Double.formatMoney(currency: String?): String = NumberFormat.getCurrencyInst
 }.format(this)
 
 /** "UNLEADED REGULAR" → "Unleaded Regular". */
-fun String.haskellCaseEachWord(): String =
+fun String.capitalizeEachWord(): String =
     lowercase(Locale.getDefault()).split(" ").joinToString(" ") { word -> word.replaceFirstChar { it.titlecase(Locale.getDefault()) } }

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.allpointsrewards.model.formatMoney
-import com.evrovia.allpointsrewards.model.haskellCaseEachWord
+import com.evrovia.allpointsrewards.model.capitalizeEachWord
 import com.evrovia.allpointsrewards.view.mobilePay.ReceiptLineItem
 import com.evrovia.doublekwik.R
 import lib.common.core.ui.text.font.FontStyle
@@ -46,7 +46,7 @@ class ReceiptLineItemAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val lineItem = items[position]
 
-        holder.itemName.text = lineItem.name.haskellCaseEachWord()
+        holder.itemName.text = lineItem.name.capitalizeEachWord()
         holder.price.text = lineItem.price.formatMoney(lineItem.currency)
 
         // The last row gets a heavier font
