@@ -10,7 +10,7 @@ import androidx.viewpager.widget.ViewPager
 import com.evrovia.allpointsrewards.model.PayTransactionType
 import com.evrovia.allpointsrewards.model.Pos
 import com.evrovia.allpointsrewards.model.Store
-import com.evrovia.allpointsrewards.model.getPosName
+import com.evrovia.allpointsrewards.model.posOf
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.setUpCardPager
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.PayTypeListener
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.cards.PumpSelectionListener
@@ -90,7 +90,7 @@ class MobilePayPickStoreFragment : Fragment(), PayTypeListener {
                     addressLine2 = "${it.city}, ${it.state} ${it.zip}",
                     latitude = it.latitude,
                     longitude = it.longitude,
-                    active = getPosName(it)  == Pos.COMMANDER,
+                    active = posOf(it)  == Pos.COMMANDER,
                     supportedTransactionTypes = it.supportedTransactionTypes)
             }
             ?: emptyList()
