@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import com.evrovia.allpointsrewards.core.config.AppConfig
-import com.evrovia.allpointsrewards.core.config.AppConfig2
+import com.evrovia.allpointsrewards.core.config.PumpConfig
 import com.evrovia.allpointsrewards.core.mixpanel.BaseActivity
 import com.evrovia.allpointsrewards.model.ActivateStorePump
 import com.evrovia.allpointsrewards.model.Api2ZiplineService
@@ -175,7 +175,7 @@ class MobilePayActivity : BaseActivity(), ToolbarHost, ConnectivityHost, Welcome
     /** The stores with a pump the processor can take a payment on, each with only those pumps; then the user's cards. */
     private fun loadStores() {
         showLoader(R.string.mobile_pay_finding_stores)
-        val config = AppConfig2.fromResources()
+        val config = PumpConfig.fromResources()
         disposables.add(
             Single.zip(api2Client.getStores(ziplineKey), api2Client.getCards(ziplineKey), BiFunction { s: List<Store>, c: List<CardData> -> s to c })
                 .compose(connectivityTransformer())
@@ -216,7 +216,7 @@ class MobilePayActivity : BaseActivity(), ToolbarHost, ConnectivityHost, Welcome
         )
     }
 
-    fun availablePumps(store: Store, config: AppConfig2): List<Pump> = store.pumps.filter { it.status in config.payablePumpStatuses }
+    fun availablePumps(store: Store, config: PumpConfig): List<Pump> = store.pumps.filter { it.status in config.payablePumpStatuses }
 
     private fun ziplineCard(): CardData? = cards.firstOrNull { it.cardType.equals(ZIPLINE_CARD_TYPE, ignoreCase = true) }
 
