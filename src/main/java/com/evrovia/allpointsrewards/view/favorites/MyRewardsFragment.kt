@@ -24,7 +24,7 @@ import shared.common.core.data.errors.UnknownError
 import shared.mobile.core.ui.ErrorDialogs
 import shared.mobile.core.ui.errorHandler
 import shared.mobile.core.util.optional.Result2
-import shared.mobile.core.util.optional.oniValue
+import shared.mobile.core.util.optional.orNull
 import io.reactivex.disposables.Disposable
 
 class MyRewardsFragment : Fragment() {
@@ -105,13 +105,13 @@ class MyRewardsFragment : Fragment() {
 
         // The host activity must implement LocationAware, or this cast throws ClassCastException.
         return LocationHelper.optionalLocation(activity as LocationAware)
-            .toSingle(Result2.currentNone())
+            .toSingle(Result2.empty())
             .flatMap { location ->
                 fetchRewards(
                         this,
                         rewardsService,
                         loginId,
-                        location.oniValue,
+                        location.orNull(),
                         programRetailerId
                 )
             }
@@ -160,7 +160,7 @@ class MyRewardsFragment : Fragment() {
 
     private fun showError(activity: FragmentActivity, error: Throwable?) {
         // Connectivity errors are shown inline; any other error is passed on to the error dialog handler.
-        val result = Result2.currentError(error ?: UnknownError()).oniValue
+        val result = Result2.of(error ?: UnknownError()).orNull()
             ?.let { connectivityError ->
                 when (connectivityError) {
                     is ConnectivityException -> {
@@ -169,12 +169,12 @@ class MyRewardsFragment : Fragment() {
                         universalListAdapter.setItems(emptyList())
                         // The error is already shown inline, so returning none here keeps the
                         // dialog from also appearing.
-                        Result2.currentNone()
+                        Result2.empty()
                     }
-                    else -> Result2.currentError(connectivityError)
+                    else -> Result2.of(connectivityError)
                 }
             }
-            ?: Result2.currentNone()
+            ?: Result2.empty()
         // The handler's callback also shows the message inline and clears the rows, so both error
         // paths leave the same empty-list state.
         val showErrorDialog = ErrorDialogs.errorHandler(activity) { message: CharSequence?, _: Throwable ->
@@ -183,7 +183,7 @@ class MyRewardsFragment : Fragment() {
             universalListAdapter.setItems(emptyList())
         }
         // Only errors that are not ConnectivityException reach the dialog.
-        result.oniValue?.let { showErrorDialog(it) } ?: Result2.currentNone()
+        result.orNull()?.let { showErrorDialog(it) } ?: Result2.empty()
     }
 
 }

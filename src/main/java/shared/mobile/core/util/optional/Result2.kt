@@ -19,7 +19,6 @@ class Result2<out T> private constructor(internal val value: T?) {
         fun <T> just(value: T): Result2<T> = Result2(value)
         fun <T> wrap(value: T): Result2<T> = Result2(value)
         fun <T> error(value: T): Result2<T> = Result2(value)
-        fun <T> currentError(value: T): Result2<T> = Result2(value)
         fun <T> from(value: T): Result2<T> = Result2(value)
 
         fun <T> empty(): Result2<T> = Result2(null)
@@ -28,14 +27,11 @@ class Result2<out T> private constructor(internal val value: T?) {
         @JvmName("noneNothing") fun none(): Result2<Nothing> = Result2(null)
         fun <T> success(): Result2<T> = Result2(null)
         @JvmName("successNothing") fun success(): Result2<Nothing> = Result2(null)
-        fun <T> currentNone(): Result2<T> = Result2(null)
-        @JvmName("currentNoneNothing") fun currentNone(): Result2<Nothing> = Result2(null)
     }
 }
 
 fun <T> Result2<T>.orNull(): T? = value
 val <T> Result2<T>.orNull: T? get() = value
-val <T> Result2<T>.oniValue: T? get() = orNull()
 fun <T> Result2<T>.valueOrNull(): T? = orNull()
 fun <T> Result2<T>.errorOrNull(): T? = orNull()
 fun <T> Result2<T>.unwrap(): T? = orNull()
