@@ -23,9 +23,8 @@ import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.registrationScreen.RegisterActivity
 import com.evrovia.doublekwik.R
 import shared.common.lib.android.location.LocationAware
+import shared.common.lib.android.location.LocationHelper
 import shared.common.lib.android.location.LocationMixin
-import shared.common.lib.android.location.processLocationResult
-import shared.common.lib.android.location.processPermissionResult
 import shared.common.core.data.tracking.ActivityTracker
 
 class RewardDetailActivity : BaseActivity(),
@@ -76,7 +75,7 @@ class RewardDetailActivity : BaseActivity(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Forwards the result so a location settings request started by the mixin can finish.
-        processLocationResult(requestCode, resultCode, data)
+        LocationHelper.onActivityResult(this, requestCode, resultCode, data)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -117,7 +116,7 @@ class RewardDetailActivity : BaseActivity(),
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        processPermissionResult(requestCode, permissions, grantResults)
+        LocationHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
 
     // Toolbar

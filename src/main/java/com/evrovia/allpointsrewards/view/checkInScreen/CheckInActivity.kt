@@ -38,12 +38,11 @@ import kotlinx.android.synthetic.main.activity_check_in.*
 
 import shared.mobile.core.ui.errorDialogHandler
 import shared.common.lib.android.location.LocationAware
+import shared.common.lib.android.location.LocationHelper
 import shared.common.lib.android.location.LocationMixin
 import shared.common.lib.android.location.ensureLocationEnabled
 import shared.common.lib.android.location.fetchCurrentLocation
 import shared.common.lib.android.location.fetchLocation
-import shared.common.lib.android.location.onLocationActivityResult
-import shared.common.lib.android.location.onLocationPermissionsResult
 import shared.mobile.core.util.optional.Result2 as Option
 import shared.mobile.core.util.optional.orNull
 import shared.mobile.core.util.optional.toOption
@@ -68,7 +67,7 @@ class CheckInActivity : AppCompatActivity(), ToolbarHost, LocationAware, Connect
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        onLocationActivityResult(requestCode, resultCode, data)
+        LocationHelper.onActivityResult(this, requestCode, resultCode, data)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -125,7 +124,7 @@ class CheckInActivity : AppCompatActivity(), ToolbarHost, LocationAware, Connect
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        onLocationPermissionsResult(requestCode, permissions, grantResults)
+        LocationHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
 
     private fun requestLocation() = fetchCurrentLocation()

@@ -33,10 +33,9 @@ import shared.lib.core.util.result.unwrap
 import shared.mobile.core.services.claims.ClaimState
 import shared.common.core.data.errors.UnknownError
 import shared.common.lib.android.location.LocationAware
+import shared.common.lib.android.location.LocationHelper
 import shared.common.lib.android.location.LocationMixin
 import shared.common.lib.android.location.askLocationMaybe
-import shared.common.lib.android.location.handleLocationActivityResult
-import shared.common.lib.android.location.handleLocationPermissionsResult
 import shared.mobile.core.ui.errorDialogHandler
 import io.reactivex.Maybe
 import io.reactivex.Single
@@ -197,7 +196,7 @@ class ClaimActivity : AppCompatActivity(), LocationAware, ConnectivityHost {
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        handleLocationPermissionsResult(requestCode, permissions, grantResults)
+        LocationHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
 
     override fun onResume() {
@@ -302,6 +301,6 @@ class ClaimActivity : AppCompatActivity(), LocationAware, ConnectivityHost {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        handleLocationActivityResult(requestCode, resultCode, data)
+        LocationHelper.onActivityResult(this, requestCode, resultCode, data)
     }
 }

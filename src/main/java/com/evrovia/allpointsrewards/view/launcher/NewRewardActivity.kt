@@ -37,10 +37,9 @@ import com.evrovia.doublekwik.R
 import shared.common.core.data.config.ServiceConfig
 import shared.common.core.data.errors.UnknownError
 import shared.common.lib.android.location.LocationAware
+import shared.common.lib.android.location.LocationHelper
 import shared.common.lib.android.location.LocationMixin
 import shared.common.lib.android.location.askLocationMaybe
-import shared.common.lib.android.location.onActivityResult
-import shared.common.lib.android.location.onRequestPermissionsResult
 import shared.common.core.data.tracking.ActivityTracker
 import shared.mobile.core.ui.errorDialogHandler
 import shared.lib.core.util.result.Result
@@ -74,7 +73,7 @@ class NewRewardActivity :
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        onActivityResult(this, requestCode, resultCode, data)
+        LocationHelper.onActivityResult(this, requestCode, resultCode, data)
     }
 
     override fun onBackPressed() {
@@ -170,7 +169,7 @@ class NewRewardActivity :
             grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        onRequestPermissionsResult(this, requestCode, permissions, grantResults)
+        LocationHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
 
     override fun onResume() {

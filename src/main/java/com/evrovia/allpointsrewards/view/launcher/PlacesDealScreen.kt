@@ -23,10 +23,9 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.Observable
 import shared.common.core.data.errors.UnknownError
 import shared.common.lib.android.location.LocationAware
+import shared.common.lib.android.location.LocationHelper
 import shared.common.lib.android.location.LocationMixin
 import shared.common.lib.android.location.getCurrentLocationOption
-import shared.common.lib.android.location.handleLocationActivityResult
-import shared.common.lib.android.location.handleLocationPermissionsResult
 import shared.mobile.core.util.optional.Result2 as Option
 import shared.mobile.core.util.optional.orNull
 import shared.mobile.core.ui.showApiErrorDialogs
@@ -61,7 +60,7 @@ class PlacesDealScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connec
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        handleLocationActivityResult(this, requestCode, resultCode, data)
+        LocationHelper.onActivityResult(this, requestCode, resultCode, data)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -98,7 +97,7 @@ class PlacesDealScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connec
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        handleLocationPermissionsResult(this, requestCode, permissions, grantResults)
+        LocationHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
 
     override fun onStart() {

@@ -26,9 +26,8 @@ import com.evrovia.allpointsrewards.view.wrapCallback
 import com.evrovia.doublekwik.R
 import shared.common.core.data.tracking.ActivityTracker
 import shared.common.lib.android.location.LocationAware
+import shared.common.lib.android.location.LocationHelper
 import shared.common.lib.android.location.LocationMixin
-import shared.common.lib.android.location.handleLocationActivityResult
-import shared.common.lib.android.location.handleLocationPermissionsResult
 import shared.base.core.app.session.UserSessionGuide
 
 class PlacesFragmentActivity : BaseActivity(), NavigationHost, ToolbarHost, MobileIdHost, SearchToolbarHost, LocationAware, ConnectivityHost {
@@ -50,7 +49,7 @@ class PlacesFragmentActivity : BaseActivity(), NavigationHost, ToolbarHost, Mobi
         // Every result is passed to both handlers, and neither call depends on the other's
         // outcome.
         handleSearchActivityResult(this, requestCode, resultCode, data)
-        handleLocationActivityResult(this, requestCode, resultCode, data)
+        LocationHelper.onActivityResult(this, requestCode, resultCode, data)
     }
 
     override fun onBackPressed() {
@@ -167,7 +166,7 @@ class PlacesFragmentActivity : BaseActivity(), NavigationHost, ToolbarHost, Mobi
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        handleLocationPermissionsResult(this, requestCode, permissions, grantResults)
+        LocationHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
 
     override fun onResume() {

@@ -48,9 +48,8 @@ import shared.mobile.core.util.optional.Result2
 import shared.mobile.core.util.optional.orNull
 import shared.common.core.data.errors.UnknownError
 import shared.common.lib.android.location.LocationAware
+import shared.common.lib.android.location.LocationHelper
 import shared.common.lib.android.location.LocationMixin
-import shared.common.lib.android.location.handleLocationActivityResult
-import shared.common.lib.android.location.handleLocationPermissionsResult
 import shared.common.lib.android.location.setupSingleLocationSource
 
 class PlacesListScreen : AppCompatActivity(),
@@ -373,7 +372,7 @@ class PlacesListScreen : AppCompatActivity(),
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Permission results are passed on to the location handling as well as to the default
         // handler.
-        handleLocationPermissionsResult(requestCode, permissions, grantResults)
+        LocationHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
 
     override fun onActivityResult(
@@ -383,7 +382,7 @@ class PlacesListScreen : AppCompatActivity(),
     ) {
         super.onActivityResult(requestCode, resultCode, data)
         // Activity results are passed on to the location handling too, after the default handling.
-        handleLocationActivityResult(requestCode, resultCode, data)
+        LocationHelper.onActivityResult(this, requestCode, resultCode, data)
     }
 
     companion object {

@@ -33,9 +33,8 @@ import shared.mobile.core.util.optional.Result2 as Option
 import shared.mobile.core.util.optional.orNull
 import shared.common.core.data.errors.UnknownError
 import shared.common.lib.android.location.LocationAware
+import shared.common.lib.android.location.LocationHelper
 import shared.common.lib.android.location.LocationMixin
-import shared.common.lib.android.location.onLocationActivityResult
-import shared.common.lib.android.location.onLocationPermissionsResult
 import common.kit.base.platform.session.FeatureFlags
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -61,7 +60,7 @@ class NotificationSettingsActivity : AppCompatActivity(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Forwarded after super so LocationMixin sees results for its own request codes.
-        onLocationActivityResult(requestCode, resultCode, data)
+        LocationHelper.onActivityResult(this, requestCode, resultCode, data)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -83,7 +82,7 @@ class NotificationSettingsActivity : AppCompatActivity(),
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        onLocationPermissionsResult(requestCode, permissions, grantResults)
+        LocationHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
 
     override fun onStart() {

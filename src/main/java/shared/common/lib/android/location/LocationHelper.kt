@@ -71,38 +71,3 @@ fun LocationAware.fetchLocation(): Observable<Location> = locationMixin.freshLoc
 
 /** The location without asking for the permission; fails with [LocationUnavailableException] without one. */
 fun Context.observeLocation(): Single<Location> = locationFix().orUnavailable()
-
-// The activity forwards its results to its LocationMixin; screens name the forwarding in several ways.
-
-fun onActivityResult(host: LocationAware, requestCode: Int, resultCode: Int, data: Intent?) =
-    host.locationMixin.onActivityResult(requestCode, resultCode, data)
-
-fun onRequestPermissionsResult(host: LocationAware, requestCode: Int, permissions: Array<out String>, grantResults: IntArray) =
-    host.locationMixin.onRequestPermissionsResult(requestCode, permissions, grantResults)
-
-// Same JVM signature as the receiver forms below, hence the JVM names.
-@JvmName("handleLocationActivityResultOf")
-fun handleLocationActivityResult(host: LocationAware, requestCode: Int, resultCode: Int, data: Intent?) =
-    host.locationMixin.onActivityResult(requestCode, resultCode, data)
-
-@JvmName("handleLocationPermissionsResultOf")
-fun handleLocationPermissionsResult(host: LocationAware, requestCode: Int, permissions: Array<out String>, grantResults: IntArray) =
-    host.locationMixin.onRequestPermissionsResult(requestCode, permissions, grantResults)
-
-fun LocationAware.handleLocationActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
-    locationMixin.onActivityResult(requestCode, resultCode, data)
-
-fun LocationAware.handleLocationPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) =
-    locationMixin.onRequestPermissionsResult(requestCode, permissions, grantResults)
-
-fun LocationAware.onLocationActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
-    locationMixin.onActivityResult(requestCode, resultCode, data)
-
-fun LocationAware.onLocationPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) =
-    locationMixin.onRequestPermissionsResult(requestCode, permissions, grantResults)
-
-fun LocationAware.processLocationResult(requestCode: Int, resultCode: Int, data: Intent?) =
-    locationMixin.onActivityResult(requestCode, resultCode, data)
-
-fun LocationAware.processPermissionResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) =
-    locationMixin.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -26,7 +26,7 @@ private const val FIX_TIMEOUT_SECONDS = 30L
  * The location for one activity, from Android's LocationManager (GPS or network provider). It
  * asks for the location permission when it is missing. A denied permission, location services
  * off, or no fix in time give no location: the Maybes complete empty. The activity forwards its
- * permission and activity results here (through [LocationHelper] or the functions beside it).
+ * permission and activity results here (through [LocationHelper]).
  */
 class LocationMixin(private val activity: AppCompatActivity) {
 
