@@ -25,7 +25,6 @@ import shared.common.core.data.errors.UnknownError
 import shared.common.lib.android.location.LocationAware
 import shared.common.lib.android.location.LocationHelper
 import shared.common.lib.android.location.LocationMixin
-import shared.common.lib.android.location.getCurrentLocationOption
 import shared.mobile.core.util.optional.Result2 as Option
 import shared.mobile.core.util.optional.orNull
 import shared.mobile.core.ui.showApiErrorDialogs
@@ -119,7 +118,7 @@ class PlacesDealScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connec
     private fun downloadDeals(): Disposable {
         return (
             getLocationExtra()?.let { Observable.just(Option.of(it)) } // Prefer seed location if any
-                ?: getCurrentLocationOption() // Else try to get current location
+                ?: LocationHelper.currentLocationOption(this) // Else try to get current location
             )
             .flatMap { optionLocation ->
                 val location = optionLocation.orNull()

@@ -50,7 +50,6 @@ import shared.common.core.data.errors.UnknownError
 import shared.common.lib.android.location.LocationAware
 import shared.common.lib.android.location.LocationHelper
 import shared.common.lib.android.location.LocationMixin
-import shared.common.lib.android.location.setupSingleLocationSource
 
 class PlacesListScreen : AppCompatActivity(),
     ToolbarHost,
@@ -135,7 +134,7 @@ class PlacesListScreen : AppCompatActivity(),
     override fun onStart() {
         super.onStart()
         // A location passed in the intent is used instead of asking for the current one
-        onStartDisposable = (locationExtra?.let { Maybe.just(Result2.of(it)) } ?: setupSingleLocationSource())
+        onStartDisposable = (locationExtra?.let { Maybe.just(Result2.of(it)) } ?: LocationHelper.optionalLocation(this))
             .flatMap { optionLocation: Result2<Location> ->
                 loadPlaces(
                     optionLocation

@@ -52,12 +52,6 @@ fun LocationAware.askLocationMaybe(): Maybe<Result<Location?>> =
     locationMixin.location().map { Result.success<Location?>(it) }.defaultIfEmpty(Result.empty<Location?>())
 
 /** The location, or an empty Result2. */
-fun LocationAware.getCurrentLocationOption(): Observable<Result2<Location>> = LocationHelper.currentLocationOption(this)
-
-/** The location, or an empty Result2. */
-fun LocationAware.setupSingleLocationSource(): Maybe<Result2<Location>> = LocationHelper.optionalLocation(this)
-
-/** The location, or an empty Result2. */
 fun LocationAware.requestLocation(): Maybe<Result2<Location>> = LocationHelper.optionalLocation(this)
 
 /** Emits once the permission is held and location services are on (opening their settings if off); empty if not. */
