@@ -4,13 +4,4 @@ package com.evrovia.allpointsrewards.model.v1Service
 data class NotificationSetting(
     var isActive: Boolean = false,
     val symbol: String? = null
-) {
-    /** The channel's name, as the settings screen matches it. */
-    val title: String? get() = symbol
-
-    var status: Boolean
-        get() = isActive
-        set(value) {
-            isActive = value
-        }
-}
+)

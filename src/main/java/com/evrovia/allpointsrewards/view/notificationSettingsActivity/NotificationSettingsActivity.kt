@@ -138,21 +138,21 @@ class NotificationSettingsActivity : AppCompatActivity(),
                         getString(R.string.notifications_sub_text),
                         settings.findStatus(NotificationType.NOTIFICATIONS)
                     ) { _, checked ->
-                        this@NotificationSettingsActivity.settings?.find { it.title == NotificationTitle.Notification.label }?.status = checked
+                        this@NotificationSettingsActivity.settings?.find { it.symbol == NotificationTitle.Notification.label }?.isActive = checked
                     },
                     ToggleItem(
                         getString(R.string.email),
                         getString(R.string.email_sub_text),
                         settings.findStatus(NotificationType.EMAIL)
                     ) { _, checked ->
-                        this@NotificationSettingsActivity.settings?.find { it.title == NotificationTitle.Email.label }?.status = checked
+                        this@NotificationSettingsActivity.settings?.find { it.symbol == NotificationTitle.Email.label }?.isActive = checked
                     },
                     ToggleItem(
                         getString(R.string.text_message),
                         getString(R.string.text_message_sub_text),
                         settings.findStatus(NotificationType.TEXT_MESSAGE)
                     ) { _, checked ->
-                        this@NotificationSettingsActivity.settings?.find { it.title == NotificationTitle.TextMessage.label }?.status = checked
+                        this@NotificationSettingsActivity.settings?.find { it.symbol == NotificationTitle.TextMessage.label }?.isActive = checked
                     }
                 ),
 
