@@ -142,7 +142,7 @@ class PlacesFragment : Fragment(), LauncherHost {
         disposable?.dispose()
         disposable = LocationHelper.currentLocationOption(requireActivity() as LocationAware)
                 .flatMap {
-                    requestPlaces(it.orNull).toObservable()
+                    requestPlaces(it.orNull()).toObservable()
                 }
                 .compose(DialogHelper.withProgress(
                         whenVisible = { swipeRefreshLayout.isRefreshing = true },
@@ -202,7 +202,7 @@ class PlacesFragment : Fragment(), LauncherHost {
 
     private fun handleError(activity: FragmentActivity, error: Throwable?) {
         // A null error becomes UnknownError, so there is always something to report.
-        val errorMapped: Throwable? = Result2.error(error ?: UnknownError()).orNull
+        val errorMapped: Throwable? = Result2.of(error ?: UnknownError()).orNull()
 
         // Connectivity errors are shown inline in place of the list and count as handled. Any
         // other error falls through to the dialog.
@@ -212,14 +212,14 @@ class PlacesFragment : Fragment(), LauncherHost {
                 listView.visibility = View.GONE
                 MenuHandler[this] = false
                 errorTextView.text = errorMapped.message
-                Result2.success()
+                Result2.empty()
             }
-            else -> errorMapped?.let { Result2.error(it) }
-        } ?: Result2.success()
+            else -> errorMapped?.let { Result2.of(it) }
+        } ?: Result2.empty()
 
         // errors not shown inline are passed on to the error dialog
         val showErrorDialog = ErrorDialogs.errorHandler(activity)
-        errorHandled.orNull?.let { showErrorDialog(it) } ?: Result2.success()
+        errorHandled.orNull()?.let { showErrorDialog(it) } ?: Result2.empty()
     }
 
     // REST request and parsing

@@ -291,7 +291,7 @@ class FeedbackActivity : AppCompatActivity(),
         val showErrorDialog = errorDialogHandler(this)
         // A null failure is replaced with UnknownError, so the error dialog always receives a
         // Throwable.
-        Option.just(failure ?: UnknownError()).orNull()?.let(showErrorDialog) ?: Option.empty()
+        Option.of(failure ?: UnknownError()).orNull()?.let(showErrorDialog) ?: Option.empty()
     }
 
     override fun onDestroy() {

@@ -171,7 +171,7 @@ class NotificationSettingsActivity : AppCompatActivity(),
     private fun handleSettingsError(throwable: Throwable?) {
         // A null throwable becomes UnknownError, so the dialog still shows. Dismissing it closes
         // the screen.
-        val error = Option.just(throwable ?: UnknownError())
+        val error = Option.of(throwable ?: UnknownError())
         val showError = errorDialog { finish() }
         error.orNull()?.let(showError) ?: Option.none()
     }

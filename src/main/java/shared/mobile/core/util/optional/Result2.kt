@@ -4,8 +4,8 @@ import shared.lib.core.util.result.Result
 import shared.lib.core.util.result.errorOrNull
 
 /**
- * A value, or none. Callers name the two cases in several ways (of, just, wrap, error, from /
- * empty, none, success, ...): each makes the same thing. The `Nothing` overloads let an empty
+ * A value, or none. Callers name the two cases in several ways (of, wrap /
+ * empty, none): each makes the same thing. The `Nothing` overloads let an empty
  * one stand where the value's type comes from the other side of an elvis.
  */
 class Result2<out T> private constructor(internal val value: T?) {
@@ -16,22 +16,16 @@ class Result2<out T> private constructor(internal val value: T?) {
 
     companion object {
         fun <T> of(value: T): Result2<T> = Result2(value)
-        fun <T> just(value: T): Result2<T> = Result2(value)
         fun <T> wrap(value: T): Result2<T> = Result2(value)
-        fun <T> error(value: T): Result2<T> = Result2(value)
-        fun <T> from(value: T): Result2<T> = Result2(value)
 
         fun <T> empty(): Result2<T> = Result2(null)
         @JvmName("emptyNothing") fun empty(): Result2<Nothing> = Result2(null)
         fun <T> none(): Result2<T> = Result2(null)
         @JvmName("noneNothing") fun none(): Result2<Nothing> = Result2(null)
-        fun <T> success(): Result2<T> = Result2(null)
-        @JvmName("successNothing") fun success(): Result2<Nothing> = Result2(null)
     }
 }
 
 fun <T> Result2<T>.orNull(): T? = value
-val <T> Result2<T>.orNull: T? get() = value
 fun <T> Result2<T>.valueOrNull(): T? = orNull()
 fun <T> Result2<T>.errorOrNull(): T? = orNull()
 fun <T> Result2<T>.unwrap(): T? = orNull()

@@ -168,7 +168,7 @@ class CancelPumpFragment : Fragment() {
   }
 
   private fun handleCancelError(error: Throwable): Maybe<Unit> {
-    val errorResult = ErrorResult.from(error)
+    val errorResult = ErrorResult.of(error)
     val handleError = ErrorDialogs.errorHandler(requireActivity(), {
       message: String, onDismiss: () -> Unit -> DialogHelper.showMessageDialog(requireActivity(), message, onDismiss, Font.MONTSERRAT) })
     // Errors shown to the user end the flow quietly. When orNull gives null, no dialog appears.
