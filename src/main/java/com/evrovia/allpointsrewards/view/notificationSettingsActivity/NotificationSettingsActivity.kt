@@ -33,9 +33,8 @@ import shared.mobile.core.util.optional.Result2 as Option
 import shared.mobile.core.util.optional.orNull
 import shared.common.core.data.errors.UnknownError
 import shared.common.lib.android.location.LocationAware
+import shared.common.lib.android.location.LocationHelper
 import shared.common.lib.android.location.LocationMixin
-import shared.common.lib.android.location.onLocationActivityResult
-import shared.common.lib.android.location.onLocationPermissionsResult
 import common.kit.base.platform.session.FeatureFlags
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -61,7 +60,7 @@ class NotificationSettingsActivity : AppCompatActivity(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Forwarded after super so LocationMixin sees results for its own request codes.
-        onLocationActivityResult(requestCode, resultCode, data)
+        LocationHelper.onActivityResult(this, requestCode, resultCode, data)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -83,7 +82,7 @@ class NotificationSettingsActivity : AppCompatActivity(),
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        onLocationPermissionsResult(requestCode, permissions, grantResults)
+        LocationHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
 
     override fun onStart() {
@@ -138,21 +137,21 @@ class NotificationSettingsActivity : AppCompatActivity(),
                         getString(R.string.notifications_sub_text),
                         settings.findStatus(NotificationType.NOTIFICATIONS)
                     ) { _, checked ->
-                        this@NotificationSettingsActivity.settings?.find { it.title == NotificationTitle.Notification.label }?.status = checked
+                        this@NotificationSettingsActivity.settings?.find { it.symbol == NotificationTitle.Notification.label }?.isActive = checked
                     },
                     ToggleItem(
                         getString(R.string.email),
                         getString(R.string.email_sub_text),
                         settings.findStatus(NotificationType.EMAIL)
                     ) { _, checked ->
-                        this@NotificationSettingsActivity.settings?.find { it.title == NotificationTitle.Email.label }?.status = checked
+                        this@NotificationSettingsActivity.settings?.find { it.symbol == NotificationTitle.Email.label }?.isActive = checked
                     },
                     ToggleItem(
                         getString(R.string.text_message),
                         getString(R.string.text_message_sub_text),
                         settings.findStatus(NotificationType.TEXT_MESSAGE)
                     ) { _, checked ->
-                        this@NotificationSettingsActivity.settings?.find { it.title == NotificationTitle.TextMessage.label }?.status = checked
+                        this@NotificationSettingsActivity.settings?.find { it.symbol == NotificationTitle.TextMessage.label }?.isActive = checked
                     }
                 ),
 
@@ -170,7 +169,7 @@ class NotificationSettingsActivity : AppCompatActivity(),
     private fun handleSettingsError(throwable: Throwable?) {
         // A null throwable becomes UnknownError, so the dialog still shows. Dismissing it closes
         // the screen.
-        val error = Option.just(throwable ?: UnknownError())
+        val error = Option.of(throwable ?: UnknownError())
         val showError = errorDialog { finish() }
         error.orNull()?.let(showError) ?: Option.none()
     }

@@ -52,12 +52,6 @@ fun LocationAware.askLocationMaybe(): Maybe<Result<Location?>> =
     locationMixin.location().map { Result.success<Location?>(it) }.defaultIfEmpty(Result.empty<Location?>())
 
 /** The location, or an empty Result2. */
-fun LocationAware.getCurrentLocationOption(): Observable<Result2<Location>> = LocationHelper.currentLocationOption(this)
-
-/** The location, or an empty Result2. */
-fun LocationAware.setupSingleLocationSource(): Maybe<Result2<Location>> = LocationHelper.optionalLocation(this)
-
-/** The location, or an empty Result2. */
 fun LocationAware.requestLocation(): Maybe<Result2<Location>> = LocationHelper.optionalLocation(this)
 
 /** Emits once the permission is held and location services are on (opening their settings if off); empty if not. */
@@ -71,38 +65,3 @@ fun LocationAware.fetchLocation(): Observable<Location> = locationMixin.freshLoc
 
 /** The location without asking for the permission; fails with [LocationUnavailableException] without one. */
 fun Context.observeLocation(): Single<Location> = locationFix().orUnavailable()
-
-// The activity forwards its results to its LocationMixin; screens name the forwarding in several ways.
-
-fun onActivityResult(host: LocationAware, requestCode: Int, resultCode: Int, data: Intent?) =
-    host.locationMixin.onActivityResult(requestCode, resultCode, data)
-
-fun onRequestPermissionsResult(host: LocationAware, requestCode: Int, permissions: Array<out String>, grantResults: IntArray) =
-    host.locationMixin.onRequestPermissionsResult(requestCode, permissions, grantResults)
-
-// Same JVM signature as the receiver forms below, hence the JVM names.
-@JvmName("handleLocationActivityResultOf")
-fun handleLocationActivityResult(host: LocationAware, requestCode: Int, resultCode: Int, data: Intent?) =
-    host.locationMixin.onActivityResult(requestCode, resultCode, data)
-
-@JvmName("handleLocationPermissionsResultOf")
-fun handleLocationPermissionsResult(host: LocationAware, requestCode: Int, permissions: Array<out String>, grantResults: IntArray) =
-    host.locationMixin.onRequestPermissionsResult(requestCode, permissions, grantResults)
-
-fun LocationAware.handleLocationActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
-    locationMixin.onActivityResult(requestCode, resultCode, data)
-
-fun LocationAware.handleLocationPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) =
-    locationMixin.onRequestPermissionsResult(requestCode, permissions, grantResults)
-
-fun LocationAware.onLocationActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
-    locationMixin.onActivityResult(requestCode, resultCode, data)
-
-fun LocationAware.onLocationPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) =
-    locationMixin.onRequestPermissionsResult(requestCode, permissions, grantResults)
-
-fun LocationAware.processLocationResult(requestCode: Int, resultCode: Int, data: Intent?) =
-    locationMixin.onActivityResult(requestCode, resultCode, data)
-
-fun LocationAware.processPermissionResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) =
-    locationMixin.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -122,9 +122,9 @@ class CancelPumpFragment : Fragment() {
   }
 
   private fun checkCancelResponse(response: CancelCardTransactionResponse): Maybe<CancelCardTransactionResponse> {
-    // An error iD of 0 means success. Any other value becomes a CancelTransactionException
+    // An error id of 0 means success. Any other value becomes a CancelTransactionException
     // carrying the server message, which handleCancelError then shows.
-    val result = if (response.error.iD == 0) {
+    val result = if (response.error.id == 0) {
       Single.just(response)
     } else {
       Single.error<CancelCardTransactionResponse>(CancelTransactionException(response.error.message))
@@ -168,7 +168,7 @@ class CancelPumpFragment : Fragment() {
   }
 
   private fun handleCancelError(error: Throwable): Maybe<Unit> {
-    val errorResult = ErrorResult.from(error)
+    val errorResult = ErrorResult.of(error)
     val handleError = ErrorDialogs.errorHandler(requireActivity(), {
       message: String, onDismiss: () -> Unit -> DialogHelper.showMessageDialog(requireActivity(), message, onDismiss, Font.MONTSERRAT) })
     // Errors shown to the user end the flow quietly. When orNull gives null, no dialog appears.

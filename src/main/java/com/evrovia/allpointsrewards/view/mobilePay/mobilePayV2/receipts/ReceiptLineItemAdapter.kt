@@ -7,11 +7,11 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.allpointsrewards.model.formatMoney
-import com.evrovia.allpointsrewards.model.haskellCaseEachWord
+import com.evrovia.allpointsrewards.model.capitalizeEachWord
 import com.evrovia.allpointsrewards.view.mobilePay.ReceiptLineItem
 import com.evrovia.doublekwik.R
 import lib.common.core.ui.text.font.FontStyle
-import lib.common.core.ui.text.font.applyFontStyle
+import lib.common.core.ui.text.font.FontHelper
 
 /**
  * Shows one receipt's line items; the row count always equals the size of the given list.
@@ -46,14 +46,14 @@ class ReceiptLineItemAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val lineItem = items[position]
 
-        holder.itemName.text = lineItem.name.haskellCaseEachWord()
+        holder.itemName.text = lineItem.name.capitalizeEachWord()
         holder.price.text = lineItem.price.formatMoney(lineItem.currency)
 
         // The last row gets a heavier font
         if (position == items.size - 1) {
             // With three items only position 2 matches; a one-item list styles its single row.
-            holder.itemName.applyFontStyle(FontStyle.MONTSERRAT_MEDIUM)
-            holder.price.applyFontStyle(FontStyle.MONTSERRAT_MEDIUM)
+            FontHelper.applyFont(holder.itemName, FontStyle.MONTSERRAT_MEDIUM)
+            FontHelper.applyFont(holder.price, FontStyle.MONTSERRAT_MEDIUM)
         }
     }
 
