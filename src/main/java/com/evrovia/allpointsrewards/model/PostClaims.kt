@@ -17,7 +17,7 @@ fun PostCatalogRewardClaim(
     accuracy: String?
 ): Single<ClaimData> =
     service.postClaim(ClaimRequest("Catalog Reward", rewardId, catalogId = catalogId, latitude = latitude, longitude = longitude, accuracy = accuracy))
-        .flatMap { it.oniErrorSingle }
+        .flatMap { it.orErrorSingle }
 
 /** Claims a deal, after [host]'s connectivity check. */
 fun PostDealClaim(
@@ -30,7 +30,7 @@ fun PostDealClaim(
 ): Single<ClaimData> =
     service.postClaim(ClaimRequest("Deal", dealId, latitude = latitude, longitude = longitude, accuracy = accuracy))
         .compose(host.connectivityTransformer())
-        .flatMap { it.oniErrorSingle }
+        .flatMap { it.orErrorSingle }
 
 /** Claims an earned reward, after [host]'s connectivity check. */
 fun PostRewardClaim(
@@ -46,4 +46,4 @@ fun PostRewardClaim(
         ClaimRequest("Reward", rewardId, rewardEarnedId = rewardEarnedId, latitude = latitude, longitude = longitude, accuracy = accuracy)
     )
         .compose(host.connectivityTransformer())
-        .flatMap { it.oniErrorSingle }
+        .flatMap { it.orErrorSingle }

@@ -10,9 +10,6 @@ open class ServerResponse {
 }
 
 /** The answer itself, or a failed Single with a [ConnectivityException] when it carries an error. */
-val <T : ServerResponse> T.oniErrorSingle: Single<T>
-    @JvmName("oniErrorSingle") get() = getOniErrorSingle()
-
-fun <T : ServerResponse> T.getOniErrorSingle(): Single<T> =
-    if (errorCode == null && errorMessage == null) Single.just(this)
+val <T : ServerResponse> T.orErrorSingle: Single<T>
+    get() = if (errorCode == null && errorMessage == null) Single.just(this)
     else Single.error(ConnectivityException(errorMessage, errorCode))

@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.evrovia.allpointsrewards.model.CatalogRewardsResponse
 import com.evrovia.allpointsrewards.model.CatalogRewardsService
-import com.evrovia.allpointsrewards.model.oniErrorSingle
+import com.evrovia.allpointsrewards.model.orErrorSingle
 import com.evrovia.allpointsrewards.view.connectivity.fragmentConnectivityTransformer
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.LoginIdHolder
@@ -77,7 +77,7 @@ class CatalogRewardRetainedFragment : Fragment() {
                 userLogin?.getLoginId(), rewardId,
                 location.latitude.toString(), location.longitude.toString(),
                 location.accuracy.toString())
-            .flatMap { it.oniErrorSingle }
+            .flatMap { it.orErrorSingle }
             .compose(fragmentConnectivityTransformer())
     }
 

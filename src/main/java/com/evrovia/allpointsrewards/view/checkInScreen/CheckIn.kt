@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog
 import com.evrovia.allpointsrewards.model.CheckInBody
 import com.evrovia.allpointsrewards.model.CheckInPlaceResponse
 import com.evrovia.allpointsrewards.model.CheckInService
-import com.evrovia.allpointsrewards.model.oniErrorSingle
+import com.evrovia.allpointsrewards.model.orErrorSingle
 import com.evrovia.doublekwik.R
 import com.google.android.gms.maps.model.LatLng
 import io.reactivex.Single
@@ -26,14 +26,14 @@ fun validateCheckInLocation(service: CheckInService, placeId: String, place: Lat
     val miles = String.format(Locale.US, "%.2f", meters[0] / METERS_PER_MILE)
     return service.validateCheckInLocation(checkInBody(placeId, location, miles))
         .subscribeOn(Schedulers.io())
-        .flatMap { it.oniErrorSingle }
+        .flatMap { it.orErrorSingle }
 }
 
 /** Checks the user in at [placeId] from [location]; the answer says what it earned. */
 fun checkIn(service: CheckInService, placeId: String, location: Location): Single<CheckInPlaceResponse> =
     service.checkInPlace(checkInBody(placeId, location, null))
         .subscribeOn(Schedulers.io())
-        .flatMap { it.oniErrorSingle }
+        .flatMap { it.orErrorSingle }
 
 private fun checkInBody(placeId: String, location: Location, miles: String?) = CheckInBody(
     placeId,

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import com.google.android.gms.maps.model.LatLng
 import com.evrovia.allpointsrewards.model.CheckInPlaceResponse
 import com.evrovia.allpointsrewards.model.CheckInService
-import com.evrovia.allpointsrewards.model.oniErrorSingle
+import com.evrovia.allpointsrewards.model.orErrorSingle
 import com.evrovia.allpointsrewards.model.PlacesNearByBody
 import com.evrovia.allpointsrewards.model.PlacesNearByResponse
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
@@ -132,7 +132,7 @@ class CheckInActivity : AppCompatActivity(), ToolbarHost, LocationAware, Connect
     private fun requestNearbyPlaces(checkInService: CheckInService, location: Location): Single<PlacesNearByResponse> = checkInService
         .placesNearBy(placesNearByBody(location))
         .compose(connectivityTransformer())
-        .flatMap { placesNearBy -> placesNearBy.oniErrorSingle }
+        .flatMap { placesNearBy -> placesNearBy.orErrorSingle }
 
     /**
      * Sent as text: latitude 40.7128 becomes "40.7128", accuracy 12.5f becomes "12.5".

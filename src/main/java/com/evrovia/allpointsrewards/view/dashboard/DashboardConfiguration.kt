@@ -5,7 +5,7 @@ import com.evrovia.allpointsrewards.model.dashboard.DashboardBody
 import com.evrovia.allpointsrewards.model.dashboard.DashboardResponse
 import com.evrovia.allpointsrewards.model.dashboard.DashboardService
 import com.evrovia.allpointsrewards.model.dashboard.RewardStatusTotalEntity
-import com.evrovia.allpointsrewards.model.oniErrorSingle
+import com.evrovia.allpointsrewards.model.orErrorSingle
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.ListItem
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
@@ -56,7 +56,7 @@ class DashboardConfiguration {
                 val location = option.orNull()
                 service.getDashboard(DashboardBody(location?.latitude?.toString(), location?.longitude?.toString()))
                     .compose(connectivityHost.connectivityTransformer())
-                    .flatMap { it.oniErrorSingle }
+                    .flatMap { it.orErrorSingle }
             }
             .map<Result<List<ListItem>>> { Result.Loaded(it.toListItems()) }
             .doOnError(ApiClient::logError)

@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 import com.evrovia.allpointsrewards.model.DealsByCategoryResponse
 import com.evrovia.allpointsrewards.model.DealsService
 import com.evrovia.allpointsrewards.model.GetDealsByCategoryBody
-import com.evrovia.allpointsrewards.model.oniErrorSingle
+import com.evrovia.allpointsrewards.model.orErrorSingle
 import com.evrovia.allpointsrewards.view.connectivity.fragmentConnectivityTransformer
 import io.reactivex.Single
 
@@ -17,12 +17,12 @@ import io.reactivex.Single
 fun Fragment.fetchDealsByCategory(service: DealsService,
                                    location: Location,
                                    categoryId: String): Single<DealsByCategoryResponse> {
-    // The connectivity transformer is applied before each response goes through oniErrorSingle.
+    // The connectivity transformer is applied before each response goes through orErrorSingle.
     return service.getDealsByCategory(GetDealsByCategoryBody(categoryId = categoryId,
                                                 ClientLatitude = location.latitude.toString(),
                                                 ClientLongitude = location.longitude.toString()))
                        .compose(fragmentConnectivityTransformer())
                        .flatMap { response ->
-                    response.oniErrorSingle
+                    response.orErrorSingle
                        }
 }

@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
 import com.evrovia.allpointsrewards.model.DealFavoritesService
 import com.evrovia.allpointsrewards.model.FavoriteDealsResponse
 import com.evrovia.allpointsrewards.model.GetFavoriteDealsBody
-import com.evrovia.allpointsrewards.model.oniErrorSingle
+import com.evrovia.allpointsrewards.model.orErrorSingle
 import com.evrovia.allpointsrewards.view.connectivity.fragmentConnectivityTransformer
 import io.reactivex.Single
 
@@ -35,7 +35,7 @@ object FavoriteDealsLoader {
         // Error payloads in the response are turned into a failed Single.
         return service.getFavoriteDeals(body)
             .compose(fragment.fragmentConnectivityTransformer())
-            .flatMap { it.oniErrorSingle }
+            .flatMap { it.orErrorSingle }
     }
 
     fun newInstance(loginId: String): FavoriteDealsFragment {

@@ -19,7 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.evrovia.allpointsrewards.model.PlaceDetailsResponse
 import com.evrovia.allpointsrewards.model.PlacesRequest
 import com.evrovia.allpointsrewards.model.PlacesResponse
-import com.evrovia.allpointsrewards.model.oniErrorSingle
+import com.evrovia.allpointsrewards.model.orErrorSingle
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.launcher.ActionHandler
 import com.evrovia.allpointsrewards.view.launcher.LauncherHost
@@ -140,7 +140,7 @@ class FavoritePlacesFragment : Fragment(), LauncherHost {
 
         return ApiClient.httpPostUriSingle(url, body)
             .map(this::parsePlacesResponse)
-            .flatMap { it.oniErrorSingle }
+            .flatMap { it.orErrorSingle }
     }
 
     private fun parsePlacesResponse(body: String): PlacesResponse {

@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
 import com.evrovia.allpointsrewards.model.GetRewardsBody
 import com.evrovia.allpointsrewards.model.MyRewardResponse
 import com.evrovia.allpointsrewards.model.RewardsService
-import com.evrovia.allpointsrewards.model.oniErrorSingle
+import com.evrovia.allpointsrewards.model.orErrorSingle
 import com.evrovia.allpointsrewards.view.connectivity.fragmentConnectivityTransformer
 import io.reactivex.Single
 
@@ -43,7 +43,7 @@ private fun requestRewards(
                     )
             )
             .compose(fragment.fragmentConnectivityTransformer())
-            .flatMap { result -> result.oniErrorSingle }
+            .flatMap { result -> result.orErrorSingle }
 }
 
 /**

@@ -19,7 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.evrovia.allpointsrewards.model.PlaceDetailsResponse
 import com.evrovia.allpointsrewards.model.PlacesRequest
 import com.evrovia.allpointsrewards.model.PlacesResponse
-import com.evrovia.allpointsrewards.model.oniErrorSingle
+import com.evrovia.allpointsrewards.model.orErrorSingle
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityException
 import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
@@ -236,5 +236,5 @@ class PlacesFragment : Fragment(), LauncherHost {
             .map { parseResponse(it) }
             .flatMap { toErrorSingle(it) }
     private fun parseResponse(json: String): PlacesResponse = ApiClient.gsonInstance.fromJson(json, PlacesResponse::class.java)
-    private fun toErrorSingle(response: PlacesResponse) = response.oniErrorSingle
+    private fun toErrorSingle(response: PlacesResponse) = response.orErrorSingle
 }

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.evrovia.allpointsrewards.model.RewardListResponse
 import com.evrovia.allpointsrewards.model.RewardRequest
-import com.evrovia.allpointsrewards.model.oniErrorSingle
+import com.evrovia.allpointsrewards.model.orErrorSingle
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.UniversalListAdapter
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityException
@@ -173,10 +173,10 @@ class RewardsFragment: Fragment() {
                 ClientLongitude = longitude,
                 Deviceid = retailerId
             )).toRequestBody("application/json; charset=utf-8".toMediaType())
-        // The response text is parsed with the shared Gson instance before oniErrorSingle sees it,
+        // The response text is parsed with the shared Gson instance before orErrorSingle sees it,
         // so malformed JSON fails in the parsing step.
         return ApiClient.httpPostUriSingle(uri, body)
             .map { responseBody -> parseRewardList(responseBody) }
-            .flatMap { response -> response.oniErrorSingle }
+            .flatMap { response -> response.orErrorSingle }
     }
 }

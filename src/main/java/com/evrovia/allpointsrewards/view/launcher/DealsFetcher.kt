@@ -4,7 +4,7 @@ import android.location.Location
 import com.evrovia.allpointsrewards.model.DealsByCategoryResponse
 import com.evrovia.allpointsrewards.model.DealsService
 import com.evrovia.allpointsrewards.model.GetDealsByCategoryBody
-import com.evrovia.allpointsrewards.model.oniErrorSingle
+import com.evrovia.allpointsrewards.model.orErrorSingle
 import com.evrovia.allpointsrewards.view.connectivity.connectivityTransformer
 import io.reactivex.Single
 
@@ -17,5 +17,5 @@ object DealsFetcher {
     fun fetchDeals(host: DealsScreen, service: DealsService, location: Location): Single<DealsByCategoryResponse> =
         service.getDealsByCategory(GetDealsByCategoryBody(CATEGORY_ID, location.latitude.toString(), location.longitude.toString()))
             .compose(host.connectivityTransformer())
-            .flatMap { it.oniErrorSingle }
+            .flatMap { it.orErrorSingle }
 }

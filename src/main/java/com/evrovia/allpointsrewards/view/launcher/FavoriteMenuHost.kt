@@ -4,7 +4,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import com.evrovia.allpointsrewards.model.ServerResponse
-import com.evrovia.allpointsrewards.model.getOniErrorSingle
+import com.evrovia.allpointsrewards.model.orErrorSingle
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
 import com.evrovia.allpointsrewards.view.connectivity.DialogHelper
@@ -41,7 +41,7 @@ abstract class FavoriteMenuScreen : UpScreen(), ConnectivityHost, FavoriteMenuHo
         val progressBar = findViewById<View>(R.id.progress_bar)
         loadDisposable = call
             .compose(connectivityTransformer())
-            .flatMap { it.getOniErrorSingle() }
+            .flatMap { it.orErrorSingle }
             .compose(DialogHelper.progressTransformer<T>(
                 { progressBar.visibility = View.VISIBLE }, { progressBar.visibility = View.GONE }))
             .subscribe(show) { ErrorDialogs.errorHandler(this, onSubmit = ::finish)(it) }

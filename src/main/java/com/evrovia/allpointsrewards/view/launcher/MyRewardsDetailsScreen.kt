@@ -12,7 +12,7 @@ import com.evrovia.allpointsrewards.core.glide.GlideHelper
 import com.evrovia.allpointsrewards.model.GetRewardDetailsBody
 import com.evrovia.allpointsrewards.model.RewardDetails
 import com.evrovia.allpointsrewards.model.RewardsService
-import com.evrovia.allpointsrewards.model.getOniErrorSingle
+import com.evrovia.allpointsrewards.model.orErrorSingle
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.claimScreen.ClaimActivity
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
@@ -49,7 +49,7 @@ class MyRewardsDetailsScreen : AppCompatActivity(), ToolbarHost, ConnectivityHos
         loadDisposable = AllPointRewardsApplication.instance.retrofit.create(RewardsService::class.java)
             .getRewardDetails(body)
             .compose(connectivityTransformer())
-            .flatMap { it.getOniErrorSingle() }
+            .flatMap { it.orErrorSingle }
             .compose(DialogHelper.progressTransformer<RewardDetails>(
                 { progressBar.visibility = View.VISIBLE }, { progressBar.visibility = View.GONE }))
             .subscribe(::showReward) { ErrorDialogs.errorHandler(this, onSubmit = ::finish)(it) }

@@ -11,7 +11,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.evrovia.allpointsrewards.model.GetRewardListByPlaceIdBody
 import com.evrovia.allpointsrewards.model.RewardListResponse
 import com.evrovia.allpointsrewards.model.RewardsService
-import com.evrovia.allpointsrewards.model.oniErrorSingle
+import com.evrovia.allpointsrewards.model.orErrorSingle
 import com.evrovia.allpointsrewards.view.UniversalListAdapter
 import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
@@ -97,7 +97,7 @@ class MyRewardsScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connect
         )
         return rewardsService.getRewardListByPlaceId(body)
             .compose(connectivityTransformer())
-            .flatMap { rewardListResponse -> rewardListResponse.oniErrorSingle }
+            .flatMap { rewardListResponse -> rewardListResponse.orErrorSingle }
             .toObservable()
     }
 

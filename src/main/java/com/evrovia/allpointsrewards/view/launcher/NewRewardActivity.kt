@@ -19,7 +19,7 @@ import com.evrovia.allpointsrewards.core.mixpanel.BaseActivity
 import com.evrovia.allpointsrewards.model.RewardRequest
 import com.evrovia.allpointsrewards.model.RewardSummary
 import com.evrovia.allpointsrewards.model.RewardSummaryResponse
-import com.evrovia.allpointsrewards.model.oniErrorSingle
+import com.evrovia.allpointsrewards.model.orErrorSingle
 import com.evrovia.allpointsrewards.view.UniversalListAdapter
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog.MobileIdHost
@@ -211,7 +211,7 @@ class NewRewardActivity :
         return askLocationMaybe()
                 .toSingle(Result.empty())
                 .flatMap { requestRewardSummary(it) }
-                .flatMap { it.oniErrorSingle }
+                .flatMap { it.orErrorSingle }
      }
 
     private fun handleRewardSummary(rewardSummary: RewardSummaryResponse) {
@@ -300,9 +300,9 @@ class NewRewardActivity :
              return ApiClient.httpPostUriSingle(url, body)
                     .map {
                           // The body is parsed with the shared Gson instance, then checked by
-                          // oniErrorSingle before reaching the caller.
+                          // orErrorSingle before reaching the caller.
                           it.toRewardSummary()
-                    }.flatMap { it.oniErrorSingle }
+                    }.flatMap { it.orErrorSingle }
         }
 
         private fun String.toRewardSummary(): RewardSummaryResponse {

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evrovia.allpointsrewards.model.PlacePrediction
 import com.evrovia.allpointsrewards.model.PlaceSearchBody
 import com.evrovia.allpointsrewards.model.PlacesService
-import com.evrovia.allpointsrewards.model.getOniErrorSingle
+import com.evrovia.allpointsrewards.model.orErrorSingle
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
 import com.evrovia.allpointsrewards.view.connectivity.connectivityTransformer
@@ -60,7 +60,7 @@ class PlaceSearchActivity : AppCompatActivity(), ToolbarHost, ConnectivityHost {
         }
         searchDisposable = service.autocompletePlaces(PlaceSearchBody(query))
             .compose(connectivityTransformer())
-            .flatMap { it.getOniErrorSingle() }
+            .flatMap { it.orErrorSingle }
             .subscribe({ response ->
                 adapter.predictions = response.predictions.orEmpty().filter { it.reference != null }
                 emptyText.visibility = if (adapter.predictions.isEmpty()) View.VISIBLE else View.GONE

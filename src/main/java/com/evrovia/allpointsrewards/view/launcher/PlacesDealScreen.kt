@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.evrovia.allpointsrewards.model.DealsService
 import com.evrovia.allpointsrewards.model.GetDealsByPlaceIdBody
-import com.evrovia.allpointsrewards.model.getOniErrorSingle
+import com.evrovia.allpointsrewards.model.orErrorSingle
 import com.evrovia.allpointsrewards.view.UniversalListAdapter
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityState
@@ -125,7 +125,7 @@ class PlacesDealScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connec
                 // With no location, both coordinates are sent as null.
                 dealsService.getDealsByPlaceId(GetDealsByPlaceIdBody(getPlaceId(), location?.latitude?.toString(), location?.longitude?.toString()))
                     .compose(connectivityTransformer())
-                    .flatMap { it.getOniErrorSingle() }
+                    .flatMap { it.orErrorSingle }
                     .toObservable()
             }
             .compose(DialogHelper.progressTransformer({

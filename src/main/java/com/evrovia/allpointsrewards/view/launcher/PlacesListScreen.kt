@@ -24,7 +24,7 @@ import com.evrovia.allpointsrewards.model.GetPlacesByRewardIdBody
 import com.evrovia.allpointsrewards.model.PlaceDetailsResponse
 import com.evrovia.allpointsrewards.model.PlacesResponse
 import com.evrovia.allpointsrewards.model.PlacesService
-import com.evrovia.allpointsrewards.model.getOniErrorSingle
+import com.evrovia.allpointsrewards.model.orErrorSingle
 import com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog.MobileIdHost
 import com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog.MobileIdToolbarMixin
 import com.evrovia.allpointsrewards.view.cardManagement.mobileIdDialog.handleMenuItem
@@ -171,12 +171,12 @@ class PlacesListScreen : AppCompatActivity(),
     }
 
     /**
-     * An error from getOniErrorSingle leaves the chain and reaches handleError through the
+     * An error from orErrorSingle leaves the chain and reaches handleError through the
      * subscribe error callback.
      */
     private fun toPlacesMaybe(placesResponse: PlacesResponse): Maybe<PlacesResponse> {
         return placesResponse
-            .getOniErrorSingle()
+            .orErrorSingle
             .toMaybe()
     }
 

@@ -6,7 +6,7 @@ import android.net.Uri
 import com.evrovia.allpointsrewards.model.PlacesRequest
 import com.evrovia.allpointsrewards.model.PlacesResponse
 import com.evrovia.allpointsrewards.model.PlacesService
-import com.evrovia.allpointsrewards.model.getOniErrorSingle
+import com.evrovia.allpointsrewards.model.orErrorSingle
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityException
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityHost
@@ -35,7 +35,7 @@ object PlacesLoader {
                 request(intent.getStringExtra(PlacesScreen.KEY_PLACE_ID), intent.getStringExtra(PlacesScreen.KEY_API_TAG), location.orNull())
                     .compose((host as ConnectivityHost).connectivityTransformer())
             }
-            .flatMap { it.getOniErrorSingle() }
+            .flatMap { it.orErrorSingle }
             .map { response ->
                 if (!intent.getBooleanExtra(PlacesScreen.KEY_SHOW_ONLY_FAVORITES, false)) response
                 else PlacesResponse(response.places?.filter { it.isFavorite == true }, response.cityCenter)

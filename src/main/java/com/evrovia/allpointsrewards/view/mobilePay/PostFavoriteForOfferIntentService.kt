@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import com.evrovia.allpointsrewards.model.DealsService
 import com.evrovia.allpointsrewards.model.FavoriteDealBody
-import com.evrovia.allpointsrewards.model.getOniErrorSingle
+import com.evrovia.allpointsrewards.model.orErrorSingle
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.LoginIdHolder
@@ -20,7 +20,7 @@ class PostFavoriteForOfferIntentService : IntentService("PostFavoriteForOffer") 
         val body = FavoriteDealBody(offerId, LoginIdHolder.getData()?.getLoginId())
         val deals = AllPointRewardsApplication.instance.retrofit.create(DealsService::class.java)
         (if (intent.getBooleanExtra(EXTRA_IS_FAVORITE, false)) deals.addFavoriteDeal(body) else deals.removeFavoriteDeal(body))
-            .flatMap { it.getOniErrorSingle() }
+            .flatMap { it.orErrorSingle }
             .ignoreElement()
             .blockingGet()
             ?.let(ApiClient::logError)

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.evrovia.allpointsrewards.model.ServerResponse
-import com.evrovia.allpointsrewards.model.oniErrorSingle
+import com.evrovia.allpointsrewards.model.orErrorSingle
 import com.evrovia.allpointsrewards.model.v1Service.ConsumerResponse
 import com.evrovia.allpointsrewards.testing.ServerRule
 import com.evrovia.allpointsrewards.testing.waitUntil
@@ -97,7 +97,7 @@ class ConnectivityGateTest {
         val body = """{"latitude":"0","longitude":"0","accuracy":"10"}""".toRequestBody("application/json".toMediaType())
         ApiClient.httpPostUriSingle(Uri.parse(ServiceConfig.baseUrl() + "PlacesService.svc/GetPlacesNearBy"), body)
             .map { ApiClient.gsonInstance.fromJson(it, ServerResponse::class.java) }
-            .flatMap { it.oniErrorSingle }
+            .flatMap { it.orErrorSingle }
             .compose(activity.connectivityTransformer())
             .subscribe({ }, { errorDialogHandler(activity)(it) })
         waitUntil { ShadowAlertDialog.getLatestDialog()?.isShowing == true }
