@@ -8,7 +8,7 @@ import com.evrovia.allpointsrewards.view.connectivity.ConnectivityException
 import com.evrovia.doublekwik.R
 import retrofit2.HttpException
 import shared.lib.core.util.result.Result
-import shared.mobile.core.util.optional.Result2
+import shared.mobile.core.util.optional.Option
 
 /**
  * Shows an error in an AlertDialog with OK, then calls the caller's onDismiss. Screens name the
@@ -23,40 +23,40 @@ object ErrorDialogs {
         else -> context.getString(R.string.something_went_wrong_message)
     }
 
-    fun show(context: Context, error: Throwable, onDismiss: () -> Unit = {}): Result2<Nothing> {
+    fun show(context: Context, error: Throwable, onDismiss: () -> Unit = {}): Option<Nothing> {
         AlertDialog.Builder(context)
             .setMessage(message(context, error))
             .setPositiveButton(R.string.ok, null)
             .setOnDismissListener { onDismiss() }
             .show()
-        return Result2.empty()
+        return Option.empty()
     }
 
-    fun errorHandler(activity: Activity, onSubmit: () -> Unit = {}): (Throwable) -> Result2<Nothing> = { show(activity, it, onSubmit) }
+    fun errorHandler(activity: Activity, onSubmit: () -> Unit = {}): (Throwable) -> Option<Nothing> = { show(activity, it, onSubmit) }
 
-    fun errorDialogHandler(activity: Activity): (Throwable) -> Result2<Nothing> = errorHandler(activity)
+    fun errorDialogHandler(activity: Activity): (Throwable) -> Option<Nothing> = errorHandler(activity)
 
-    fun createErrorHandler(activity: Activity): (Throwable) -> Result2<Nothing> = errorHandler(activity)
+    fun createErrorHandler(activity: Activity): (Throwable) -> Option<Nothing> = errorHandler(activity)
 
-    fun alertHandler(context: Context, onDismiss: (() -> Unit)? = null): (Throwable) -> Result2<Nothing> =
+    fun alertHandler(context: Context, onDismiss: (() -> Unit)? = null): (Throwable) -> Option<Nothing> =
         { show(context, it, onDismiss ?: {}) }
 }
 
-fun errorDialogHandler(activity: Activity): (Throwable) -> Result2<Nothing> = ErrorDialogs.errorHandler(activity)
+fun errorDialogHandler(activity: Activity): (Throwable) -> Option<Nothing> = ErrorDialogs.errorHandler(activity)
 
-fun errorDialog(activity: Activity): (Throwable) -> Result2<Nothing> = ErrorDialogs.errorHandler(activity)
+fun errorDialog(activity: Activity): (Throwable) -> Option<Nothing> = ErrorDialogs.errorHandler(activity)
 
-fun Activity.errorDialogHandler(onNegative: () -> Unit): (Throwable) -> Result2<Nothing> = ErrorDialogs.errorHandler(this, onNegative)
+fun Activity.errorDialogHandler(onNegative: () -> Unit): (Throwable) -> Option<Nothing> = ErrorDialogs.errorHandler(this, onNegative)
 
-fun Activity.errorHandler(onDismiss: () -> Unit): (Throwable) -> Result2<Nothing> = ErrorDialogs.errorHandler(this, onDismiss)
+fun Activity.errorHandler(onDismiss: () -> Unit): (Throwable) -> Option<Nothing> = ErrorDialogs.errorHandler(this, onDismiss)
 
-fun Activity.errorDialog(onDismiss: () -> Unit): (Throwable) -> Result2<Nothing> = ErrorDialogs.errorHandler(this, onDismiss)
+fun Activity.errorDialog(onDismiss: () -> Unit): (Throwable) -> Option<Nothing> = ErrorDialogs.errorHandler(this, onDismiss)
 
-fun Activity.showApiErrorDialogs(onDismiss: () -> Unit): (Throwable) -> Result2<Nothing> = ErrorDialogs.errorHandler(this, onDismiss)
+fun Activity.showApiErrorDialogs(onDismiss: () -> Unit): (Throwable) -> Option<Nothing> = ErrorDialogs.errorHandler(this, onDismiss)
 
-fun Activity.handler(): (Throwable) -> Result2<Nothing> = ErrorDialogs.errorHandler(this)
+fun Activity.handler(): (Throwable) -> Option<Nothing> = ErrorDialogs.errorHandler(this)
 
-fun Activity.alert(): (Throwable) -> Result2<Nothing> = ErrorDialogs.errorHandler(this)
+fun Activity.alert(): (Throwable) -> Option<Nothing> = ErrorDialogs.errorHandler(this)
 
 /** The error dialog for a fragment's screen; hands the error on. */
 fun Fragment.defaultErrorHandler(): (Throwable) -> Result<Throwable> = {

@@ -3,7 +3,7 @@ package shared.mobile.core.ui
 import android.app.Activity
 import com.evrovia.allpointsrewards.view.connectivity.ConnectivityException
 import retrofit2.HttpException
-import shared.mobile.core.util.optional.Result2
+import shared.mobile.core.util.optional.Option
 import java.io.IOException
 
 /**
@@ -11,8 +11,8 @@ import java.io.IOException
  * screen's own error (a refusal it made from the server's answer) shows its message; network and
  * HTTP errors the general texts.
  */
-fun ErrorDialogs.errorHandler(activity: Activity, show: (String, () -> Unit) -> Unit): (Throwable) -> Result2<Nothing> = {
+fun ErrorDialogs.errorHandler(activity: Activity, show: (String, () -> Unit) -> Unit): (Throwable) -> Option<Nothing> = {
     val own = it.message?.takeUnless { _ -> it is ConnectivityException || it is HttpException || it is IOException }
     show(own ?: message(activity, it)) {}
-    Result2.empty()
+    Option.empty()
 }

@@ -52,8 +52,8 @@ import io.reactivex.disposables.CompositeDisposable
 import shared.common.core.data.errors.UnknownError as UnknownException
 import shared.mobile.core.ui.errorDialogHandler
 import lib.common.kit.functional.booleans.takeIfTrue
-import shared.mobile.core.util.optional.Result2
-import shared.mobile.core.util.optional.toResult2
+import shared.mobile.core.util.optional.Option
+import shared.mobile.core.util.optional.toOption
 import shared.mobile.core.util.optional.valueOrNull
 
 import okhttp3.FormBody
@@ -451,10 +451,10 @@ class AddRewardCardFragment : Fragment() {
         val countryCode = profileData.country?.let { CardInputValidator.countryOf(it) }?.code
         val address = if (!postalCode.isNullOrBlank() && !countryCode.isNullOrBlank()) {
             fetchAddress(postalCode, countryCode)
-                .map { it.toResult2() }
-                .onErrorReturn { Result2.empty() }
+                .map { it.toOption() }
+                .onErrorReturn { Option.empty() }
         } else {
-            Single.just(Result2.empty())
+            Single.just(Option.empty())
         }
         return address
             .flatMap { addressData ->
@@ -559,30 +559,30 @@ class AddRewardCardFragment : Fragment() {
         val showError = errorDialogHandler(requireActivity())
         // A null error is replaced by UnknownException, so the dialog always gets an error to
         // show.
-        Result2.of(e ?: UnknownException()).valueOrNull()?.let { error ->
+        Option.of(e ?: UnknownException()).valueOrNull()?.let { error ->
             showError(error)
         }
-            ?: Result2.empty()
+            ?: Option.empty()
     }
 
     private fun showCardDetailError(e: Throwable?) {
         val showError = errorDialogHandler(requireActivity())
         // A null error is replaced by UnknownException, so the dialog always gets an error to
         // show.
-        Result2.of(e ?: UnknownException()).valueOrNull()?.let { error ->
+        Option.of(e ?: UnknownException()).valueOrNull()?.let { error ->
             showError(error)
         }
-            ?: Result2.empty()
+            ?: Option.empty()
     }
 
     private fun showSignupError(e: Throwable?) {
         val showError = errorDialogHandler(requireActivity())
         // A null error is replaced by UnknownException, so the dialog always gets an error to
         // show.
-        Result2.of(e ?: UnknownException()).valueOrNull()?.let { error ->
+        Option.of(e ?: UnknownException()).valueOrNull()?.let { error ->
             showError(error)
         }
-            ?: Result2.empty()
+            ?: Option.empty()
     }
 
     companion object {

@@ -24,7 +24,7 @@ import kotlinx.android.synthetic.main.fragment_replace_reward_card.*
 import shared.common.core.data.errors.UnknownError
 import shared.mobile.core.ui.ErrorDialogs
 import shared.mobile.core.util.optional.ErrorMapper
-import shared.mobile.core.util.optional.Result2
+import shared.mobile.core.util.optional.Option
 import lib.common.core.functional.either.Either as ValidationResult
 
 /**
@@ -162,12 +162,12 @@ class ReplaceRewardCardFragment : Fragment() {
         activity?.let { activity ->
             ErrorDialogs.errorHandler(activity)?.let {
                 ErrorMapper.map(
-                    Result2.of(
+                    Option.of(
                         throwable ?: UnknownError()
                     )
                 )?.let(
                     it
-                ) ?: Result2.empty()
+                ) ?: Option.empty()
             }
         }
     }

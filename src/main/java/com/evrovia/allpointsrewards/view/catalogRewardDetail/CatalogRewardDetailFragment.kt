@@ -52,7 +52,7 @@ import com.evrovia.doublekwik.R
 
 import shared.mobile.core.ui.errorHandler
 import lib.common.core.functional.either.Either
-import shared.mobile.core.util.optional.Result2 as Option
+import shared.mobile.core.util.optional.Option
 import shared.mobile.core.util.optional.orNull
 import shared.common.lib.android.location.LocationAware
 import shared.common.lib.android.location.LocationHelper

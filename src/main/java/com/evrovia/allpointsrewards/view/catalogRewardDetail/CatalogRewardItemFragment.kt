@@ -44,7 +44,7 @@ import shared.common.lib.android.location.LocationHelper
 import shared.common.lib.android.location.LocationAware
 import shared.mobile.core.ui.ErrorDialogs
 import shared.mobile.core.util.optional.ErrorMapper
-import shared.mobile.core.util.optional.Result2
+import shared.mobile.core.util.optional.Option
 
 import io.reactivex.Maybe
 import io.reactivex.Single
@@ -384,21 +384,21 @@ class CatalogRewardItemFragment : Fragment() {
     // Each error handler passes the failure to the shared error dialog handler
     private fun showInStoreClaimError(error: Throwable?) {
         // A null error is replaced with UnknownError, so the handler always receives a Throwable.
-        val result = Result2.of(error ?: UnknownError())
+        val result = Option.of(error ?: UnknownError())
         val handler = ErrorDialogs.errorHandler(requireActivity())
-        ErrorMapper.unwrap(result)?.let { handler(it) } ?: Result2.empty()
+        ErrorMapper.unwrap(result)?.let { handler(it) } ?: Option.empty()
     }
 
     private fun onLoyaltyClaimError(error: Throwable?) {
-        val result = Result2.of(error ?: UnknownError())
+        val result = Option.of(error ?: UnknownError())
         val handler = ErrorDialogs.errorHandler(requireActivity())
-        ErrorMapper.unwrap(result)?.let { handler(it) } ?: Result2.empty()
+        ErrorMapper.unwrap(result)?.let { handler(it) } ?: Option.empty()
     }
 
     private fun showExternalClaimError(error: Throwable?) {
-        val result = Result2.of(error ?: UnknownError())
+        val result = Option.of(error ?: UnknownError())
         val handler = ErrorDialogs.errorHandler(requireActivity())
-        ErrorMapper.unwrap(result)?.let { handler(it) } ?: Result2.empty()
+        ErrorMapper.unwrap(result)?.let { handler(it) } ?: Option.empty()
     }
 
     private fun buildPostClaimChain(): Maybe<ClaimData> {
@@ -425,9 +425,9 @@ class CatalogRewardItemFragment : Fragment() {
         val addressData = if (!postalCode.isNullOrBlank() && !countryCode.isNullOrBlank()) {
             fetchAddress(postalCode, countryCode)
                 .map { ErrorMapper.wrap(it) }
-                .onErrorReturn { Result2.empty() }
+                .onErrorReturn { Option.empty() }
         } else {
-            Single.just(Result2.empty())
+            Single.just(Option.empty())
         }
         // Pairs the profile with the address result and converts to Maybe to fit the claim chain.
         addressData

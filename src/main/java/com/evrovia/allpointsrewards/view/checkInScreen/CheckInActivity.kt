@@ -43,7 +43,7 @@ import shared.common.lib.android.location.LocationMixin
 import shared.common.lib.android.location.ensureLocationEnabled
 import shared.common.lib.android.location.fetchCurrentLocation
 import shared.common.lib.android.location.fetchLocation
-import shared.mobile.core.util.optional.Result2 as Option
+import shared.mobile.core.util.optional.Option
 import shared.mobile.core.util.optional.orNull
 import shared.mobile.core.util.optional.toOption
 

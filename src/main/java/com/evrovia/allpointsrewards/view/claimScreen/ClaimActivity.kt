@@ -27,7 +27,7 @@ import com.evrovia.allpointsrewards.view.launcher.GuidHolder
 import com.evrovia.allpointsrewards.view.parcelableExtra
 import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.doublekwik.R
-import shared.mobile.core.util.optional.Result2 as Option
+import shared.mobile.core.util.optional.Option
 import shared.lib.core.util.result.Result
 import shared.lib.core.util.result.unwrap
 import shared.mobile.core.services.claims.ClaimState

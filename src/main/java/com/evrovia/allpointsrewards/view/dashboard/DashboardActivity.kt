@@ -57,7 +57,7 @@ import shared.common.lib.android.location.LocationMixin
 import shared.common.lib.android.location.LocationHelper
 import shared.common.lib.android.setup.SetupTask
 import shared.common.lib.functions.Callbacks
-import shared.mobile.core.util.optional.Result2 as Optional
+import shared.mobile.core.util.optional.Option
 import shared.mobile.core.util.optional.orNull
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -362,20 +362,20 @@ class DashboardActivity : BaseActivity()
     // path check runs only when the SSL mapper returned the error, meaning it showed no dialog, so
     // at most one insecure dialog appears. The final result is discarded.
     private fun handleSslError(error: Throwable?) {
-        val sslChainError = Optional.of(error ?: UnknownError())
+        val sslChainError = Option.of(error ?: UnknownError())
             .orNull()
             ?.let { SslErrorMapper(this, Callbacks.noOp).invoke(it) }
-            ?: Optional.empty()
+            ?: Option.empty()
         sslChainError.orNull()
             ?.let { CertPathErrorMapper(this, Callbacks.noOp).invoke(it) }
-            ?: Optional.empty<Throwable>()
+            ?: Option.empty<Throwable>()
     }
 
     private class SslErrorMapper(
         private val activity: Activity,
         private val onDismiss: () -> Unit
     ) {
-        fun invoke(error: Throwable): Optional<Throwable> {
+        fun invoke(error: Throwable): Option<Throwable> {
             var cause: Throwable? = error
 
             // This walks the cause chain from the outermost error. The second test stops on a
@@ -388,12 +388,12 @@ class DashboardActivity : BaseActivity()
                     cause.printStackTrace()
                     // Empty means the error was handled here with a dialog. Returning the original
                     // error passes it on to the next mapper.
-                    return Optional.empty()
+                    return Option.empty()
                 }
                 cause = cause.cause
             }
 
-            return Optional.of(error)
+            return Option.of(error)
         }
     }
 
@@ -423,7 +423,7 @@ class DashboardActivity : BaseActivity()
         private val activity: Activity,
         private val onDismiss: () -> Unit
     ) {
-        fun invoke(error: Throwable): Optional<Throwable> {
+        fun invoke(error: Throwable): Option<Throwable> {
             var cause: Throwable? = error
 
             // This is the same chain walk as SslErrorMapper, but it matches
@@ -434,13 +434,13 @@ class DashboardActivity : BaseActivity()
                     val message = activity.getString(R.string.insecure_connection_description)
                     CertPathErrorDialog.showInsecureDialog(activity, message, onDismiss)
                     cause.printStackTrace()
-                    return Optional.empty()
+                    return Option.empty()
                 }
 
                 cause = cause.cause
             }
 
-            return Optional.of(error)
+            return Option.of(error)
         }
     }
 

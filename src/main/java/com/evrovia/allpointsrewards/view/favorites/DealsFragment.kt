@@ -28,7 +28,7 @@ import shared.common.lib.android.location.LocationAware
 import shared.common.lib.android.location.LocationHelper
 import shared.mobile.core.ui.ErrorDialogs
 import shared.mobile.core.util.optional.ErrorMapper
-import shared.mobile.core.util.optional.Result2
+import shared.mobile.core.util.optional.Option
 import io.reactivex.disposables.Disposable
 import io.reactivex.Observable
 
@@ -148,7 +148,7 @@ class DealsFragment : Fragment() {
     private fun handleDealsError(activity: FragmentActivity,
                                  e: Throwable?) {
         // Connectivity errors are shown in place of the list; any other error goes to the shared error handler.
-        (ErrorMapper.toNullable(Result2.of(e ?: UnknownError()))
+        (ErrorMapper.toNullable(Option.of(e ?: UnknownError()))
                 ?.let { nonNullException ->
                     when (nonNullException) {
                         is ConnectivityException -> {
@@ -156,15 +156,15 @@ class DealsFragment : Fragment() {
                             errorTextView.text = nonNullException.message
                             errorTextView.visibility = View.VISIBLE
                             recyclerView.visibility = View.GONE
-                            Result2.empty<Throwable>()
+                            Option.empty<Throwable>()
                         }
-                        else -> Result2.of(nonNullException)
+                        else -> Option.of(nonNullException)
                     }
-                } ?: Result2.empty())
+                } ?: Option.empty())
                 .let { result ->
                     val handler = ErrorDialogs.errorHandler(activity)
                     // The dialog handler runs only for errors other than ConnectivityException.
-                    ErrorMapper.toNullable(result)?.let(handler) ?: Result2.empty()
+                    ErrorMapper.toNullable(result)?.let(handler) ?: Option.empty()
                 }
     }
 }

@@ -21,7 +21,7 @@ import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.DealItem
 import com.evrovia.doublekwik.R
 import shared.mobile.core.ui.errorDialog
-import shared.mobile.core.util.optional.Result2 as Result
+import shared.mobile.core.util.optional.Option
 import shared.mobile.core.util.optional.unwrap
 import shared.mobile.core.util.optional.or
 import shared.common.core.data.errors.UnknownError
@@ -75,7 +75,7 @@ class FavoriteDealsFragment : Fragment() {
             )
     }
 
-    private fun fetchDeals(loginId: String, location: Result<Location?>): Maybe<FavoriteDealsResponse> =
+    private fun fetchDeals(loginId: String, location: Option<Location?>): Maybe<FavoriteDealsResponse> =
         FavoriteDealsLoader.fetchFavoriteDeals(
             this,
             dealsService,
@@ -105,7 +105,7 @@ class FavoriteDealsFragment : Fragment() {
     // Connectivity errors are shown in place of the list; anything else goes to the error dialog.
     private fun showError(activity: FragmentActivity, error: Throwable?) {
         // A null error becomes UnknownError, so it still reaches the dialog.
-        Result.of(error ?: UnknownError())
+        Option.of(error ?: UnknownError())
             .map { error ->
                 when (error) {
                     is ConnectivityException -> {
@@ -113,14 +113,14 @@ class FavoriteDealsFragment : Fragment() {
                         errorTextView.visibility = View.VISIBLE
                         recyclerView.visibility = View.GONE
                         // An empty result stops a connectivity error from also opening the dialog.
-                        Result.empty<Throwable>()
+                        Option.empty<Throwable>()
                     }
-                    else -> Result.of(error)
+                    else -> Option.of(error)
                 }
             }
-            .or(Result.empty())
+            .or(Option.empty())
             .map(errorDialog(activity))
-            .or(Result.empty())
+            .or(Option.empty())
     }
 
     override fun onCreateView(

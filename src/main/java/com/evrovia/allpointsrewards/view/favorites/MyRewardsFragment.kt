@@ -23,7 +23,7 @@ import shared.common.lib.android.location.LocationHelper
 import shared.common.core.data.errors.UnknownError
 import shared.mobile.core.ui.ErrorDialogs
 import shared.mobile.core.ui.errorHandler
-import shared.mobile.core.util.optional.Result2
+import shared.mobile.core.util.optional.Option
 import shared.mobile.core.util.optional.orNull
 import io.reactivex.disposables.Disposable
 
@@ -105,7 +105,7 @@ class MyRewardsFragment : Fragment() {
 
         // The host activity must implement LocationAware, or this cast throws ClassCastException.
         return LocationHelper.optionalLocation(activity as LocationAware)
-            .toSingle(Result2.empty())
+            .toSingle(Option.empty())
             .flatMap { location ->
                 fetchRewards(
                         this,
@@ -160,7 +160,7 @@ class MyRewardsFragment : Fragment() {
 
     private fun showError(activity: FragmentActivity, error: Throwable?) {
         // Connectivity errors are shown inline; any other error is passed on to the error dialog handler.
-        val result = Result2.of(error ?: UnknownError()).orNull()
+        val result = Option.of(error ?: UnknownError()).orNull()
             ?.let { throwable ->
                 when (throwable) {
                     is ConnectivityException -> {
@@ -169,12 +169,12 @@ class MyRewardsFragment : Fragment() {
                         universalListAdapter.setItems(emptyList())
                         // The error is already shown inline, so returning none here keeps the
                         // dialog from also appearing.
-                        Result2.empty()
+                        Option.empty()
                     }
-                    else -> Result2.of(throwable)
+                    else -> Option.of(throwable)
                 }
             }
-            ?: Result2.empty()
+            ?: Option.empty()
         // The handler's callback also shows the message inline and clears the rows, so both error
         // paths leave the same empty-list state.
         val showErrorDialog = ErrorDialogs.errorHandler(activity) { message: CharSequence?, _: Throwable ->
@@ -183,7 +183,7 @@ class MyRewardsFragment : Fragment() {
             universalListAdapter.setItems(emptyList())
         }
         // Only errors that are not ConnectivityException reach the dialog.
-        result.orNull()?.let { showErrorDialog(it) } ?: Result2.empty()
+        result.orNull()?.let { showErrorDialog(it) } ?: Option.empty()
     }
 
 }

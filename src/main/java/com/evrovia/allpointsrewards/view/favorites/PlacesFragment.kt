@@ -37,7 +37,7 @@ import shared.common.core.data.errors.UnknownError
 import shared.common.lib.android.location.LocationAware
 import shared.common.lib.android.location.LocationHelper
 import shared.mobile.core.ui.ErrorDialogs
-import shared.mobile.core.util.optional.Result2
+import shared.mobile.core.util.optional.Option
 import shared.mobile.core.util.optional.orNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -202,7 +202,7 @@ class PlacesFragment : Fragment(), LauncherHost {
 
     private fun handleError(activity: FragmentActivity, error: Throwable?) {
         // A null error becomes UnknownError, so there is always something to report.
-        val errorMapped: Throwable? = Result2.of(error ?: UnknownError()).orNull()
+        val errorMapped: Throwable? = Option.of(error ?: UnknownError()).orNull()
 
         // Connectivity errors are shown inline in place of the list and count as handled. Any
         // other error falls through to the dialog.
@@ -212,14 +212,14 @@ class PlacesFragment : Fragment(), LauncherHost {
                 listView.visibility = View.GONE
                 MenuHandler[this] = false
                 errorTextView.text = errorMapped.message
-                Result2.empty()
+                Option.empty()
             }
-            else -> errorMapped?.let { Result2.of(it) }
-        } ?: Result2.empty()
+            else -> errorMapped?.let { Option.of(it) }
+        } ?: Option.empty()
 
         // errors not shown inline are passed on to the error dialog
         val showErrorDialog = ErrorDialogs.errorHandler(activity)
-        errorHandled.orNull()?.let { showErrorDialog(it) } ?: Result2.empty()
+        errorHandled.orNull()?.let { showErrorDialog(it) } ?: Option.empty()
     }
 
     // REST request and parsing

@@ -30,7 +30,7 @@ import shared.common.lib.android.location.LocationAware
 import shared.common.lib.android.location.LocationHelper
 import shared.mobile.core.ui.ErrorDialogs
 import shared.mobile.core.util.optional.ErrorMapper
-import shared.mobile.core.util.optional.Result2
+import shared.mobile.core.util.optional.Option
 import io.reactivex.disposables.Disposable
 import io.reactivex.Single
 import okhttp3.MediaType.Companion.toMediaType
@@ -56,7 +56,7 @@ class RewardsFragment: Fragment() {
     private fun loadRewards(activity: Activity): Single<RewardListResponse> {
 
         return LocationHelper.optionalLocation(activity as LocationAware)
-            .toSingle(Result2.empty())
+            .toSingle(Option.empty())
             .flatMap { location ->
                 requestRewardList(ErrorMapper.toNullable(location))
             }
@@ -129,7 +129,7 @@ class RewardsFragment: Fragment() {
 
     private fun handleRewardsError(activity: FragmentActivity, e: Throwable?) {
         // Connectivity errors are shown in place of the list; any other error goes to the shared error handler.
-        (ErrorMapper.toNullable(Result2.of(e ?: UnknownError()))
+        (ErrorMapper.toNullable(Option.of(e ?: UnknownError()))
             ?.let { nonNullException ->
                 when (nonNullException) {
                     is ConnectivityException -> {
@@ -139,14 +139,14 @@ class RewardsFragment: Fragment() {
                         recyclerView.visibility = View.GONE
 
                         errorTextView.text = nonNullException.message
-                        Result2.empty<Throwable>()
+                        Option.empty<Throwable>()
                     }
-                    else -> Result2.of(nonNullException)
+                    else -> Option.of(nonNullException)
                 }
-            } ?: Result2.empty())
+            } ?: Option.empty())
             .let { result ->
                 val handler = ErrorDialogs.errorHandler(activity)
-                ErrorMapper.toNullable(result)?.let(handler) ?: Result2.empty()
+                ErrorMapper.toNullable(result)?.let(handler) ?: Option.empty()
             }
     }
 

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import app.shared.core.data.remote.FeedbackRequestProvider
 import shared.common.core.data.errors.UnknownError
-import shared.mobile.core.util.optional.Result2 as Option
+import shared.mobile.core.util.optional.Option
 import shared.mobile.core.util.optional.orNull
 import shared.mobile.core.ui.errorDialogHandler
 import com.google.firebase.analytics.FirebaseAnalytics

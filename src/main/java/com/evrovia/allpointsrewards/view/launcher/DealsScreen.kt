@@ -31,7 +31,7 @@ import shared.common.lib.android.location.LocationAware
 import shared.common.lib.android.location.LocationHelper
 import shared.common.lib.android.location.LocationMixin
 import shared.mobile.core.util.optional.ErrorMapper
-import shared.mobile.core.util.optional.Result2
+import shared.mobile.core.util.optional.Option
 import shared.common.core.data.errors.UnknownError
 import shared.mobile.core.ui.ErrorDialogs
 import io.reactivex.Observable
@@ -111,12 +111,12 @@ class DealsScreen :
 
     /**
      * A null throwable is replaced by UnknownError so the error handler always gets a value. The
-     * Result2.empty() fallback is discarded.
+     * Option.empty() fallback is discarded.
      */
     private fun handleDealsError(throwable: Throwable?) {
-        val error = Result2.of(throwable ?: UnknownError())
+        val error = Option.of(throwable ?: UnknownError())
         val handler = ErrorDialogs.errorHandler(this)
-        ErrorMapper.orNull(error)?.let(handler) ?: Result2.empty()
+        ErrorMapper.orNull(error)?.let(handler) ?: Option.empty()
     }
 
     private fun refreshDeals() {

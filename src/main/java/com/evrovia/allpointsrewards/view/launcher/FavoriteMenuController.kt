@@ -10,7 +10,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.PublishSubject
 import lib.common.core.functional.either.Either
 import shared.mobile.core.util.optional.ErrorMapper
-import shared.mobile.core.util.optional.Result2
+import shared.mobile.core.util.optional.Option
 
 /**
  * Manages the favorite action of an options menu.
@@ -93,7 +93,7 @@ class FavoriteMenuController constructor(
      * first the toggled state, then the original state again for each error.
      */
     private fun handleLoginResult(
-        state: Pair<Triple<Boolean, (LoginIdHolder) -> Observable<String>, (LoginIdHolder) -> Observable<String>>, Result2<Any>>
+        state: Pair<Triple<Boolean, (LoginIdHolder) -> Observable<String>, (LoginIdHolder) -> Observable<String>>, Option<Any>>
     ) {
         val (config, loginError) = state
         val (showFavoriteChecked, isFavoriteObservable, isNotFavoriteObservable) = config
@@ -171,8 +171,8 @@ class FavoriteMenuController constructor(
         currentOutput: Boolean,
         isFavoriteObservable: (LoginIdHolder) -> Observable<String>,
         isNotFavoriteObservable: (LoginIdHolder) -> Observable<String>,
-        loginIdResult: Result2<Any>
-    ): ObservableSource<Pair<Triple<Boolean, (LoginIdHolder) -> Observable<String>, (LoginIdHolder) -> Observable<String>>, Result2<Any>>> {
+        loginIdResult: Option<Any>
+    ): ObservableSource<Pair<Triple<Boolean, (LoginIdHolder) -> Observable<String>, (LoginIdHolder) -> Observable<String>>, Option<Any>>> {
         // Without a login ID, neither call is made.
         val currentLoginId = ErrorMapper.orNull(
             loginIdResult
@@ -197,7 +197,7 @@ class FavoriteMenuController constructor(
             ?: Observable.just(
                 Pair(
                     Triple(currentOutput, isFavoriteObservable, isNotFavoriteObservable),
-                    Result2.empty()
+                    Option.empty()
                 )
             )
     }
@@ -234,7 +234,7 @@ class FavoriteMenuController constructor(
 
     private fun configToObservable(
         config: Either<Triple<Boolean, (LoginIdHolder) -> Observable<String>, (LoginIdHolder) -> Observable<String>>, Unit>
-    ): ObservableSource<Observable<Pair<Triple<Boolean, (LoginIdHolder) -> Observable<String>, (LoginIdHolder) -> Observable<String>>, Result2<Any>>>> = when (config) {
+    ): ObservableSource<Observable<Pair<Triple<Boolean, (LoginIdHolder) -> Observable<String>, (LoginIdHolder) -> Observable<String>>, Option<Any>>>> = when (config) {
         is Either.Left -> {
             val (currentOutput, isFavoriteObservable, isNotFavoriteObservable) = config.value
             // Each press yields one inner observable holding the toggle for the config at that
@@ -251,7 +251,7 @@ class FavoriteMenuController constructor(
                     .startWith(
                         Pair(
                             Triple(!currentOutput, isFavoriteObservable, isNotFavoriteObservable),
-                            Result2.empty()
+                            Option.empty()
                         )
                     )
             )

@@ -23,7 +23,7 @@ import shared.common.lib.android.location.LocationAware
 import shared.common.lib.android.location.LocationHelper
 import shared.common.lib.android.location.LocationMixin
 import shared.mobile.core.util.optional.ErrorMapper
-import shared.mobile.core.util.optional.Result2
+import shared.mobile.core.util.optional.Option
 import shared.common.core.data.errors.UnknownError
 import shared.mobile.core.ui.ErrorDialogs
 import io.reactivex.Observable
@@ -69,7 +69,7 @@ class MyRewardsScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connect
      * returned Disposable.
      */
     private fun loadRewards(): Disposable =
-        (location?.let { Observable.just(Result2.of(it)) }
+        (location?.let { Observable.just(Option.of(it)) }
             ?: LocationHelper.currentLocationOption(this))
             .flatMap { fetchRewards(it) }
             .compose(
@@ -87,7 +87,7 @@ class MyRewardsScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connect
      * With no location, latitude and longitude are sent as null and the request carries only the
      * placeId.
      */
-    private fun fetchRewards(optionLocation: Result2<Location>): ObservableSource<RewardListResponse> {
+    private fun fetchRewards(optionLocation: Option<Location>): ObservableSource<RewardListResponse> {
         val location: Location? = ErrorMapper.orNull(optionLocation)
         val placeId = intent.stringExtra("placeId").orEmpty()
         val body = GetRewardListByPlaceIdBody(
@@ -177,9 +177,9 @@ class MyRewardsScreen : AppCompatActivity(), ToolbarHost, LocationAware, Connect
     }
 
     private fun handleRewardsError(throwable: Throwable?) {
-        val error = Result2.of(throwable ?: UnknownError())
+        val error = Option.of(throwable ?: UnknownError())
         // Unlike DealsScreen, dismissing the error dialog closes this screen.
         val handler = ErrorDialogs.errorHandler(this, onSubmit = ::finish)
-        ErrorMapper.orNull(error)?.let(handler) ?: Result2.empty()
+        ErrorMapper.orNull(error)?.let(handler) ?: Option.empty()
     }
 }

@@ -25,7 +25,7 @@ import shared.common.core.data.errors.UnknownError
 import shared.common.lib.android.location.LocationAware
 import shared.common.lib.android.location.LocationHelper
 import shared.common.lib.android.location.LocationMixin
-import shared.mobile.core.util.optional.Result2 as Option
+import shared.mobile.core.util.optional.Option
 import shared.mobile.core.util.optional.orNull
 import shared.mobile.core.ui.showApiErrorDialogs
 

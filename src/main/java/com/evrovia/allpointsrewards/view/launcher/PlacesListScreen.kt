@@ -44,7 +44,7 @@ import io.reactivex.Single
 import io.reactivex.SingleEmitter
 import io.reactivex.disposables.Disposable
 import shared.mobile.core.ui.errorDialogHandler
-import shared.mobile.core.util.optional.Result2
+import shared.mobile.core.util.optional.Option
 import shared.mobile.core.util.optional.orNull
 import shared.common.core.data.errors.UnknownError
 import shared.common.lib.android.location.LocationAware
@@ -134,8 +134,8 @@ class PlacesListScreen : AppCompatActivity(),
     override fun onStart() {
         super.onStart()
         // A location passed in the intent is used instead of asking for the current one
-        onStartDisposable = (locationExtra?.let { Maybe.just(Result2.of(it)) } ?: LocationHelper.optionalLocation(this))
-            .flatMap { optionLocation: Result2<Location> ->
+        onStartDisposable = (locationExtra?.let { Maybe.just(Option.of(it)) } ?: LocationHelper.optionalLocation(this))
+            .flatMap { optionLocation: Option<Location> ->
                 loadPlaces(
                     optionLocation
                 )
@@ -234,9 +234,9 @@ class PlacesListScreen : AppCompatActivity(),
     private fun handleError(throwable: Throwable?) {
         // A null throwable is replaced with UnknownError, so the error dialog always has something
         // to show. finish() is passed to the handler as its callback.
-        val result: Result2<Throwable> = Result2.of(throwable ?: UnknownError())
+        val result: Option<Throwable> = Option.of(throwable ?: UnknownError())
         val showError = errorDialogHandler { finish() }
-        result.orNull()?.let { showError(it) } ?: Result2.none()
+        result.orNull()?.let { showError(it) } ?: Option.none()
     }
 
     private fun noOp() {
@@ -336,7 +336,7 @@ class PlacesListScreen : AppCompatActivity(),
         get() = intent.stringExtra(KEY_PARTNER_RETAILER_NAME).orEmpty()
 
     private fun loadPlaces(
-        optionLocation: Result2<Location>
+        optionLocation: Option<Location>
     ): Maybe<PlacesResponse> {
         val location: Location? = optionLocation.orNull()
         // The reward request sends no partner retailer name. Without a location, both coordinates

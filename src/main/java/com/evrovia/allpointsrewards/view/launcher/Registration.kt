@@ -2,7 +2,7 @@ package com.evrovia.allpointsrewards.view.launcher
 
 import androidx.appcompat.app.AppCompatActivity
 import io.reactivex.Single
-import shared.mobile.core.util.optional.Result2
+import shared.mobile.core.util.optional.Option
 
 /** What a screen hands to the parts that act for the logged-in user: the screen itself. */
 class RegistrationObservableMixin(val activity: AppCompatActivity)
@@ -11,7 +11,7 @@ object RegistrationHelper {
 
     fun getActivity(mixin: RegistrationObservableMixin): AppCompatActivity = mixin.activity
 
-    /** The logged-in user's login id, or an empty Result2 when nobody is logged in. */
-    fun loginIdSingle(mixin: RegistrationObservableMixin): Single<Result2<LoginIdHolder>> =
-        Single.fromCallable { LoginIdHolder.getData()?.let { Result2.of(it) } ?: Result2.empty() }
+    /** The logged-in user's login id, or an empty Option when nobody is logged in. */
+    fun loginIdSingle(mixin: RegistrationObservableMixin): Single<Option<LoginIdHolder>> =
+        Single.fromCallable { LoginIdHolder.getData()?.let { Option.of(it) } ?: Option.empty() }
 }

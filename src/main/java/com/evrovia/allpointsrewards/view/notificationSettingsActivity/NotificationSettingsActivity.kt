@@ -29,7 +29,7 @@ import com.evrovia.allpointsrewards.view.settingsScreen.SettingsAdapter
 import com.evrovia.allpointsrewards.view.settingsScreen.ToggleItem
 import com.evrovia.doublekwik.R
 import shared.mobile.core.ui.errorDialog
-import shared.mobile.core.util.optional.Result2 as Option
+import shared.mobile.core.util.optional.Option
 import shared.mobile.core.util.optional.orNull
 import shared.common.core.data.errors.UnknownError
 import shared.common.lib.android.location.LocationAware

@@ -35,7 +35,7 @@ import shared.common.core.auth.Credentials
 import shared.common.core.data.errors.UnknownError
 import shared.common.core.base.preferences.SharedPrefUtility
 import shared.mobile.core.ui.errorDialogHandler
-import shared.mobile.core.util.optional.Result2
+import shared.mobile.core.util.optional.Option
 import shared.mobile.core.util.optional.errorOrNull
 import lib.common.core.functional.either.unitRight
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -171,18 +171,18 @@ internal class LoginActivity : AppCompatActivity(), ToolbarHost, ConnectivityHos
                         finish()
                     }, { e ->
                         // An unauthorized response is shown as an invalid user message
-                        val result = Result2.wrap(e ?: UnknownError()).errorOrNull()?.let {
+                        val result = Option.wrap(e ?: UnknownError()).errorOrNull()?.let {
                             // A 401 is rewritten as a ConnectivityException carrying the
                             // invalid-user text, so the shared error dialog shows that message.
                             // Any other error is shown as it is.
                             if (it is HttpException && it.code() == 401) {
-                                Result2.wrap(ConnectivityException(getString(R.string.invalid_user)))
+                                Option.wrap(ConnectivityException(getString(R.string.invalid_user)))
                             } else {
-                                Result2.wrap(it)
+                                Option.wrap(it)
                             }
-                        } ?: Result2.empty()
+                        } ?: Option.empty()
                         val showError = errorDialogHandler(this)
-                        result.errorOrNull()?.let(showError) ?: Result2.empty()
+                        result.errorOrNull()?.let(showError) ?: Option.empty()
                     })
                     .apply {
                         compositeDisposable.add(this)

@@ -86,7 +86,7 @@ import shared.common.core.data.errors.UnknownError as UnexpectedException
 import shared.common.core.base.preferences.SharedPrefUtility
 import lib.common.core.functional.either.Either
 import lib.common.core.functional.either.unitRight
-import shared.mobile.core.util.optional.Result2 as Option
+import shared.mobile.core.util.optional.Option
 import shared.common.core.auth.Credentials
 import shared.mobile.core.ui.ErrorDialogs as ErrorAlerts
 

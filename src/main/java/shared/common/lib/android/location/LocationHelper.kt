@@ -7,10 +7,10 @@ import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.Single
 import shared.lib.core.util.result.Result
-import shared.mobile.core.util.optional.Result2
+import shared.mobile.core.util.optional.Option
 
 /**
- * The location as screens ask for it. "Optional" forms always emit, an empty Result2/Result when
+ * The location as screens ask for it. "Optional" forms always emit, an empty Option/Result when
  * there is no location; "required" forms fail with [LocationUnavailableException] (Single,
  * Observable) or complete empty (Maybe).
  */
@@ -30,12 +30,12 @@ object LocationHelper {
     fun currentLocation(host: LocationAware): Observable<Location> =
         host.locationMixin.location().orUnavailable().toObservable()
 
-    /** The location, or an empty Result2. */
-    fun currentLocationOption(host: LocationAware): Observable<Result2<Location>> = optionalLocation(host).toObservable()
+    /** The location, or an empty Option. */
+    fun currentLocationOption(host: LocationAware): Observable<Option<Location>> = optionalLocation(host).toObservable()
 
-    /** The location, or an empty Result2. */
-    fun optionalLocation(host: LocationAware): Maybe<Result2<Location>> =
-        host.locationMixin.location().map { Result2.of(it) }.defaultIfEmpty(Result2.empty<Location>())
+    /** The location, or an empty Option. */
+    fun optionalLocation(host: LocationAware): Maybe<Option<Location>> =
+        host.locationMixin.location().map { Option.of(it) }.defaultIfEmpty(Option.empty<Location>())
 
     /** The location; completes empty without one. */
     fun requireLocation(host: LocationAware): Maybe<Location> = host.locationMixin.location()
@@ -51,8 +51,8 @@ private fun Maybe<Location>.orUnavailable(): Single<Location> = switchIfEmpty(Si
 fun LocationAware.askLocationMaybe(): Maybe<Result<Location?>> =
     locationMixin.location().map { Result.success<Location?>(it) }.defaultIfEmpty(Result.empty<Location?>())
 
-/** The location, or an empty Result2. */
-fun LocationAware.requestLocation(): Maybe<Result2<Location>> = LocationHelper.optionalLocation(this)
+/** The location, or an empty Option. */
+fun LocationAware.requestLocation(): Maybe<Option<Location>> = LocationHelper.optionalLocation(this)
 
 /** Emits once the permission is held and location services are on (opening their settings if off); empty if not. */
 fun LocationAware.ensureLocationEnabled(): Maybe<Unit> = locationMixin.enabled()

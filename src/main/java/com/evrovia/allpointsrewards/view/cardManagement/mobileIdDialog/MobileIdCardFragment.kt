@@ -29,7 +29,7 @@ import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.doublekwik.R
 import shared.mobile.core.ui.errorHandler
-import shared.mobile.core.util.optional.Result2 as Option
+import shared.mobile.core.util.optional.Option
 import shared.mobile.core.util.optional.orNull
 import shared.common.core.data.errors.UnknownError
 import shared.common.lib.android.location.toMeters

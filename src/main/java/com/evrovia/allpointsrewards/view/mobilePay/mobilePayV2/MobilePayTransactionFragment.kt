@@ -15,9 +15,9 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 
 import app.core.common.functional.collections.NonEmptyList
-import shared.mobile.core.util.optional.Result2 as Option
+import shared.mobile.core.util.optional.Option
 import shared.mobile.core.util.optional.orNull
-import shared.mobile.core.util.optional.unitOption
+import shared.mobile.core.util.optional.toOption
 import shared.common.lib.android.location.LocationAware
 import shared.common.lib.android.location.requestLocation
 import lib.common.core.ui.text.font.FontStyle as Font
@@ -265,7 +265,7 @@ class MobilePayTransactionFragment : Fragment() {
 			Single.just(Location("Acmepay").apply {
 				this.latitude = latitude
 				this.longitude = longitude
-			}.unitOption())
+			}.toOption())
 		} else {
 			(requireActivity() as LocationAware).requestLocation().toSingle()
 		}

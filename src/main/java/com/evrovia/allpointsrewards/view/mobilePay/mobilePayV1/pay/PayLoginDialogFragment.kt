@@ -33,7 +33,7 @@ import com.evrovia.allpointsrewards.view.registrationScreen.util.CardInputValida
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.doublekwik.R
 import shared.mobile.core.ui.alert
-import shared.mobile.core.util.optional.Result2
+import shared.mobile.core.util.optional.Option
 import lib.common.core.functional.either.Either as Result
 import lib.common.core.functional.either.Either.Left as Failure
 import lib.common.core.functional.either.Either.Right as Success
@@ -508,7 +508,7 @@ class PayLoginDialogFragment : DialogFragment() {
      * alert.
      */
     private fun handleError(fragment: PayLoginDialogFragment, e: Throwable?) {
-        Result2.of(e ?: UnknownError())
+        Option.of(e ?: UnknownError())
             .flatMap {
                 when (it) {
                     is ApiException -> {
@@ -518,7 +518,7 @@ class PayLoginDialogFragment : DialogFragment() {
                             setCancelable(false)
                         }
                         builder.show()
-                        Result2.empty<ApiException>()
+                        Option.empty<ApiException>()
                     }
                     is OutOfRangeException -> {
                         val builder = AlertDialog.Builder(fragment.requireActivity()).apply {
@@ -529,16 +529,16 @@ class PayLoginDialogFragment : DialogFragment() {
                             setCancelable(false)
                         }
                         builder.show()
-                        Result2.empty<ApiException>()
+                        Option.empty<ApiException>()
                     }
                     else -> {
-                        Result2.of(it)
+                        Option.of(it)
                     }
                 }
             }
             .flatMap {
                 ApiClient.logError(it)
-                Result2.of(it)
+                Option.of(it)
                     .flatMap(
                         fragment.requireActivity().alert()
                     )

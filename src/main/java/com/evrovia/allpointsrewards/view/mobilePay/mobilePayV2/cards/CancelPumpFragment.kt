@@ -18,7 +18,7 @@ import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.CancelTransaction
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.MobilePayActivity
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.applyTypefaceToAlert
 import com.evrovia.doublekwik.R
-import shared.mobile.core.util.optional.Result2 as ErrorResult
+import shared.mobile.core.util.optional.Option
 import shared.mobile.core.util.optional.orNull
 import shared.mobile.core.ui.ErrorDialogs
 import shared.mobile.core.ui.errorHandler
@@ -168,11 +168,11 @@ class CancelPumpFragment : Fragment() {
   }
 
   private fun handleCancelError(error: Throwable): Maybe<Unit> {
-    val errorResult = ErrorResult.of(error)
+    val errorResult = Option.of(error)
     val handleError = ErrorDialogs.errorHandler(requireActivity(), {
       message: String, onDismiss: () -> Unit -> DialogHelper.showMessageDialog(requireActivity(), message, onDismiss, Font.MONTSERRAT) })
     // Errors shown to the user end the flow quietly. When orNull gives null, no dialog appears.
-    errorResult.orNull()?.let(handleError) ?: ErrorResult.empty()
+    errorResult.orNull()?.let(handleError) ?: Option.empty()
     return Maybe.empty()
   }
 
