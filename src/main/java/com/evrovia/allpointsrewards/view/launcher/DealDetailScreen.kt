@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import com.evrovia.allpointsrewards.core.glide.GlideHelper
+import com.evrovia.allpointsrewards.core.glide.GlideApp
 import com.evrovia.allpointsrewards.model.DealDetailsResponse
 import com.evrovia.allpointsrewards.model.DealsService
 import com.evrovia.allpointsrewards.model.FavoriteDealBody
@@ -39,7 +39,7 @@ class DealDetailScreen : FavoriteMenuScreen() {
         ApiClient.bindText(findViewById(R.id.description), deal.description)
         ApiClient.bindText(findViewById(R.id.expiration), deal.expirationDate?.let { getString(R.string.expires_on, it) })
         ApiClient.bindText(findViewById(R.id.fine_print), deal.finePrint)
-        ApiClient.imageUrl(deal.imageName)?.let { GlideHelper.with(this).load(it).into(findViewById<ImageView>(R.id.image)) }
+        ApiClient.imageUrl(deal.imageName)?.let { GlideApp.with(this).load(it).into(findViewById<ImageView>(R.id.image)) }
         findViewById<Button>(R.id.locations_button).setOnClickListener {
             startActivity(PlacesListScreen.createIntent(dealId, headerText = deal.title, partnerRetailerName = deal.partnerRetailerName))
         }

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.evrovia.allpointsrewards.core.glide.GlideHelper
+import com.evrovia.allpointsrewards.core.glide.GlideApp
 import com.evrovia.allpointsrewards.model.DealDetailsResponse
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.ListItem
@@ -23,7 +23,7 @@ data class DealItem(val deal: DealDetailsResponse) : ListItem() {
         ApiClient.bindText(viewHolder.description, deal.description)
         val url = ApiClient.imageUrl(deal.imageName)
         if (url == null) viewHolder.image.setImageDrawable(null)
-        else GlideHelper.with(ApiClient.activityOf(holder.itemView.context)).load(url).into(viewHolder.image)
+        else GlideApp.with(ApiClient.activityOf(holder.itemView.context)).load(url).into(viewHolder.image)
         holder.itemView.setOnClickListener { view ->
             deal.dealId?.let { view.context.startActivity(DealDetailScreen.createIntent(it)) }
         }

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import com.evrovia.allpointsrewards.core.glide.GlideHelper
+import com.evrovia.allpointsrewards.core.glide.GlideApp
 import com.evrovia.allpointsrewards.model.GetRewardDetailsBody
 import com.evrovia.allpointsrewards.model.RewardDetails
 import com.evrovia.allpointsrewards.model.RewardsService
@@ -61,7 +61,7 @@ class MyRewardsDetailsScreen : AppCompatActivity(), ToolbarHost, ConnectivityHos
         ApiClient.bindText(findViewById(R.id.description), listOfNotNull(reward.rewardOffer, reward.rewardDescription).joinToString("\n").ifEmpty { null })
         ApiClient.bindText(findViewById(R.id.expiration), reward.earnStatusMessage)
         ApiClient.bindText(findViewById(R.id.fine_print), reward.finePrint)
-        ApiClient.imageUrl(reward.rewardImage)?.let { GlideHelper.with(this).load(it).into(findViewById<ImageView>(R.id.image)) }
+        ApiClient.imageUrl(reward.rewardImage)?.let { GlideApp.with(this).load(it).into(findViewById<ImageView>(R.id.image)) }
         val earned = (reward.earnStatus ?: intent.getStringExtra(KEY_EARN_STATUS)).let { it == "1" || it == "2" }
         findViewById<Button>(R.id.claim_button).apply {
             visibility = if (earned && reward.rewardEarnedId != null) View.VISIBLE else View.GONE

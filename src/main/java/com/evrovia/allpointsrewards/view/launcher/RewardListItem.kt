@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.evrovia.allpointsrewards.core.glide.GlideHelper
+import com.evrovia.allpointsrewards.core.glide.GlideApp
 import com.evrovia.allpointsrewards.model.RewardSummary
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.ListItem
@@ -28,7 +28,7 @@ class RewardListItem(private val activity: Activity, val summary: RewardSummary)
         ApiClient.bindText(viewHolder.description, summary.pointsBalance?.let { activity.getString(R.string.points_balance, it) })
         val url = ApiClient.imageUrl(summary.imageName)
         if (url == null) viewHolder.image.setImageDrawable(null)
-        else (activity as? FragmentActivity)?.let { GlideHelper.with(it).load(url).into(viewHolder.image) }
+        else (activity as? FragmentActivity)?.let { GlideApp.with(it).load(url).into(viewHolder.image) }
         holder.itemView.setOnClickListener { activity.startActivity(RewardListActivity.createIntent(summary.retailerId)) }
     }
 

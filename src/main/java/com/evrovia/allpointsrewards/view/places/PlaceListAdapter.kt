@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.evrovia.allpointsrewards.core.glide.GlideHelper
+import com.evrovia.allpointsrewards.core.glide.GlideApp
 import com.evrovia.allpointsrewards.model.PlaceDetailsResponse
 import com.evrovia.allpointsrewards.view.ApiClient
 import com.evrovia.allpointsrewards.view.places.holder.FooterViewHolder
@@ -122,7 +122,7 @@ class PlaceListAdapter(
                         imageSiteURL.ref
                     ).toURL()
                     placeViewHolder.logoView?.let {
-                        GlideHelper.with(activity).load(ApiClient.imageUrl(imageURL.toString()))
+                        GlideApp.with(activity).load(ApiClient.imageUrl(imageURL.toString()))
                             .into(it)
                     }
                 } catch (e: Exception) {
@@ -132,7 +132,7 @@ class PlaceListAdapter(
                 }
             } else {
                 // Cancels a recycled row's logo load still in flight, then shows no logo.
-                placeViewHolder.logoView?.let { GlideHelper.with(activity).clear(it) }
+                placeViewHolder.logoView?.let { GlideApp.with(activity).clear(it) }
                 placeViewHolder.logoView?.setImageDrawable(null)
             }
 
@@ -149,7 +149,7 @@ class PlaceListAdapter(
             // exists. Otherwise the icon area is hidden but keeps its space.
             if (!placeDetailList[position].fuelBrandIcon.isNullOrBlank()) {
                 placeViewHolder.fuelIcon?.let {
-                    GlideHelper.with(activity).load(ApiClient.imageUrl(placeDetailList[position].fuelBrandIcon!!))
+                    GlideApp.with(activity).load(ApiClient.imageUrl(placeDetailList[position].fuelBrandIcon!!))
                         .into(it)
                 }
                 placeViewHolder.fuelIcon?.visibility = View.VISIBLE
