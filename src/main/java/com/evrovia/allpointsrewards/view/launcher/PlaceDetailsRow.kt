@@ -50,7 +50,7 @@ data class PlaceDetailsRow(
                 )
                 .into(dealImage)
 
-            // Null unless the place has both a phone and a country that findCountry resolves. The
+            // Null unless the place has both a phone and a country that countryOf resolves. The
             // number is formatted for that country.
             phoneView.text = placeDetails.phone?.let {
                 placeDetails.country?.let(CardInputValidator::countryOf)?.let(Currying.curried(ApiClient::formatPhoneNumber))?.invoke(it)
